@@ -1,0 +1,154 @@
+package app.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.internal.measurement.a3_2;
+import com.google.firebase.analytics.connector.internal.c_2;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import common.Preconditions;
+import events.Subscriber;
+import firebase.DataCollectionDefaultChange;
+import firebase.FirebaseApp;
+import measurement.MeasurementSdk;
+
+public class AnalyticsConnectorImpl implements AnalyticsConnector {
+    
+    /**
+     * Volatile so that the unlocked check below never sees a half-constructed instance from
+     * another thread.
+     */
+    private static volatile AnalyticsConnector instance;
+
+    private final MeasurementSdk measurement;
+
+    // Registered receivers per origin; may be accessed from several threads.
+    final Map listeners;
+
+    private AnalyticsConnectorImpl(MeasurementSdk measurement) {
+        Preconditions.checkNotNull(measurement);
+        
+        this.measurement = measurement;
+        
+        this.listeners = new ConcurrentHashMap();
+    }
+
+    /**
+     * Returns the shared instance of {@link AnalyticsConnector}, creating it on first use.
+     *
+     * @param firebaseApp A {@link FirebaseApp} instance
+     * @param context     {@link Context}
+     * @param subscriber  {@link Subscriber} instance
+     */
+    public static AnalyticsConnector getInstance(
+            FirebaseApp firebaseApp,
+            Context context,
+            Subscriber subscriber) {
+
+        Preconditions.checkNotNull(firebaseApp);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(subscriber);
+        // An application context must be obtainable from the given context.
+        Preconditions.checkNotNull(context.getApplicationContext());
+
+        if (instance == null) {
+            synchronized (AnalyticsConnectorImpl.class) {
+                // Checked again under the lock so that two racing callers cannot both create an
+                // instance.
+                if (instance == null) {
+                    // Sized for the single flag. It stays empty when the app is not the default
+                    // one.
+                    Bundle bundle = new Bundle(1);
+                    
+                    // Only the default app subscribes to data collection changes and passes its
+                    // data collection setting.
+                    if (firebaseApp.isDefaultApp()) {
+                        subscriber.subscribe(DataCollectionDefaultChange.class
+                                , Runnable::run
+                                , event -> { throw null;});
+                        
+                        bundle.putBoolean("dataCollectionDefaultEnabled",  firebaseApp.isDataCollectionDefaultEnabled());
+                    }
+
+                    instance = new AnalyticsConnectorImpl(a3_2.f(context,  null,  null,  null, bundle).w());
+                }
+            }
+        }
+
+        return instance;
+    }
+
+    private boolean hasListener(String tag) {
+        // An empty origin never counts as registered.
+        return !tag.isEmpty() && listeners.containsKey(tag) && listeners.get(tag) != null;
+    }
+
+    @Override
+    public void setUserProperty(
+            String origin, String name, Object value) {
+        // Property writes that fail either check are dropped without any signal to the caller.
+        if (!c_2.g(origin)) return;
+
+        if (!c_2.d(origin, name)) return;
+
+        measurement.setUserProperty(origin, name, value);
+    }
+
+    @Override
+    public AnalyticsConnector.Handle registerListener(
+            String origin, AnalyticsConnector.Listener listener) {
+        Preconditions.checkNotNull(listener);
+
+        if (!c_2.g(origin)) {
+            // Don't register the listener if not a valid origin.
+            return null;
+        }
+
+        // At most one receiver per origin. A second call returns null and leaves the first
+        // receiver in place.
+        if (hasListener(origin)) {
+            // Don't register twice for the same origin.
+            return null;
+        }
+
+        Object receiver;
+        // Only "fiam" and "clx" get a receiver. Any other valid origin stores nothing and returns
+        // null.
+        if ("fiam".equals(origin)) {
+            receiver = new com.google.firebase.analytics.connector.internal.b_2(measurement, listener);
+        } else if ("clx".equals(origin)) {
+            receiver = new com.google.firebase.analytics.connector.internal.d_2(measurement, listener);
+        } else {
+            receiver = null;
+        }
+
+        if (receiver != null) {
+            listeners.put(origin, receiver);
+
+            return new AnalyticsConnector.Handle() {};
+        }
+
+        return null;
+    }
+
+    @Override
+    public void logEvent(
+            String origin, String name, Bundle params) {
+        // A null bundle becomes an empty one, so the checks below always get a bundle.
+        if (params == null) {
+            params = new Bundle();
+        }
+        // Each check that fails drops the event silently. The later steps run only when all three
+        // pass.
+        if (!c_2.g(origin)) return;
+        if (!c_2.c(name, params)) return;
+        if (!c_2.e(origin, name, params)) return;
+
+        c_2.b(origin, name, params);
+
+        measurement.logEvent(origin, name, params);
+    }
+}

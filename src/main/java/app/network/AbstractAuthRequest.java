@@ -1,0 +1,95 @@
+package app.network;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.alpmann.cards.R;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import http.AuthException;
+import http.NetworkResponse;
+import http.Response;
+
+import app.AppLog;
+import app.ui.AuthHelper;
+import app.prefs.AppSettings;
+
+public abstract class AbstractAuthRequest extends BaseRequest {
+
+    private String authToken;
+    private Response.SuccessListener listener;
+    private Context context;
+
+    public AbstractAuthRequest(Context context, int method, String url, Response.SuccessListener listener, Response.ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
+        this.listener = listener;
+
+        // The token is read once, at construction. A token stored after that is not sent by this
+        // request.
+        authToken = AuthHelper.getAuthToken(context);
+
+        this.context = context;
+    }
+
+    @Override
+    public Map<String, String> getHeaders() {
+        String version = "";
+        int build = 0;
+
+        // If the package lookup fails, version stays "" and build stays 0. The User-Agent then
+        // reads "<name> v Build 0 <agent>".
+        try {
+            version = context.getPackageManager()
+
+                    .getPackageInfo(context.getPackageName(), 0).versionName;
+
+            build = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionCode;
+
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+
+        Map<String, String> params = new HashMap<>();
+        params.put("Accept", "application/json");
+        params.put("Authorization", authToken);
+        params.put("clientid", AppSettings.getOrCreateClientId(context));
+        params.put("firebaseToken", AppSettings.getFirebaseToken(context));
+        params.put("locale", Locale.getDefault().toString());
+        params.put("timezone", TimeZone.getDefault().getID());
+        params.put("WWW-Authenticate", "Basic Realm=ExampleRealm");
+        params.put("User-Agent", context.getString(R.string.app_name)
+                + " v" + version + " Build " + build
+                + " " + System.getProperty("http.agent"));
+        params.put("build", String.valueOf(build));
+        params.put("applicationId", context.getPackageName());
+
+        // The googleIdToken header is sent only when a Google ID token is stored.
+        if (AppSettings.getGoogleIdToken(context) != null)
+            params.put("googleIdToken", AppSettings.getGoogleIdToken(context));
+
+        AppLog.debug("Auth-Token: " + (authToken == null ? "none" : "***"));
+
+        return params;
+    }
+
+    @Override
+    protected Response parseNetworkResponse(NetworkResponse response) {
+        // The Authorization header is persisted before the status check, so it is kept even on a
+        // 401.
+        if (response.headers.containsKey("Authorization")) {
+            String authHeader = (String) response.headers.get("Authorization");
+            AppSettings.setProfileBoolean(context, authHeader);
+        }
+        // A 401 resets the saved Google ID token timestamp to 0 and returns AuthException without
+        // calling the superclass parser.
+        if (response.statusCode == 401) {
+            AppSettings.saveGoogleIdTokenTimestamp(context, 0);
+            return Response.error(new AuthException());
+        }
+        return super.parseNetworkResponse(response);
+    }
+}

@@ -1,0 +1,151 @@
+package app.network;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.alpmann.cards.R;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import http.DefaultRetryPolicy;
+import http.NetworkResponse;
+import http.ParseError;
+import http.Request;
+import http.Response;
+
+import httptoolbox.HeaderParser;
+
+import app.ui.AuthHelper;
+import app.prefs.AppSettings;
+import app.AppLog;
+
+public class AuthStringRequest extends Request {
+
+    private String authToken;
+    private Response.SuccessListener listener;
+    private Context context;
+    private String url;
+
+    public AuthStringRequest(Context context, String url, Response.SuccessListener listener, Response.ErrorListener errorListener) {
+        super(0, url, errorListener);
+        this.listener = listener;
+
+        // The token is read once, at construction. A token refreshed afterwards is not sent by
+        // this request.
+        authToken = AuthHelper.getAuthToken(context);
+
+        this.context = context;
+        this.url = url;
+        // 60 * 1000 = 60,000 ms, one minute.
+        setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1));
+        AppLog.debug("HTTP::Request::" + url);
+    }
+
+    @Override
+    public Map<String, String> getHeaders() {
+
+        String version = "";
+        int build = 0;
+
+        // If the package lookup fails, version stays "" and build stays 0 in the User-Agent.
+        try {
+            version = context.getPackageManager()
+
+                    .getPackageInfo(context.getPackageName(), 0).versionName;
+
+            build = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionCode;
+
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+
+        Map<String, String> params = new HashMap<>();
+
+        // RequestJWT is sent only for the profile URL, and only while no authorization is stored.
+        if (url.equals(AppSettings.GET_PROFILE_URL) && AppSettings.getAuthorization(context) == null) {
+            params.put("RequestJWT", "true");
+        }
+
+        params.put("Accept", "application/json");
+        params.put("Authorization", authToken);
+        params.put("clientid", AppSettings.getOrCreateClientId(context));
+        params.put("firebaseToken", AppSettings.getFirebaseToken(context));
+        params.put("locale", Locale.getDefault().toString());
+        params.put("timezone", TimeZone.getDefault().getID());
+        params.put("WWW-Authenticate", "Basic Realm=ExampleRealm");
+        params.put("User-Agent", context.getString(R.string.app_name)
+                + " v" + version + " Build " + build
+                + " " + System.getProperty("http.agent"));
+        params.put("build", String.valueOf(build));
+        params.put("applicationId", context.getPackageName());
+
+        if (AppSettings.getGoogleIdToken(context) != null)
+            params.put("googleIdToken", AppSettings.getGoogleIdToken(context));
+
+        AppLog.debug("Auth-Token: " + (authToken == null ? "none" : "***"));
+
+        return params;
+    }
+
+    @Override
+    protected Map getParams() {
+        return new HashMap<>();
+    }
+
+    @Override
+    protected Response parseNetworkResponse(NetworkResponse response) {
+
+        AppLog.debug("HTTP::Response::");
+        try {
+            // Any exception while storing the header is swallowed so that the body is still
+            // parsed.
+            if (response.headers.containsKey("Authorization")) {
+                String authHeader = (String) response.headers.get("Authorization");
+                AppSettings.setProfileBoolean(context, authHeader);
+            }
+        } catch (Exception ignored) {
+        }
+
+        String parsed;
+
+        try {
+            AppLog.debug(AuthStringRequest.class.toString(), "*** The response code is: " + response.statusCode);
+            // Unlike the other requests, a 401 here is not an error. The body is still delivered
+            // as a success, and the timestamp is reset only when a Google ID token is stored.
+            if (response.statusCode == 401 && AppSettings.getGoogleIdToken(context) != null) {
+                AppSettings.saveGoogleIdTokenTimestamp(context, 0);
+            }
+            // The charset comes from the response headers. An unsupported charset ends in a
+            // ParseError.
+            parsed = new String(response.data, HeaderParser.parseCharset(response.headers));
+
+        } catch (UnsupportedEncodingException e) {
+            AppLog.logException(e);
+            // Failures in crash reporting are caught so that the ParseError is still returned.
+            try {
+                com.google.firebase.crashlytics.a_2.a().c(e);
+            } catch (Exception ignored) {
+                AppLog.error("Fabric was not yet initialized!");
+            }
+
+            return Response.error(new ParseError(e));
+        }
+        return Response.success(parsed, HeaderParser.parseCacheHeaders(response));
+    }
+
+    @Override
+    protected void deliverResponse(Object response) {
+        // The response is always the String built by parseNetworkResponse.
+        notifyListener((String) response);
+    }
+
+    protected void notifyListener(String response) {
+        // With no listener, the response is dropped.
+        if (listener != null)
+            listener.onResponse(response);
+    }
+}

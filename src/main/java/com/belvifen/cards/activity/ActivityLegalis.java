@@ -1,0 +1,91 @@
+package com.belvifen.cards.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.alpmann.cards.R;
+
+import app.network.AuthStringRequest;
+import app.ui.HtmlUtils;
+
+import base.BaseActivity;
+
+import volley.Response;
+import volley.VolleyError;
+
+import queue.RequestManager;
+
+/**
+ * Loads a page from the legalis endpoint, addressed by reference parts passed as intent extras,
+ * and renders it in the WebView.
+ */
+public class ActivityLegalis extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_legalis);
+
+
+        // Get the URL from parameters
+        final Intent myIntent = getIntent(); // gets the previously created intent
+        String parprefix = myIntent.getStringExtra("parprefix");
+        String artref = myIntent.getStringExtra("artref");
+        String parref = myIntent.getStringExtra("parref");
+        String pktref = myIntent.getStringExtra("pktref");
+        String abrev = myIntent.getStringExtra("abrev");
+
+
+        final WebView viewHTML = (WebView)findViewById(R.id.legalisWebView);
+
+
+        // Extras are appended without URL encoding, so callers must pass values that are already
+        // URL-safe.
+        StringBuffer url = new StringBuffer ("https://www.lawquiz.example/legalis");
+        // parref and pktref are left out only when both are empty. If either is set, both are
+        // sent, and an empty one goes as an empty parameter.
+        if (parref.equals("") && pktref.equals("")){
+            url.append("?parprefix=");
+            url.append(parprefix);
+            url.append("&abrev=");
+            url.append(abrev);
+            url.append("&artref=");
+            url.append(artref);
+        } else {
+            url.append("?parprefix=");
+            url.append(parprefix);
+            url.append("&abrev=");
+            url.append(abrev);
+            url.append("&artref=");
+            url.append(artref);
+            url.append("&parref=");
+            url.append(parref);
+            url.append("&pktref=");
+            url.append(pktref);
+        }
+
+        AuthStringRequest stringRequest = new AuthStringRequest(this, url.toString(),
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            // Rendering errors are swallowed, so a bad response leaves the view as
+                            // laid out.
+                            HtmlUtils.loadHtml(response, viewHTML, ActivityLegalis.this);
+                        } catch (Exception e){
+                            // Catch silently!
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            // Network errors are ignored too. The user simply sees no page content.
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+            }
+        });
+
+        // Adding request to request queue
+        RequestManager.getInstance(this).add(stringRequest);
+    }
+}

@@ -1,0 +1,13 @@
+package com.belvifen.cards.model;
+
+import java.io.Serializable;
+
+/**
+ * No serialVersionUID, so one is derived from the fields.
+ */
+public class CreateFolderInfo implements Serializable {
+
+	public boolean success;
+	public int folderId;
+
+}

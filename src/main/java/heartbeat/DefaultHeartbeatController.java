@@ -1,0 +1,167 @@
+package heartbeat;
+
+import android.content.Context;
+import android.util.Base64OutputStream;
+
+import androidx.core.os.UserManagerCompat;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.zip.GZIPOutputStream;
+
+import inject.Provider;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import annotations.Background;
+import components.Component;
+import components.ComponentContainer;
+import components.Dependency;
+import components.Qualified;
+import firebase.FirebaseApp;
+import tasks.Task;
+import tasks.Tasks;
+import useragent.UserAgentPublisher;
+
+/**
+ * Stores heartbeat records and turns them into a compressed payload.
+ */
+public class DefaultHeartbeatController implements HeartbeatTaskProvider, HeartBeatInfo {
+
+    private final Provider store;
+    private final Set<UserAgentSource> userAgents;
+    private final Executor executor;
+    private final Provider publisherProvider;
+    private final Context context;
+
+    private DefaultHeartbeatController(Context context, String persistenceKey, Set<UserAgentSource> userAgents, Provider publisherProvider, Executor executor) {
+        // Each get() of this provider builds a new HeartbeatStore for the persistence key.
+        this(() -> {
+            return createStore(context, persistenceKey);
+        }, userAgents, executor, publisherProvider, context);
+    }
+
+    public static Component component() {
+        Qualified backgroundExecutor = Qualified.qualified(Background.class, Executor.class);
+        // Exposed under three types; the publisher is injected as a provider and resolved only
+        // when a heartbeat is stored.
+        return Component.builder(DefaultHeartbeatController.class, HeartbeatTaskProvider.class, HeartBeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(UserAgentSource.class)).add(Dependency.requiredProvider(UserAgentPublisher.class)).add(Dependency.required(backgroundExecutor)).factory((container) -> create(backgroundExecutor, container)).build();
+    }
+
+    private static DefaultHeartbeatController create(Qualified backgroundExecutor, ComponentContainer container) {
+        return new DefaultHeartbeatController((Context) container.get(Context.class), ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(), container.setOf(UserAgentSource.class), container.getProvider(UserAgentPublisher.class), (Executor) container.get(backgroundExecutor));
+    }
+
+    @Override
+    public Task getHeartbeatsTask() {
+        Task val;
+        // Until the user unlocks the device after boot, an empty string is returned and the store
+        // is never touched.
+        if (!UserManagerCompat.isUserUnlocked(this.context)) {
+            val = Tasks.forResult("");
+        } else {
+            DefaultHeartbeatController controller = this;
+            val = Tasks.call(this.executor, () -> {
+                return controller.createHeartbeatPayload();
+            });
+        }
+
+        return val;
+    }
+
+    @Override
+    public synchronized HeartbeatResult getHeartbeatCode(String currentDate) {
+        long now = System.currentTimeMillis();
+        HeartbeatStore heartbeatStore = (HeartbeatStore) this.store.get();
+        if (heartbeatStore.shouldSendHeartbeat(now)) {
+            heartbeatStore.markSent();
+            return HeartbeatResult.GLOBAL;
+        } else {
+            return HeartbeatResult.NONE;
+        }
+    }
+
+    public Task getFlushTask() {
+        Task val;
+        // With no user agent sources registered, nothing is ever stored.
+        if (this.userAgents.size() <= 0) {
+            val = Tasks.forResult(null);
+        } else if (!UserManagerCompat.isUserUnlocked(this.context)) {
+            val = Tasks.forResult(null);
+        } else {
+            DefaultHeartbeatController controller = this;
+            val = Tasks.call(this.executor, () -> {
+                return controller.storeHeartbeat();
+            });
+        }
+
+        return val;
+    }
+
+    /**
+     * Takes the store provider directly, so a caller can supply its own store.
+     */
+    DefaultHeartbeatController(Provider store, Set<UserAgentSource> userAgents, Executor executor, Provider publisherProvider, Context context) {
+        this.store = store;
+        this.userAgents = userAgents;
+        this.executor = executor;
+        this.publisherProvider = publisherProvider;
+        this.context = context;
+    }
+
+    private static HeartbeatStore createStore(Context context, String persistenceKey) {
+        return new HeartbeatStore(context, persistenceKey);
+    }
+
+    private String createHeartbeatPayload() throws IOException, JSONException {
+        synchronized (this) {
+            HeartbeatStore heartbeatStore = (HeartbeatStore) this.store.get();
+            // Records are read and cleared under the same lock, so each record goes into at most
+            // one payload. If encoding fails afterwards, the cleared records are not restored.
+            List<HeartbeatRecord> recordList = heartbeatStore.getAllRecords();
+            heartbeatStore.clearRecords();
+            JSONArray heartbeatsInfo = new JSONArray();
+
+            for (int i = 0; i < recordList.size(); ++i) {
+                HeartbeatRecord record = (HeartbeatRecord) recordList.get(i);
+                JSONObject heartbeat = new JSONObject();
+                heartbeat.put("agent", record.getUserAgent());
+                heartbeat.put("dates", new JSONArray(record.getDates()));
+                heartbeatsInfo.put(heartbeat);
+            }
+
+            JSONObject prettyJson = new JSONObject();
+            prettyJson.put("heartbeats", heartbeatsInfo);
+            // Version "2" tells the receiver which payload format this is.
+            prettyJson.put("version", "2");
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+
+            // Gzipped JSON, encoded as URL-safe Base64 without padding or line wraps (flags 11)
+            try (Base64OutputStream base64Stream = new Base64OutputStream(stream, 11)) {
+                // Gzip sits inside Base64, so its trailer is written before the Base64 stream
+                // flushes its final bytes. The byte stream is complete only after both have
+                // closed.
+                try (OutputStream gzipStream = new GZIPOutputStream(base64Stream)) {
+                    gzipStream.write(prettyJson.toString().getBytes("UTF-8"));
+                }
+            }
+
+            // Base64 output is plain ASCII, so decoding it as UTF-8 is exact.
+            return stream.toString("UTF-8");
+        }
+    }
+
+    private Void storeHeartbeat() {
+        synchronized (this) {
+            ((HeartbeatStore) this.store.get()).addHeartbeat(System.currentTimeMillis(), ((UserAgentPublisher) this.publisherProvider.get()).getUserAgent());
+            return null;
+        }
+    }
+
+}

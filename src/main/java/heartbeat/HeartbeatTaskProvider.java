@@ -1,0 +1,11 @@
+package heartbeat;
+
+import tasks.Task;
+
+public interface HeartbeatTaskProvider {
+    /**
+     * In DefaultHeartbeatController the result is the encoded payload, or "" before unlock.
+     */
+    Task getHeartbeatsTask();
+
+}
