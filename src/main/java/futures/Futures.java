@@ -1,7 +1,9 @@
 package futures;
 
-import base.MoreObjects;
-import base.Preconditions;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -23,7 +25,7 @@ public abstract class Futures extends AbstractFutureBase {
      */
     public static Object getDone(Future future) throws ExecutionException {
         Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
-        return FutureResults.get(future);
+        return Uninterruptibles.getUninterruptibly(future);
     }
 
     private static final class CallbackTask implements Runnable {

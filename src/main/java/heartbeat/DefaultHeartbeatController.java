@@ -13,21 +13,24 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.zip.GZIPOutputStream;
 
-import inject.Provider;
+import com.google.firebase.inject.Provider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import annotations.Background;
-import components.Component;
-import components.ComponentContainer;
-import components.Dependency;
-import components.Qualified;
-import firebase.FirebaseApp;
-import tasks.Task;
-import tasks.Tasks;
-import useragent.UserAgentPublisher;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.heartbeatinfo.HeartBeatInfo;
+import com.google.firebase.heartbeatinfo.HeartBeatResult;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 /**
  * Stores heartbeat records and turns them into a compressed payload.
@@ -35,12 +38,12 @@ import useragent.UserAgentPublisher;
 public class DefaultHeartbeatController implements HeartbeatTaskProvider, HeartBeatInfo {
 
     private final Provider store;
-    private final Set<UserAgentSource> userAgents;
+    private final Set<HeartBeatConsumer> userAgents;
     private final Executor executor;
     private final Provider publisherProvider;
     private final Context context;
 
-    private DefaultHeartbeatController(Context context, String persistenceKey, Set<UserAgentSource> userAgents, Provider publisherProvider, Executor executor) {
+    private DefaultHeartbeatController(Context context, String persistenceKey, Set<HeartBeatConsumer> userAgents, Provider publisherProvider, Executor executor) {
         // Each get() of this provider builds a new HeartbeatStore for the persistence key.
         this(() -> {
             return createStore(context, persistenceKey);
@@ -51,11 +54,11 @@ public class DefaultHeartbeatController implements HeartbeatTaskProvider, HeartB
         Qualified backgroundExecutor = Qualified.qualified(Background.class, Executor.class);
         // Exposed under three types; the publisher is injected as a provider and resolved only
         // when a heartbeat is stored.
-        return Component.builder(DefaultHeartbeatController.class, HeartbeatTaskProvider.class, HeartBeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(UserAgentSource.class)).add(Dependency.requiredProvider(UserAgentPublisher.class)).add(Dependency.required(backgroundExecutor)).factory((container) -> create(backgroundExecutor, container)).build();
+        return Component.builder(DefaultHeartbeatController.class, HeartbeatTaskProvider.class, HeartBeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(HeartBeatConsumer.class)).add(Dependency.requiredProvider(UserAgentPublisher.class)).add(Dependency.required(backgroundExecutor)).factory((container) -> create(backgroundExecutor, container)).build();
     }
 
     private static DefaultHeartbeatController create(Qualified backgroundExecutor, ComponentContainer container) {
-        return new DefaultHeartbeatController((Context) container.get(Context.class), ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(), container.setOf(UserAgentSource.class), container.getProvider(UserAgentPublisher.class), (Executor) container.get(backgroundExecutor));
+        return new DefaultHeartbeatController((Context) container.get(Context.class), ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(), container.setOf(HeartBeatConsumer.class), container.getProvider(UserAgentPublisher.class), (Executor) container.get(backgroundExecutor));
     }
 
     @Override
@@ -76,14 +79,14 @@ public class DefaultHeartbeatController implements HeartbeatTaskProvider, HeartB
     }
 
     @Override
-    public synchronized HeartbeatResult getHeartbeatCode(String currentDate) {
+    public synchronized HeartBeatInfo.HeartBeat getHeartBeatCode(String currentDate) {
         long now = System.currentTimeMillis();
         HeartbeatStore heartbeatStore = (HeartbeatStore) this.store.get();
         if (heartbeatStore.shouldSendHeartbeat(now)) {
             heartbeatStore.markSent();
-            return HeartbeatResult.GLOBAL;
+            return HeartBeatInfo.HeartBeat.GLOBAL;
         } else {
-            return HeartbeatResult.NONE;
+            return HeartBeatInfo.HeartBeat.NONE;
         }
     }
 
@@ -107,7 +110,7 @@ public class DefaultHeartbeatController implements HeartbeatTaskProvider, HeartB
     /**
      * Takes the store provider directly, so a caller can supply its own store.
      */
-    DefaultHeartbeatController(Provider store, Set<UserAgentSource> userAgents, Executor executor, Provider publisherProvider, Context context) {
+    DefaultHeartbeatController(Provider store, Set<HeartBeatConsumer> userAgents, Executor executor, Provider publisherProvider, Context context) {
         this.store = store;
         this.userAgents = userAgents;
         this.executor = executor;
@@ -124,15 +127,15 @@ public class DefaultHeartbeatController implements HeartbeatTaskProvider, HeartB
             HeartbeatStore heartbeatStore = (HeartbeatStore) this.store.get();
             // Records are read and cleared under the same lock, so each record goes into at most
             // one payload. If encoding fails afterwards, the cleared records are not restored.
-            List<HeartbeatRecord> recordList = heartbeatStore.getAllRecords();
+            List<HeartBeatResult> recordList = heartbeatStore.getAllRecords();
             heartbeatStore.clearRecords();
             JSONArray heartbeatsInfo = new JSONArray();
 
             for (int i = 0; i < recordList.size(); ++i) {
-                HeartbeatRecord record = (HeartbeatRecord) recordList.get(i);
+                HeartBeatResult record = (HeartBeatResult) recordList.get(i);
                 JSONObject heartbeat = new JSONObject();
                 heartbeat.put("agent", record.getUserAgent());
-                heartbeat.put("dates", new JSONArray(record.getDates()));
+                heartbeat.put("dates", new JSONArray(record.getUsedDates()));
                 heartbeatsInfo.put(heartbeat);
             }
 

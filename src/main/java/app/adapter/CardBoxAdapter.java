@@ -37,16 +37,16 @@ import app.prefs.AppSettings;
 import app.prefs.AppUtils;
 import app.prefs.ProgressCalculator;
 import app.ui.DialogUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.ViewUtils;
 
-import callback.ConfirmCallback;
-import chart.Slice;
-import logging.AppLog;
-import request.RequestManager;
-import time.DateValue;
-import volley.Response;
-import volley.VolleyError;
+import app.callback.ConfirmCallback;
+import com.echo.holographlibrary.PieSlice;
+import app.log.AppLog;
+import app.request.RequestManager;
+import org.joda.time.DateTime;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -217,7 +217,7 @@ public class CardBoxAdapter extends ArrayAdapter {
         if (cardBox.targetDate > 0 && AppUtils.isProVersion()){
             view.findViewById(R.id.fragment_cardbox_targetDate).setVisibility(View.VISIBLE);
             try {
-                DateValue target = HtmlUtils.intToDate(cardBox.targetDate);
+                DateTime target = TextHelper.intToDate(cardBox.targetDate);
                 java.text.DateFormat formatter = android.text.format.DateFormat.getDateFormat(getContext());
                 String formattedTarget = formatter.format(target.toDate());
                 ViewUtils.setText(view.findViewById(R.id.fragment_cardbox_targetDate), formattedTarget);
@@ -258,7 +258,7 @@ public class CardBoxAdapter extends ArrayAdapter {
         int notLearned4Tries = cardBox.stepFour;
         int notLearned5Tries = cardBox.stepFive;
 
-        double percent = ProgressCalculator.calculatePercent(notLearned5Tries, notLearned4Tries, notLearned3Tries, notLearned2Tries, notLearned1Try, (completelyLearned+notLearned1Try+notLearned2Tries+notLearned3Tries+notLearned4Tries+notLearned5Tries) );
+        double percent = ProgressCalculator.calculateProgress(notLearned5Tries, notLearned4Tries, notLearned3Tries, notLearned2Tries, notLearned1Try, (completelyLearned+notLearned1Try+notLearned2Tries+notLearned3Tries+notLearned4Tries+notLearned5Tries) );
         // The "#" pattern drops decimals with DecimalFormat's default half-even rounding, so 42.5
         // gives "42" and 43.5 gives "44". A result that is not greater than 0, including NaN, is
         // shown as "0".
@@ -292,7 +292,7 @@ public class CardBoxAdapter extends ArrayAdapter {
 
             @Override
             protected void onPostExecute(Object o) {
-                graph.a();
+                graph.removeSlices();
                 graph.setSlices(slices);
                 graph.postInvalidate();
 
@@ -319,49 +319,49 @@ public class CardBoxAdapter extends ArrayAdapter {
 
                 // Slices go from five-times-known down to not-learned, each with its matching
                 // colour. Zero counts are left out, so no empty slice is drawn.
-                Slice fiveSlice = new Slice();
+                PieSlice fiveSlice = new PieSlice();
                 fiveSlice.setColor(color5Times);
                 fiveSlice.setValue(fiveValue);
                 if (fiveSlice.getValue() > 0){
                     slices.add(fiveSlice);
                 }
 
-                Slice fourSlice = new Slice();
+                PieSlice fourSlice = new PieSlice();
                 fourSlice.setColor(color4Times);
                 fourSlice.setValue(fourValue);
                 if (fourSlice.getValue() > 0){
                     slices.add(fourSlice);
                 }
 
-                Slice threeSlice = new Slice();
+                PieSlice threeSlice = new PieSlice();
                 threeSlice.setColor(color3Times);
                 threeSlice.setValue(threeValue);
                 if (threeSlice.getValue() > 0){
                     slices.add(threeSlice);
                 }
 
-                Slice twoSlice = new Slice();
+                PieSlice twoSlice = new PieSlice();
                 twoSlice.setColor(color2Times);
                 twoSlice.setValue(twoValue);
                 if (twoSlice.getValue() > 0){
                     slices.add(twoSlice);
                 }
 
-                Slice oneSlice = new Slice();
+                PieSlice oneSlice = new PieSlice();
                 oneSlice.setColor(color1Times);
                 oneSlice.setValue(oneValue);
                 if (oneSlice.getValue() > 0){
                     slices.add(oneSlice);
                 }
 
-                Slice zeroSlice = new Slice();
+                PieSlice zeroSlice = new PieSlice();
                 zeroSlice.setColor(color0Times);
                 zeroSlice.setValue(zeroValue);
                 if (zeroSlice.getValue() > 0){
                     slices.add(zeroSlice);
                 }
 
-                Slice notLearnedSlice = new Slice();
+                PieSlice notLearnedSlice = new PieSlice();
                 notLearnedSlice.setColor(colorNotPlayed);
                 notLearnedSlice.setValue(notLearnedValue);
                 if (notLearnedSlice.getValue() > 0){
@@ -408,7 +408,7 @@ public class CardBoxAdapter extends ArrayAdapter {
      * set, and a sync is requested. On failure the server's message is shown.
      */
     final void activateCardbox(String cardBoxNbr){
-        HtmlUtils.showToast(getContext().getString(R.string.activatingCardbox), getContext());
+        TextHelper.showToast(getContext().getString(R.string.activatingCardbox), getContext());
         AuthStringRequest activateReq = new AuthStringRequest(getContext(), AppSettings.ACTIVATE_BOX_URL + cardBoxNbr, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -429,7 +429,7 @@ public class CardBoxAdapter extends ArrayAdapter {
                     }
                     CardSyncManager.getInstance().requestSync(getContext(), true);
                 } else {
-                    HtmlUtils.showToast(message, getContext());
+                    TextHelper.showToast(message, getContext());
                 }
             }
 
@@ -440,7 +440,7 @@ public class CardBoxAdapter extends ArrayAdapter {
             }
         });
 
-        RequestManager.getInstance(getContext()).addToQueue(activateReq);
+        RequestManager.getInstance(getContext()).add(activateReq);
     }
 
     /**
@@ -579,7 +579,7 @@ public class CardBoxAdapter extends ArrayAdapter {
                 final boolean deaktivierungErfolgreich = statusObj.get("success").getAsBoolean();
 
                 if (deaktivierungErfolgreich){
-                    HtmlUtils.showToast(getContext().getString(R.string.deactivatingCardboxSucceeded), getContext());
+                    TextHelper.showToast(getContext().getString(R.string.deactivatingCardboxSucceeded), getContext());
                     ((CardBox)cardBoxes.get(position)).active = false;
 
                     // update local cardbox -> act as deactivated
@@ -595,7 +595,7 @@ public class CardBoxAdapter extends ArrayAdapter {
                     // - sync
                     CardSyncManager.getInstance().requestSync(getContext(), true);
                 } else {
-                    HtmlUtils.showToast(getContext().getString(R.string.deactivatingCardboxFailed), getContext());
+                    TextHelper.showToast(getContext().getString(R.string.deactivatingCardboxFailed), getContext());
                     ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(cardBoxView, "alpha", 0.5f, 1.0f);
                     objectAnimator.setDuration(100);
                     objectAnimator.start();
@@ -611,7 +611,7 @@ public class CardBoxAdapter extends ArrayAdapter {
             }
         });
 
-        RequestManager.getInstance(getContext()).addToQueue(deactivateReq);
+        RequestManager.getInstance(getContext()).add(deactivateReq);
     }
 
     static class ActivateClickListener implements View.OnClickListener {
@@ -645,7 +645,7 @@ public class CardBoxAdapter extends ArrayAdapter {
         }
 
         @Override
-        public void onConfirmed(boolean isConfirmed) {
+        public void onConfirm(boolean isConfirmed) {
             if (isConfirmed){
                 clickListener.adapter.activateCardbox(clickListener.cardBoxNbr);
             }
@@ -665,7 +665,7 @@ public class CardBoxAdapter extends ArrayAdapter {
         }
 
         @Override
-        public void onConfirmed(boolean isConfirmed) {
+        public void onConfirm(boolean isConfirmed) {
             if (isConfirmed){
                 AppLog.log("Box will be deleted");
                 CardDatabase.getInstance(actionListener.longClickListener.adapter.context).markCardBoxDeleted(actionListener.box.cardBoxNbr);

@@ -14,7 +14,7 @@ import com.alpmann.cards.R;
 import com.belvifen.cards.model.Card;
 import com.belvifen.cards.model.Category;
 
-import callback.ConfirmCallback;
+import app.callback.ConfirmCallback;
 import app.db.CardDatabase;
 import app.ui.CategoryToggleCallback;
 import app.ui.DialogUtils;

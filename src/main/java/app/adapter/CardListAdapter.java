@@ -26,8 +26,8 @@ import com.belvifen.cards.model.CardBoxFilter;
 import com.belvifen.cards.model.CardBoxOrder;
 import com.belvifen.cards.model.Category;
 
-import app.AppLog;
-import callback.ConfirmCallback;
+import app.log.AppLog;
+import app.callback.ConfirmCallback;
 import app.db.CardDatabase;
 import app.prefs.AppSettings;
 import app.ui.DialogUtils;

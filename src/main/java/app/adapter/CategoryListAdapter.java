@@ -13,7 +13,7 @@ import android.widget.EditText;
 import com.alpmann.cards.R;
 import com.belvifen.cards.model.Category;
 
-import app.AppLog;
+import app.log.AppLog;
 import app.db.CardDatabase;
 import app.ui.ViewUtils;
 

@@ -23,8 +23,8 @@ import app.request.RequestManager;
 import app.text.TextEscaper;
 import app.ui.DialogUtils;
 import app.ui.ViewUtils;
-import k1.p_2;
-import k1.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -74,7 +74,7 @@ public class FolderListAdapter extends ArrayAdapter {
 						.getString(R.string.yes), row.getContext().getString(
 						R.string.no), new ConfirmCallback() {
 					@Override
-					public void onResult(boolean confirmed) {
+					public void onConfirm(boolean confirmed) {
 						// Declining does nothing. On confirm, local data stays untouched until the
 						// server answers.
 						if (confirmed) {
@@ -83,10 +83,10 @@ public class FolderListAdapter extends ArrayAdapter {
 
 							SyncRequest syncRequest = new SyncRequest(
 									row.getContext(), jsonObj,
-									AppSettings.URL_DELETE_FOLDER,
-									new p_2.b_2() {
+									AppSettings.DELETE_FOLDER_URL,
+									new Response.Listener() {
 
-										public void a(Object response) {
+										public void onResponse(Object response) {
 											handleResponse((String) response);
 										}
 
@@ -105,9 +105,9 @@ public class FolderListAdapter extends ArrayAdapter {
 													.notifyDataSetChanged();
 
 										}
-									}, new p_2.a_2() {
+									}, new Response.ErrorListener() {
 
-										public void b(u_2 error) {
+										public void onErrorResponse(VolleyError error) {
 										}
 									});
 							RequestManager.getInstance(row.getContext())
@@ -160,10 +160,10 @@ public class FolderListAdapter extends ArrayAdapter {
 
 								SyncRequest syncRequest = new SyncRequest(
 										row.getContext(), jsonObj,
-										AppSettings.URL_RENAME_FOLDER,
-										new p_2.b_2() {
+										AppSettings.UPDATE_FOLDER_URL,
+										new Response.Listener() {
 
-											public void a(
+											public void onResponse(
 													Object response) {
 												handleResponse((String) response);
 											}
@@ -194,10 +194,10 @@ public class FolderListAdapter extends ArrayAdapter {
 														.getAsString("folderName");
 												FolderListAdapter.this.notifyDataSetChanged();
 											}
-										}, new p_2.a_2() {
+										}, new Response.ErrorListener() {
 
-											public void b(
-													u_2 error) {
+											public void onErrorResponse(
+													VolleyError error) {
 											}
 										});
 								RequestManager.getInstance(row.getContext())

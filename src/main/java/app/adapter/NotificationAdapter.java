@@ -23,10 +23,10 @@ import app.network.AuthStringRequest;
 import app.network.BitmapCacheManager;
 import app.prefs.AppSettings;
 import app.request.RequestManager;
-import app.ui.HtmlUtils;
-import k1.p_2;
-import k1.u_2;
-import l1.i_2;
+import app.ui.TextHelper;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -78,21 +78,21 @@ public class NotificationAdapter extends ArrayAdapter {
 	private void dismissNotification(final Context context,
 			final String urlWrite, final int position) {
 		AuthStringRequest request = new AuthStringRequest(context, urlWrite,
-				new p_2.b_2() {
+				new Response.Listener() {
 
-					public void a(Object response) {
+					public void onResponse(Object response) {
 						handleResponse((String) response);
 					}
 
 					public void handleResponse(String json) {
 						// The response is read as HTML and trimmed, so a response of only
 						// whitespace shows no toast.
-						String text = HtmlUtils.fromHtml(json).toString()
+						String text = TextHelper.fromHtml(json).toString()
 								.trim();
 						if (!text.equals("")) {
 							text.replace("[]", "");
-							HtmlUtils.showToast(
-									HtmlUtils.fromHtml(json).toString().trim(),
+							TextHelper.showToast(
+									TextHelper.fromHtml(json).toString().trim(),
 									context);
 						}
 						// The position may no longer exist in the list.
@@ -103,10 +103,10 @@ public class NotificationAdapter extends ArrayAdapter {
 						}
 						NotificationAdapter.this.notifyDataSetChanged();
 					}
-				}, new p_2.a_2() {
+				}, new Response.ErrorListener() {
 
-					public void b(u_2 error) {
-						HtmlUtils.showToast(error.getLocalizedMessage(),
+					public void onErrorResponse(VolleyError error) {
+						TextHelper.showToast(error.getLocalizedMessage(),
 								context);
 					}
 				});
@@ -115,7 +115,7 @@ public class NotificationAdapter extends ArrayAdapter {
 
 	/**
 	 * Turns the no option into an OK button that dismisses the notification with the given id. For
-	 * example, id 31 requests URL_DISMISS_NOTIFICATION + "31".
+	 * example, id 31 requests DISMISS_NOTIFICATION_URL + "31".
 	 */
 	private void showDismissButton(View convertView, int position,
 			String notificationId) {
@@ -123,7 +123,7 @@ public class NotificationAdapter extends ArrayAdapter {
 		((TextView) convertView.findViewById(R.id.notificationNoOption))
 				.setText(R.string.ok);
 		targetView = (View) convertView.findViewById(R.id.notificationNoOption);
-		setClickAction(targetView, position, context, AppSettings.URL_DISMISS_NOTIFICATION
+		setClickAction(targetView, position, context, AppSettings.DISMISS_NOTIFICATION_URL
 				+ notificationId);
 	}
 
@@ -149,14 +149,14 @@ public class NotificationAdapter extends ArrayAdapter {
 		}
 
 		Notification notification = (Notification) notifications.get(position);
-		holder.text.setText(HtmlUtils.fromHtml(notification.textNoLinks));
-		i_2 imageLoader = BitmapCacheManager.getInstance(
+		holder.text.setText(TextHelper.fromHtml(notification.textNoLinks));
+		ImageLoader imageLoader = BitmapCacheManager.getInstance(
 				context.getApplicationContext()).getImageLoader();
-		imageLoader.e(notification.avatarUrl,
-				i_2.i(holder.avatar,
+		imageLoader.get(notification.avatarUrl,
+				ImageLoader.getImageListener(holder.avatar,
 						android.R.drawable.arrow_up_float,
 						android.R.drawable.ic_menu_gallery));
-		holder.avatar.i(notification.avatarUrl, imageLoader);
+		holder.avatar.setImageUrl(notification.avatarUrl, imageLoader);
 
 		// Copied to a final local so the listener opens this row's user. The profile screen
 		// receives the id as a string extra.
@@ -185,12 +185,12 @@ public class NotificationAdapter extends ArrayAdapter {
 		switch (notification.eventId) {
 		case 2:
 			yesOption.setText(context.getString(R.string.accept));
-			// The URL ends in the id it acts on; otherUserId 7 gives URL_ACCEPT_USER + "7".
-			setClickAction(yesOption, position, context, AppSettings.URL_ACCEPT_USER
+			// The URL ends in the id it acts on; otherUserId 7 gives ACCEPT_FRIENDSHIP_URL + "7".
+			setClickAction(yesOption, position, context, AppSettings.ACCEPT_FRIENDSHIP_URL
 					+ notification.otherUserId);
 			noOption.setText(context.getString(R.string.deny));
 			targetView = noOption;
-			setClickAction(targetView, position, context, AppSettings.URL_DENY_USER
+			setClickAction(targetView, position, context, AppSettings.DENY_FRIENDSHIP_URL
 					+ notification.otherUserId);
 			break;
 		case 4:
@@ -199,7 +199,7 @@ public class NotificationAdapter extends ArrayAdapter {
 				public void onClick(View v) {
 					// Accepting also sets the needs-refresh flag at tap time, whatever the
 					// request's outcome.
-					dismissNotification(context, AppSettings.URL_ACCEPT_BOX
+					dismissNotification(context, AppSettings.ACCEPT_SHARED_CARDBOX_URL
 							+ notification.boxId, position);
 					AppSettings.setNeedsRefresh(context, true);
 				}
@@ -207,17 +207,17 @@ public class NotificationAdapter extends ArrayAdapter {
 
 			noOption.setText(context.getString(R.string.deny));
 			targetView = noOption;
-			setClickAction(targetView, position, context, AppSettings.URL_DENY_BOX
+			setClickAction(targetView, position, context, AppSettings.DENY_SHARED_CARDBOX_URL
 					+ notification.boxId);
 			break;
 		case 23:
 			yesOption.setText(context.getString(R.string.grant));
 			// Box and user ids are joined with a slash: boxId 15 and otherUserId 7 give
-			// URL_GRANT_SHARED_BOX + "15/7".
-			setClickAction(yesOption, position, context, AppSettings.URL_GRANT_SHARED_BOX
+			// GRANT_COURSE_APPLICATION_URL + "15/7".
+			setClickAction(yesOption, position, context, AppSettings.GRANT_COURSE_APPLICATION_URL
 					+ notification.boxId + "/" + notification.otherUserId);
 			noOption.setText(context.getString(R.string.deny));
-			setClickAction(noOption, position, context, AppSettings.URL_DISMISS_NOTIFICATION
+			setClickAction(noOption, position, context, AppSettings.DISMISS_NOTIFICATION_URL
 					+ String.valueOf(notification.id));
 			break;
 		case 18:
@@ -229,11 +229,11 @@ public class NotificationAdapter extends ArrayAdapter {
 			break;
 		case 11:
 			yesOption.setText(context.getString(R.string.grant));
-			setClickAction(yesOption, position, context, AppSettings.URL_GRANT_BOX_ACCESS
+			setClickAction(yesOption, position, context, AppSettings.ALLOW_CARDBOX_USE_URL
 					+ notification.boxId + "/" + notification.otherUserId);
 			noOption.setText(context.getString(R.string.deny));
 			targetView = noOption;
-			setClickAction(targetView, position, context, AppSettings.URL_DENY_BOX_ACCESS
+			setClickAction(targetView, position, context, AppSettings.DENY_CARDBOX_USE_URL
 					+ notification.boxId + "/" + notification.otherUserId);
 			break;
 		case 12:
@@ -246,7 +246,7 @@ public class NotificationAdapter extends ArrayAdapter {
 				public void onClick(View v) {
 					// Dismisses first, then opens every local box whose number equals boxId as a
 					// string. If none matches, no screen opens.
-					dismissNotification(context, AppSettings.URL_DISMISS_NOTIFICATION
+					dismissNotification(context, AppSettings.DISMISS_NOTIFICATION_URL
 							+ String.valueOf(notification.id), position);
 					CardDatabase cardDatabase = CardDatabase
 							.getInstance(context);
@@ -271,7 +271,7 @@ public class NotificationAdapter extends ArrayAdapter {
 			yesOption.setText(context.getString(R.string.accept));
 			yesOption.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					dismissNotification(context, AppSettings.URL_ACCEPT_BOX_NOTICE
+					dismissNotification(context, AppSettings.JOIN_COURSE_URL
 							+ notification.boxId, position);
 					AppSettings.setNeedsRefresh(context, true);
 				}
@@ -279,7 +279,7 @@ public class NotificationAdapter extends ArrayAdapter {
 
 			noOption.setText(context.getString(R.string.deny));
 			targetView = noOption;
-			setClickAction(targetView, position, context, AppSettings.URL_DISMISS_NOTIFICATION
+			setClickAction(targetView, position, context, AppSettings.DISMISS_NOTIFICATION_URL
 					+ String.valueOf(notification.id));
 			break;
 		case 6:

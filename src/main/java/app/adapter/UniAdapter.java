@@ -12,7 +12,7 @@ import com.alpmann.cards.R;
 import com.belvifen.cards.model.Uni;
 
 import app.prefs.AppSettings;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class UniAdapter extends ArrayAdapter {
 				false);
 		Uni uniObject = (Uni) unis.get(position);
 		TextView textView = (TextView) newView.findViewById(R.id.uni_name);
-		textView.setText(HtmlUtils.fromHtml(uniObject.uniName) + " ("
+		textView.setText(TextHelper.fromHtml(uniObject.uniName) + " ("
 				+ uniObject.numOfCards + " Lernkarten)");
 		// Marks the uni whose uuid equals the stored "uni_uuid". With no stored value, a uni whose
 		// uuid is "demo" is marked. Rows are inflated fresh, so a marker shown on one row never

@@ -13,8 +13,8 @@ import com.belvifen.cards.model.User;
 import com.belvifen.cards.util.CircleImageView;
 
 import app.network.BitmapCacheManager;
-import app.ui.HtmlUtils;
-import l1.i_2;
+import app.ui.TextHelper;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class UserAdapter extends ArrayAdapter {
 		// The name is HTML-decoded first. Suffixes are then appended in a fixed order, banned,
 		// invited, leader, so a banned leader reads name + " (" + banned text + ") (" + leader
 		// text + ")".
-		String userName = HtmlUtils.fromHtml(user.userName).toString();
+		String userName = TextHelper.fromHtml(user.userName).toString();
 		if (user.banned) {
 			userName += " (" + context.getString(R.string.user_banned) + ")";
 		}
@@ -76,13 +76,13 @@ public class UserAdapter extends ArrayAdapter {
 		holder.nameView.setText(userName);
 		// The avatar goes through the shared loader from BitmapCacheManager, obtained with the
 		// application context rather than the Activity.
-		i_2 imageLoader = BitmapCacheManager.getInstance(
+		ImageLoader imageLoader = BitmapCacheManager.getInstance(
 				context.getApplicationContext()).getImageLoader();
 		imageLoader
-				.e(user.avatarUrl, i_2.i(holder.pictureView,
+				.get(user.avatarUrl, ImageLoader.getImageListener(holder.pictureView,
 						android.R.drawable.arrow_up_float,
 						android.R.drawable.ic_menu_gallery));
-		holder.pictureView.i(user.avatarUrl, imageLoader);
+		holder.pictureView.setImageUrl(user.avatarUrl, imageLoader);
 
 		return convertView;
 	}

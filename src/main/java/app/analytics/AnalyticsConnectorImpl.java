@@ -3,17 +3,17 @@ package app.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.a3_2;
-import com.google.firebase.analytics.connector.internal.c_2;
+import com.google.android.gms.internal.measurement.zzef;
+import com.google.firebase.analytics.connector.internal.zzc;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import common.Preconditions;
-import events.Subscriber;
-import firebase.DataCollectionDefaultChange;
-import firebase.FirebaseApp;
-import measurement.MeasurementSdk;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.events.Subscriber;
 
 public class AnalyticsConnectorImpl implements AnalyticsConnector {
     
@@ -23,12 +23,12 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
      */
     private static volatile AnalyticsConnector instance;
 
-    private final MeasurementSdk measurement;
+    private final AppMeasurementSdk measurement;
 
     // Registered receivers per origin; may be accessed from several threads.
     final Map listeners;
 
-    private AnalyticsConnectorImpl(MeasurementSdk measurement) {
+    private AnalyticsConnectorImpl(AppMeasurementSdk measurement) {
         Preconditions.checkNotNull(measurement);
         
         this.measurement = measurement;
@@ -68,12 +68,12 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                     if (firebaseApp.isDefaultApp()) {
                         subscriber.subscribe(DataCollectionDefaultChange.class
                                 , Runnable::run
-                                , event -> { throw null;});
+                                , event -> ((AnalyticsConnectorImpl) instance).measurement.zza(event.getPayload().enabled));
                         
                         bundle.putBoolean("dataCollectionDefaultEnabled",  firebaseApp.isDataCollectionDefaultEnabled());
                     }
 
-                    instance = new AnalyticsConnectorImpl(a3_2.f(context,  null,  null,  null, bundle).w());
+                    instance = new AnalyticsConnectorImpl(zzef.zzg(context,  null,  null,  null, bundle).zzd());
                 }
             }
         }
@@ -90,9 +90,9 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     public void setUserProperty(
             String origin, String name, Object value) {
         // Property writes that fail either check are dropped without any signal to the caller.
-        if (!c_2.g(origin)) return;
+        if (!zzc.zzd(origin)) return;
 
-        if (!c_2.d(origin, name)) return;
+        if (!zzc.zze(origin, name)) return;
 
         measurement.setUserProperty(origin, name, value);
     }
@@ -102,7 +102,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
             String origin, AnalyticsConnector.Listener listener) {
         Preconditions.checkNotNull(listener);
 
-        if (!c_2.g(origin)) {
+        if (!zzc.zzd(origin)) {
             // Don't register the listener if not a valid origin.
             return null;
         }
@@ -118,9 +118,9 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         // Only "fiam" and "clx" get a receiver. Any other valid origin stores nothing and returns
         // null.
         if ("fiam".equals(origin)) {
-            receiver = new com.google.firebase.analytics.connector.internal.b_2(measurement, listener);
+            receiver = new com.google.firebase.analytics.connector.internal.zze(measurement, listener);
         } else if ("clx".equals(origin)) {
-            receiver = new com.google.firebase.analytics.connector.internal.d_2(measurement, listener);
+            receiver = new com.google.firebase.analytics.connector.internal.zzg(measurement, listener);
         } else {
             receiver = null;
         }
@@ -143,11 +143,11 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         }
         // Each check that fails drops the event silently. The later steps run only when all three
         // pass.
-        if (!c_2.g(origin)) return;
-        if (!c_2.c(name, params)) return;
-        if (!c_2.e(origin, name, params)) return;
+        if (!zzc.zzd(origin)) return;
+        if (!zzc.zzb(name, params)) return;
+        if (!zzc.zza(origin, name, params)) return;
 
-        c_2.b(origin, name, params);
+        if ("clx".equals(origin) && "_ae".equals(name)) params.putLong("_r", 1);
 
         measurement.logEvent(origin, name, params);
     }

@@ -1,14 +1,17 @@
 package app.animation;
 
 import android.animation.TimeInterpolator;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AnticipateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
+import android.view.animation.OvershootInterpolator;
 
 public abstract class Interpolators {
     public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
-    public static final TimeInterpolator accelerateInterpolator = new interpolator.AccelerateCurveInterpolator();
-    public static final TimeInterpolator anticipateInterpolator = new interpolator.AnticipateCurveInterpolator();
-    public static final TimeInterpolator overshootInterpolator = new interpolator.OvershootCurveInterpolator();
+    public static final TimeInterpolator accelerateInterpolator = new AccelerateInterpolator();
+    public static final TimeInterpolator anticipateInterpolator = new AnticipateInterpolator();
+    public static final TimeInterpolator overshootInterpolator = new OvershootInterpolator();
     public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();
 
     /**

@@ -13,9 +13,9 @@ import androidx.fragment.app.Fragment;
 
 import com.alpmann.cards.R;
 
-import app.ui.HtmlUtils;
-import logging.AppLog;
-import activities.BaseActivity;
+import app.ui.TextHelper;
+import app.log.AppLog;
+import app.base.BaseActivity;
 
 public class AboutFragment extends Fragment {
 
@@ -41,7 +41,7 @@ public class AboutFragment extends Fragment {
         WebView webView = (WebView) layout.findViewById(R.id.textViewAbout);
         webView.setBackgroundColor(Color.parseColor(sBackgroundColorHex));
 
-        HtmlUtils.loadHtml(sAbout, webView, getActivity());
+        TextHelper.loadHtml(sAbout, webView, getActivity());
 
         return layout;
     }

@@ -18,7 +18,7 @@ import app.prefs.AppSettings;
  */
 public class AnalyticsConsentDialog extends DialogFragment {
     @Override
-    public Dialog q(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.gdpr_analytics_agreement_text)
@@ -32,7 +32,7 @@ public class AnalyticsConsentDialog extends DialogFragment {
             .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // User declined
-                    AnalyticsConsentDialog.this.o().cancel();
+                    AnalyticsConsentDialog.this.getDialog().cancel();
                     AppSettings.setGoogleAnalyticsEnabled(false, getActivity());
                 }
             })
@@ -43,7 +43,7 @@ public class AnalyticsConsentDialog extends DialogFragment {
     }
 
     @Override
-    public void x(FragmentManager manager, String tag) {
-        super.x(manager, tag);
+    public void show(FragmentManager manager, String tag) {
+        super.show(manager, tag);
     }
 }

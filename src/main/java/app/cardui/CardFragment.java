@@ -33,7 +33,7 @@ import com.belvifen.cards.model.MultipleChoice;
 import app.db.CardDatabase;
 import app.log.AppLog;
 import app.prefs.AppSettings;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.MediaPlayback;
 import app.ui.ViewUtils;
 
@@ -105,14 +105,14 @@ public class CardFragment extends Fragment {
                 colorCode = AppSettings.getKnownColorRes(-1);
             }
             AppLog.log("Color code is: " + colorCode);
-            bgShape.setColor(ContextCompat.c(getActivity(), colorCode));
+            bgShape.setColor(ContextCompat.getColor(getActivity(), colorCode));
             bgShape.setShape(GradientDrawable.OVAL);
             bgShape.setSize(200, 200);
 
             // Set the card details
-            String question = HtmlUtils.buildStyledHtml(card.question, getActivity());
+            String question = TextHelper.buildStyledHtml(card.question, getActivity());
             questionView = (WebView) rootView.findViewById(R.id.card_questionWeb);
-            HtmlUtils.loadHtml(question, questionView, getActivity());
+            TextHelper.loadHtml(question, questionView, getActivity());
 
             // show the list of categories this card is assigned to:
             showCategories();
@@ -140,8 +140,8 @@ public class CardFragment extends Fragment {
                         singleMCAnswer.setLayoutParams(layoutParams);
                         WebView webView = (WebView) singleMCAnswer.findViewById(R.id.card_answerbox_text);
                         answerViews.add(webView);
-                        String css = HtmlUtils.buildStyledHtml(choice.text, getActivity());
-                        HtmlUtils.loadHtml(css, webView, getActivity());
+                        String css = TextHelper.buildStyledHtml(choice.text, getActivity());
+                        TextHelper.loadHtml(css, webView, getActivity());
                         // Each choice gets a speaker button only when ttsAnswer is non-empty; null
                         // and "" are treated alike. It speaks the choice text with emphasis
                         // stripped, using the same "a" tag as the main answer button.
@@ -151,7 +151,7 @@ public class CardFragment extends Fragment {
                             singleMCAnswer.findViewById(R.id.card_tts_mc).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    String plainText = HtmlUtils.stripEmphasis(choice.text);
+                                    String plainText = TextHelper.stripEmphasis(choice.text);
                                     ((CardPagerActivity) CardFragment.this.getActivity()).speak(plainText, "a");
                                 }
                             });
@@ -176,14 +176,14 @@ public class CardFragment extends Fragment {
                 }
             }
             rootView.findViewById(R.id.card_answerWeb).setVisibility(View.VISIBLE);
-            String plainAnswer = HtmlUtils.buildStyledHtml(card.answer, getActivity());
+            String plainAnswer = TextHelper.buildStyledHtml(card.answer, getActivity());
 
             answerView = (WebView) rootView.findViewById(R.id.card_answerWeb);
             // Only the answer view gets JavaScript and a WebChromeClient. The question view and
             // the choice views keep their default settings.
             answerView.getSettings().setJavaScriptEnabled(true);
             answerView.setWebChromeClient(new WebChromeClient());
-            HtmlUtils.loadHtml(plainAnswer, answerView, getActivity());
+            TextHelper.loadHtml(plainAnswer, answerView, getActivity());
 
             // These helpers re-register their click listeners on every load. Each registration
             // replaces the previous one, so listeners do not pile up.
@@ -214,9 +214,9 @@ public class CardFragment extends Fragment {
             card.favorite = !card.favorite;
             CardDatabase.getInstance(getActivity()).setCardFavorite(card.cardNbr, card.favorite);
             if (card.favorite) {
-                HtmlUtils.showToast(getString(R.string.marked_as_favorite), getActivity());
+                TextHelper.showToast(getString(R.string.marked_as_favorite), getActivity());
             } else {
-                HtmlUtils.showToast(getString(R.string.unmarked_as_favorite), getActivity());
+                TextHelper.showToast(getString(R.string.unmarked_as_favorite), getActivity());
             }
             updateFavoriteIcon();
             refreshStats();
@@ -257,7 +257,7 @@ public class CardFragment extends Fragment {
                     msg = getString(R.string.unmarked_for_learning);
                     ((TextView)rootView.findViewById(R.id.cardActiveIndicator)).setText(R.string.inactive);
                 }
-                HtmlUtils.showToast(msg, getActivity());
+                TextHelper.showToast(msg, getActivity());
                 updateSelectedForLearning();
             }
         });
@@ -285,7 +285,7 @@ public class CardFragment extends Fragment {
         rootView.findViewById(R.id.card_tts_q).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String plainText = HtmlUtils.stripEmphasis(card.question);
+                String plainText = TextHelper.stripEmphasis(card.question);
                 ((CardPagerActivity)getActivity()).speak(plainText, "q");
             }
         });
@@ -293,7 +293,7 @@ public class CardFragment extends Fragment {
         rootView.findViewById(R.id.card_tts_a).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String plainText = HtmlUtils.stripEmphasis(card.answer);
+                String plainText = TextHelper.stripEmphasis(card.answer);
                 ((CardPagerActivity)getActivity()).speak(plainText, "a");
             }
         });
@@ -318,87 +318,87 @@ public class CardFragment extends Fragment {
             @Override
             public void run() {
                 ShowcaseConfig config = new ShowcaseConfig();
-                config.j(300);
+                config.setDelay(300);
 
                 // Keep the id "cardInfoExplanation" stable, because it names this sequence.
                 MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(activity, "cardInfoExplanation");
-                sequence.d(config);
+                sequence.setConfig(config);
 
                 // findViewById returns null when the layout lacks the id. In that case this step
                 // is simply left out of the sequence.
                 if (learningSwitch != null) {
-                    sequence.b(new MaterialShowcaseView.Builder(activity)
-                        .f(learningSwitch)
-                        .h()
-                        .b(activity.getString(R.string.cardHeaderExplanationActivateButton))
-                        .c(true)
-                        .g("activateButton")
-                        .d(activity.getString(R.string.understoodButton))
-                        .e(activity.getString(R.string.skipButton))
-                        .a());
+                    sequence.addSequenceItem(new MaterialShowcaseView.Builder(activity)
+                        .setTarget(learningSwitch)
+                        .withRectangleShape()
+                        .setContentText(activity.getString(R.string.cardHeaderExplanationActivateButton))
+                        .setDismissOnTouch(true)
+                        .singleUse("activateButton")
+                        .setDismissText(activity.getString(R.string.understoodButton))
+                        .setSkipText(activity.getString(R.string.skipButton))
+                        .build());
                 }
 
                 if (favoriteIcon != null) {
-                    sequence.b(new MaterialShowcaseView.Builder(activity)
-                        .f(favoriteIcon)
-                        .h()
-                        .b(activity.getString(R.string.cardHeaderExplanationFavoriteButton))
-                        .c(true)
-                        .g("favoriteButton")
-                        .d(activity.getString(R.string.understoodButton))
-                        .e(activity.getString(R.string.skipButton))
-                        .a());
+                    sequence.addSequenceItem(new MaterialShowcaseView.Builder(activity)
+                        .setTarget(favoriteIcon)
+                        .withRectangleShape()
+                        .setContentText(activity.getString(R.string.cardHeaderExplanationFavoriteButton))
+                        .setDismissOnTouch(true)
+                        .singleUse("favoriteButton")
+                        .setDismissText(activity.getString(R.string.understoodButton))
+                        .setSkipText(activity.getString(R.string.skipButton))
+                        .build());
                 }
 
                 if (learningLevel != null) {
-                    sequence.b(new MaterialShowcaseView.Builder(activity)
-                        .f(learningLevel)
-                        .h()
-                        .b(activity.getString(R.string.cardHeaderExplanationStudyLevel))
-                        .c(true)
-                        .g("studyLevelCard")
-                        .d(activity.getString(R.string.understoodButton))
-                        .e(activity.getString(R.string.skipButton))
-                        .a());
+                    sequence.addSequenceItem(new MaterialShowcaseView.Builder(activity)
+                        .setTarget(learningLevel)
+                        .withRectangleShape()
+                        .setContentText(activity.getString(R.string.cardHeaderExplanationStudyLevel))
+                        .setDismissOnTouch(true)
+                        .singleUse("studyLevelCard")
+                        .setDismissText(activity.getString(R.string.understoodButton))
+                        .setSkipText(activity.getString(R.string.skipButton))
+                        .build());
                 }
 
                 if (knownCount != null) {
-                    sequence.b(new MaterialShowcaseView.Builder(activity)
-                        .f(knownCount)
-                        .h()
-                        .b(activity.getString(R.string.cardHeaderExplanationCorrect))
-                        .c(true)
-                        .g("knownCountCard")
-                        .d(activity.getString(R.string.understoodButton))
-                        .e(activity.getString(R.string.skipButton))
-                        .a());
+                    sequence.addSequenceItem(new MaterialShowcaseView.Builder(activity)
+                        .setTarget(knownCount)
+                        .withRectangleShape()
+                        .setContentText(activity.getString(R.string.cardHeaderExplanationCorrect))
+                        .setDismissOnTouch(true)
+                        .singleUse("knownCountCard")
+                        .setDismissText(activity.getString(R.string.understoodButton))
+                        .setSkipText(activity.getString(R.string.skipButton))
+                        .build());
                 }
 
                 if (halfKnownCount != null) {
-                    sequence.b(new MaterialShowcaseView.Builder(activity)
-                        .f(halfKnownCount)
-                        .h()
-                        .b(activity.getString(R.string.cardHeaderExplanationHalf))
-                        .c(true)
-                        .g("halfKnownCountCard")
-                        .d(activity.getString(R.string.understoodButton))
-                        .e(activity.getString(R.string.skipButton))
-                        .a());
+                    sequence.addSequenceItem(new MaterialShowcaseView.Builder(activity)
+                        .setTarget(halfKnownCount)
+                        .withRectangleShape()
+                        .setContentText(activity.getString(R.string.cardHeaderExplanationHalf))
+                        .setDismissOnTouch(true)
+                        .singleUse("halfKnownCountCard")
+                        .setDismissText(activity.getString(R.string.understoodButton))
+                        .setSkipText(activity.getString(R.string.skipButton))
+                        .build());
                 }
 
                 if (notKnownCount != null) {
-                    sequence.b(new MaterialShowcaseView.Builder(activity)
-                        .f(notKnownCount)
-                        .h()
-                        .b(activity.getString(R.string.cardHeaderExplanationFalse))
-                        .c(true)
-                        .g("notKnownCountCard")
-                        .d(activity.getString(R.string.understoodButton))
-                        .e(activity.getString(R.string.skipButton))
-                        .a());
+                    sequence.addSequenceItem(new MaterialShowcaseView.Builder(activity)
+                        .setTarget(notKnownCount)
+                        .withRectangleShape()
+                        .setContentText(activity.getString(R.string.cardHeaderExplanationFalse))
+                        .setDismissOnTouch(true)
+                        .singleUse("notKnownCountCard")
+                        .setDismissText(activity.getString(R.string.understoodButton))
+                        .setSkipText(activity.getString(R.string.skipButton))
+                        .build());
                 }
 
-                sequence.h();
+                sequence.start();
             }
         });
     }
@@ -432,14 +432,14 @@ public class CardFragment extends Fragment {
                 }
                 // The name passes through fromHtml twice, and each time only the plain text of the
                 // result is kept.
-                categoryNames.append(HtmlUtils.fromHtml(HtmlUtils.fromHtml(category.categoryName).toString()).toString());
+                categoryNames.append(TextHelper.fromHtml(TextHelper.fromHtml(category.categoryName).toString()).toString());
                 count++;
             }
             // The gray italic wrapper is added after the loop so it encloses the whole list once.
             categoryNames.insert(0, "<span style=\"color: #8e8e8e;\"><i>");
             categoryNames.append("</i></span>");
             // actually show the result:
-            HtmlUtils.loadHtml(categoryNames.toString(), categoryView, getActivity());
+            TextHelper.loadHtml(categoryNames.toString(), categoryView, getActivity());
         }
     }
 
@@ -609,11 +609,11 @@ public class CardFragment extends Fragment {
                 // this card is not known yet
                 AppLog.log("This card was not yet played");
                 ViewUtils.setTextValue(rootView.findViewById(R.id.fragment_cardinfo_learning_level), getString(R.string.not_played_yet));
-                ViewUtils.setTextColor(rootView.findViewById(R.id.fragment_cardinfo_learning_level), ContextCompat.c(getActivity(), R.color.belvifen_font_gray_light));
+                ViewUtils.setTextColor(rootView.findViewById(R.id.fragment_cardinfo_learning_level), ContextCompat.getColor(getActivity(), R.color.belvifen_font_gray_light));
             } else {
                 AppLog.log("This card WAS already played.");
                 ViewUtils.setTextValue(rootView.findViewById(R.id.fragment_cardinfo_learning_level), getString(R.string.learning_level) + " " + learningLevel);
-                ViewUtils.setTextColor(rootView.findViewById(R.id.fragment_cardinfo_learning_level), ContextCompat.c(getActivity(), AppSettings.getKnownColorRes(learningLevel)));
+                ViewUtils.setTextColor(rootView.findViewById(R.id.fragment_cardinfo_learning_level), ContextCompat.getColor(getActivity(), AppSettings.getKnownColorRes(learningLevel)));
             }
 
             ViewUtils.setIcon(rootView.findViewById(R.id.fragment_cardinfo_known_icon), getString(R.string.icon_ok));

@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment;
 
 import com.alpmann.cards.R;
 
-import app.ui.HtmlUtils;
-import activities.BaseActivity;
+import app.ui.TextHelper;
+import app.base.BaseActivity;
 
 public class FaqFragment extends Fragment {
 
@@ -37,7 +37,7 @@ public class FaqFragment extends Fragment {
 
         WebView webView = (WebView) layout.findViewById(R.id.textViewAbout);
         webView.setBackgroundColor(Color.parseColor(sBackgroundColorHex));
-        HtmlUtils.loadHtml(getString(R.string.faq_content), webView, getActivity());
+        TextHelper.loadHtml(getString(R.string.faq_content), webView, getActivity());
 
         return layout;
     }

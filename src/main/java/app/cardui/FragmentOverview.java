@@ -1,5 +1,9 @@
 package app.cardui;
 
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -58,7 +62,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Timer;
 
-import app.activity.BaseActivity;
+import app.base.BaseActivity;
 import app.adapter.CardBoxAdapter;
 import app.db.CardDatabase;
 import app.log.AppLog;
@@ -70,7 +74,7 @@ import app.prefs.ProgressCalculator;
 import app.request.RequestManager;
 import app.ui.ActionBarUtils;
 import app.ui.AuthHelper;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.ViewUtils;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
@@ -217,34 +221,34 @@ public class FragmentOverview extends Fragment {
 					@Override
 					public void run() {
 						final ShowcaseConfig config = new ShowcaseConfig();
-						config.j(300);
+						config.setDelay(300);
 
 						final MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), "FragmentOverview1");
-						sequence.d(config);
+						sequence.setConfig(config);
 
 						if (activeButton != null && activeButton.getVisibility() == View.VISIBLE) {
-							sequence.b(new MaterialShowcaseView.Builder(getActivity())
-									.f(activeButton)
-									.h()
-									.b(getString(R.string.activeCardsetsExplanation))
-									.c(true)
-									.g("activeCardsets")
-									.d(getString(R.string.understoodButton))
-									.e(getString(R.string.skipButton))
-									.a());
+							sequence.addSequenceItem(new MaterialShowcaseView.Builder(getActivity())
+									.setTarget(activeButton)
+									.withRectangleShape()
+									.setContentText(getString(R.string.activeCardsetsExplanation))
+									.setDismissOnTouch(true)
+									.singleUse("activeCardsets")
+									.setDismissText(getString(R.string.understoodButton))
+									.setSkipText(getString(R.string.skipButton))
+									.build());
 						}
 						if (inactiveButton != null && inactiveButton.getVisibility() == View.VISIBLE) {
-							sequence.b(new MaterialShowcaseView.Builder(getActivity())
-									.f(inactiveButton)
-									.h()
-									.b(getString(R.string.inActiveCardsetsExplanation))
-									.c(true)
-									.g("inActiveCardsets")
-									.d(getString(R.string.understoodButton))
-									.e(getString(R.string.skipButton))
-									.a());
+							sequence.addSequenceItem(new MaterialShowcaseView.Builder(getActivity())
+									.setTarget(inactiveButton)
+									.withRectangleShape()
+									.setContentText(getString(R.string.inActiveCardsetsExplanation))
+									.setDismissOnTouch(true)
+									.singleUse("inActiveCardsets")
+									.setDismissText(getString(R.string.understoodButton))
+									.setSkipText(getString(R.string.skipButton))
+									.build());
 						}
-						sequence.h();
+						sequence.start();
 					}
 				});
 			}
@@ -335,7 +339,7 @@ public class FragmentOverview extends Fragment {
                     public void onClick(View v) {
                         if (ContentResolver.isSyncActive(AppSettings.findSyncAccount(getActivity()),
                                 "com.example.cards.sync.cards")) {
-                            HtmlUtils.showToast(
+                            TextHelper.showToast(
                                     getActivity().getString(R.string.sync_please_wait),
                                     getActivity());
                         } else {
@@ -416,19 +420,19 @@ public class FragmentOverview extends Fragment {
 	private void createCardbox() {
 		AuthStringRequest authreq = new AuthStringRequest(
 				getActivity(), AppSettings.CREATE_BOX_LIMIT_URL,
-				new k1.p_2.b_2() {
+				new Response.Listener() {
 					@Override
-					public void a(Object response) {
+					public void onResponse(Object response) {
 						onResponse((String) response);
 					}
 
 					public void onResponse(String response) {
 						UserProfile profil = AppSettings.loadProfile(getActivity());
 						Gson gson = new Gson();
-						JsonObject jsonobject = (JsonObject) gson.j(response, JsonObject.class);
-						Integer numOfBoxes = jsonobject.D("numOfCreatedCardboxes").g();
-						int boxesLeftToCreate = jsonobject.D("boxesLeftToCreate").g();
-						int maxBoxesFree = jsonobject.D("maxBoxesFree").g();
+						JsonObject jsonobject = (JsonObject) gson.fromJson(response, JsonObject.class);
+						Integer numOfBoxes = jsonobject.get("numOfCreatedCardboxes").getAsInt();
+						int boxesLeftToCreate = jsonobject.get("boxesLeftToCreate").getAsInt();
+						int maxBoxesFree = jsonobject.get("maxBoxesFree").getAsInt();
 
 						// A pro user may always go on, and others need at least one box left. A
 						// null profile also enters this branch but starts nothing, because the
@@ -446,7 +450,7 @@ public class FragmentOverview extends Fragment {
 									} else if (boxesLeftToCreate == 2) {
 										message = getString(R.string.free_max_two_cardsets);
 									}
-									HtmlUtils.showToast(message, getActivity());
+									TextHelper.showToast(message, getActivity());
 								}
 								Intent addBox = new Intent(getActivity(),
 										ActivityEditCardBox.class);
@@ -483,27 +487,27 @@ public class FragmentOverview extends Fragment {
 										}).setIcon(
 										android.R.drawable.ic_dialog_alert).show();
 							}
-							HtmlUtils.showToast(getString(R.string.box_could_not_be_created), getActivity());
+							TextHelper.showToast(getString(R.string.box_could_not_be_created), getActivity());
 						}
 					}
-				}, new k1.p_2.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void b(k1.u_2 error) {
+					public void onErrorResponse(VolleyError error) {
 						// A missing error object, or one without a response attached, is treated
 						// as being offline.
-						if (error == null || error.l == null) {
-							HtmlUtils.showToast(getString(R.string.online_required_create_cardbox), getActivity());
+						if (error == null || error.networkResponse == null) {
+							TextHelper.showToast(getString(R.string.online_required_create_cardbox), getActivity());
 							return;
 						}
 						// A 401 opens the login dialog. Any other error ends here without a
 						// message.
-						if (error.l.a == 401) {
+						if (error.networkResponse.statusCode == 401) {
 							new LoginDialog().show(getParentFragmentManager(), "auth");
 						}
 					}
 				});
         // Shown before the request is queued, so the message is visible while the check runs.
-        HtmlUtils.showTimedToast(getString(R.string.checking_cardbox_restnum), getActivity(), 0);
+        TextHelper.showToastWithDuration(getString(R.string.checking_cardbox_restnum), getActivity(), 0);
 		RequestManager.getInstance(getActivity()).add(authreq);
 	}
 
@@ -646,36 +650,36 @@ public class FragmentOverview extends Fragment {
 		String cardboxesurl = AppSettings.INACTIVE_CARDBOXES_URL;
 		AuthStringRequest req = new AuthStringRequest(
 				getActivity(), cardboxesurl,
-				new k1.p_2.b_2() {
+				new Response.Listener() {
 					@Override
-					public void a(Object response) {
+					public void onResponse(Object response) {
 						onResponse((String) response);
 					}
 
 					public void onResponse(String response) {
 						Gson gson = new Gson();
-						JsonObject jsonobject = (JsonObject) gson.j(response,
+						JsonObject jsonobject = (JsonObject) gson.fromJson(response,
 								JsonObject.class);
 						ArrayList cardboxes = new ArrayList();
-						Iterator<JsonElement> iter = jsonobject.F("cardboxes").iterator();
+						Iterator<JsonElement> iter = jsonobject.getAsJsonArray("cardboxes").iterator();
 						while (iter.hasNext()) {
 							JsonElement element = iter.next();
 							CardBox cardBox = new CardBox();
-							cardBox.cardBoxNbr = element.j().D("cardBoxNbr").n();
-							cardBox.cardBoxName = element.j().D("cardBoxName").n();
-							cardBox.creatorId = element.j().D("creatorId").g();
-							cardBox.cardBoxDescriptionMobile = element.j().D("cardBoxDescriptionMobile").n();
-							cardBox.folderKey = element.j().D("folderKey").g();
-							cardBox.numOfCards = element.j().D("numOfCards").g();
-                            cardBox.stepNotLearned = element.j().D("new").g();
-                            cardBox.stepZero = element.j().D("wrong").g();
-                            cardBox.stepOne = element.j().D("one").g();
-                            cardBox.stepTwo = element.j().D("two").g();
-                            cardBox.stepThree = element.j().D("three").g();
-                            cardBox.stepFour = element.j().D("four").g();
-                            cardBox.stepFive = element.j().D("fivePlus").g();
-                            cardBox.bought = element.j().D("bought").d();
-                            cardBox.merchantKey = element.j().D("vendorKey").g();
+							cardBox.cardBoxNbr = element.getAsJsonObject().get("cardBoxNbr").getAsString();
+							cardBox.cardBoxName = element.getAsJsonObject().get("cardBoxName").getAsString();
+							cardBox.creatorId = element.getAsJsonObject().get("creatorId").getAsInt();
+							cardBox.cardBoxDescriptionMobile = element.getAsJsonObject().get("cardBoxDescriptionMobile").getAsString();
+							cardBox.folderKey = element.getAsJsonObject().get("folderKey").getAsInt();
+							cardBox.numOfCards = element.getAsJsonObject().get("numOfCards").getAsInt();
+                            cardBox.stepNotLearned = element.getAsJsonObject().get("new").getAsInt();
+                            cardBox.stepZero = element.getAsJsonObject().get("wrong").getAsInt();
+                            cardBox.stepOne = element.getAsJsonObject().get("one").getAsInt();
+                            cardBox.stepTwo = element.getAsJsonObject().get("two").getAsInt();
+                            cardBox.stepThree = element.getAsJsonObject().get("three").getAsInt();
+                            cardBox.stepFour = element.getAsJsonObject().get("four").getAsInt();
+                            cardBox.stepFive = element.getAsJsonObject().get("fivePlus").getAsInt();
+                            cardBox.bought = element.getAsJsonObject().get("bought").getAsBoolean();
+                            cardBox.merchantKey = element.getAsJsonObject().get("vendorKey").getAsInt();
 							cardBox.active = true;
                             // If folderKey==="0" then we show all. If a certain folderKey is provided, then only those
 							if (folderKey.equals("0") || String.valueOf(cardBox.folderKey).equals(folderKey)) {
@@ -692,9 +696,9 @@ public class FragmentOverview extends Fragment {
                         rootView.findViewById(R.id.overview_container_cardboxes).setVisibility(View.VISIBLE);
 						rootView.findViewById(R.id.containerNoCardsets).setVisibility(View.GONE);
 					}
-				}, new k1.p_2.a_2() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void b(k1.u_2 error) {
+					public void onErrorResponse(VolleyError error) {
                         // On any error the syncing indicator hides and both buttons take the
                         // active-mode styling.
                         rootView.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
@@ -708,14 +712,14 @@ public class FragmentOverview extends Fragment {
                         btn2.setBackgroundResource(R.drawable.shape_button_rounded_green_left);
                         btn2.setTextColor(ContextCompat.getColor(getActivity(), R.color.belvifen_control_element_text));
 
-						if (error != null && error.l != null) {
+						if (error != null && error.networkResponse != null) {
 							// A 401 opens the login dialog and skips the error toast.
-							if (error.l.a == 401) {
+							if (error.networkResponse.statusCode == 401) {
 								new LoginDialog().show(getParentFragmentManager(), "auth");
 								return;
 							}
 						}
-						HtmlUtils.showToast(getActivity().getString(R.string.error),
+						TextHelper.showToast(getActivity().getString(R.string.error),
 								getActivity());
 					}
 				});
@@ -900,7 +904,7 @@ public class FragmentOverview extends Fragment {
                 public void onClick(View v) {
                     if (ContentResolver.isSyncActive(AppSettings.findSyncAccount(getActivity()),
                             "com.example.cards.sync.cards")) {
-                        HtmlUtils.showToast(
+                        TextHelper.showToast(
                                 getActivity().getString(R.string.sync_please_wait),
                                 getActivity());
                     } else {
@@ -919,7 +923,7 @@ public class FragmentOverview extends Fragment {
                 // is on.
                 if (!AppSettings.isOnWifi(getActivity()) && AppSettings
                         .isSyncWifiOnly(getActivity())) {
-                    HtmlUtils.showToast(
+                    TextHelper.showToast(
                             getActivity().getString(R.string.synchronizing_not_allowed_no_wlan),
                             getActivity());
                 } else {
@@ -993,101 +997,101 @@ public class FragmentOverview extends Fragment {
                 final BaseActivity activity = (BaseActivity) getActivity();
                 if (activity != null) {
                     final ShowcaseConfig config = new ShowcaseConfig();
-                    config.j(300);
+                    config.setDelay(300);
                     final MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), "mainExplanation_dev1");
-                    sequence.d(config);
+                    sequence.setConfig(config);
 
                     AppLog.log("*** Looking for addCardsetButtonId: " + addCardsetButtonId);
                     View addCardsetButton = rootView.findViewById(addCardsetButtonId);
-                    View syncButton = activity.getSupportActionBar().j().findViewById(syncButtonId);
+                    View syncButton = activity.getSupportActionBar().getCustomView().findViewById(syncButtonId);
                     // The sync button is only added when the header is shown.
                     if (syncButton != null) {
-                        sequence.b(new MaterialShowcaseView.Builder(getActivity())
-                                        .f(syncButton)
-                                        .h()
-                                        .b(getString(R.string.syncButtonExplanation))
-                                        .c(true)
-                                        .g("syncButton")
-                                        .d(getString(R.string.understoodButton))
-                                        .e(getString(R.string.skipButton))
-                                        .a());
+                        sequence.addSequenceItem(new MaterialShowcaseView.Builder(getActivity())
+                                        .setTarget(syncButton)
+                                        .withRectangleShape()
+                                        .setContentText(getString(R.string.syncButtonExplanation))
+                                        .setDismissOnTouch(true)
+                                        .singleUse("syncButton")
+                                        .setDismissText(getString(R.string.understoodButton))
+                                        .setSkipText(getString(R.string.skipButton))
+                                        .build());
                     }
-                    View searchButton = activity.getSupportActionBar().j().findViewById(searchButtonId);
+                    View searchButton = activity.getSupportActionBar().getCustomView().findViewById(searchButtonId);
                     if (searchButton != null) {
-                        sequence.b(new MaterialShowcaseView.Builder(getActivity())
-                                        .f(searchButton)
-                                        .h()
-                                        .b(getString(R.string.globalSearchButtonExplanation))
-                                        .c(true)
-                                        .g("globalSearchButton")
-                                        .d(getString(R.string.understoodButton))
-                                        .e(getString(R.string.skipButton))
-                                        .a());
+                        sequence.addSequenceItem(new MaterialShowcaseView.Builder(getActivity())
+                                        .setTarget(searchButton)
+                                        .withRectangleShape()
+                                        .setContentText(getString(R.string.globalSearchButtonExplanation))
+                                        .setDismissOnTouch(true)
+                                        .singleUse("globalSearchButton")
+                                        .setDismissText(getString(R.string.understoodButton))
+                                        .setSkipText(getString(R.string.skipButton))
+                                        .build());
                     }
-                    View notificationsButton = activity.getSupportActionBar().j().findViewById(notificationsButtonId);
+                    View notificationsButton = activity.getSupportActionBar().getCustomView().findViewById(notificationsButtonId);
                     if (notificationsButton != null) {
-                        sequence.b(new MaterialShowcaseView.Builder(getActivity())
-                                        .f(notificationsButton)
-                                        .h()
-                                        .b(getString(R.string.notificationsButtonExplanation))
-                                        .c(true)
-                                        .g("notificationsButton")
-                                        .d(getString(R.string.understoodButton))
-                                        .e(getString(R.string.skipButton))
-                                        .a());
+                        sequence.addSequenceItem(new MaterialShowcaseView.Builder(getActivity())
+                                        .setTarget(notificationsButton)
+                                        .withRectangleShape()
+                                        .setContentText(getString(R.string.notificationsButtonExplanation))
+                                        .setDismissOnTouch(true)
+                                        .singleUse("notificationsButton")
+                                        .setDismissText(getString(R.string.understoodButton))
+                                        .setSkipText(getString(R.string.skipButton))
+                                        .build());
                     }
-                    View activityBarButton = activity.getSupportActionBar().j().findViewById(activityBarButtonId);
+                    View activityBarButton = activity.getSupportActionBar().getCustomView().findViewById(activityBarButtonId);
                     if (activityBarButton != null) {
-                        sequence.b(new MaterialShowcaseView.Builder(getActivity())
-                                        .f(activityBarButton)
-                                        .h()
-                                        .b(getString(R.string.activityBarButtonExplanation))
-                                        .c(true)
-                                        .g("activityBarButton")
-                                        .d(getString(R.string.understoodButton))
-                                        .e(getString(R.string.skipButton))
-                                        .a());
+                        sequence.addSequenceItem(new MaterialShowcaseView.Builder(getActivity())
+                                        .setTarget(activityBarButton)
+                                        .withRectangleShape()
+                                        .setContentText(getString(R.string.activityBarButtonExplanation))
+                                        .setDismissOnTouch(true)
+                                        .singleUse("activityBarButton")
+                                        .setDismissText(getString(R.string.understoodButton))
+                                        .setSkipText(getString(R.string.skipButton))
+                                        .build());
                     }
 
                     final Button activeButton = rootView.findViewById(R.id.btnActiveCardsets);
                     final Button inactiveButton = rootView.findViewById(R.id.btnInActiveCardsets);
 
                     if (activeButton != null && activeButton.getVisibility() == View.VISIBLE) {
-                        sequence.b(new MaterialShowcaseView.Builder(getActivity())
-                                .f(activeButton)
-                                .h()
-                                .b(getString(R.string.activeCardsetsExplanation))
-                                .c(true)
-                                .g("activeCardsets")
-                                .d(getString(R.string.understoodButton))
-                                .e(getString(R.string.skipButton))
-                                .a());
+                        sequence.addSequenceItem(new MaterialShowcaseView.Builder(getActivity())
+                                .setTarget(activeButton)
+                                .withRectangleShape()
+                                .setContentText(getString(R.string.activeCardsetsExplanation))
+                                .setDismissOnTouch(true)
+                                .singleUse("activeCardsets")
+                                .setDismissText(getString(R.string.understoodButton))
+                                .setSkipText(getString(R.string.skipButton))
+                                .build());
                     }
                     if (inactiveButton != null && inactiveButton.getVisibility() == View.VISIBLE) {
-                        sequence.b(new MaterialShowcaseView.Builder(getActivity())
-                                .f(inactiveButton)
-                                .h()
-                                .b(getString(R.string.inActiveCardsetsExplanation))
-                                .c(true)
-                                .g("inActiveCardsets")
-                                .d(getString(R.string.understoodButton))
-                                .e(getString(R.string.skipButton))
-                                .a());
+                        sequence.addSequenceItem(new MaterialShowcaseView.Builder(getActivity())
+                                .setTarget(inactiveButton)
+                                .withRectangleShape()
+                                .setContentText(getString(R.string.inActiveCardsetsExplanation))
+                                .setDismissOnTouch(true)
+                                .singleUse("inActiveCardsets")
+                                .setDismissText(getString(R.string.understoodButton))
+                                .setSkipText(getString(R.string.skipButton))
+                                .build());
                     }
 
                     if (addCardsetButton != null) {
-                        sequence.b(new MaterialShowcaseView.Builder(getActivity())
-                                        .f(addCardsetButton)
-                                        .h()
-                                        .b(getString(R.string.addCardsetButtonExplanation))
-                                        .c(true)
-                                        .g("addCardsetButton")
-                                        .d(getString(R.string.understoodButton))
-                                        .e(getString(R.string.skipButton))
-                                        .a());
+                        sequence.addSequenceItem(new MaterialShowcaseView.Builder(getActivity())
+                                        .setTarget(addCardsetButton)
+                                        .withRectangleShape()
+                                        .setContentText(getString(R.string.addCardsetButtonExplanation))
+                                        .setDismissOnTouch(true)
+                                        .singleUse("addCardsetButton")
+                                        .setDismissText(getString(R.string.understoodButton))
+                                        .setSkipText(getString(R.string.skipButton))
+                                        .build());
                     }
 
-                    sequence.h();
+                    sequence.start();
                 }
             }
         });
@@ -1181,18 +1185,18 @@ public class FragmentOverview extends Fragment {
 				}
 			});
 
-			l1.i_2 imageLoader = BitmapCacheManager.getInstance(getActivity()).getImageLoader();
-			l1.k_2 profilePicture = (CircleImageView) header.findViewById(R.id.profile_userPicture);
+			ImageLoader imageLoader = BitmapCacheManager.getInstance(getActivity()).getImageLoader();
+			NetworkImageView profilePicture = (CircleImageView) header.findViewById(R.id.profile_userPicture);
 			UserProfile myProfile = AppSettings.loadProfile(getActivity());
 			if (myProfile != null && profilePicture != null) {
 				TextView txtUsername = (TextView)header.findViewById(R.id.dashboardProfileUsername);
-				ViewUtils.setTextValue(txtUsername, HtmlUtils.fromHtml(myProfile.userName).toString());
+				ViewUtils.setTextValue(txtUsername, TextHelper.fromHtml(myProfile.userName).toString());
 
-				imageLoader.e(
+				imageLoader.get(
 						myProfile.avatar,
-						l1.i_2.i(profilePicture, android.R.drawable.arrow_up_float, android.R.drawable.ic_menu_gallery)
+						ImageLoader.getImageListener(profilePicture, android.R.drawable.arrow_up_float, android.R.drawable.ic_menu_gallery)
 				);
-				profilePicture.i(myProfile.avatar, imageLoader);
+				profilePicture.setImageUrl(myProfile.avatar, imageLoader);
 			}
 		}
 	}
@@ -1235,13 +1239,13 @@ public class FragmentOverview extends Fragment {
                     AppLog.log("loading lernplan...DONE");
                     try {
 
-                        HtmlUtils.setTextOnView(todayContainer
+                        TextHelper.setTextOnView(todayContainer
                                 .findViewById(R.id.fragment_lernplan_txt_count), "" + newCount);
                         ViewUtils.setTextColor(todayContainer
                                 .findViewById(R.id.fragment_lernplan_txt_count), Color.BLACK);
-                        HtmlUtils.setTextOnView(yesterdayContainer
+                        TextHelper.setTextOnView(yesterdayContainer
                                 .findViewById(R.id.fragment_lernplan_txt_count), "" + yesterdayCount);
-                        HtmlUtils.setTextOnView(tomorrowContainer
+                        TextHelper.setTextOnView(tomorrowContainer
                                 .findViewById(R.id.fragment_lernplan_txt_count), "" + totalCount);
 
                         AppLog.log("Study schedule should now be visible.");
@@ -1333,7 +1337,7 @@ public class FragmentOverview extends Fragment {
                             PieGraph graph = (PieGraph) rootView.findViewById(R.id.graph);
                             graph.setOnSliceClickedListener(new PieGraph.OnSliceClickedListener() {
                                 @Override
-                                public void a(int index) {
+                                public void onClick(int index) {
                                     ActivityMain actMain = (ActivityMain) getActivity();
                                     actMain.showStatistics();
                                 }

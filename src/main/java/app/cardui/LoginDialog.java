@@ -25,7 +25,7 @@ import app.ui.AuthHelper;
 public class LoginDialog extends DialogFragment {
     private ActivityMain mainActivity;
     @Override
-    public Dialog q(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
@@ -45,8 +45,8 @@ public class LoginDialog extends DialogFragment {
                    @Override
                    public void onClick(DialogInterface dialog, int id) {
                        // save username and pw
-                       AppSettings.saveLogin(getActivity(), ((EditText)LoginDialog.this.o().findViewById(R.id.username)).getText().toString(),
-                                                     ((EditText)LoginDialog.this.o().findViewById(R.id.password)).getText().toString());
+                       AppSettings.saveLogin(getActivity(), ((EditText)LoginDialog.this.getDialog().findViewById(R.id.username)).getText().toString(),
+                                                     ((EditText)LoginDialog.this.getDialog().findViewById(R.id.password)).getText().toString());
                        // clear authorization
                        AppSettings.clearAuthorization(getActivity());
 
@@ -65,7 +65,7 @@ public class LoginDialog extends DialogFragment {
                .setNegativeButton(R.string.menu_logout, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
                        // close the dialog and log out
-                       LoginDialog.this.o().cancel();
+                       LoginDialog.this.getDialog().cancel();
                        // Logging out happens regardless of what was typed into the fields.
                        AppSettings.logout(getActivity());
                    }
@@ -82,12 +82,12 @@ public class LoginDialog extends DialogFragment {
      * added.
      */
     @Override
-    public void x(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // add via a transaction; a failing commit is only logged
         try {
-            FragmentTransaction ft = manager.p();
-            ft.e(this, tag);
-            ft.i();
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.add(this, tag);
+            ft.commit();
         } catch (IllegalStateException e) {
             AppLog.logException(e);
         }

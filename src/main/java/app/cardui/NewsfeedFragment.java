@@ -20,16 +20,16 @@ import com.belvifen.cards.model.NewsfeedHolder;
 
 import java.util.ArrayList;
 
-import volley.NetworkResponse;
-import volley.Response;
-import volley.VolleyError;
-import network.RequestManager;
-import callbacks.ConfirmCallback;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import app.request.RequestManager;
+import app.callback.ConfirmCallback;
 import app.network.AuthStringRequest;
 import app.prefs.AppSettings;
 import app.ui.DialogUtils;
 import app.ui.ViewUtils;
-import logging.AppLog;
+import app.log.AppLog;
 
 /**
  * Shows the contents of the newsfeed
@@ -149,7 +149,7 @@ public class NewsfeedFragment extends Fragment {
                     DialogUtils.showConfirmDialog(getActivity(), getString(R.string.msg_connection_error_title),
                             message, getString(R.string.yes), getString(R.string.no), new ConfirmCallback() {
                         @Override
-                        public void onResult(boolean positive) {
+                        public void onConfirm(boolean positive) {
                             if (positive) {
                                 loadNewsfeed();
                             }
@@ -158,7 +158,7 @@ public class NewsfeedFragment extends Fragment {
                 }
             }
         });
-        RequestManager.getInstance(getActivity()).addToQueue(request);
+        RequestManager.getInstance(getActivity()).add(request);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.cardui;
 
+import com.android.volley.Response;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -28,10 +29,10 @@ import app.callback.ConfirmCallback;
 import app.log.AppLog;
 import app.network.AuthStringRequest;
 import app.prefs.AppSettings;
-import app.queue.RequestManager;
+import app.request.RequestManager;
 import app.ui.DialogUtils;
 import app.ui.ViewUtils;
-import k1.u_2;
+import com.android.volley.VolleyError;
 
 /**
  * Lists all shop publishers. After loading, it can jump straight to one publisher or one cardbox
@@ -63,9 +64,9 @@ public class PublisherListFragment extends Fragment {
 
         AuthStringRequest reqStore=new AuthStringRequest(this.getActivity(),
                 AppSettings.SHOP_CONTENT_URL,
-                new k1.p_2.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         Gson gson=new GsonBuilder().create();
 
@@ -135,9 +136,9 @@ public class PublisherListFragment extends Fragment {
 
                         PublisherListFragment.this.rootLayout.findViewById(R.id.progressBar1).setVisibility(View.GONE);
                     }
-                }, new k1.p_2.a_2(){
+                }, new Response.ErrorListener(){
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 // Fabric might not be initialized
                 try {
                     FirebaseCrashlytics.getInstance().recordException(error);
@@ -147,8 +148,8 @@ public class PublisherListFragment extends Fragment {
 
                 PublisherListFragment.this.rootLayout.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 
-                // A value of 401 in error.l.a opens the login dialog instead of the retry prompt.
-                if(error!=null && error.l!=null && error.l.a==401) {
+                // A value of 401 in error.networkResponse.statusCode opens the login dialog instead of the retry prompt.
+                if(error!=null && error.networkResponse!=null && error.networkResponse.statusCode==401) {
                     new LoginDialog().show(PublisherListFragment.this.getParentFragmentManager(), "auth");
                 }
                 else {
@@ -159,7 +160,7 @@ public class PublisherListFragment extends Fragment {
                         getString(R.string.no),
                         new ConfirmCallback() {
                             @Override
-                            public void onResult(boolean yes) {
+                            public void onConfirm(boolean yes) {
                                 // "Yes" queues a fresh request. "No" starts ActivityMain.
                                 if(yes) {
                                     AppLog.logInfo("Lade den Shop!");

@@ -1,5 +1,6 @@
 package app.cardui;
 
+import com.android.volley.Response;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -30,11 +31,11 @@ import app.callback.ConfirmCallback;
 import app.log.AppLog;
 import app.network.AuthStringRequest;
 import app.prefs.AppSettings;
-import app.queue.RequestManager;
+import app.request.RequestManager;
 import app.ui.DialogUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.ViewUtils;
-import k1.u_2;
+import com.android.volley.VolleyError;
 
 /**
  * Shop content view
@@ -63,9 +64,9 @@ public class PublisherShopFragment extends Fragment {
         // Fetches the whole shop content and keeps only the publisher at publisherNumber.
         AuthStringRequest reqStore=new AuthStringRequest(this.getActivity(),
                 AppSettings.SHOP_CONTENT_URL,
-                new k1.p_2.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         Gson gson=new GsonBuilder().create();
 
@@ -89,9 +90,9 @@ public class PublisherShopFragment extends Fragment {
                         // The spinner is hidden whatever the outcome of parsing.
                         PublisherShopFragment.this.rootLayout.findViewById(R.id.progressBar1).setVisibility(View.GONE);
                     }
-                }, new k1.p_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void b(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Fabric might not be initialized
                         try {
                             // Reporting is wrapped so that an uninitialized Crashlytics cannot
@@ -103,9 +104,9 @@ public class PublisherShopFragment extends Fragment {
 
                         PublisherShopFragment.this.rootLayout.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 
-                        // A value of 401 in error.l.a opens the login dialog instead of the retry
+                        // A value of 401 in error.networkResponse.statusCode opens the login dialog instead of the retry
                         // prompt.
-                        if(error!=null && error.l!=null && error.l.a==401) {
+                        if(error!=null && error.networkResponse!=null && error.networkResponse.statusCode==401) {
                             new LoginDialog().show(PublisherShopFragment.this.getParentFragmentManager(), "auth");
                         }
                         else {
@@ -116,7 +117,7 @@ public class PublisherShopFragment extends Fragment {
                                 getString(R.string.no),
                                 new ConfirmCallback() {
                                     @Override
-                                    public void onResult(boolean yes) {
+                                    public void onConfirm(boolean yes) {
                                         // "Yes" queues a fresh request. "No" leaves the shop by
                                         // starting ActivityMain.
                                         if(yes) {
@@ -157,10 +158,10 @@ public class PublisherShopFragment extends Fragment {
                 if(shopItem.categoryNamePureText!=null &&
                         !shopItem.categoryNamePureText.equals("") &&
                         !shopItem.categoryNamePureText.equals(currentCategoryName)) {
-                    // Divider rows are SyncUtils objects mixed into the same list as the ShopItem
+                    // Divider rows are TextHolder objects mixed into the same list as the ShopItem
                     // rows.
-                    SyncUtils section_divider = new SyncUtils();
-                    section_divider.setTitle(shopItem.categoryNamePureText);
+                    TextHolder section_divider = new TextHolder();
+                    section_divider.setText(shopItem.categoryNamePureText);
 
                     items.add(section_divider);
                     currentCategoryName=shopItem.categoryNamePureText;
@@ -185,7 +186,7 @@ public class PublisherShopFragment extends Fragment {
             WebView descriptionText=new WebView(this.getActivity());
             descriptionText.setBackgroundColor(
                     ContextCompat.getColor(this.getActivity(), R.color.belvifen_background_lighter));
-            HtmlUtils.loadHtml(this.publisher.publisherLongDescription, descriptionText, this.getActivity());
+            TextHelper.loadHtml(this.publisher.publisherLongDescription, descriptionText, this.getActivity());
             shopGrid.addHeaderView(descriptionText);
 
             shopGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

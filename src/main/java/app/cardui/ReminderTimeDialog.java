@@ -54,7 +54,7 @@ public class ReminderTimeDialog extends DialogFragment implements
     * The picker starts at the current time and follows the device's 12- or 24-hour setting.
     */
    @Override
-   public Dialog q(Bundle savedInstanceState) {
+   public Dialog onCreateDialog(Bundle savedInstanceState) {
        // Use the current time as the default values for the picker
        final Calendar c = Calendar.getInstance();
        int hour = c.get(Calendar.HOUR_OF_DAY);

@@ -35,19 +35,19 @@ import com.belvifen.cards.receivers.LearningReminderReceiver;
 import com.belvifen.cards.sync.CardSyncManager;
 
 import app.base.BaseActivity;
-import app.callbacks.ConfirmCallback;
+import app.callback.ConfirmCallback;
 import app.db.CardDatabase;
 import app.log.AppLog;
 import app.network.AuthStringRequest;
 import app.network.SyncRequest;
 import app.prefs.AppSettings;
 import app.prefs.AppUtils;
-import app.requests.RequestManager;
+import app.request.RequestManager;
 import app.ui.DialogUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.ViewUtils;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class SettingsFragment extends Fragment {
 							}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
-									HtmlUtils.showToast(getString(R.string.error), getContext());
+									TextHelper.showToast(getString(R.string.error), getContext());
 								}
 							});
 							RequestManager.getInstance(getContext()).add(req);
@@ -185,7 +185,7 @@ public class SettingsFragment extends Fragment {
 							}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
-									HtmlUtils.showToast(getString(R.string.error), getActivity());
+									TextHelper.showToast(getString(R.string.error), getActivity());
 								}
 							});
 							RequestManager.getInstance(getActivity()).add(req);
@@ -808,13 +808,13 @@ public class SettingsFragment extends Fragment {
 									GenericResponse gres = gson.fromJson(response, GenericResponse.class);
 									// The server's own message is shown as the result. The refresh
 									// flag is then set because the schedule changed on the server.
-									HtmlUtils.showToast(gres.message, getContext());
+									TextHelper.showToast(gres.message, getContext());
 									AppSettings.setNeedsRefresh(getContext(), true);
 								}
 							}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
-									HtmlUtils.showToast("Error while pushing schedule.", getContext());
+									TextHelper.showToast("Error while pushing schedule.", getContext());
 								}
 							});
 							RequestManager.getInstance(getContext()).add(req);
@@ -844,13 +844,13 @@ public class SettingsFragment extends Fragment {
 						GenericResponse gres = gson.fromJson(response, GenericResponse.class);
 						// As with pushing, the server message is shown and a refresh is flagged
 						// afterwards.
-						HtmlUtils.showToast(gres.message, getContext());
+						TextHelper.showToast(gres.message, getContext());
 						AppSettings.setNeedsRefresh(getContext(), true);
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						HtmlUtils.showToast("Error while resetting pushed schedule.", getContext());
+						TextHelper.showToast("Error while resetting pushed schedule.", getContext());
 					}
 				});
 				RequestManager.getInstance(getContext()).add(req);

@@ -22,7 +22,7 @@ import java.text.DecimalFormat;
 
 import app.log.AppLog;
 import app.prefs.AppSettings;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.ViewUtils;
 
 /**
@@ -165,8 +165,8 @@ public class ShopCardboxDetailsFragment extends Fragment {
 
         String backgroundColor = String.format("#%06X", (0xFFFFFF & ContextCompat.getColor(getActivity(), R.color.belvifen_background_even_lighter)));
         WebView webView=(WebView)rootView.findViewById(R.id.txtPubDetails);
-        String description=HtmlUtils.buildStyledHtml(shopItem.boxDescription, getActivity());
-        HtmlUtils.loadHtml(description, webView, getActivity());
+        String description=TextHelper.buildStyledHtml(shopItem.boxDescription, getActivity());
+        TextHelper.loadHtml(description, webView, getActivity());
 
         // Set last so the buy button always carries the cart icon glyph followed by the localized
         // word, whatever the layout holds.

@@ -23,12 +23,12 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.db.CardDatabase;
-import app.dialog.ConfirmCallback;
+import app.callback.ConfirmCallback;
 import app.log.AppLog;
 import app.prefs.AppSettings;
 import app.ui.AuthHelper;
 import app.ui.DialogUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.ViewUtils;
 
 import com.alpmann.cards.R;
@@ -159,16 +159,16 @@ public class StudyCardFragment extends Fragment {
                         categoriesToShow.append(", ");
                     }
                 }
-                // The name goes through HtmlUtils.fromHtml twice, with the string from the first
+                // The name goes through TextHelper.fromHtml twice, with the string from the first
                 // pass fed into the second, before it is wrapped in the styled span.
-                categoriesToShow.append(HtmlUtils.fromHtml(HtmlUtils.fromHtml(
+                categoriesToShow.append(TextHelper.fromHtml(TextHelper.fromHtml(
                         cat.categoryName).toString()).toString());
                 catNr++;
             }
             // Die Kategorien werden farblich abgesetzt und kursiv dargestellt:
             categoriesToShow.insert(0, "<span style=\"color: #8e8e8e;\"><i>")
                     .append("</i></span>");
-            HtmlUtils.loadHtml(categoriesToShow.toString(), categories, getActivity());
+            TextHelper.loadHtml(categoriesToShow.toString(), categories, getActivity());
         }
     }
 
@@ -214,7 +214,7 @@ public class StudyCardFragment extends Fragment {
                         .getRemainingNewQuestionsToday();
                 if (card.timesKnown + card.timesHalfKnown + card.timesNotKnown == 0 &&
                         remaining == 0) {
-                    HtmlUtils.showToast(getString(R.string.limit_new_cards_reached), getActivity());
+                    TextHelper.showToast(getString(R.string.limit_new_cards_reached), getActivity());
                     CardLearnPagerActivity act = ((CardLearnPagerActivity) getActivity());
                     AppLog.log("*** Showing statistics because limit_new_cards_reached");
 
@@ -240,7 +240,7 @@ public class StudyCardFragment extends Fragment {
             setupButtons();
             // The notice is one-shot: it is shown once and then the flag is cleared.
             if (showNonLearnedNotice) {
-                HtmlUtils.showToast(getString(R.string.from_now_nonlearned),
+                TextHelper.showToast(getString(R.string.from_now_nonlearned),
                         getActivity());
                 showNonLearnedNotice = false;
             }
@@ -278,20 +278,20 @@ public class StudyCardFragment extends Fragment {
         if (showQuestion &&
                 AppSettings.readBooleanPref(getActivity(), "autoReadQuestion", false)) {
             if (learnActivity.learningFlipSides == 1) {
-                text = HtmlUtils.stripEmphasis(card.answer);
+                text = TextHelper.stripEmphasis(card.answer);
                 language = cardBox.answerLanguage;
             } else {
-                text = HtmlUtils.stripEmphasis(card.question);
+                text = TextHelper.stripEmphasis(card.question);
                 language = cardBox.questionLanguage;
             }
             learnActivity.speak(text, language, true);
         } else if (!showQuestion &&
                 AppSettings.readBooleanPref(getActivity(), "autoReadAnswer", false)) {
             if (learnActivity.learningFlipSides == 1) {
-                text = HtmlUtils.stripEmphasis(card.question);
+                text = TextHelper.stripEmphasis(card.question);
                 language = cardBox.questionLanguage;
             } else {
-                text = HtmlUtils.stripEmphasis(card.answer);
+                text = TextHelper.stripEmphasis(card.answer);
                 language = cardBox.answerLanguage;
             }
             learnActivity.speak(text, language, true);
@@ -317,7 +317,7 @@ public class StudyCardFragment extends Fragment {
                 card.favorite = !card.favorite;
                 CardDatabase.getInstance(getActivity()).setCardFavorite(
                         card.cardNbr, card.favorite);
-                HtmlUtils.showToast(getString(card.favorite ?
+                TextHelper.showToast(getString(card.favorite ?
                         R.string.marked_as_favorite : R.string.unmarked_as_favorite),
                         getActivity());
                 updateFavoriteIcon();
@@ -357,7 +357,7 @@ public class StudyCardFragment extends Fragment {
                     msg = getString(R.string.unmarked_for_learning);
                     ((TextView) rootView.findViewById(R.id.cardActiveIndicator)).setText(R.string.inactive);
                 }
-                HtmlUtils.showToast(msg, getActivity());
+                TextHelper.showToast(msg, getActivity());
                 updateSelectedForLearning();
             }
         });
@@ -377,7 +377,7 @@ public class StudyCardFragment extends Fragment {
             language = answerLanguage;
             text = card.answer;
         }
-        final  String textText = HtmlUtils.stripEmphasis(text);
+        final  String textText = TextHelper.stripEmphasis(text);
         TextView readLinkButton = (TextView) rootView.findViewById(R.id.card_tts_learn);
         readLinkButton.setVisibility(language == null || language.equals("")
                 ? View.GONE : View.VISIBLE);
@@ -385,7 +385,7 @@ public class StudyCardFragment extends Fragment {
         readLinkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String speakText = HtmlUtils.stripEmphasis(textText);
+                String speakText = TextHelper.stripEmphasis(textText);
                 ((CardLearnPagerActivity) getActivity()).speak(speakText, language, false);
             }
         });
@@ -395,7 +395,7 @@ public class StudyCardFragment extends Fragment {
         final boolean autoReadAnswer = AppSettings.readBooleanPref(getActivity(),
                 "autoReadAnswer", false);
 
-        final String textTextText = HtmlUtils.stripEmphasis(textText);
+        final String textTextText = TextHelper.stripEmphasis(textText);
         // The activity's auto-read state is filled only once, by the first fragment that gets
         // here. Later cards leave these fields alone until autoReadInitialized is cleared.
         if (!((CardLearnPagerActivity) getActivity()).autoReadInitialized) {
@@ -410,7 +410,7 @@ public class StudyCardFragment extends Fragment {
             if (card.multipleChoice && !answerLanguage.equals("")) {
 
                 ((CardLearnPagerActivity) getActivity()).answerText =
-                        HtmlUtils.answersToText(card);
+                        TextHelper.answersToText(card);
                 ((CardLearnPagerActivity) getActivity()).answerLanguage = answerLanguage;
             }
         }
@@ -595,26 +595,26 @@ public class StudyCardFragment extends Fragment {
                         }
 
                         AppLog.log("So NOW we can set the explanation VISIBLE.");
-                        String explanation = HtmlUtils.buildStyledHtml(card.answer, getActivity());
+                        String explanation = TextHelper.buildStyledHtml(card.answer, getActivity());
                         if (getArguments().getInt("learningFlipSides") == 1) {
-                            explanation = HtmlUtils.buildStyledHtml(card.question, getActivity());
+                            explanation = TextHelper.buildStyledHtml(card.question, getActivity());
                         }
                         rootView.findViewById(R.id.txtMultipleChoiceExplanationContainer)
                                 .setVisibility(View.VISIBLE);
                         WebView explanationWebView = (WebView) rootView.findViewById(
                                 R.id.txtMultipleChoiceExplanation);
                         AppLog.log("I set the explanation to VISIBLE.");
-                        HtmlUtils.loadHtml(explanation, explanationWebView, getActivity());
+                        TextHelper.loadHtml(explanation, explanationWebView, getActivity());
                         final TextView ttsLink = (TextView) rootView.findViewById(R.id.card_tts_explanation);
                         ttsLink.setVisibility(answerLanguage == null || answerLanguage.equals("")
                                 ? View.GONE : View.VISIBLE);
                         final String ttsLang = answerLanguage;
-                        final String ttsText = HtmlUtils.stripEmphasis(card.answer);
+                        final String ttsText = TextHelper.stripEmphasis(card.answer);
                         ViewUtils.setIcon(ttsLink, getString(R.string.icon_volume_up));
                         ttsLink.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String speakText = HtmlUtils.stripEmphasis(ttsText);
+                                String speakText = TextHelper.stripEmphasis(ttsText);
                                 ((CardLearnPagerActivity) getActivity()).speak(
                                         speakText, ttsLang, false);
                             }
@@ -784,11 +784,11 @@ public class StudyCardFragment extends Fragment {
             String cardText =  getArguments().getInt("learningFlipSides") == 1
                     ? card.answer : card.question;
 
-            String cardTextStyled = HtmlUtils.buildStyledHtml(cardText, getActivity());
+            String cardTextStyled = TextHelper.buildStyledHtml(cardText, getActivity());
 
 
 
-            HtmlUtils.loadHtml(cardTextStyled,
+            TextHelper.loadHtml(cardTextStyled,
                     cardWebView = (WebView) rootView.findViewById(R.id.card_textWeb),
                     getActivity());
 
@@ -819,7 +819,7 @@ public class StudyCardFragment extends Fragment {
                         row.setLayoutParams(new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.MATCH_PARENT,
                                 FrameLayout.LayoutParams.WRAP_CONTENT));
-                        HtmlUtils.loadHtml(HtmlUtils.buildStyledHtml(answer.text, getActivity()),
+                        TextHelper.loadHtml(TextHelper.buildStyledHtml(answer.text, getActivity()),
                                 answerWebView, getActivity());
                         // A tap on the answer text is passed to whichever control is visible in
                         // this row. Returning false leaves the event to the WebView as well, so
@@ -881,7 +881,7 @@ public class StudyCardFragment extends Fragment {
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            String mcText = HtmlUtils.stripEmphasis(answer.text);
+                                            String mcText = TextHelper.stripEmphasis(answer.text);
                                             ((CardLearnPagerActivity) getActivity()).speak(
                                                     mcText, mcLanguage, false);
                                         }
@@ -936,9 +936,9 @@ public class StudyCardFragment extends Fragment {
             String cardText =  getArguments().getInt("learningFlipSides") == 1
                     ? card.question : card.answer;
 
-            String cardTextStyled = HtmlUtils.buildStyledHtml(cardText, getActivity());
+            String cardTextStyled = TextHelper.buildStyledHtml(cardText, getActivity());
 
-            HtmlUtils.loadHtml(cardTextStyled,
+            TextHelper.loadHtml(cardTextStyled,
                     cardWebView = (WebView) rootView.findViewById(R.id.card_textWeb),
                     getActivity());
             cardWebView.invalidate();
@@ -1071,7 +1071,7 @@ public class StudyCardFragment extends Fragment {
                     // An empty input gives no hint; any other mismatch only shows a "maybe
                     // correct" notice and records nothing.
                     if (!userInput.equals("")) {
-                        HtmlUtils.showToast(getString(R.string.maybe_correct),
+                        TextHelper.showToast(getString(R.string.maybe_correct),
                                 getActivity());
                     }
                 }

@@ -10,21 +10,21 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import http.AuthException;
-import http.NetworkResponse;
-import http.Response;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 
-import app.AppLog;
+import app.log.AppLog;
 import app.ui.AuthHelper;
 import app.prefs.AppSettings;
 
 public abstract class AbstractAuthRequest extends BaseRequest {
 
     private String authToken;
-    private Response.SuccessListener listener;
+    private Response.Listener listener;
     private Context context;
 
-    public AbstractAuthRequest(Context context, int method, String url, Response.SuccessListener listener, Response.ErrorListener errorListener) {
+    public AbstractAuthRequest(Context context, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.listener = listener;
 
@@ -82,13 +82,13 @@ public abstract class AbstractAuthRequest extends BaseRequest {
         // 401.
         if (response.headers.containsKey("Authorization")) {
             String authHeader = (String) response.headers.get("Authorization");
-            AppSettings.setProfileBoolean(context, authHeader);
+            AppSettings.saveAuthorization(context, authHeader);
         }
-        // A 401 resets the saved Google ID token timestamp to 0 and returns AuthException without
+        // A 401 resets the saved Google ID token timestamp to 0 and returns AuthFailureError without
         // calling the superclass parser.
         if (response.statusCode == 401) {
             AppSettings.saveGoogleIdTokenTimestamp(context, 0);
-            return Response.error(new AuthException());
+            return Response.error(new AuthFailureError());
         }
         return super.parseNetworkResponse(response);
     }

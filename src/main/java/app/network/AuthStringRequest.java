@@ -11,26 +11,26 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import http.DefaultRetryPolicy;
-import http.NetworkResponse;
-import http.ParseError;
-import http.Request;
-import http.Response;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
-import httptoolbox.HeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import app.ui.AuthHelper;
 import app.prefs.AppSettings;
-import app.AppLog;
+import app.log.AppLog;
 
 public class AuthStringRequest extends Request {
 
     private String authToken;
-    private Response.SuccessListener listener;
+    private Response.Listener listener;
     private Context context;
     private String url;
 
-    public AuthStringRequest(Context context, String url, Response.SuccessListener listener, Response.ErrorListener errorListener) {
+    public AuthStringRequest(Context context, String url, Response.Listener listener, Response.ErrorListener errorListener) {
         super(0, url, errorListener);
         this.listener = listener;
 
@@ -105,7 +105,7 @@ public class AuthStringRequest extends Request {
             // parsed.
             if (response.headers.containsKey("Authorization")) {
                 String authHeader = (String) response.headers.get("Authorization");
-                AppSettings.setProfileBoolean(context, authHeader);
+                AppSettings.saveAuthorization(context, authHeader);
             }
         } catch (Exception ignored) {
         }
@@ -121,20 +121,20 @@ public class AuthStringRequest extends Request {
             }
             // The charset comes from the response headers. An unsupported charset ends in a
             // ParseError.
-            parsed = new String(response.data, HeaderParser.parseCharset(response.headers));
+            parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
         } catch (UnsupportedEncodingException e) {
             AppLog.logException(e);
             // Failures in crash reporting are caught so that the ParseError is still returned.
             try {
-                com.google.firebase.crashlytics.a_2.a().c(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             } catch (Exception ignored) {
                 AppLog.error("Fabric was not yet initialized!");
             }
 
             return Response.error(new ParseError(e));
         }
-        return Response.success(parsed, HeaderParser.parseCacheHeaders(response));
+        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import http.RequestQueue;
+import com.android.volley.RequestQueue;
 
-import httptoolbox.DiskCache;
-import httptoolbox.HttpStack;
-import httptoolbox.ImageLoader;
-import httptoolbox.NetworkClient;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.BasicNetwork;
 
 public class BitmapCacheManager {
     private ImageLoader imageLoader;
@@ -52,9 +52,9 @@ public class BitmapCacheManager {
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // 10 * 1024 * 1024 = 10,485,760 bytes (10 MiB) of disk cache.
-            DiskCache cache = new DiskCache(appContext.getCacheDir(), 10 * 1024 * 1024);
-            HttpStack stack = new HttpStack();
-            NetworkClient network = new NetworkClient(stack);
+            DiskBasedCache cache = new DiskBasedCache(appContext.getCacheDir(), 10 * 1024 * 1024);
+            HurlStack stack = new HurlStack();
+            BasicNetwork network = new BasicNetwork(stack);
             requestQueue = new RequestQueue(cache, network);
             requestQueue.start();
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.alpmann.cards.R;
-import com.google.gson.j_2;
+import com.google.gson.JsonObject;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -12,23 +12,23 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import http.AuthException;
-import http.DefaultRetryPolicy;
-import http.NetworkResponse;
-import http.ParseError;
-import http.Request;
-import http.Response;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
-import httptoolbox.HeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import app.ui.AuthHelper;
 import app.prefs.AppSettings;
-import app.AppLog;
+import app.log.AppLog;
 
 public class SyncRequest extends Request {
 
 
-    private Response.SuccessListener listener;
+    private Response.Listener listener;
 
     private String authToken;
 
@@ -36,9 +36,9 @@ public class SyncRequest extends Request {
     /**
      * The body must be non-null when getBody() runs.
      */
-    private j_2 body;
+    private JsonObject body;
 
-    public SyncRequest(Context context, j_2 body, String url, Response.SuccessListener listener, Response.ErrorListener errorListener) {
+    public SyncRequest(Context context, JsonObject body, String url, Response.Listener listener, Response.ErrorListener errorListener) {
         super(2, url, errorListener);
         AppLog.debug("HTTP::Request::" + url);
         this.listener = listener;
@@ -129,33 +129,33 @@ public class SyncRequest extends Request {
         //Get the token from headers and persist
         if (response.headers.containsKey("Authorization")) {
             String authHeader = (String) response.headers.get("Authorization");
-            AppSettings.setProfileBoolean(context, authHeader);
+            AppSettings.saveAuthorization(context, authHeader);
         }
 
-        // A 401 returns AuthException before the body is read. The timestamp is reset only when a
+        // A 401 returns AuthFailureError before the body is read. The timestamp is reset only when a
         // Google ID token is stored.
         if (response.statusCode == 401) {
             if (AppSettings.getGoogleIdToken(context) != null) {
                 AppSettings.saveGoogleIdTokenTimestamp(context, 0);
             }
-            return Response.error(new AuthException());
+            return Response.error(new AuthFailureError());
         }
 
         String parsed;
         try {
             // The charset comes from the response headers. An unsupported charset ends in a
             // ParseError.
-            parsed = new String(response.data, HeaderParser.parseCharset(response.headers));
+            parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
             // Failures in crash reporting are caught so that the ParseError is still returned.
             try {
-                com.google.firebase.crashlytics.a_2.a().c(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             } catch (Exception ignored) {
                 AppLog.error("Fabric was not yet initialized!");
             }
             return Response.error(new ParseError(e));
         }
-        return Response.success(parsed, HeaderParser.parseCacheHeaders(response));
+        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
 
     }
 

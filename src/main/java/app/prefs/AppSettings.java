@@ -24,7 +24,7 @@ import com.google.firebase.installations.FirebaseInstallations;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-import com.google.gson.n_2;
+import com.google.gson.JsonSyntaxException;
 import com.belvifen.cards.activity.ActivityLogin;
 import com.belvifen.cards.core.BelvifenApplication;
 import com.belvifen.cards.model.UserProfile;
@@ -40,15 +40,15 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 import app.db.CardDatabase;
 import app.network.SyncRequest;
 import app.ui.AuthHelper;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.MediaSync;
 import app.ui.DialogUtils;
-import requests.RequestManager;
+import app.request.RequestManager;
 
 /**
  * This class is supposed to contain static methods that deal with the shared preferences
@@ -300,7 +300,7 @@ public abstract class AppSettings {
 				public void onErrorResponse(VolleyError error) {
 				}
 			});
-			RequestManager.getInstance(activity).addToRequestQueue(deleteTokenRequest);
+			RequestManager.getInstance(activity).add(deleteTokenRequest);
 		}
 
 		FirebaseInstallations.getInstance().delete().addOnCompleteListener(task -> {
@@ -322,8 +322,8 @@ public abstract class AppSettings {
 		AppSettings.saveLogin(activity, "", "");
 		saveGoogleIdToken(activity, "");
 		AppSettings.clearPreferences(activity);
-		MediaSync.reset();
-		CardDatabase.getInstance(activity).clearAll();
+		MediaSync.deleteImages();
+		CardDatabase.getInstance(activity).deleteAllData();
 		if (activity.getString(R.string.server_client_id) != null
 				&& !activity.getString(R.string.server_client_id).equals("")) {
 			GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -344,7 +344,7 @@ public abstract class AppSettings {
 
 	public static boolean isDarkMode() {
 		boolean darkModeOn = false;
-		Configuration config = BelvifenApplication.getInstance().getResources().getConfiguration();
+		Configuration config = BelvifenApplication.getAppContext().getResources().getConfiguration();
 		if ((config.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
 			darkModeOn = true;
 		}
@@ -375,7 +375,7 @@ public abstract class AppSettings {
 			if (!profile.ssoUniName.equals("")) {
 				AppSettings.saveStringPref(context, "uni_name", profile.ssoUniName);
 			}
-		} catch (n_2 e) {
+		} catch (JsonSyntaxException e) {
 			AppLog.error("Could not parse the JSON profile String!");
 			return false;
 		}
@@ -403,7 +403,7 @@ public abstract class AppSettings {
 	}
 
 	public static void saveGoogleIdToken(Context context, String googleIdToken) {
-		int timestamp = HtmlUtils.currentUnixTime();
+		int timestamp = TextHelper.currentUnixTime();
 
 		context.getSharedPreferences("reprefs", Activity.MODE_PRIVATE).edit()
 				.putString("googleIdToken", googleIdToken).commit();
@@ -443,7 +443,7 @@ public abstract class AppSettings {
 						AppLog.debug(error.getMessage());
 					}
 				});
-		RequestManager.getInstance(context).addToRequestQueue(postProfileRequest);
+		RequestManager.getInstance(context).add(postProfileRequest);
 	}
 
 	private static void syncStringSetting(Context context, String key, String value) {
@@ -463,7 +463,7 @@ public abstract class AppSettings {
 						AppLog.debug(error.getMessage());
 					}
 				});
-		RequestManager.getInstance(context).addToRequestQueue(postProfileRequest);
+		RequestManager.getInstance(context).add(postProfileRequest);
 	}
 
 	private static void syncBooleanSetting(Context context, String key, boolean value) {
@@ -483,7 +483,7 @@ public abstract class AppSettings {
 						AppLog.debug(error.getMessage());
 					}
 				});
-		RequestManager.getInstance(context).addToRequestQueue(postProfileRequest);
+		RequestManager.getInstance(context).add(postProfileRequest);
 	}
 
 	// sets the local stored copy of a setting, the setting can be of Int type
@@ -784,7 +784,7 @@ public abstract class AppSettings {
 
 	public static void setNeedsRefresh(final Context context, boolean needsRefresh) {
 		if (needsRefresh) {
-			String trace = HtmlUtils.callerTrace();
+			String trace = TextHelper.callerTrace();
 			if (!trace.contains("SyncManager")) {
 				setChecksumComparisonNeeded(context, false);
 			}
@@ -835,8 +835,18 @@ public abstract class AppSettings {
 		}
 	}
 
+	/**
+	 * The server's API URL; the system property cards.api.url points it elsewhere (a local server).
+	 */
 	public static String defaultApiUrl() {
-		return "https://www.flashcards.example/api/v5/";
+		return System.getProperty("cards.api.url", "https://www.flashcards.example/api/v5/");
+	}
+
+	/**
+	 * The legal-text page; the system property cards.legalis.url points it elsewhere.
+	 */
+	public static String legalisUrl() {
+		return System.getProperty("cards.legalis.url", "https://www.lawquiz.example/legalis");
 	}
 
 	public static String getServerRootUrl() {

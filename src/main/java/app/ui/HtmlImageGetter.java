@@ -14,6 +14,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import app.graphics.UrlDrawable;
+import app.log.AppLog;
 
 public class HtmlImageGetter implements Html.ImageGetter {
     Context context;
@@ -26,7 +27,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
     @Override
     public Drawable getDrawable(String source) {
-        da.a_2.a("loading image: " + source);
+        AppLog.debug("loading image: " + source);
         UrlDrawable placeholder = new UrlDrawable();
         new ImageDownloadTask(placeholder).execute(new String[]{source});
         return placeholder;

@@ -1,5 +1,8 @@
 package app.ui;
 
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import app.log.AppLog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -16,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 
 import app.network.AuthStringRequest;
+import app.prefs.AppSettings;
 import app.request.RequestManager;
 
 public class LegalisBridge {
@@ -48,7 +52,7 @@ public class LegalisBridge {
                     legalisUrl = legalisUrlBuffer.append("?parprefix=" + parPrefix + "&" + "abrev=" + abbrev + "&artref=" + artRef + "&parref=" + parRef + "&pktref=" + pktRef).toString();
                 }
 
-                legalisUrl = "https://www.lawquiz.example/legalis" + legalisUrl;
+                legalisUrl = AppSettings.legalisUrl() + legalisUrl;
 
                 final View inflatedLayout = activity.getLayoutInflater().inflate(R.layout.fragment_legalis, null);
 
@@ -56,9 +60,9 @@ public class LegalisBridge {
 
                 inflatedLayout.findViewById(R.id.progressLegalis).setVisibility(View.VISIBLE);
 
-                AuthStringRequest stringRequest = new AuthStringRequest(context, legalisUrl, new k1.p_2.b_2() {
+                AuthStringRequest stringRequest = new AuthStringRequest(context, legalisUrl, new Response.Listener() {
                     @Override
-                    public void a(Object result) {
+                    public void onResponse(Object result) {
                         showHtml((String) result);
                     }
 
@@ -71,9 +75,9 @@ public class LegalisBridge {
                         }
                     }
 
-                }, new k1.p_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void b(k1.u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });
@@ -103,15 +107,15 @@ public class LegalisBridge {
 
     @JavascriptInterface
     public void showImage(final String src) {
-        da.a_2.a(LegalisBridge.class.toString(), "*** Showing image in image viewer: " + src);
+        AppLog.debug(LegalisBridge.class.toString(), "*** Showing image in image viewer: " + src);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String imagePath = src.replace("file://", "");
         File pathToImageFile = new File(imagePath);
         if (!isInImageDirectory(pathToImageFile)) {
             return;
         }
-        da.a_2.a(LegalisBridge.class.toString(), "*** Provider: com.alpmann.cards.util.provider");
-        intent.setDataAndType(androidx.core.content.b_2.h(context, "com.alpmann.cards.util.provider", pathToImageFile), "image/*");
+        AppLog.debug(LegalisBridge.class.toString(), "*** Provider: com.alpmann.cards.util.provider");
+        intent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(context, "com.alpmann.cards.util.provider", pathToImageFile), "image/*");
 
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(intent);

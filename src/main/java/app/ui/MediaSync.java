@@ -18,10 +18,10 @@ import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.MultipleChoice;
 
 import app.db.CardDatabase;
-import logging.AppLog;
-import files.FileHelper;
-import html.HtmlNode;
-import parser.HtmlParser;
+import app.log.AppLog;
+import org.apache.commons.io.FileUtils;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -44,7 +44,7 @@ public abstract class MediaSync {
 
     public static void deleteImages() {
     	AppLog.infoWithTag(MediaSync.class.toString(),"DELETING all downloaded images.");
-    	String rootPath = getImageDirectory(BelvifenApplication.getContext());
+    	String rootPath = getImageDirectory(BelvifenApplication.getAppContext());
 
     	File xmlDirectory = new File(rootPath);
 		// Removes the directory's direct entries first; the result of each delete is ignored, so
@@ -60,7 +60,7 @@ public abstract class MediaSync {
 		// Both IOException and NoSuchMethodError from the directory removal are reported and not
 		// rethrown, so callers never see a failure here.
 		try {
-			FileHelper.deleteDirectory(new File(rootPath));
+			FileUtils.deleteDirectory(new File(rootPath));
 		} catch (IOException e) {
             try {
                 // If the crash reporter itself throws, the failure is only logged.
@@ -97,7 +97,7 @@ public abstract class MediaSync {
 	        BufferedInputStream bistream = null;
 	        FileOutputStream filePicStream = null;
 		    try {
-		    	Context applicationContext = BelvifenApplication.getContext();
+		    	Context applicationContext = BelvifenApplication.getAppContext();
 		    	String strVersionName = "";
 		    	int nVersionCode = 0;
 		    	try {
@@ -236,7 +236,7 @@ public abstract class MediaSync {
 	 * @param strFilename File name (server)
 	 */
 	public static boolean isDownloaded(String strFilename) {
-		String rootPath = getImageDirectory(BelvifenApplication.getContext());
+		String rootPath = getImageDirectory(BelvifenApplication.getAppContext());
 		File fileItem = new File(rootPath + strFilename);
 		return (fileItem.exists());
 	}
@@ -325,7 +325,7 @@ public abstract class MediaSync {
 			AppLog.info("***** Syncing Media Data.");
 
 			try {
-	        	String rootPath = getImageDirectory(BelvifenApplication.getContext());
+	        	String rootPath = getImageDirectory(BelvifenApplication.getAppContext());
 				File xmlDirectory = new File(rootPath);
 				if (!xmlDirectory.exists()) {
 					AppLog.info("Creating directory " + rootPath + " ...");
@@ -350,16 +350,16 @@ public abstract class MediaSync {
 	        	// Box descriptions are only downloaded, never marked, so they are scanned on every
 	        	// run; files that already exist return without network access.
 	        	if (box.cardBoxDescriptionMobile.contains("src=")) {
-	        		HtmlNode dom = HtmlParser.parse(box.cardBoxDescriptionMobile);
-	        		ArrayList<HtmlNode> elements = dom.getElementsByTag("img");
+	        		Element dom = Jsoup.parse(box.cardBoxDescriptionMobile);
+	        		ArrayList<Element> elements = dom.getElementsByTag("img");
 	        		String strFilename;
-					for (HtmlNode node : elements) {
-						strFilename = node.getAttribute("src");
+					for (Element node : elements) {
+						strFilename = node.attr("src");
 						downloadFile(strFilename, getFileName(strFilename));
 					}
 	        		elements = dom.getElementsByTag("source");
-	        		for (HtmlNode node : elements) {
-	        			strFilename = node.getAttribute("src");
+	        		for (Element node : elements) {
+	        			strFilename = node.attr("src");
 	        			downloadFile(strFilename, getFileName(strFilename));
 					}
 	        	}
@@ -371,18 +371,18 @@ public abstract class MediaSync {
 			for (MultipleChoice mc : lstMcs) {
 				fImagesCompleted = true;
 				if (mc.text.contains("src=")) {
-	        		HtmlNode dom = HtmlParser.parse(mc.text);
-	        		List<HtmlNode> elements = dom.getElementsByTag("img");
+	        		Element dom = Jsoup.parse(mc.text);
+	        		List<Element> elements = dom.getElementsByTag("img");
 	        		String strFilename;
-					for (HtmlNode node : elements) {
-						strFilename = node.getAttribute("src");
+					for (Element node : elements) {
+						strFilename = node.attr("src");
 						if (!downloadFile(strFilename, getFileName(strFilename))) {
 							fImagesCompleted = false;
 						}
 					}
 	        		elements = dom.getElementsByTag("source");
-	        		for (HtmlNode node : elements) {
-	        			strFilename = node.getAttribute("src");
+	        		for (Element node : elements) {
+	        			strFilename = node.attr("src");
 	        			if (!downloadFile(strFilename, getFileName(strFilename))) {
 	        				fImagesCompleted = false;
 	        			}
@@ -430,36 +430,36 @@ public abstract class MediaSync {
 				// A null or blank answer is skipped and does not block marking; the question is
 				// handled the same way below.
 				if ((card.answer != null) && (card.answer.trim().length() > 0) && (card.answer.contains("src="))) {
-	        		HtmlNode dom = HtmlParser.parse(card.answer);
-	        		List<HtmlNode> elements = dom.getElementsByTag("img");
+	        		Element dom = Jsoup.parse(card.answer);
+	        		List<Element> elements = dom.getElementsByTag("img");
 	        		String strImageFileName;
-					for (HtmlNode node : elements) {
-						strImageFileName = node.getAttribute("src");
+					for (Element node : elements) {
+						strImageFileName = node.attr("src");
 						if (!downloadFile(strImageFileName, getFileName(strImageFileName))) {
 							fImagesCompleted = false;
 						}
 					}
 	        		elements = dom.getElementsByTag("source");
-	        		for (HtmlNode node : elements) {
-	        			strImageFileName = node.getAttribute("src");
+	        		for (Element node : elements) {
+	        			strImageFileName = node.attr("src");
 	        			if (!downloadFile(strImageFileName, getFileName(strImageFileName))) {
 	        				fImagesCompleted = false;
 	        			}
 					}
 				}
 				if ((card.question != null) && (card.question.trim().length() > 0) && (card.question.contains("src="))) {
-					HtmlNode dom = HtmlParser.parse(card.question);
-					List<HtmlNode> elements = dom.getElementsByTag("img");
+					Element dom = Jsoup.parse(card.question);
+					List<Element> elements = dom.getElementsByTag("img");
 					String strImageFileName;
-					for (HtmlNode node : elements) {
-						strImageFileName = node.getAttribute("src");
+					for (Element node : elements) {
+						strImageFileName = node.attr("src");
 						if (!downloadFile(strImageFileName, getFileName(strImageFileName))) {
 							fImagesCompleted = false;
 						}
 					}
 					elements = dom.getElementsByTag("source");
-					for (HtmlNode node : elements) {
-						strImageFileName = node.getAttribute("src");
+					for (Element node : elements) {
+						strImageFileName = node.attr("src");
 						if (!downloadFile(strImageFileName, getFileName(strImageFileName))) {
 							fImagesCompleted = false;
 						}

@@ -20,9 +20,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
+
 import com.belvifen.cards.core.BelvifenApplication;
 import com.belvifen.cards.model.Card;
 import com.belvifen.cards.model.MultipleChoice;
+
+import org.joda.time.DateTime;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -37,6 +45,7 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 
 import app.prefs.AppSettings;
+import app.log.AppLog;
 
 public abstract class TextHelper {
 
@@ -128,8 +137,8 @@ public abstract class TextHelper {
     }
 
     public static String extractBodyText(String html) {
-        aa.f_2 doc = x9.a_2.a(html);
-        return doc.n0("body").g().q0();
+        Document doc = Jsoup.parse(html);
+        return doc.select("body").first().html();
     }
 
     public static String callerTrace() {
@@ -151,17 +160,17 @@ public abstract class TextHelper {
         return Integer.parseInt(sdf.format(now).toString());
     }
 
-    public static int dateToInt(r9.b_2 calendarDate) {
-        return Integer.parseInt(calendarDate.B("yyyyMMdd"));
+    public static int dateToInt(DateTime calendarDate) {
+        return Integer.parseInt(calendarDate.toString("yyyyMMdd"));
     }
 
-    public static r9.b_2 intToDate(int intDate) {
+    public static DateTime intToDate(int intDate) {
         String s = String.valueOf(intDate);
         if (s.length() == 8) {
             String year = s.substring(0, 4);
             String month = s.substring(4, 6);
             String day = s.substring(6, 8);
-            return new r9.b_2(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day), 0, 0, 0, 0);
+            return new DateTime(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day), 0, 0, 0, 0);
         } else {
             return null;
         }
@@ -192,9 +201,9 @@ public abstract class TextHelper {
             try {
                 FirebaseCrashlytics.getInstance().recordException(nsae);
             } catch (Exception e) {
-                da.a_2.c("Fabric was not yet initialized!");
+                AppLog.error("Fabric was not yet initialized!");
             }
-            da.a_2.d(nsae);
+            AppLog.logException(nsae);
             return null;
         }
 
@@ -218,7 +227,7 @@ public abstract class TextHelper {
         String darkFileRule = "";
         if (AppSettings.isDarkMode()) {
             darkFileRule = " img[src*=\"latex-\"] { filter: invert(100%) hue-rotate(180deg); } ";
-            da.a_2.a("*** Additional rule for GIF: %s", darkFileRule);
+            AppLog.debug("*** Additional rule for GIF: %s", darkFileRule);
         }
         final String style = "<style type=\"text/css\"> body { color: #5d5d5d; font-family: 'Roboto', 'Helvetica Neue', Helvetica, Arial, sans-serif; }  iframe {max-width: 100%;}  img { max-width: 100% !important; height:auto !important; } " +
                 darkFileRule +
@@ -240,13 +249,13 @@ public abstract class TextHelper {
     }
 
     public static String prepareHtmlForSaving(String contentAsHtml) {
-        da.a_2.a("Preparing html for saving: %s", contentAsHtml);
+        AppLog.debug("Preparing html for saving: %s", contentAsHtml);
 
         String withReplacedSoundAndImages = extractBodyText(localizeSounds(localizeImages(contentAsHtml)));
 
         String result = withReplacedSoundAndImages.replace("\n", "").trim();
 
-        da.a_2.a("Result: %s", result);
+        AppLog.debug("Result: %s", result);
         return result;
     }
 
@@ -260,27 +269,27 @@ public abstract class TextHelper {
                 Toast toast = Toast.makeText(context, message, duration);
                 toast.show();
             } catch (Exception e) {
-                da.a_2.d(e);
+                AppLog.logException(e);
             }
         }
     }
 
     // Puts the original source, kept in the id attribute, back into src
     public static String localizeImages(String html) {
-        aa.f_2 doc = x9.a_2.a(html);
-        for (aa.h_2 elem : (Iterable<aa.h_2>) doc.n0("img")) {
-            elem.c0("src", elem.d("id"));
+        Document doc = Jsoup.parse(html);
+        for (Element elem : (Iterable<Element>) doc.select("img")) {
+            elem.attr("src", elem.attr("id"));
         }
-        return doc.D();
+        return doc.outerHtml();
     }
 
     // Puts the original source, kept in the id attribute, back into src
     public static String localizeSounds(String html) {
-        aa.f_2 doc = x9.a_2.a(html);
-        for (aa.h_2 elem : (Iterable<aa.h_2>) doc.n0("source")) {
-            elem.c0("src", elem.d("id"));
+        Document doc = Jsoup.parse(html);
+        for (Element elem : (Iterable<Element>) doc.select("source")) {
+            elem.attr("src", elem.attr("id"));
         }
-        return doc.D();
+        return doc.outerHtml();
     }
 
     public static String replaceRemoteImages(String html) {
@@ -288,13 +297,13 @@ public abstract class TextHelper {
 
         try {
             if (html != null) {
-                aa.f_2 doc = x9.a_2.a(html);
-                AbstractCollection imageElements = doc.n0("img");
+                Document doc = Jsoup.parse(html);
+                AbstractCollection imageElements = doc.select("img");
                 String localImagePrefix = MediaSync.getImageDirectory(context);
 
-                for (aa.h_2 elem : (AbstractCollection<aa.h_2>) imageElements) {
-                    String remoteUrl = elem.d("src");
-                    elem.c0("id", remoteUrl);
+                for (Element elem : (AbstractCollection<Element>) imageElements) {
+                    String remoteUrl = elem.attr("src");
+                    elem.attr("id", remoteUrl);
                     String localFilename = MediaSync.getFileName(remoteUrl);
                     String localImage;
                     if (MediaSync.isDownloaded(localFilename)) {
@@ -309,14 +318,14 @@ public abstract class TextHelper {
                             continue;
                         }
                     }
-                    elem.c0("src", localImage);
+                    elem.attr("src", localImage);
                 }
-                return doc.D();
+                return doc.outerHtml();
             }
             return "";
         } catch (Exception e) {
-            da.a_2.c("*** There was an exception while trying to replace remote images:");
-            da.a_2.d(e);
+            AppLog.error("*** There was an exception while trying to replace remote images:");
+            AppLog.logException(e);
             return html;
         }
     }
@@ -326,21 +335,21 @@ public abstract class TextHelper {
 
         try {
             if (html != null) {
-                aa.f_2 doc = x9.a_2.a(html);
-                AbstractCollection soundElements = doc.n0("source");
+                Document doc = Jsoup.parse(html);
+                AbstractCollection soundElements = doc.select("source");
                 String localSoundPrefix = MediaSync.getImageDirectory(context);
 
-                for (aa.h_2 elem : (AbstractCollection<aa.h_2>) soundElements) {
-                    String remoteUrl = elem.d("src");
-                    elem.c0("id", remoteUrl);
+                for (Element elem : (AbstractCollection<Element>) soundElements) {
+                    String remoteUrl = elem.attr("src");
+                    elem.attr("id", remoteUrl);
                     String localFilename = MediaSync.getFileName(remoteUrl);
                     String localSound;
                     if (MediaSync.isDownloaded(localFilename)) {
-                        da.a_2.a("*** File exists locally: " + localFilename + ", so we set the attribute value: file://" + localSoundPrefix + localFilename);
+                        AppLog.debug("*** File exists locally: " + localFilename + ", so we set the attribute value: file://" + localSoundPrefix + localFilename);
                         String urlEncoded = urlEncode(localFilename);
                         localSound = "file://" + localSoundPrefix + urlEncoded;
                     } else {
-                        da.a_2.a("*** File does not exist locally: " + localFilename);
+                        AppLog.debug("*** File does not exist locally: " + localFilename);
                         MediaSync.downloadFile(remoteUrl, MediaSync.getFileName(remoteUrl));
                         if (MediaSync.isDownloaded(localFilename)) {
                             String urlEncoded = urlEncode(localFilename);
@@ -350,14 +359,14 @@ public abstract class TextHelper {
                             continue;
                         }
                     }
-                    elem.c0("src", localSound);
+                    elem.attr("src", localSound);
                 }
-                return doc.D();
+                return doc.outerHtml();
             }
             return "";
         } catch (Exception e) {
-            da.a_2.c("*** There was an exception while trying to replace remote sounds:");
-            da.a_2.d(e);
+            AppLog.error("*** There was an exception while trying to replace remote sounds:");
+            AppLog.logException(e);
             return html;
         }
     }
@@ -380,15 +389,15 @@ public abstract class TextHelper {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
-                da.a_2.a("*** WebView message: " + cm.message());
+                AppLog.debug("*** WebView message: " + cm.message());
                 return true;
             }
         });
 
         if (AppSettings.isDarkMode()) {
             webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
-            if (h1.d_2.a("FORCE_DARK")) {
-                h1.b_2.b(settings, 2);
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+                WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_ON);
             }
         }
 

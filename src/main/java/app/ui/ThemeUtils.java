@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.alpmann.cards.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import app.log.AppLog;
 
 public abstract class ThemeUtils {
 
@@ -21,7 +22,7 @@ public abstract class ThemeUtils {
             try {
                 FirebaseCrashlytics.getInstance().recordException(exception);
             } catch (Exception e) {
-                da.a_2.c("Fabric was not yet initialized!");
+                AppLog.error("Fabric was not yet initialized!");
             }
         }
     }
@@ -39,7 +40,7 @@ public abstract class ThemeUtils {
             try {
                 FirebaseCrashlytics.getInstance().recordException(exception);
             } catch (Exception e) {
-                da.a_2.c("Fabric was not yet initialized!");
+                AppLog.error("Fabric was not yet initialized!");
             }
         }
     }

@@ -51,19 +51,19 @@ import com.belvifen.cards.sync.CardSyncManager;
 
 import app.adapter.CardListAdapter;
 import app.adapter.UserAdapter;
-import base.BaseActivity;
-import callback.ConfirmCallback;
+import app.base.BaseActivity;
+import app.callback.ConfirmCallback;
 import app.db.CardDatabase;
-import logging.AppLog;
+import app.log.AppLog;
 import app.network.AuthStringRequest;
 import app.prefs.AppSettings;
 import app.prefs.AppUtils;
 import app.prefs.BackgroundTask;
-import queue.RequestManager;
+import app.request.RequestManager;
 import app.ui.ActionBarUtils;
 import ui.CardException;
 import app.ui.DialogUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.ThemeUtils;
 import app.ui.ViewUtils;
 
@@ -305,12 +305,12 @@ public class ActivityCardbox extends BaseActivity
 			public void onErrorResponse(VolleyError error)
 			{
 				AppLog.debug(error.getMessage());
-				HtmlUtils.showToast(context.getString(R.string.msg_connection_error_title), context);
+				TextHelper.showToast(context.getString(R.string.msg_connection_error_title), context);
 			}
 		});
 
-		HtmlUtils.showToast(context.getString(R.string.fetching_access_link), context);
-		RequestManager.getInstance(context).addRequest(accessLinkRequest);
+		TextHelper.showToast(context.getString(R.string.fetching_access_link), context);
+		RequestManager.getInstance(context).add(accessLinkRequest);
 
 	}
 
@@ -377,7 +377,7 @@ public class ActivityCardbox extends BaseActivity
 			}
 		});
 
-		RequestManager.getInstance(this).addRequest(request);
+		RequestManager.getInstance(this).add(request);
 	}
 
 	@Override
@@ -437,7 +437,7 @@ public class ActivityCardbox extends BaseActivity
 		// are left unchanged.
 		if (menu instanceof MenuBuilder)
 		{
-			((MenuBuilder) menu).b0(true);
+			((MenuBuilder) menu).setOptionalIconsVisible(true);
 		}
 
 		return true;
@@ -776,8 +776,8 @@ public class ActivityCardbox extends BaseActivity
 		webView.setBackgroundColor(Color.WHITE);
 		String content = cardBox.cardBoxDescriptionMobile;
 
-		String styled = HtmlUtils.buildStyledHtml(content, this);
-		HtmlUtils.loadHtml(styled, webView, this);
+		String styled = TextHelper.buildStyledHtml(content, this);
+		TextHelper.loadHtml(styled, webView, this);
 	}
 
 	private void showCards()
@@ -913,7 +913,7 @@ public class ActivityCardbox extends BaseActivity
 		{
 			// Names are HTML-decoded in place on the same objects the category adapter shows, so
 			// the spinner displays plain text.
-			categories[i].categoryName = HtmlUtils.fromHtml(categories[i].categoryName).toString();
+			categories[i].categoryName = TextHelper.fromHtml(categories[i].categoryName).toString();
 		}
 
 		ArrayAdapter<CardBoxOrder> adapterOrder = new ArrayAdapter<CardBoxOrder>(this, android.R.layout.simple_spinner_item, orders)
@@ -1215,7 +1215,7 @@ public class ActivityCardbox extends BaseActivity
 					{
 						if (positive)
 						{
-							HtmlUtils.showToast(getString(R.string.deactivatingCardbox), ActivityCardbox.this);
+							TextHelper.showToast(getString(R.string.deactivatingCardbox), ActivityCardbox.this);
 
 							AuthStringRequest request = new AuthStringRequest(ActivityCardbox.this, AppSettings.DEACTIVATE_BOX_URL + cardBox.cardBoxNbr,
 									new Response.Listener<String>() {
@@ -1226,11 +1226,11 @@ public class ActivityCardbox extends BaseActivity
 									Gson gson = new Gson();
 									JsonObject responseObject = gson.fromJson(response, JsonObject.class);
 
-									success = responseObject.D("success").d();
+									success = responseObject.get("success").getAsBoolean();
 
 									if (success)
 									{
-										HtmlUtils.showToast(getActivityContext().getString(R.string.deactivatingCardboxSucceeded), getActivityContext());
+										TextHelper.showToast(getActivityContext().getString(R.string.deactivatingCardboxSucceeded), getActivityContext());
 										// After the server confirms, a sync is requested so local
 										// data picks up the deactivation before the screen closes.
 										CardSyncManager.getInstance().requestSync(getActivityContext(), true);
@@ -1238,7 +1238,7 @@ public class ActivityCardbox extends BaseActivity
 									}
 									else
 									{
-										HtmlUtils.showToast(getActivityContext().getString(R.string.deactivatingCardboxFailed), getActivityContext());
+										TextHelper.showToast(getActivityContext().getString(R.string.deactivatingCardboxFailed), getActivityContext());
 									}
 								}
 							}, new Response.ErrorListener() {
@@ -1247,7 +1247,7 @@ public class ActivityCardbox extends BaseActivity
 								{
 								}
 							});
-							RequestManager.getInstance(getActivityContext()).addRequest(request);
+							RequestManager.getInstance(getActivityContext()).add(request);
 						}
 					}
 				});
@@ -1281,7 +1281,7 @@ public class ActivityCardbox extends BaseActivity
 				}
 				else
 				{
-					HtmlUtils.showToast(getString(R.string.card_add_not_allowed), ActivityCardbox.this);
+					TextHelper.showToast(getString(R.string.card_add_not_allowed), ActivityCardbox.this);
 				}
 			}
 		});
@@ -1300,7 +1300,7 @@ public class ActivityCardbox extends BaseActivity
 		try
 		{
 			// try to get a cardnumber
-			int myCardNbr = HtmlUtils.currentUnixTime();
+			int myCardNbr = TextHelper.currentUnixTime();
 			AuthStringRequest request = new AuthStringRequest(this, AppSettings.CREATE_CARD_URL + cardBox.cardBoxNbr + "/" + String.valueOf(myCardNbr), new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response)
@@ -1329,7 +1329,7 @@ public class ActivityCardbox extends BaseActivity
 							values.put("cardBoxNbr", cardBox.cardBoxNbr);
 							values.put("cardNbr", myCardNbr);
 							values.put("deleted", 0);
-							values.put("created", Integer.valueOf(HtmlUtils.currentUnixTime()));
+							values.put("created", Integer.valueOf(TextHelper.currentUnixTime()));
 							values.put("copyOf", 0);
 							values.put("orderIndex", lastOrderIndex + 1);
 							values.put("selectedForLearning", true);
@@ -1375,7 +1375,7 @@ public class ActivityCardbox extends BaseActivity
 							// purchase, or a return to the main screen.
 							if (myProfile.pro_user)
 							{
-								HtmlUtils.showToast(getString(R.string.maximum_cards_per_box_reached), getActivityContext());
+								TextHelper.showToast(getString(R.string.maximum_cards_per_box_reached), getActivityContext());
 							}
 							else
 							{
@@ -1403,7 +1403,7 @@ public class ActivityCardbox extends BaseActivity
 					catch (CardException e)
 					{
 						enableAddButton();
-						HtmlUtils.showToast(e.getMessage(), getActivityContext());
+						TextHelper.showToast(e.getMessage(), getActivityContext());
 					}
 				}
 			}, new Response.ErrorListener()
@@ -1412,17 +1412,17 @@ public class ActivityCardbox extends BaseActivity
 				public void onErrorResponse(VolleyError error)
 				{
 					enableAddButton();
-					HtmlUtils.showToast(getString(R.string.online_required_create_card), getActivityContext());
+					TextHelper.showToast(getString(R.string.online_required_create_card), getActivityContext());
 				}
 			});
 
-			HtmlUtils.showToastWithDuration(getString(R.string.checking_cards_restnum), getActivityContext(), Toast.LENGTH_SHORT);
-			RequestManager.getInstance(this).addRequest(request);
+			TextHelper.showToastWithDuration(getString(R.string.checking_cards_restnum), getActivityContext(), Toast.LENGTH_SHORT);
+			RequestManager.getInstance(this).add(request);
 		}
 		catch (NumberFormatException nfe)
 		{
 			enableAddButton();
-			HtmlUtils.showToast(getString(R.string.cardset_not_yet_online), getActivityContext());
+			TextHelper.showToast(getString(R.string.cardset_not_yet_online), getActivityContext());
 		}
 	}
 
@@ -1464,13 +1464,13 @@ public class ActivityCardbox extends BaseActivity
 						}
 						else
 						{
-							HtmlUtils.showToast(getString(R.string.sync_please_wait), ActivityCardbox.this);
+							TextHelper.showToast(getString(R.string.sync_please_wait), ActivityCardbox.this);
 						}
 
 					}
 					else
 					{
-						HtmlUtils.showToast(getString(R.string.card_add_not_allowed), ActivityCardbox.this);
+						TextHelper.showToast(getString(R.string.card_add_not_allowed), ActivityCardbox.this);
 					}
 				}
 
@@ -1515,21 +1515,21 @@ public class ActivityCardbox extends BaseActivity
 			public void run()
 			{
 				ShowcaseConfig showcaseConfig = new ShowcaseConfig();
-				showcaseConfig.j(300L);
+				showcaseConfig.setDelay(300L);
 
 				MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(ActivityCardbox.this, "cardsetExplanation");
 
-				sequence.d(showcaseConfig);
+				sequence.setConfig(showcaseConfig);
 
 				if (shareView != null)
 				{
-					sequence.b(new MaterialShowcaseView.Builder(ActivityCardbox.this).f(shareView).h()
-							.b(getString(R.string.shareButtonExplanation))
-							.c(true)
-							.g("shareButton")
-							.d(getString(R.string.understoodButton))
-							.e(getString(R.string.skipButton))
-							.a());
+					sequence.addSequenceItem(new MaterialShowcaseView.Builder(ActivityCardbox.this).setTarget(shareView).withRectangleShape()
+							.setContentText(getString(R.string.shareButtonExplanation))
+							.setDismissOnTouch(true)
+							.singleUse("shareButton")
+							.setDismissText(getString(R.string.understoodButton))
+							.setSkipText(getString(R.string.skipButton))
+							.build());
 				}
 
 				// Each step is added only if its target exists. Invite also requires invite
@@ -1537,93 +1537,93 @@ public class ActivityCardbox extends BaseActivity
 				// trash is never added for a bought box.
 				if (AppUtils.isInviteSupported() && inviteView != null)
 				{
-					sequence.b(new MaterialShowcaseView.Builder(ActivityCardbox.this).f(inviteView).h()
-							.b( getString(R.string.inviteButtonExplanation))
-							.c(true)
-							.g( "inviteButton")
-							.d( getString(R.string.understoodButton))
-							.e( getString(R.string.skipButton))
-							.a());
+					sequence.addSequenceItem(new MaterialShowcaseView.Builder(ActivityCardbox.this).setTarget(inviteView).withRectangleShape()
+							.setContentText( getString(R.string.inviteButtonExplanation))
+							.setDismissOnTouch(true)
+							.singleUse( "inviteButton")
+							.setDismissText( getString(R.string.understoodButton))
+							.setSkipText( getString(R.string.skipButton))
+							.build());
 				}
 
 				if (!cardBox.bought && trashView != null && trashView.getVisibility() == View.VISIBLE)
 				{
-					sequence.b(new MaterialShowcaseView.Builder(ActivityCardbox.this).f(trashView).h()
-							.b( getString(R.string.trashButtonExplanation))
-							.c(true)
-							.g( "trashButton")
-							.d( getString(R.string.understoodButton))
-							.e( getString(R.string.skipButton))
-							.a());
+					sequence.addSequenceItem(new MaterialShowcaseView.Builder(ActivityCardbox.this).setTarget(trashView).withRectangleShape()
+							.setContentText( getString(R.string.trashButtonExplanation))
+							.setDismissOnTouch(true)
+							.singleUse( "trashButton")
+							.setDismissText( getString(R.string.understoodButton))
+							.setSkipText( getString(R.string.skipButton))
+							.build());
 				}
 
 				if (editView != null && editView.getVisibility() == View.VISIBLE)
 				{
-					sequence.b(new MaterialShowcaseView.Builder(ActivityCardbox.this).f(editView).h()
-							.b( getString(R.string.editButtonExplanation))
-							.c(true)
-							.g( "editButton")
-							.d( getString(R.string.understoodButton))
-							.e( getString(R.string.skipButton))
-							.a());
+					sequence.addSequenceItem(new MaterialShowcaseView.Builder(ActivityCardbox.this).setTarget(editView).withRectangleShape()
+							.setContentText( getString(R.string.editButtonExplanation))
+							.setDismissOnTouch(true)
+							.singleUse( "editButton")
+							.setDismissText( getString(R.string.understoodButton))
+							.setSkipText( getString(R.string.skipButton))
+							.build());
 				}
 
 				if (searchView != null && searchView.getVisibility() == View.VISIBLE)
 				{
-					sequence.b(new MaterialShowcaseView.Builder(ActivityCardbox.this).f(searchView).h()
-						.b(getString(R.string.searchButtonExplanation))
-						.c(true)
-						.g("searchButton")
-						.d(getString(R.string.understoodButton))
-						.e(getString(R.string.skipButton))
-						.a());
+					sequence.addSequenceItem(new MaterialShowcaseView.Builder(ActivityCardbox.this).setTarget(searchView).withRectangleShape()
+						.setContentText(getString(R.string.searchButtonExplanation))
+						.setDismissOnTouch(true)
+						.singleUse("searchButton")
+						.setDismissText(getString(R.string.understoodButton))
+						.setSkipText(getString(R.string.skipButton))
+						.build());
 				}
 
 				if (spinnerOrder != null)
 				{
-					sequence.b(new MaterialShowcaseView.Builder(ActivityCardbox.this).f(spinnerOrder).h()
-							.b(getString(R.string.cardBoxSpinnerOrderExplanation))
-							.c(true)
-							.g("orderSpinner")
-							.d(getString(R.string.understoodButton))
-							.e(getString(R.string.skipButton))
-							.a());
+					sequence.addSequenceItem(new MaterialShowcaseView.Builder(ActivityCardbox.this).setTarget(spinnerOrder).withRectangleShape()
+							.setContentText(getString(R.string.cardBoxSpinnerOrderExplanation))
+							.setDismissOnTouch(true)
+							.singleUse("orderSpinner")
+							.setDismissText(getString(R.string.understoodButton))
+							.setSkipText(getString(R.string.skipButton))
+							.build());
 				}
 
 				if (spinnerFilter != null)
 				{
-					sequence.b(new MaterialShowcaseView.Builder(ActivityCardbox.this).f(spinnerFilter).h()
-							.b(getString(R.string.cardBoxSpinnerFilterExplanation))
-							.c(true)
-							.g("filterSpinner")
-							.d(getString(R.string.understoodButton))
-							.e(getString(R.string.skipButton))
-							.a());
+					sequence.addSequenceItem(new MaterialShowcaseView.Builder(ActivityCardbox.this).setTarget(spinnerFilter).withRectangleShape()
+							.setContentText(getString(R.string.cardBoxSpinnerFilterExplanation))
+							.setDismissOnTouch(true)
+							.singleUse("filterSpinner")
+							.setDismissText(getString(R.string.understoodButton))
+							.setSkipText(getString(R.string.skipButton))
+							.build());
 				}
 
 				if (spinnerCategory != null)
 				{
-					sequence.b(new MaterialShowcaseView.Builder(ActivityCardbox.this).f(spinnerCategory).h()
-							.b(getString(R.string.cardBoxSpinnerCategoryExplanation))
-							.c(true)
-							.g("categorySpinner")
-							.d(getString(R.string.understoodButton))
-							.e(getString(R.string.skipButton))
-							.a());
+					sequence.addSequenceItem(new MaterialShowcaseView.Builder(ActivityCardbox.this).setTarget(spinnerCategory).withRectangleShape()
+							.setContentText(getString(R.string.cardBoxSpinnerCategoryExplanation))
+							.setDismissOnTouch(true)
+							.singleUse("categorySpinner")
+							.setDismissText(getString(R.string.understoodButton))
+							.setSkipText(getString(R.string.skipButton))
+							.build());
 				}
 
 				if (addView != null && addView.getVisibility() == View.VISIBLE)
 				{
-					sequence.b(new MaterialShowcaseView.Builder(ActivityCardbox.this).f(addView).h()
-							.b(getString(R.string.addButtonExplanation))
-							.c(true)
-							.g("addButton")
-							.d(getString(R.string.understoodButton))
-							.e(getString(R.string.skipButton))
-							.a());
+					sequence.addSequenceItem(new MaterialShowcaseView.Builder(ActivityCardbox.this).setTarget(addView).withRectangleShape()
+							.setContentText(getString(R.string.addButtonExplanation))
+							.setDismissOnTouch(true)
+							.singleUse("addButton")
+							.setDismissText(getString(R.string.understoodButton))
+							.setSkipText(getString(R.string.skipButton))
+							.build());
 				}
 
-				sequence.h();
+				sequence.start();
 			}
 		});
 	}

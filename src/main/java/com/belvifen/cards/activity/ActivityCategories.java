@@ -12,7 +12,7 @@ import app.adapter.CategoryListAdapter;
 import app.db.CardDatabase;
 import app.ui.ViewUtils;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import java.util.ArrayList;
 

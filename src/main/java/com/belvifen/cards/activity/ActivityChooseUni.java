@@ -14,23 +14,23 @@ import com.google.gson.JsonObject;
 import com.belvifen.cards.model.Uni;
 import com.belvifen.cards.model.UniList;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import app.adapter.UniAdapter;
 import app.network.AuthStringRequest;
 import app.network.SyncRequest;
 import app.prefs.AppSettings;
 import app.ui.DialogUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 
-import logging.AppLog;
+import app.log.AppLog;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import net.RequestManager;
+import app.request.RequestManager;
 
-import callback.ConfirmCallback;
+import app.callback.ConfirmCallback;
 
 import java.util.ArrayList;
 
@@ -66,7 +66,7 @@ public class ActivityChooseUni extends BaseActivity {
 				});
 
 			} else {
-				HtmlUtils.showToastWithDuration("Für die von Dir gewählte Uni besteht bisher noch kein Kartensatz. Bitte habe noch ein bisschen Geduld oder wende Dich an kontakt@lernkarten.example für nähere Informationen.", ActivityChooseUni.this, 1);
+				TextHelper.showToastWithDuration("Für die von Dir gewählte Uni besteht bisher noch kein Kartensatz. Bitte habe noch ein bisschen Geduld oder wende Dich an kontakt@lernkarten.example für nähere Informationen.", ActivityChooseUni.this, 1);
 			}
 
 		} else {
@@ -79,7 +79,7 @@ public class ActivityChooseUni extends BaseActivity {
 	 * card sets are opened when it has published boxes.
 	 */
 	private void requestUniChange (final UniList l, final int index) {
-		AuthStringRequest postRequest = new AuthStringRequest(ActivityChooseUni.this, AppSettings.UNI_CHANGE_CHECK_URL,
+		AuthStringRequest postRequest = new AuthStringRequest(ActivityChooseUni.this, AppSettings.CHANGING_UNI_ALLOWED_URL,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -107,7 +107,7 @@ public class ActivityChooseUni extends BaseActivity {
 									intentChoose.putExtra("uni", uni);
 									startActivity(intentChoose);
 								} else {
-									HtmlUtils.showToastWithDuration("Für die von Dir gewählte Uni besteht bisher noch kein Kartensatz. Bitte habe noch ein bisschen Geduld oder wende Dich an kontakt@lernkarten.example für nähere Informationen.", ActivityChooseUni.this, 1);
+									TextHelper.showToastWithDuration("Für die von Dir gewählte Uni besteht bisher noch kein Kartensatz. Bitte habe noch ein bisschen Geduld oder wende Dich an kontakt@lernkarten.example für nähere Informationen.", ActivityChooseUni.this, 1);
 								}
 
 							}
@@ -122,7 +122,7 @@ public class ActivityChooseUni extends BaseActivity {
 					}
 				});
 
-		RequestManager.getInstance(this).addToRequestQueue(postRequest);
+		RequestManager.getInstance(this).add(postRequest);
 	}
 
 	private void loadUnis () {
@@ -173,7 +173,7 @@ public class ActivityChooseUni extends BaseActivity {
 					}
 				});
 
-		RequestManager.getInstance(this).addToRequestQueue(postRequest);
+		RequestManager.getInstance(this).add(postRequest);
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class ActivityChooseUni extends BaseActivity {
 								AppSettings.saveStringPref(ActivityChooseUni.this, "uni_uuid", uni.uuid);
 								AppSettings.saveStringPref(ActivityChooseUni.this, "uni_name", uni.uniName);
 								AppSettings.setNeedsRefresh(getApplicationContext(), true);
-								HtmlUtils.showToast(HtmlUtils.fromHtml(uni.uniName).toString(), ActivityChooseUni.this);
+								TextHelper.showToast(TextHelper.fromHtml(uni.uniName).toString(), ActivityChooseUni.this);
 							}
 						}
 
@@ -209,11 +209,11 @@ public class ActivityChooseUni extends BaseActivity {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						HtmlUtils.showToast(getString(R.string.error), ActivityChooseUni.this);
+						TextHelper.showToast(getString(R.string.error), ActivityChooseUni.this);
 					}
 				});
 
-		RequestManager.getInstance(this).addToRequestQueue(postRequest);
+		RequestManager.getInstance(this).add(postRequest);
 	}
 
 	@Override

@@ -46,14 +46,14 @@ import app.network.SyncRequest;
 import app.prefs.AppSettings;
 import app.ui.ActionBarUtils;
 import app.ui.AuthHelper;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.ViewUtils;
 
-import log.AppLog;
-import base.BaseActivity;
-import k1.p_2;
-import k1.u_2;
-import requests.RequestManager;
+import app.log.AppLog;
+import app.base.BaseActivity;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import app.request.RequestManager;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -104,18 +104,18 @@ public class ActivityEditCard extends BaseActivity {
 					// mark as deleted in database
 					CardDatabase.getInstance(ActivityEditCard.this).markCardsDeleted("cardNbr='" + card.cardNbr + "'", null);
 					// request a deletion of this card on the server
-					AuthStringRequest request = new AuthStringRequest(ActivityEditCard.this, AppSettings.DELETE_CARD_URL + card.cardNbr, new p_2.b_2<String>() {
+					AuthStringRequest request = new AuthStringRequest(ActivityEditCard.this, AppSettings.DELETE_CARD_URL + card.cardNbr, new Response.Listener<String>() {
 						@Override
-						public void a(String response) {
+						public void onResponse(String response) {
 							// we are not interested in the response...
 						}
-					}, new p_2.a_2() {
+					}, new Response.ErrorListener() {
 
 						@Override
-						public void b(u_2 error) {
+						public void onErrorResponse(VolleyError error) {
 						}
 					});
-					RequestManager.get(ActivityEditCard.this).add(request);
+					RequestManager.getInstance(ActivityEditCard.this).add(request);
 				}
 				finish();
 			}
@@ -188,9 +188,9 @@ public class ActivityEditCard extends BaseActivity {
 		// Blank text is shown as a single line break rather than empty content. The same rule
 		// applies to the question and answer views.
 		if (answer.text.trim().equals("")) {
-			HtmlUtils.loadHtml("<br>", (WebView) row.findViewById(R.id.mc_answer), this);
+			TextHelper.loadHtml("<br>", (WebView) row.findViewById(R.id.mc_answer), this);
 		} else {
-			HtmlUtils.loadHtml(HtmlUtils.replaceRemoteImages(HtmlUtils.replaceRemoteSounds(answer.text)), (WebView) row.findViewById(R.id.mc_answer), this);
+			TextHelper.loadHtml(TextHelper.replaceRemoteImages(TextHelper.replaceRemoteSounds(answer.text)), (WebView) row.findViewById(R.id.mc_answer), this);
 		}
 
 		ViewUtils.styleIcon(row.findViewById(R.id.mc_remove));
@@ -256,22 +256,22 @@ public class ActivityEditCard extends BaseActivity {
 			AppLog.log(ActivityEditCard.class.toString(), "Setting question to: " + card.question);
 
 			if (card.question.trim().equals("")) {
-				HtmlUtils.loadHtml("<br>", questionView, this);
+				TextHelper.loadHtml("<br>", questionView, this);
 			} else {
-				HtmlUtils.loadHtml(HtmlUtils.replaceRemoteImages(HtmlUtils.replaceRemoteSounds((card.question))), questionView, this);
+				TextHelper.loadHtml(TextHelper.replaceRemoteImages(TextHelper.replaceRemoteSounds((card.question))), questionView, this);
 			}
 			if (card.answer.trim().equals("")) {
-				HtmlUtils.loadHtml("<br>", answerView, this);
+				TextHelper.loadHtml("<br>", answerView, this);
 			} else {
-				HtmlUtils.loadHtml(HtmlUtils.replaceRemoteImages(HtmlUtils.replaceRemoteSounds(card.answer)), answerView, this);
+				TextHelper.loadHtml(TextHelper.replaceRemoteImages(TextHelper.replaceRemoteSounds(card.answer)), answerView, this);
 			}
 			// The view mode follows the card's flag, and the checkbox is then synced to it.
 			// Keywords are not reloaded here.
 			setMultipleChoiceMode(card.multipleChoice);
 			((CheckBox) findViewById(R.id.checkMC)).setChecked(card.multipleChoice);
 		} else {
-			HtmlUtils.loadHtml("<br>", questionView, this);
-			HtmlUtils.loadHtml("<br>", answerView, this);
+			TextHelper.loadHtml("<br>", questionView, this);
+			TextHelper.loadHtml("<br>", answerView, this);
 			setMultipleChoiceMode(false);
 		}
 	}
@@ -329,14 +329,14 @@ public class ActivityEditCard extends BaseActivity {
 		JsonObject cardJson = CardDatabase.getInstance(this).cardToJson(myCard);
 
 		// let the server update this card
-		SyncRequest request = new SyncRequest(this, cardJson, AppSettings.UPDATE_CARD_URL, new p_2.b_2<String>() {
+		SyncRequest request = new SyncRequest(this, cardJson, AppSettings.UPDATE_CARD_URL, new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				Gson gson = new Gson();
 				JsonObject returnJson = gson.fromJson(response, JsonObject.class);
-				boolean success = returnJson.D("success").d();
-				String message = returnJson.D("message").n();
-				HtmlUtils.showToast(message, ActivityEditCard.this);
+				boolean success = returnJson.get("success").getAsBoolean();
+				String message = returnJson.get("message").getAsString();
+				TextHelper.showToast(message, ActivityEditCard.this);
 
 				// On a failed response or a network error, nextSyncNoFetch is set, so the next
 				// sync does not download cards. The card keeps its updated flag.
@@ -353,9 +353,9 @@ public class ActivityEditCard extends BaseActivity {
 					editor.apply();
 				}
 			}
-		}, new p_2.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void b(u_2 error) {
+			public void onErrorResponse(VolleyError error) {
 				// make sure next sync isn't going to download cards
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ActivityEditCard.this);
 				SharedPreferences.Editor editor = prefs.edit();
@@ -363,7 +363,7 @@ public class ActivityEditCard extends BaseActivity {
 				editor.apply();
 			}
 		});
-		RequestManager.get(this).add(request);
+		RequestManager.getInstance(this).add(request);
 	}
 
 	protected void saveCard() {
@@ -373,7 +373,7 @@ public class ActivityEditCard extends BaseActivity {
 		values.put("cardNbr", card.cardNbr);
 		values.put("deleted", 0);
 		values.put("created", card.created);
-		values.put("updatedTs", HtmlUtils.currentUnixTime());
+		values.put("updatedTs", TextHelper.currentUnixTime());
 		values.put("multipleChoice", ((CheckBox) findViewById(R.id.checkMC)).isChecked());
 		if (card.favorite) {
 			values.put("favorite", 1);
@@ -382,14 +382,14 @@ public class ActivityEditCard extends BaseActivity {
 		}
 
 		values.put("answer", card.answer);
-		values.put("answerPureText", HtmlUtils.fromHtml(card.answer).toString());
+		values.put("answerPureText", TextHelper.fromHtml(card.answer).toString());
 
 		values.put("question", card.question);
 		// This replaces the checkbox value put above, because ContentValues keeps only the last
 		// value per key. The stored flag is therefore 1 exactly when the card has at least one
 		// answer.
 		values.put("multipleChoice", (card.multipleChoiceAnswers.size() > 0 ? 1 : 0));
-		values.put("questionPureText", HtmlUtils.fromHtml(card.question).toString());
+		values.put("questionPureText", TextHelper.fromHtml(card.question).toString());
 
 		// All stored answers are cleared and then re-inserted. The counter gives positions 0, 1,
 		// 2… in list order, so removed rows disappear and reordering follows the list.
@@ -484,7 +484,7 @@ public class ActivityEditCard extends BaseActivity {
 
 					String newContent = data.getStringExtra("CONTENT");
 					// this content might be an editable field - we might need to fix the html
-					newContent = HtmlUtils.prepareHtmlForSaving(newContent);
+					newContent = TextHelper.prepareHtmlForSaving(newContent);
 
 					String context = data.getStringExtra("CONTEXT");
 					AppLog.log(ActivityEditCard.class.toString(), "We got the following content from EditHtml: " + newContent);
@@ -494,7 +494,7 @@ public class ActivityEditCard extends BaseActivity {
 						card.answer = newContent;
 					} else {
 						// this must be a multiple choice answer - we will update it in its row
-						HtmlUtils.loadHtml(newContent, (WebView) ((LinearLayout) findViewById(R.id.containerMCAnwers)).findViewWithTag(context), this);
+						TextHelper.loadHtml(newContent, (WebView) ((LinearLayout) findViewById(R.id.containerMCAnwers)).findViewWithTag(context), this);
 						card.setMultipleChoiceAnswerByAnswerNbr(Integer.parseInt(context), newContent);
 						card.multipleChoice = true;
 					}
@@ -549,24 +549,24 @@ public class ActivityEditCard extends BaseActivity {
 			AppLog.log(ActivityEditCard.class.toString(), "Setting question to: " + card.question);
 
 			if (card.question.trim().equals("")) {
-				HtmlUtils.loadHtml("<br>", questionView, this);
+				TextHelper.loadHtml("<br>", questionView, this);
 			} else {
-				HtmlUtils.loadHtml(HtmlUtils.replaceRemoteImages(HtmlUtils.replaceRemoteSounds((card.question))), questionView, this);
+				TextHelper.loadHtml(TextHelper.replaceRemoteImages(TextHelper.replaceRemoteSounds((card.question))), questionView, this);
 			}
 		} else {
-			HtmlUtils.loadHtml("<br>", questionView, this);
+			TextHelper.loadHtml("<br>", questionView, this);
 		}
 
 		// register answer view
 		answerView = (WebView) findViewById(R.id.editCardAnswerView);
 		if (card.answer != null) {
 			if (card.answer.trim().equals("")) {
-				HtmlUtils.loadHtml("<br>", answerView, this);
+				TextHelper.loadHtml("<br>", answerView, this);
 			} else {
-				HtmlUtils.loadHtml(HtmlUtils.replaceRemoteImages(HtmlUtils.replaceRemoteSounds(card.answer)), answerView, this);
+				TextHelper.loadHtml(TextHelper.replaceRemoteImages(TextHelper.replaceRemoteSounds(card.answer)), answerView, this);
 			}
 		} else {
-			HtmlUtils.loadHtml("<br>", answerView, this);
+			TextHelper.loadHtml("<br>", answerView, this);
 		}
 		questionView.setOnTouchListener(new OnTouchListener() {
 			@Override
@@ -626,7 +626,7 @@ public class ActivityEditCard extends BaseActivity {
 			card = new Card();
 			card.cardNbr = AuthHelper.generateId();
 			card.cardBoxNbr = cardBox.cardBoxNbr;
-			card.created = HtmlUtils.currentUnixTime();
+			card.created = TextHelper.currentUnixTime();
 			card.selectedForLearning = true;
 			card.lastPlannedPlayed = "0000-00-00 00:00:00";
 			card.lastPlannedPlayedTs = 0;
@@ -640,7 +640,7 @@ public class ActivityEditCard extends BaseActivity {
 				card = new Card();
 				card.cardNbr = AuthHelper.generateId();
 				card.cardBoxNbr = cardBox.cardBoxNbr;
-				card.created = HtmlUtils.currentUnixTime();
+				card.created = TextHelper.currentUnixTime();
 				card.selectedForLearning = true;
 				card.lastPlannedPlayed = "0000-00-00 00:00:00";
 				card.lastPlannedPlayedTs = 0;
@@ -665,7 +665,7 @@ public class ActivityEditCard extends BaseActivity {
 
 					if (ContentResolver.isSyncActive(AppSettings.findSyncAccount(ActivityEditCard.this), "com.alpmann.cards.sync.cards")) {
 						// the user needs to wait until the current sync process is finished...
-						HtmlUtils.showToast(getString(R.string.sync_please_wait), ActivityEditCard.this);
+						TextHelper.showToast(getString(R.string.sync_please_wait), ActivityEditCard.this);
 					} else {
 						saveCard();
 						// we are about to exit edit mode, so return the position of the card

@@ -38,7 +38,7 @@ import com.belvifen.cards.model.ViewOption;
 import com.belvifen.cards.receivers.StudyTargetReminderReceiver;
 import com.belvifen.cards.sync.CardSyncManager;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +48,7 @@ import java.util.TimeZone;
 import app.ui.ActionBarUtils;
 import app.ui.AuthHelper;
 import app.ui.DialogUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.ViewUtils;
 import app.prefs.AppSettings;
 import app.prefs.AppUtils;
@@ -56,9 +56,9 @@ import app.db.CardDatabase;
 import app.cardui.DatePickerFragment;
 import app.network.AuthStringRequest;
 import app.network.SyncRequest;
-import queue.RequestManager;
-import callback.ConfirmCallback;
-import log.AppLog;
+import app.request.RequestManager;
+import app.callback.ConfirmCallback;
+import app.log.AppLog;
 
 public class ActivityEditCardBox extends BaseActivity
 {
@@ -94,7 +94,7 @@ public class ActivityEditCardBox extends BaseActivity
 				// Ordering is the current Unix time plus the entry's index, so categories keep
 				// their typed order. For "a, ,b" at time t, a gets t and b gets t+2, because the
 				// blank entry is skipped but still counts as an index.
-				long ordering = HtmlUtils.currentUnixTime() + i;
+				long ordering = TextHelper.currentUnixTime() + i;
 				CardDatabase.getInstance(appContext()).insertCategory(
 						AuthHelper.generateId(),
 						catName,
@@ -412,7 +412,7 @@ public class ActivityEditCardBox extends BaseActivity
 		{
 			// The names are HTML-decoded in place, so the decoded name is also what gets saved as
 			// folderName.
-			folder.folderName = HtmlUtils.fromHtml(folder.folderName).toString();
+			folder.folderName = TextHelper.fromHtml(folder.folderName).toString();
 		}
 		
 		// insert a "no folder" option at the top and an "edit folders" option at the end
@@ -543,7 +543,7 @@ public class ActivityEditCardBox extends BaseActivity
 							@Override
 							public void onResponse(String response) {
 								GenericResponse genericResponse = (new GsonBuilder()).create().fromJson(response, GenericResponse.class);
-								HtmlUtils.showToast(HtmlUtils.fromHtml(genericResponse.message).toString(), appContext());
+								TextHelper.showToast(TextHelper.fromHtml(genericResponse.message).toString(), appContext());
 								// The refresh flag is set only on success. On error only a toast
 								// is shown.
 								AppSettings.setNeedsRefresh(appContext(), true);
@@ -552,7 +552,7 @@ public class ActivityEditCardBox extends BaseActivity
 						new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError volleyError) {
-								HtmlUtils.showToast("Error while pushing schedule.", appContext());
+								TextHelper.showToast("Error while pushing schedule.", appContext());
 							}
 						}
 				);
@@ -575,14 +575,14 @@ public class ActivityEditCardBox extends BaseActivity
 							@Override
 							public void onResponse(String response) {
 								GenericResponse genericResponse = (new GsonBuilder()).create().fromJson(response, GenericResponse.class);
-								HtmlUtils.showToast(HtmlUtils.fromHtml(genericResponse.message).toString(), appContext());
+								TextHelper.showToast(TextHelper.fromHtml(genericResponse.message).toString(), appContext());
 								AppSettings.setNeedsRefresh(appContext(), true);
 							}
 						},
 						new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError volleyError) {
-								HtmlUtils.showToast("Error while resetting pushed schedule.", appContext());
+								TextHelper.showToast("Error while resetting pushed schedule.", appContext());
 							}
 						}
 				);
@@ -652,7 +652,7 @@ public class ActivityEditCardBox extends BaseActivity
 						getString(R.string.no),
 						new ConfirmCallback() {
 							@Override
-							public void onResult(boolean choice) {
+							public void onConfirm(boolean choice) {
 								if (choice) {
 									AuthStringRequest req = new AuthStringRequest(
 											ActivityEditCardBox.this,
@@ -667,7 +667,7 @@ public class ActivityEditCardBox extends BaseActivity
 											new Response.ErrorListener() {
 												@Override
 												public void onErrorResponse(VolleyError volleyError) {
-													HtmlUtils.showToast(getString(R.string.error), ActivityEditCardBox.this);
+													TextHelper.showToast(getString(R.string.error), ActivityEditCardBox.this);
 												}
 											}
 									);
@@ -866,7 +866,7 @@ public class ActivityEditCardBox extends BaseActivity
 							values.put("numOfCards", 0);
 							values.put("numOfLearned", 0);
 							values.put("vendorId", 0);
-							values.put("created", HtmlUtils.currentUnixTime());
+							values.put("created", TextHelper.currentUnixTime());
 							values.put("updated", 1);
 							values.put("addAllowed", 1);
 							values.put("editAllowed", 1);
@@ -960,7 +960,7 @@ public class ActivityEditCardBox extends BaseActivity
 						else
 						{
 							findViewById(saveButtonId).setOnClickListener(saveClickListener);
-							HtmlUtils.showToast(getString(R.string.box_could_not_be_created), ActivityEditCardBox.this);
+							TextHelper.showToast(getString(R.string.box_could_not_be_created), ActivityEditCardBox.this);
 						}
 					}
 				},
@@ -968,14 +968,14 @@ public class ActivityEditCardBox extends BaseActivity
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						findViewById(saveButtonId).setOnClickListener(saveClickListener);
-						HtmlUtils.showToast(getString(R.string.box_could_not_be_created), ActivityEditCardBox.this);
+						TextHelper.showToast(getString(R.string.box_could_not_be_created), ActivityEditCardBox.this);
 					}
 				}
 		);
 
 		// The toast is shown before the request is queued, so it appears while the server call is
 		// pending.
-		HtmlUtils.showToastWithDuration(getString(R.string.checking_cardbox_restnum), this, Toast.LENGTH_SHORT);
+		TextHelper.showToastWithDuration(getString(R.string.checking_cardbox_restnum), this, Toast.LENGTH_SHORT);
 
 		RequestManager.getInstance(this).add(stringRequest);
 	}

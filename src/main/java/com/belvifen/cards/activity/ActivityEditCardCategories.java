@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import com.alpmann.cards.R;
 import com.google.gson.Gson;
@@ -28,20 +28,20 @@ import app.db.CardDatabase;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
-import log.AppLog;
+import app.log.AppLog;
 
-import network.RequestManager;
+import app.request.RequestManager;
 
 import app.network.SyncRequest;
 
-import text.TextEscaper;
+import app.text.TextEscaper;
 
 import app.ui.CategoryToggleCallback;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.ViewUtils;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Lets the user toggle the categories of one card (extra "card"), or view and create categories of
@@ -124,12 +124,12 @@ public class ActivityEditCardCategories extends BaseActivity {
 										if(info.success) {
 											CardDatabase.getInstance(ActivityEditCardCategories.this).insertCategory(
 													String.valueOf(info.categoryId), categoryName, true, categoryBoxNbr, null,
-													1, HtmlUtils.currentUnixTime(), false);
+													1, TextHelper.currentUnixTime(), false);
 
 											loadCategories();
 										}
 										else {
-											HtmlUtils.showToast(getString(R.string.creating_category_failed), ActivityEditCardCategories.this);
+											TextHelper.showToast(getString(R.string.creating_category_failed), ActivityEditCardCategories.this);
 										}
 									}
 					        		
@@ -140,7 +140,7 @@ public class ActivityEditCardCategories extends BaseActivity {
 										// Other server errors are ignored; only offline and unauthorized cases are reported
 										if(error == null || error.networkResponse==null ||
 												error.networkResponse.statusCode==HttpURLConnection.HTTP_UNAUTHORIZED) {
-											HtmlUtils.showToast(getString(R.string.online_required_create_category),
+											TextHelper.showToast(getString(R.string.online_required_create_category),
 													ActivityEditCardCategories.this);
 										}
 									}
@@ -150,7 +150,7 @@ public class ActivityEditCardCategories extends BaseActivity {
 					        
 					        // The request is only queued here. The outcome arrives later in
 					        // onResponse or onErrorResponse.
-					        HtmlUtils.showToastWithDuration(getString(R.string.creating_category),
+					        TextHelper.showToastWithDuration(getString(R.string.creating_category),
 									ActivityEditCardCategories.this, Toast.LENGTH_SHORT);										        				
 							RequestManager.getInstance(ActivityEditCardCategories.this).add(updateRequest);
 						}
@@ -196,7 +196,7 @@ public class ActivityEditCardCategories extends BaseActivity {
 				card, categories, new CategoryToggleCallback() {
 	
 					@Override
-					public void onToggle(Category category, View categoryItem) {	
+					public void onCategoryToggled(Category category, View categoryItem) {	
 						AppLog.log("CLICK FOR A CATEGORY!");
 						
 						// Any entry with the same categoryId is removed before a possible re-add,

@@ -3,11 +3,11 @@ package com.belvifen.cards.activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import com.alpmann.cards.R;
 
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 
 public class ActivityFaq extends BaseActivity {
     @Override
@@ -22,6 +22,6 @@ public class ActivityFaq extends BaseActivity {
         TextView content = (TextView)findViewById(R.id.splashFaq);
         // The FAQ text is an HTML string resource. It is parsed first so it is not shown as raw
         // markup.
-        content.setText(HtmlUtils.fromHtml(getString(R.string.faq_content_splash)));
+        content.setText(TextHelper.fromHtml(getString(R.string.faq_content_splash)));
     }
 }

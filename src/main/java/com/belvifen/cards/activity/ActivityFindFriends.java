@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import com.alpmann.cards.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -24,9 +24,9 @@ import app.prefs.AppSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.AppLog;
+import app.log.AppLog;
 
-import network.RequestManager;
+import app.request.RequestManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,11 +34,11 @@ import org.json.JSONObject;
 import app.network.SyncRequest;
 
 import app.ui.DialogUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.UserListAdapter;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * User search with autocomplete. Picking a suggestion opens that user's profile.
@@ -107,7 +107,7 @@ public class ActivityFindFriends extends BaseActivity {
 				if(msg.what == 100) {
 					// Empty input sends no request, and the current suggestions stay as they are.
 					if(!TextUtils.isEmpty(input.getText())) {
-						searchUsers(HtmlUtils.toHtmlString(input.getText()));
+						searchUsers(TextHelper.toHtmlString(input.getText()));
 					}
 				}
 
@@ -118,7 +118,7 @@ public class ActivityFindFriends extends BaseActivity {
 	
 	private void searchUsers(final String query) {
 	      JsonObject postData = new JsonObject();
-	      new com.google.gson.e_2();
+	      new com.google.gson.Gson();
 	      postData.addProperty("user", query);
 
 		  // When the screen is opened with a "boxId" extra, that box id is sent along with the
@@ -152,7 +152,7 @@ public class ActivityFindFriends extends BaseActivity {
 				                    final String userId = cardJson.getString("userKey");
 				                    
 				                    user = new User();				                    
-				                    user.userName = HtmlUtils.fromHtml(match).toString();
+				                    user.userName = TextHelper.fromHtml(match).toString();
 				                    // userKey arrives as a string and must parse as an integer.
 				                    // Otherwise the catch below ends the loop.
 				                    user.userId = Integer.valueOf(userId);
@@ -200,7 +200,7 @@ public class ActivityFindFriends extends BaseActivity {
 			
 			@Override
 			public void onResponse(String response) {
-				DialogUtils.showMessage(context, HtmlUtils.fromHtml(response).toString());				
+				DialogUtils.showMessage(context, TextHelper.fromHtml(response).toString());				
 			}
 			
 			}, new Response.ErrorListener() {
@@ -208,7 +208,7 @@ public class ActivityFindFriends extends BaseActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				AppLog.log(error.getMessage());	
-				HtmlUtils.showToast(context.getString(R.string.friendRequestFailed), context);
+				TextHelper.showToast(context.getString(R.string.friendRequestFailed), context);
 			}
 		});
 		
@@ -230,7 +230,7 @@ public class ActivityFindFriends extends BaseActivity {
         	
         	@Override
 			public void onResponse(String response) {
-        		DialogUtils.showMessage(context, HtmlUtils.fromHtml(response).toString());				
+        		DialogUtils.showMessage(context, TextHelper.fromHtml(response).toString());				
 			}
         	
         	}, new Response.ErrorListener() {
@@ -238,7 +238,7 @@ public class ActivityFindFriends extends BaseActivity {
         	@Override
 			public void onErrorResponse(VolleyError error) {
 				AppLog.log(error.getMessage());	
-				HtmlUtils.showToast(context.getString(R.string.friendRequestFailed), context);
+				TextHelper.showToast(context.getString(R.string.friendRequestFailed), context);
 			}
         });
         

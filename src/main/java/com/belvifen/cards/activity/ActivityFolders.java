@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import com.alpmann.cards.R;
 import com.google.gson.Gson;
@@ -22,14 +22,14 @@ import app.db.CardDatabase;
 
 import java.util.ArrayList;
 
-import network.RequestManager;
+import app.request.RequestManager;
 
 import app.network.SyncRequest;
 
-import text.TextEscaper;
+import app.text.TextEscaper;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Lists folders from the local database. A new folder is created on the server first, then stored

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import com.alpmann.cards.R;
 import com.google.gson.Gson;
@@ -24,17 +24,17 @@ import app.prefs.AppSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-import log.AppLog;
+import app.log.AppLog;
 
-import network.RequestManager;
+import app.request.RequestManager;
 
 import app.network.AuthStringRequest;
 
 import app.ui.ActionBarUtils;
 import app.ui.ViewUtils;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Friends screen with toolbar buttons for invite, search and ranking. The list is fetched again on

@@ -2,16 +2,16 @@ package com.belvifen.cards.activity;
 
 import android.os.Bundle;
 
-import base.ThemedActivity;
+import app.base.BaseActivity;
 
 import com.alpmann.cards.R;
 import com.belvifen.views.TouchImageView;
 
-import network.RequestManager;
+import app.request.RequestManager;
 
 import app.ui.ThemeUtils;
 
-public class ActivityFullScreenImage extends ThemedActivity {
+public class ActivityFullScreenImage extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -11,7 +11,7 @@ import app.prefs.AppSettings;
 import app.db.CardDatabase;
 import app.network.SyncRequest;
 import app.ui.DialogUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 
 import com.alpmann.cards.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -20,14 +20,14 @@ import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.User;
 import com.belvifen.cards.model.UserProfile;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import queue.RequestManager;
+import app.request.RequestManager;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 /**
  * Invites someone either to the app (no "boxId" extra) or to one card box (with "boxId"). Both
@@ -57,18 +57,18 @@ public class ActivityInvite extends BaseActivity {
             CardDatabase db = CardDatabase.getInstance(this);
             CardBox box = db.getCardBox(getIntent().getStringExtra("boxId"));
             ((TextView)findViewById(R.id.txtInviteExplanation)).setText(getString(R.string.invite_pleaseEnterMailAddressOrUserName));
-            ((Button)findViewById(R.id.btnInvite)).setText(String.format(getString(R.string.buttonInviteToCardset), HtmlUtils.fromHtml(box.cardBoxName)));
+            ((Button)findViewById(R.id.btnInvite)).setText(String.format(getString(R.string.buttonInviteToCardset), TextHelper.fromHtml(box.cardBoxName)));
             ActivityFriends.loadFriends(this, getIntent().getStringExtra("boxId")).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView parent, View v, int pos, long id) {
                     User u =(User) parent.getItemAtPosition(pos);
-                    ((EditText)findViewById(R.id.txtInviteMail)).setText(HtmlUtils.fromHtml(u.userName));
+                    ((EditText)findViewById(R.id.txtInviteMail)).setText(TextHelper.fromHtml(u.userName));
                     // The field shows the HTML-decoded name, but the raw name is stored. The
                     // comparison in the click handler uses the raw name, so a name that decoding
                     // changes falls back to sending the typed text.
                     selectedUserId = u.userId;
                     selectedUserName = u.userName;
-                    HtmlUtils.showToast(getText(R.string.clickButtonToInviteFriendToBox).toString(), ActivityInvite.this);
+                    TextHelper.showToast(getText(R.string.clickButtonToInviteFriendToBox).toString(), ActivityInvite.this);
                 }
             });
         }
@@ -117,7 +117,7 @@ public class ActivityInvite extends BaseActivity {
                             // The failure detail goes to the log only; the user sees a generic
                             // toast.
                             AppLog.info(error.getMessage());
-                            HtmlUtils.showToast(getString(R.string.inviteFail),getActivityContext());
+                            TextHelper.showToast(getString(R.string.inviteFail),getActivityContext());
                         }
                     });
                 } else {
@@ -156,7 +156,7 @@ public class ActivityInvite extends BaseActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             AppLog.info(error.getMessage());
-                            HtmlUtils.showToast(getString(R.string.inviteFail),getActivityContext());
+                            TextHelper.showToast(getString(R.string.inviteFail),getActivityContext());
                         }
                     });
 

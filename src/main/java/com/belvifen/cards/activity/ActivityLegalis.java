@@ -7,14 +7,15 @@ import android.webkit.WebView;
 import com.alpmann.cards.R;
 
 import app.network.AuthStringRequest;
-import app.ui.HtmlUtils;
+import app.prefs.AppSettings;
+import app.ui.TextHelper;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import queue.RequestManager;
+import app.request.RequestManager;
 
 /**
  * Loads a page from the legalis endpoint, addressed by reference parts passed as intent extras,
@@ -42,7 +43,7 @@ public class ActivityLegalis extends BaseActivity {
 
         // Extras are appended without URL encoding, so callers must pass values that are already
         // URL-safe.
-        StringBuffer url = new StringBuffer ("https://www.lawquiz.example/legalis");
+        StringBuffer url = new StringBuffer (AppSettings.legalisUrl());
         // parref and pktref are left out only when both are empty. If either is set, both are
         // sent, and an empty one goes as an empty parameter.
         if (parref.equals("") && pktref.equals("")){
@@ -72,7 +73,7 @@ public class ActivityLegalis extends BaseActivity {
                         try {
                             // Rendering errors are swallowed, so a bad response leaves the view as
                             // laid out.
-                            HtmlUtils.loadHtml(response, viewHTML, ActivityLegalis.this);
+                            TextHelper.loadHtml(response, viewHTML, ActivityLegalis.this);
                         } catch (Exception e){
                             // Catch silently!
                         }

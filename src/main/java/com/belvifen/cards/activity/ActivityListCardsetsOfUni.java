@@ -11,15 +11,15 @@ import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.Uni;
 
 import app.adapter.CardBoxAdapter;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 /**
  * Lists the card sets of one Uni, passed as the serializable "uni" extra, under a header row with
@@ -64,7 +64,7 @@ public class ActivityListCardsetsOfUni extends BaseActivity {
         firstRow.setTypeface(firstRow.getTypeface(), Typeface.BOLD);
         firstRow.setTextSize(20);
         firstRow.setWidth(-1);
-        firstRow.setText(HtmlUtils.fromHtml(uni.uniName));
+        firstRow.setText(TextHelper.fromHtml(uni.uniName));
         // The header takes list position 0, so ListView positions are one ahead of adapter
         // positions. It is added before setAdapter, which Android before 4.4 requires.
         lv.addHeaderView(firstRow);

@@ -24,36 +24,36 @@ import com.google.gson.GsonBuilder;
 import com.belvifen.cards.model.DemoUser;
 import com.belvifen.cards.receivers.LearningReminderReceiver;
 
-import api.ApiException;
+import com.google.android.gms.common.api.ApiException;
 
-import tasks.OnCompleteListener;
-import tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import app.prefs.AppSettings;
 import app.network.AuthStringRequest;
 import app.ui.DialogUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import util.ImageUtils;
 import app.ui.ThemeUtils;
 import app.ui.ViewUtils;
 
-import base.BaseSimpleActivity;
+import app.base.BaseActivity;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import queue.RequestManager;
+import app.request.RequestManager;
 
-import callback.ConfirmCallback;
+import app.callback.ConfirmCallback;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 /**
  * Entry screen. It shows the intro once per app version, skips the form when credentials are
  * stored, and signs in by password, Google or a new demo account. Every sign-in path ends in
  * performLogin.
  */
-public class ActivityLogin extends BaseSimpleActivity {
+public class ActivityLogin extends BaseActivity {
 
     private AlertDialog demoAccountDialog;
 
@@ -155,7 +155,7 @@ public class ActivityLogin extends BaseSimpleActivity {
                             getString(R.string.yes), getString(R.string.no),
                             new ConfirmCallback() {
                                 @Override
-                                public void onResult(boolean confirmed) {
+                                public void onConfirm(boolean confirmed) {
                                     if (confirmed)
                                         performLogin();
                                 }
@@ -260,7 +260,7 @@ public class ActivityLogin extends BaseSimpleActivity {
                 if (demoAccountDialog != null) {
                     demoAccountDialog.dismiss();
                 }
-                HtmlUtils.showToast(
+                TextHelper.showToast(
                     getString(R.string.error),
                     ActivityLogin.this);
             }

@@ -43,7 +43,7 @@ import app.network.SyncRequest;
 import app.prefs.AppSettings;
 import app.ui.AuthHelper;
 import app.ui.DialogUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 
 import com.alpmann.cards.R;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -77,17 +77,17 @@ import com.belvifen.cards.model.ShopItem;
 import com.belvifen.cards.model.UserProfile;
 import com.belvifen.cards.sync.CardSyncManager;
 
-import logging.AppLog;
+import app.log.AppLog;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import java.util.List;
 
-import queue.RequestManager;
+import app.request.RequestManager;
 
 import tasks.StoragePermissionTask;
 
-import callbacks.ConfirmCallback;
+import app.callback.ConfirmCallback;
 
 /**
  * This is the main activity and the central part of the app. The main activity
@@ -270,7 +270,7 @@ public class ActivityMain extends BaseActivity implements IntCallback, Purchases
         String message = getString(R.string.logout_really);
 
 
-        if (CardDatabase.getInstance(getAppContext()).hasUnsyncedContent()) {
+        if (CardDatabase.getInstance(getAppContext()).hasUnsyncedData()) {
             // we need to warn of potential unsynchronized data
             message = getString(R.string.logout_really_unsynced_content);
         }
@@ -320,7 +320,7 @@ public class ActivityMain extends BaseActivity implements IntCallback, Purchases
         try {
             startActivity(i);
         } catch (Exception e) {
-            HtmlUtils.showToast("Could not launch mail app.", this);
+            TextHelper.showToast("Could not launch mail app.", this);
         }
     }
 
@@ -443,7 +443,7 @@ public class ActivityMain extends BaseActivity implements IntCallback, Purchases
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                HtmlUtils.showToast("Product detail list is empty.", ActivityMain.this);
+                                TextHelper.showToast("Product detail list is empty.", ActivityMain.this);
                             }
                         });
 
@@ -477,14 +477,14 @@ public class ActivityMain extends BaseActivity implements IntCallback, Purchases
                         boolean succ = json0.get("success").getAsBoolean();
 
                         if (succ) {
-                            HtmlUtils.showToast(getAppContext().getString(
+                            TextHelper.showToast(getAppContext().getString(
                                     R.string.activatingCardboxSucceeded), getAppContext());
 
 
                             CardSyncManager.getInstance().requestSync(getAppContext(), false);
 
                         } else {
-                            HtmlUtils.showToast(getAppContext().getString(
+                            TextHelper.showToast(getAppContext().getString(
                                     R.string.activatingCardboxFailed), getAppContext());
                         }
 
@@ -847,7 +847,7 @@ public class ActivityMain extends BaseActivity implements IntCallback, Purchases
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            HtmlUtils.showToast("Billing setup could not be finished. Result code is: "
+                            TextHelper.showToast("Billing setup could not be finished. Result code is: "
                                     + responseCode.getResponseCode(), ActivityMain.this);
 
                         }

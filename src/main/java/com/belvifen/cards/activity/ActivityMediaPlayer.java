@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.alpmann.cards.R;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 public class ActivityMediaPlayer extends BaseActivity {
 	int position = 0;

@@ -18,17 +18,17 @@ import app.prefs.AppSettings;
 import app.ui.ThemeUtils;
 import app.ui.ViewUtils;
 
-import logging.AppLog;
+import app.log.AppLog;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import queue.RequestManager;
+import app.request.RequestManager;
 
 /**
  * Loads the overview of new notifications.
@@ -98,7 +98,7 @@ public class ActivityNotifications extends BaseActivity {
             }
         });
 
-        RequestManager.getInstance(this).addToRequestQueue(request);
+        RequestManager.getInstance(this).add(request);
     }
 
     /**

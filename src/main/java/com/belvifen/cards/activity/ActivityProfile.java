@@ -18,25 +18,25 @@ import app.network.BitmapCacheManager;
 import app.prefs.AppSettings;
 import app.ui.ActionBarUtils;
 import app.ui.DialogUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.ViewUtils;
 
-import logging.AppLog;
+import app.log.AppLog;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
-import queue.RequestManager;
+import app.request.RequestManager;
 
-import callback.ConfirmCallback;
+import app.callback.ConfirmCallback;
 
 /**
  * 
@@ -93,9 +93,9 @@ public class ActivityProfile extends BaseActivity {
 
                                         // Display user data
                                         TextView textUsername = header.findViewById(R.id.profile_text_username);
-                                        // The user name is rendered through HtmlUtils, so markup
+                                        // The user name is rendered through TextHelper, so markup
                                         // or entities in it are interpreted, not shown literally.
-                                        textUsername.setText(HtmlUtils.fromHtml(profile.userName));
+                                        textUsername.setText(TextHelper.fromHtml(profile.userName));
 
                                         // Add friendship button, if necessary
                                         if (userId.trim().equals(String.valueOf(AppSettings.getUserId(ActivityProfile.this))) == false) {
@@ -119,7 +119,7 @@ public class ActivityProfile extends BaseActivity {
                                                                                 DialogUtils.showConfirmDialog(ActivityProfile.this, getString(R.string.request_friendship_short),
                                                                                                 getString(R.string.request_friendship), getString(R.string.yes),
                                                                                                 getString(R.string.no), new ConfirmCallback() {
-                                                                                                        public void onResult(boolean confirm) {
+                                                                                                        public void onConfirm(boolean confirm) {
                                                                                                                 if (confirm) {
                                                                                                                         ActivityFindFriends.sendNamedFriendRequest(userId,
                                                                                                                                         "", ActivityProfile.this);
@@ -140,7 +140,7 @@ public class ActivityProfile extends BaseActivity {
                                                                                 DialogUtils.showConfirmDialog(ActivityProfile.this, getString(R.string.cancel_friendship_short),
                                                                                                 getString(R.string.cancel_friendship), getString(R.string.yes),
                                                                                                 getString(R.string.no), new ConfirmCallback() {
-                                                                                                        public void onResult(boolean confirm) {
+                                                                                                        public void onConfirm(boolean confirm) {
                                                                                                                 if (confirm) {
                                                                                                                         ActivityFindFriends.sendFriendRequest(userId, ActivityProfile.this);
                                                                                                                 }
@@ -187,7 +187,7 @@ public class ActivityProfile extends BaseActivity {
                                 public void onErrorResponse(VolleyError error) {
                                 }
                         });
-        RequestManager.getInstance(getContext()).addToRequestQueue(request);
+        RequestManager.getInstance(getContext()).add(request);
     }
 
     /**

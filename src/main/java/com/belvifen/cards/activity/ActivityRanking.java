@@ -17,17 +17,17 @@ import com.belvifen.cards.util.CircleImageView;
 import app.network.AuthStringRequest;
 import app.network.BitmapCacheManager;
 import app.prefs.AppSettings;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.ViewUtils;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
-import queue.RequestManager;
+import app.request.RequestManager;
 
 /**
  * Displays the ranking of the user's friends
@@ -136,7 +136,7 @@ public class ActivityRanking extends BaseActivity {
                                         }
                                 }
                         });
-        RequestManager.getInstance(this).addToRequestQueue(request);
+        RequestManager.getInstance(this).add(request);
     }
 
     /**
@@ -154,7 +154,7 @@ public class ActivityRanking extends BaseActivity {
         ViewUtils.styleIcon(explanation.findViewById(R.id.overview_icon_ranking));
 
         TextView text = explanation.findViewById(R.id.studyPointsExplanation);
-        text.setText(HtmlUtils.fromHtml(getString(R.string.studyPointsExplanation)));
+        text.setText(TextHelper.fromHtml(getString(R.string.studyPointsExplanation)));
 
         // Defaults to true, so the explanation is visible until the user first hides it.
         boolean showExplanation = AppSettings.readBooleanPref(this, "showStudyPointsExplanation", Boolean.TRUE);

@@ -27,17 +27,17 @@ import app.ui.DialogUtils;
 import app.ui.ThemeUtils;
 import app.ui.ViewUtils;
 
-import logging.AppLog;
+import app.log.AppLog;
 
-import base.BaseAuthActivity;
+import app.base.BaseActivity;
 
-import volley.NetworkResponse;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import queue.RequestManager;
+import app.request.RequestManager;
 
-import callback.ConfirmCallback;
+import app.callback.ConfirmCallback;
 
 /**
  * 
@@ -45,7 +45,7 @@ import callback.ConfirmCallback;
  * 
  * 
  */
-public class ActivityRegister extends BaseAuthActivity {
+public class ActivityRegister extends BaseActivity {
 
     /**
      * Stays null unless analytics is enabled in AppSettings.
@@ -76,7 +76,7 @@ public class ActivityRegister extends BaseAuthActivity {
                         findViewById(R.id.progressBar1).setVisibility(View.GONE);
                         // A false result from processLoginResponse brings the form back and shows
                         // an alert.
-                        if (!AppSettings.processLoginResponse(getActivityContext(), response)) {
+                        if (!AppSettings.saveProfile(getActivityContext(), response)) {
                             findViewById(R.id.containerLogin).setVisibility(View.VISIBLE);
                             DialogUtils.showAlert(getActivityContext(), R.string.dialog_login_failed);
                         }
@@ -109,7 +109,7 @@ public class ActivityRegister extends BaseAuthActivity {
                                         getString(R.string.yes),
                                         getString(R.string.no), new ConfirmCallback() {
                                             @Override
-                                            public void onResult(boolean confirm) {
+                                            public void onConfirm(boolean confirm) {
                                                 if (confirm) {
                                                     // A confirmed retry calls performLogin again. Each
                                                     // call queues a fresh request.
@@ -129,7 +129,7 @@ public class ActivityRegister extends BaseAuthActivity {
                     }
                 });
 
-        RequestManager.getInstance(this).addToRequestQueue(request);
+        RequestManager.getInstance(this).add(request);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class ActivityRegister extends BaseAuthActivity {
                             }
                         });
 
-                RequestManager.getInstance(ActivityRegister.this).addToRequestQueue(ar);
+                RequestManager.getInstance(ActivityRegister.this).add(ar);
 
             }
         });

@@ -13,9 +13,9 @@ import com.belvifen.cards.model.Card;
 import com.belvifen.cards.model.CardBox;
 
 import app.adapter.CardListAdapter;
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.db.CardDatabase;
-import logging.AppLog;
+import app.log.AppLog;
 import app.ui.ViewUtils;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class ActivitySearch extends BaseActivity implements SearchView.OnQueryTe
 
             String cardBoxNbr = getIntent().getStringExtra("cardBoxNbr");
 
-            Card[] cards = CardDatabase.getInstance(this).findCards(cardBoxNbr, keywords);
+            Card[] cards = CardDatabase.getInstance(this).getCardsArray(cardBoxNbr, keywords);
             // Each search builds a new adapter over a copy of the result array, which replaces the
             // list's previous contents.
             adapter = new CardListAdapter(this, new ArrayList<Card>(Arrays.asList(cards)));

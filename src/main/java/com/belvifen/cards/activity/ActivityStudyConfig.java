@@ -25,7 +25,7 @@ import com.belvifen.views.KeywordCompletionView;
 import com.tokenautocomplete.FilteredArrayAdapter;
 import com.tokenautocomplete.TokenCompleteTextView;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 import util.ListUtils;
 
@@ -40,7 +40,7 @@ import java.util.UnknownFormatConversionException;
 
 import app.ui.DialogUtils;
 import app.ui.ViewUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.db.CardDatabase;
 
 /**
@@ -58,7 +58,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		CheckBox reverse = (CheckBox) findViewById(R.id.studyExtrasMultipleChoiceRandomCheckbox);
 		// Every per-box setting key is the box number followed by a suffix. For example, box "12"
 		// uses "12box_mchoicerandomsetting", and the "All active" entry stores under "0box_...".
-		boolean reverseBox = AppSettings.getBoolean(this,
+		boolean reverseBox = AppSettings.readBooleanPrefOrFalse(this,
 				cardBox.cardBoxNbr + "box_mchoicerandomsetting");
 		AppLog.log("BOX " + cardBox.cardBoxNbr + ": reverseBox is set to " + reverseBox);
 		// On a rerun after a box change the previous listener is still attached. If the state
@@ -75,7 +75,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 						.findViewById(R.id.cardBoxesSpinner);
 				CardBox cardBox = (CardBox) cardBoxes
 						.getItemAtPosition(cardBoxes.getSelectedItemPosition());
-				AppSettings.putBoolean(ActivityStudyConfig.this,
+				AppSettings.saveBooleanValue(ActivityStudyConfig.this,
 						cardBox.cardBoxNbr + "box_mchoicerandomsetting",
 						isChecked);
 			}
@@ -87,7 +87,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		CardBox cardBox = (CardBox) cardBoxes.getItemAtPosition(cardBoxes.getSelectedItemPosition());
 
 		CheckBox reverse = (CheckBox) findViewById(R.id.studyExtrasReverseCheckbox);
-		int reverseBox = (int) AppSettings.getLong(this,
+		int reverseBox = (int) AppSettings.getLongPref(this,
 				cardBox.cardBoxNbr + "box_flipSidesSetting");
 		AppLog.log("BOX " + cardBox.cardBoxNbr + ": reverseBox is set to " + reverseBox);
 		// Stored as a long: any nonzero value reads as checked, and the listener writes only 1 or
@@ -108,7 +108,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 						.getItemAtPosition(cardBoxes.getSelectedItemPosition());
 
 				long val = isChecked ? 1 : 0;
-                AppSettings.putLong(ActivityStudyConfig.this,
+                AppSettings.saveLongValue(ActivityStudyConfig.this,
 						cardBox.cardBoxNbr + "box_flipSidesSetting", val);
 			}
 		});
@@ -122,7 +122,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		// Without a stored value for this box, the checkbox starts checked.
 		if (getSharedPreferences("reprefs", 0).contains(cardBox.cardBoxNbr
 				+ "box_showCorrectAnswer")) {
-			boolean showCorrectAnswer = AppSettings.getBoolean(this,
+			boolean showCorrectAnswer = AppSettings.readBooleanPrefOrFalse(this,
 					cardBox.cardBoxNbr + "box_showCorrectAnswer");
 			reverse.setChecked(showCorrectAnswer);
 		} else {
@@ -137,7 +137,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 				CardBox cardBox = (CardBox) cardBoxes
 						.getItemAtPosition(cardBoxes.getSelectedItemPosition());
 
-				AppSettings.putBoolean(ActivityStudyConfig.this,
+				AppSettings.saveBooleanValue(ActivityStudyConfig.this,
 						cardBox.cardBoxNbr + "box_showCorrectAnswer",
 						isChecked);
 			}
@@ -184,7 +184,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
                 // numbers only while the modes keep their order: with mode 5 off and mode 6 on,
                 // position 5 holds mode 6. The same position is passed on as the study mode in
                 // updateStudyCounts.
-                AppSettings.putLong(ActivityStudyConfig.this,
+                AppSettings.saveLongValue(ActivityStudyConfig.this,
 						cardBox.cardBoxNbr + "box_setting",
 						position);
 
@@ -201,7 +201,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 			CardBox cardBox = (CardBox) cardBoxes.getItemAtPosition(cardBoxes
 					.getSelectedItemPosition());
 
-			int studyMode = (int) AppSettings.getLong(this,
+			int studyMode = (int) AppSettings.getLongPref(this,
 					cardBox.cardBoxNbr + "box_setting");
 			AppLog.log("BOX " + cardBox.cardBoxNbr + ": studyMode is set to " + studyMode);
 
@@ -239,7 +239,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 				CardBox cardBox = (CardBox) cardBoxes
 						.getItemAtPosition(cardBoxes.getSelectedItemPosition());
 
-                AppSettings.putLong(ActivityStudyConfig.this,
+                AppSettings.saveLongValue(ActivityStudyConfig.this,
 						cardBox.cardBoxNbr + "box_ordersetting",
 						position);
 			}
@@ -253,7 +253,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		Spinner cardBoxes = (Spinner) findViewById(R.id.cardBoxesSpinner);
 		CardBox cardBox = (CardBox) cardBoxes.getItemAtPosition(cardBoxes.getSelectedItemPosition());
 
-		int orderSetting = (int) AppSettings.getLong(this,
+		int orderSetting = (int) AppSettings.getLongPref(this,
 				cardBox.cardBoxNbr + "box_ordersetting");
 		AppLog.log("BOX " + cardBox.cardBoxNbr + ": studyOrder is set to " + orderSetting);
 
@@ -265,7 +265,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 	 * the start button either to studying or to the no-cards message.
 	 */
 	private void updateStudyCounts() {
-		UserProfile profile = AppSettings.getUserProfile(this);
+		UserProfile profile = AppSettings.loadProfile(this);
 		Spinner foldersSpinner = (Spinner) findViewById(R.id.folderSpinner);
 		Folder folder = null;
 		try {
@@ -299,7 +299,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 
 		String boxNbr = cardBox.cardBoxNbr;
 
-		boolean keywordsIncluded = AppSettings.getBoolean(this,
+		boolean keywordsIncluded = AppSettings.readBooleanPrefOrFalse(this,
 				cardBox.cardBoxNbr + "box_keywordssetting");
 
 		int studyMode = ((Spinner) findViewById(R.id.studyModeSpinner)).getSelectedItemPosition();
@@ -308,7 +308,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		// Category exclusion applies only to a single box; for all boxes the empty string is
 		// passed.
 		if (!cardBox.cardBoxNbr.equals("0")) {
-			excludeByCategory = CardDatabase.getCategoryExclusion(cardBox, this);
+			excludeByCategory = CardDatabase.buildCategoryFilter(cardBox, this);
 		}
 
 		if (examMode) {
@@ -327,7 +327,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 
 			// In exam mode the count always uses study mode 1, since the mode spinner is hidden
 			// there.
-			long numOfDueCards = CardDatabase.getInstance(this).getNumOfCards(folderKey, boxNbr,
+			long numOfDueCards = CardDatabase.getInstance(this).getCardsCount(folderKey, boxNbr,
 					keywordsIncluded, 1, excludeByCategory);
 
 			// A limit of 0 means no limit, so the count is capped only by a positive choice. For
@@ -401,7 +401,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 			}
 
 			if (studyMode != 0) {
-				long numOfDueCards = CardDatabase.getInstance(this).getNumOfCards(folderKey, boxNbr,
+				long numOfDueCards = CardDatabase.getInstance(this).getCardsCount(folderKey, boxNbr,
 						keywordsIncluded, studyMode, excludeByCategory);
 				ViewUtils.setText(findViewById(R.id.studyConfigCardsCount),
 						String.valueOf(numOfDueCards));
@@ -418,7 +418,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 			} else {
 
 				Map<String, Integer> deckEntriesCards = CardDatabase.getInstance(this)
-						.getTargetCardCounts(boxNbr);
+						.getRemainingNewCardsToday(boxNbr);
 				int numOfCardsInDeck = 0;
 				// when the spinner selects a box with some specific number
 				// print selected number
@@ -434,14 +434,14 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 					}
 				}
 
-				long numOfDueCards = CardDatabase.getInstance(this).getNumOfDueCards(keywordsIncluded,
+				long numOfDueCards = CardDatabase.getInstance(this).getCardCountTodayOnlyLearnplan(keywordsIncluded,
 						folderKey, boxNbr, excludeByCategory);
-				long numOfCardsNotYetLearnedOverall = CardDatabase.getInstance(this).getNumOfNewCards(
+				long numOfCardsNotYetLearnedOverall = CardDatabase.getInstance(this).getCardCountTodayNew(
 						keywordsIncluded, folderKey, boxNbr, excludeByCategory);
 				// With a daily limit set (anything above -1), new cards are counted net of the due
 				// cards and floored at zero. So 30 new and 20 due show 10 new, and 15 new and 20
 				// due show 0. At -1 the full new count is shown.
-				if (CardDatabase.getInstance(this).getDailyCardLimit() > -1) {
+				if (CardDatabase.getInstance(this).getRemainingQuestionsToday() > -1) {
 					numOfCardsNotYetLearnedOverall = Math.max(0,
 							numOfCardsNotYetLearnedOverall - numOfDueCards);
 				} else {
@@ -597,15 +597,15 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 
 		ArrayList<CardBox> cardBoxes;
 		if (folderKey.equals("0")) {
-			cardBoxes = CardDatabase.getInstance(this).getCardBoxes(null);
+			cardBoxes = CardDatabase.getInstance(this).listBoxesSmall(null);
 		} else {
-			cardBoxes = CardDatabase.getInstance(this).getCardBoxes(folderKey);
+			cardBoxes = CardDatabase.getInstance(this).listBoxesSmall(folderKey);
 		}
 
 		// Names are HTML-decoded before the dummy entry is added, so its localized label is never
 		// decoded.
 		for (CardBox cardBox : cardBoxes) {
-			cardBox.cardBoxName = HtmlUtils.fromHtml(cardBox.cardBoxName)
+			cardBox.cardBoxName = TextHelper.fromHtml(cardBox.cardBoxName)
 					.toString();
 		}
 
@@ -673,7 +673,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		} catch (IndexOutOfBoundsException e) {
 		}
 		if (cardBox != null && !cardBox.cardBoxNbr.equals("0")) {
-			ArrayList<Category> categories = CardDatabase.getInstance(this).getCategories(
+			ArrayList<Category> categories = CardDatabase.getInstance(this).getCategoriesForBox(
 					cardBox.cardBoxNbr);
 			// The block is hidden for the "All active" entry, for a box without categories, and
 			// for a box whose single category is already preselected.
@@ -689,7 +689,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 						if (cnt == true) {
 							categoriesText += ", ";
 						}
-						categoriesText += HtmlUtils.fromHtml(category.categoryName);
+						categoriesText += TextHelper.fromHtml(category.categoryName);
 						cnt = true;
 					}
 				}
@@ -713,7 +713,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Keep the key spelling as it is; values already stored are found only under this
 				// exact string.
-				AppSettings.saveSetting(getApplicationContext(),
+				AppSettings.saveBooleanValue(getApplicationContext(),
 						"compareAnswersAntomatically", isChecked);
 			}
 		});
@@ -754,7 +754,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		LinearLayout folderBlock = (LinearLayout) findViewById(R.id.studyConfigFolderBlock);
 
 		for (Folder folder : folders) {
-			folder.folderName = HtmlUtils.fromHtml(folder.folderName)
+			folder.folderName = TextHelper.fromHtml(folder.folderName)
 					.toString();
 		}
 
@@ -799,7 +799,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		groupByBoxes.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				AppSettings.saveSetting(getApplicationContext(), "groupCardsByCardsets", isChecked);
+				AppSettings.saveBooleanValue(getApplicationContext(), "groupCardsByCardsets", isChecked);
 			}
 		});
 	}
@@ -839,7 +839,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 	}
 
 	private void setupKeywordsOption() {
-		Keyword[] keywords = CardDatabase.getInstance(this).getKeywords(null);
+		Keyword[] keywords = CardDatabase.getInstance(this).getKeywordsForBox2(null);
 		// The container shows when any keyword exists at all, since keywords are looked up here
 		// without a box number.
 		if (keywords.length > 0) {
@@ -849,7 +849,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 			CardBox cardBox = (CardBox) cardBoxes.getItemAtPosition(cardBoxes.getSelectedItemPosition());
 
 			CheckBox reverse = (CheckBox) findViewById(R.id.studyExtrasKeywordsCheckbox);
-			boolean keywordsIncluded = AppSettings.getBoolean(this,
+			boolean keywordsIncluded = AppSettings.readBooleanPrefOrFalse(this,
 					cardBox.cardBoxNbr + "box_keywordssetting");
 
 			reverse.setChecked(keywordsIncluded);
@@ -868,7 +868,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 					CardBox cardBox = (CardBox) cardBoxes.getItemAtPosition(cardBoxes
 							.getSelectedItemPosition());
 
-					AppSettings.putBoolean(ActivityStudyConfig.this,
+					AppSettings.saveBooleanValue(ActivityStudyConfig.this,
 							cardBox.cardBoxNbr + "box_keywordssetting",
 							isChecked);
 
@@ -892,21 +892,16 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 	private void setupPlaceholder() {
 	}
 
-	@Override
-	public void a(Object token) {
-
-	}
-
 	/**
 	 * Stores the keyword as selected for the current box, then recounts.
 	 */
 	@Override
-	public void b(Object token) {
+	public void onTokenAdded(Object token) {
 		Keyword keyword = (Keyword) token;
 		Spinner cardBoxes = (Spinner) findViewById(R.id.cardBoxesSpinner);
 		CardBox cardBox = (CardBox) cardBoxes.getItemAtPosition(cardBoxes.getSelectedItemPosition());
 
-		CardDatabase.getInstance(this).addSelectedKeyword(keyword, cardBox.cardBoxNbr);
+		CardDatabase.getInstance(this).insertAuditionKeyword(keyword, cardBox.cardBoxNbr);
 		updateStudyCounts();
 	}
 
@@ -914,13 +909,13 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 	 * Removes the keyword from the current box's selection, then recounts.
 	 */
 	@Override
-	public void c(Object token) {
+	public void onTokenRemoved(Object token) {
 		Keyword keyword = (Keyword) token;
 
 		Spinner cardBoxes = (Spinner) findViewById(R.id.cardBoxesSpinner);
 		CardBox cardBox = (CardBox) cardBoxes.getItemAtPosition(cardBoxes.getSelectedItemPosition());
 
-		CardDatabase.getInstance(this).removeSelectedKeyword(keyword, cardBox.cardBoxNbr);
+		CardDatabase.getInstance(this).removeKeyword(keyword, cardBox.cardBoxNbr);
 		updateStudyCounts();
 	}
 
@@ -929,8 +924,8 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		CardBox cardBox = (CardBox) cardBoxes.getItemAtPosition(cardBoxes.getSelectedItemPosition());
 
 		// getting the list of all keywords by that card
-		Keyword keywords[] = CardDatabase.getInstance(this).getKeywords(cardBox.cardBoxNbr);
-		Keyword selectedKeywords[] = CardDatabase.getInstance(this).getSelectedKeywords(cardBox.cardBoxNbr);
+		Keyword keywords[] = CardDatabase.getInstance(this).getKeywordsForBox2(cardBox.cardBoxNbr);
+		Keyword selectedKeywords[] = CardDatabase.getInstance(this).getKeywordsForBox(cardBox.cardBoxNbr);
 		AppLog.log(ActivityStudyConfig.class.toString(), "***** Number of keywords: "
 				+ keywords.length);
 		for (Keyword keyword : keywords) {
@@ -941,7 +936,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		FilteredArrayAdapter kwAdapter = new FilteredArrayAdapter(this,
 				android.R.layout.simple_list_item_1, keywords) {
 			@Override
-			protected boolean b(Object itemName, String filter) {
+			protected boolean keepObject(Object itemName, String filter) {
 				// Matching is a case-insensitive substring test, e.g. filter "bio" matches
 				// "Biology".
 				return matchesKeyword((Keyword) itemName, filter);
@@ -972,7 +967,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		if (keywordView.getObjects().size() == 0) {
 			for (Keyword keyword : selectedKeywords) {
 				if (keywordView.getObjects().contains(keyword) == false) {
-					keywordView.r(keyword);
+					keywordView.addObject(keyword);
 				}
 			}
 		}

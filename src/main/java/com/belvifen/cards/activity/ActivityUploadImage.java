@@ -28,13 +28,13 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.belvifen.cards.core.BelvifenApplication;
 import com.yalantis.ucrop.UCrop;
 
-import base.BaseActivity;
-import logging.AppLog;
+import app.base.BaseActivity;
+import app.log.AppLog;
 import app.network.AbstractAuthRequest;
 import app.prefs.AppSettings;
-import requests.RequestManager;
+import app.request.RequestManager;
 import app.ui.FilePart;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.MediaSync;
 
 import org.apache.commons.io.FileUtils;
@@ -107,9 +107,9 @@ public class ActivityUploadImage extends BaseActivity {
 
         UCrop.Options options = new UCrop.Options();
 
-        options.b(getResources().getColor(R.color.belvifen_green));
-        options.d(getResources().getColor(R.color.belvifen_control_element_text));
-        options.c(getResources().getColor(R.color.belvifen_green));
+        options.setActiveControlsWidgetColor(getResources().getColor(R.color.belvifen_green));
+        options.setToolbarWidgetColor(getResources().getColor(R.color.belvifen_control_element_text));
+        options.setToolbarColor(getResources().getColor(R.color.belvifen_green));
         
         AppLog.debug("*** Starting to crop image: " + sourceFile.getPath());
         
@@ -250,7 +250,7 @@ public class ActivityUploadImage extends BaseActivity {
         // marker is removed.
         if (size > (5 * 1024 * 1024)) {
             // The file is larger than 5 megabytes.
-            HtmlUtils.showToast(getString(R.string.uploadFileTooLarge), this);
+            TextHelper.showToast(getString(R.string.uploadFileTooLarge), this);
             htmlContent = htmlContent.replace(soundPlaceholder, "");
             AppLog.debug("### The file is too large.");
             finishWithResult();
@@ -297,10 +297,10 @@ public class ActivityUploadImage extends BaseActivity {
                             boolean succeeded = JSON.getBoolean("succeeded");
 
                             AppLog.debug(ActivityUploadImage.class.toString(), "Image is uploaded: " + message + " - " + location);
-                            HtmlUtils.showToast(message, ActivityUploadImage.this);
+                            TextHelper.showToast(message, ActivityUploadImage.this);
 
                             try {
-                                String fileName = FilenameUtils.b(new URL(location).getPath());
+                                String fileName = FilenameUtils.getName(new URL(location).getPath());
                                 String directoryPath = MediaSync.getImageDirectory(getApplicationContext());
                                 File directory = new File(directoryPath);
                                 if (!directory.exists()) {
@@ -358,7 +358,7 @@ public class ActivityUploadImage extends BaseActivity {
                     public void onErrorResponse(VolleyError error) {
                         // On a network error only a toast is shown, and the activity neither
                         // finishes nor sets a result.
-                        HtmlUtils.showToast(error.getMessage(), ActivityUploadImage.this);
+                        TextHelper.showToast(error.getMessage(), ActivityUploadImage.this);
                     }
                 }) {
 
@@ -387,7 +387,7 @@ public class ActivityUploadImage extends BaseActivity {
         };
         // The progress overlay stays visible until the activity finishes.
         findViewById(R.id.containerSynchronizing).setVisibility(View.VISIBLE);
-        RequestManager.getInstance(this).addToRequestQueue(multipartRequest);
+        RequestManager.getInstance(this).add(multipartRequest);
     }
 
     /**
@@ -413,13 +413,13 @@ public class ActivityUploadImage extends BaseActivity {
                             boolean succeeded = JSON.getBoolean("succeeded");
 
                             AppLog.debug(ActivityUploadImage.class.toString(), "Sound is uploaded: " + message + " - " + location);
-                            HtmlUtils.showToast(message, ActivityUploadImage.this);
+                            TextHelper.showToast(message, ActivityUploadImage.this);
 
                             // Here, we store a copy of the sound we just uploaded locally, too.
                             try {
-                                String fileName = FilenameUtils.b(new URL(location).getPath());
+                                String fileName = FilenameUtils.getName(new URL(location).getPath());
                                 String directoryPath = MediaSync.getImageDirectory(getApplicationContext());
-                                FileUtils.b(new File(filePath), new File(directoryPath + fileName));
+                                FileUtils.copyFile(new File(filePath), new File(directoryPath + fileName));
                             } catch (MalformedURLException e) {
                                 try {
                                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -463,7 +463,7 @@ public class ActivityUploadImage extends BaseActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        HtmlUtils.showToast(error.getMessage(), ActivityUploadImage.this);
+                        TextHelper.showToast(error.getMessage(), ActivityUploadImage.this);
                     }
                 }) {
 
@@ -510,7 +510,7 @@ public class ActivityUploadImage extends BaseActivity {
         };
 
         findViewById(R.id.containerSynchronizing).setVisibility(View.VISIBLE);
-        RequestManager.getInstance(this).addToRequestQueue(multipartRequest);
+        RequestManager.getInstance(this).add(multipartRequest);
     }
 
     public byte[] toPngBytes(Bitmap bitmap) {
@@ -586,7 +586,7 @@ public class ActivityUploadImage extends BaseActivity {
                 htmlContent = htmlContent.replace(imagePlaceholder, "");
                 htmlContent = htmlContent.replace(soundPlaceholder, ""); // And the same for the sound.
 
-                HtmlUtils.showToast(getString(R.string.uploadNoFileSelected), this);
+                TextHelper.showToast(getString(R.string.uploadNoFileSelected), this);
                 try {
                     FirebaseCrashlytics.getInstance().recordException(new Exception("It is unclear where to get the selected picture or sound from."));
                 } catch (Exception e) {
@@ -610,7 +610,7 @@ public class ActivityUploadImage extends BaseActivity {
             AppLog.debug("*** Activity-Result was NOT ok.");
             htmlContent = htmlContent.replace(imagePlaceholder, "");
             htmlContent = htmlContent.replace(soundPlaceholder, ""); // And the same for sound.
-            HtmlUtils.showToast(getString(R.string.uploadNoFileSelected), this);
+            TextHelper.showToast(getString(R.string.uploadNoFileSelected), this);
             try {
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Result from selecting picture was NOT ok."));
             } catch (Exception e) {

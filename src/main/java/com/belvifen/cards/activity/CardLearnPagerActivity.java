@@ -22,28 +22,29 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alpmann.cards.R;
 import com.echo.holographlibrary.PieGraph;
+import com.echo.holographlibrary.PieSlice;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.belvifen.cards.model.Card;
 import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.Folder;
 import com.belvifen.cards.model.UserProfile;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
-import callback.ConfirmCallback;
+import app.callback.ConfirmCallback;
 
 import app.cardui.ProgressListener;
 import app.cardui.StudyCardFragment;
 
 import app.db.CardDatabase;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 import app.prefs.AppSettings;
 
 import app.ui.ActionBarUtils;
 import app.ui.DialogUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.ViewUtils;
 
 import java.text.DecimalFormat;
@@ -438,16 +439,16 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
           Card card = CardDatabase.getInstance(CardLearnPagerActivity.this).getCard(cNbr);
           CardBox cardBox = CardDatabase.getInstance(CardLearnPagerActivity.this).getCardBox(card.cardBoxNbr);
           if (learningFlipSides == 1 && !cardBox.answerLanguage.equals("")) {
-            speak(HtmlUtils.stripEmphasis(card.answer), cardBox.answerLanguage, true);
+            speak(TextHelper.stripEmphasis(card.answer), cardBox.answerLanguage, true);
           } else {
             if (!cardBox.questionLanguage.equals("")) {
-              speak(HtmlUtils.stripEmphasis(card.question), cardBox.questionLanguage, true);
+              speak(TextHelper.stripEmphasis(card.question), cardBox.questionLanguage, true);
             }
           }
           // Multiple-choice options are queued after the question instead of replacing it.
           if (card.multipleChoice) {
             card.multipleChoiceAnswers = CardDatabase.getInstance(CardLearnPagerActivity.this).getMultipleChoiceAnswers(cNbr, mchoiceRandom);
-            speakInLanguage(HtmlUtils.answersToText(card), cardBox.answerLanguage, true, TextToSpeech.QUEUE_ADD);
+            speakInLanguage(TextHelper.answersToText(card), cardBox.answerLanguage, true, TextToSpeech.QUEUE_ADD);
           }
         }
       }
@@ -602,7 +603,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
           getString(R.string.gladly), getString(R.string.later), new ConfirmCallback() {
 
             @Override
-            public void onResult(boolean success) {
+            public void onConfirm(boolean success) {
               if (success) {
                 AppLog.log("*** User wants to review.");
                 preferences.edit().putBoolean("ratedTheApp", true)
@@ -650,10 +651,10 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
         intent.setAction(Intent.ACTION_SEND);
         String text = cardBox != null ?
             String.format(getResources().getText(R.string.afterLearnStatsSharetextCardset).toString(),
-                learnedCount, HtmlUtils.fromHtml(cardBox.cardBoxName),
-                knownCount, HtmlUtils.appName(getAppContext())) :
+                learnedCount, TextHelper.fromHtml(cardBox.cardBoxName),
+                knownCount, TextHelper.appName(getAppContext())) :
             String.format(getResources().getText(R.string.afterLearnStatsSharetext).toString(),
-                learnedCount, knownCount, HtmlUtils.appName(getAppContext()));
+                learnedCount, knownCount, TextHelper.appName(getAppContext()));
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.setType("text/plain");
         startActivity(Intent.createChooser(intent, getResources().getText(R.string.send_to)));
@@ -675,32 +676,32 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
     ViewUtils.setText(findViewById(R.id.totalLearned),
         "<b>" + learnedCount + "<b/> " + getString(R.string.cards_learned));
     PieGraph pg = (PieGraph) findViewById(R.id.graph);
-    pg.a();
-    ArrayList<o1.a_2> slices = new ArrayList<o1.a_2>();
+    pg.removeSlices();
+    ArrayList<PieSlice> slices = new ArrayList<PieSlice>();
 
     pg.setThickness((int) (34 * getResources().getDisplayMetrics().density));
 
-    o1.a_2 sliceA = new o1.a_2();
-    sliceA.e(ContextCompat.getColor(this, R.color.green_light));
-    sliceA.h(knownCount);
+    PieSlice sliceA = new PieSlice();
+    sliceA.setColor(ContextCompat.getColor(this, R.color.green_light));
+    sliceA.setValue(knownCount);
     // only add the slice when it has any value
-    if (sliceA.d() > 0.0f) {
+    if (sliceA.getValue() > 0.0f) {
       slices.add(sliceA);
     }
 
-    o1.a_2 sliceB = new o1.a_2();
-    sliceB.e(ContextCompat.getColor(this, R.color.orange));
-    sliceB.h(partiallyKnownCount);
+    PieSlice sliceB = new PieSlice();
+    sliceB.setColor(ContextCompat.getColor(this, R.color.orange));
+    sliceB.setValue(partiallyKnownCount);
     // only add the slice when it has any value
-    if (sliceB.d() > 0.0f) {
+    if (sliceB.getValue() > 0.0f) {
       slices.add(sliceB);
     }
 
-    o1.a_2 sliceC = new o1.a_2();
-    sliceC.e(ContextCompat.getColor(this, R.color.red_light));
-    sliceC.h(notKnownCount);
+    PieSlice sliceC = new PieSlice();
+    sliceC.setColor(ContextCompat.getColor(this, R.color.red_light));
+    sliceC.setValue(notKnownCount);
     // only add the slice when it has any value
-    if (sliceC.d() > 0.0f) {
+    if (sliceC.getValue() > 0.0f) {
       slices.add(sliceC);
     }
 
@@ -790,7 +791,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
     if (ttsInitStatus == TextToSpeech.SUCCESS) {
       Locale loc = null;
       if (locale != null && !locale.equals("")) {
-        loc = HtmlUtils.parseLocale(locale);
+        loc = TextHelper.parseLocale(locale);
         // check if we have the given locale...
         if (speech.isLanguageAvailable(loc) >= 0) {
           int result = speech.setLanguage(loc);
@@ -861,7 +862,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
       cursor.moveToPosition(position);
       StudyCardFragment f = new StudyCardFragment(new ProgressListener() {
         @Override
-        public void onProgressUpdated(int index) {
+        public void onCardAnswered(int index) {
           // Counters are re-read from the database after each answer so that showNextCard sees the
           // current totals.
           learnedCount = CardDatabase.getInstance(CardLearnPagerActivity.this).countJustStudiedCards();
@@ -1068,7 +1069,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
           newIntent.putExtra("mode", "editing");
           startActivity(newIntent);
         } else {
-          HtmlUtils.showToast(getString(R.string.card_edit_not_allowed), CardLearnPagerActivity.this);
+          TextHelper.showToast(getString(R.string.card_edit_not_allowed), CardLearnPagerActivity.this);
         }
       }
     }, editActionIcon);
@@ -1098,7 +1099,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
       // is queued only when both its text and its language are non-empty.
       if (autoReadEnabled && AppSettings.readBooleanPref(this, "autoReadQuestion", false)) {
         // Queue the first part
-        speak(HtmlUtils.stripEmphasis(this.questionText), this.questionLanguage, true);
+        speak(TextHelper.stripEmphasis(this.questionText), this.questionLanguage, true);
         // Enqueue the second part in ADD mode
         if (!this.answerText.equals("") && !this.answerLanguage.equals("")) {
           speakInLanguage(this.answerText, this.answerLanguage, true, TextToSpeech.QUEUE_ADD);

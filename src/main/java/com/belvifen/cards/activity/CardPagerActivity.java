@@ -14,7 +14,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alpmann.cards.R;
@@ -26,9 +26,9 @@ import com.belvifen.cards.model.CardBoxFilter;
 import com.belvifen.cards.model.CardBoxOrder;
 import com.belvifen.cards.model.Category;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
-import callback.ConfirmCallback;
+import app.callback.ConfirmCallback;
 
 import app.db.CardDatabase;
 
@@ -36,10 +36,10 @@ import app.cardui.CardFragment;
 
 import java.util.Locale;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 import app.ui.DialogUtils;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 
 public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnInitListener
 {
@@ -342,9 +342,9 @@ public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnIn
 		String answerLanguage = cardBox.answerLanguage;
 
 		if (questionLanguage != null && !questionLanguage.equals(""))
-			questionLocale = HtmlUtils.parseLocale(questionLanguage);
+			questionLocale = TextHelper.parseLocale(questionLanguage);
 		if (answerLanguage != null && !answerLanguage.equals(""))
-			answerLocale = HtmlUtils.parseLocale(answerLanguage);
+			answerLocale = TextHelper.parseLocale(answerLanguage);
 
 		// Each engine is created only when its cardbox language parses to a locale. The activity
 		// is the init listener for both.
@@ -398,7 +398,7 @@ public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnIn
 		if (menu instanceof MenuBuilder)
 		{
 			MenuBuilder m = (MenuBuilder) menu;
-			m.b0(true);
+			m.setOptionalIconsVisible(true);
 		}
 
 		return true;
@@ -488,7 +488,7 @@ public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnIn
 	 * Builds one CardFragment per entry in the static cards array; its page count follows that
 	 * array's length.
 	 */
-	class CardPagerAdapter extends b0_2
+	class CardPagerAdapter extends FragmentStatePagerAdapter
 	{
 		public CardPagerAdapter(FragmentManager fm)
 		{

@@ -2,14 +2,15 @@ package com.belvifen.cards.core;
 
 import android.content.Context;
 
+import com.google.firebase.FirebaseApp;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 
 import app.db.CardDatabase;
 
-import x0.b_2;
+import androidx.multidex.MultiDexApplication;
 
-public class BelvifenApplication extends b_2 {
+public class BelvifenApplication extends MultiDexApplication {
     private static Context appContext;
 
     public static Context getAppContext() {
@@ -23,6 +24,7 @@ public class BelvifenApplication extends b_2 {
         CardDatabase.getInstance(getApplicationContext()).resetJournalMode();
 
         appContext = getApplicationContext();
+        FirebaseApp.initializeApp(this);
         super.onCreate();
         Iconify.with(new FontAwesomeModule());
     }

@@ -12,10 +12,11 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import com.alpmann.cards.R;
 import com.echo.holographlibrary.PieGraph;
+import com.echo.holographlibrary.PieSlice;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -29,12 +30,12 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import k1.p_2;
-import k1.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import lecho.lib.hellocharts.view.LineChartView;
 
-import logging.AppLog;
+import app.log.AppLog;
 
 import app.network.AuthStringRequest;
 
@@ -45,9 +46,9 @@ import q8.c_2;
 import q8.f_2;
 import q8.g_2;
 
-import queue.RequestManager;
+import app.request.RequestManager;
 
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.ui.ViewUtils;
 
 public class FragmentStatistics extends Fragment {
@@ -223,56 +224,56 @@ public class FragmentStatistics extends Fragment {
         int colorNotPlayed = ContextCompat.getColor(context, R.color.notplayed);
 
         PieGraph pg = (PieGraph) v.findViewById(R.id.graph);
-        pg.a();
+        pg.removeSlices();
 
-        ArrayList<o1.a_2> slices = new ArrayList<>();
+        ArrayList<PieSlice> slices = new ArrayList<>();
 
         // Display sizes in dp on the pie graph.
         int finalThickness = (int) (thickness * context.getResources().getDisplayMetrics().density);
         pg.setThickness(finalThickness);
 
-        // A slice is added only when d() is positive after h() got its count, so empty levels get
+        // A slice is added only when getValue() is positive after setValue() got its count, so empty levels get
         // no slice.
-        o1.a_2 slice5 = new o1.a_2();
-        slice5.e(colorKnown5);
-        slice5.h(cardCounts[5]);
-        if (slice5.d() > 0)
+        PieSlice slice5 = new PieSlice();
+        slice5.setColor(colorKnown5);
+        slice5.setValue(cardCounts[5]);
+        if (slice5.getValue() > 0)
             slices.add(slice5);
 
-        o1.a_2 slice4 = new o1.a_2();
-        slice4.e(colorKnown4);
-        slice4.h(cardCounts[4]);
-        if (slice4.d() > 0)
+        PieSlice slice4 = new PieSlice();
+        slice4.setColor(colorKnown4);
+        slice4.setValue(cardCounts[4]);
+        if (slice4.getValue() > 0)
             slices.add(slice4);
 
-        o1.a_2 slice3 = new o1.a_2();
-        slice3.e(colorKnown3);
-        slice3.h(cardCounts[3]);
-        if (slice3.d() > 0)
+        PieSlice slice3 = new PieSlice();
+        slice3.setColor(colorKnown3);
+        slice3.setValue(cardCounts[3]);
+        if (slice3.getValue() > 0)
             slices.add(slice3);
 
-        o1.a_2 slice2 = new o1.a_2();
-        slice2.e(colorKnown2);
-        slice2.h(cardCounts[2]);
-        if (slice2.d() > 0)
+        PieSlice slice2 = new PieSlice();
+        slice2.setColor(colorKnown2);
+        slice2.setValue(cardCounts[2]);
+        if (slice2.getValue() > 0)
             slices.add(slice2);
 
-        o1.a_2 slice1 = new o1.a_2();
-        slice1.e(colorKnown1);
-        slice1.h(cardCounts[1]);
-        if (slice1.d() > 0)
+        PieSlice slice1 = new PieSlice();
+        slice1.setColor(colorKnown1);
+        slice1.setValue(cardCounts[1]);
+        if (slice1.getValue() > 0)
             slices.add(slice1);
 
-        o1.a_2 slice0 = new o1.a_2();
-        slice0.e(colorKnown0);
-        slice0.h(cardCounts[0]);
-        if (slice0.d() > 0)
+        PieSlice slice0 = new PieSlice();
+        slice0.setColor(colorKnown0);
+        slice0.setValue(cardCounts[0]);
+        if (slice0.getValue() > 0)
             slices.add(slice0);
 
-        o1.a_2 sliceNotPlayed = new o1.a_2();
-        sliceNotPlayed.e(colorNotPlayed);
-        sliceNotPlayed.h(cardCounts[6]);
-        if (sliceNotPlayed.d() > 0)
+        PieSlice sliceNotPlayed = new PieSlice();
+        sliceNotPlayed.setColor(colorNotPlayed);
+        sliceNotPlayed.setValue(cardCounts[6]);
+        if (sliceNotPlayed.getValue() > 0)
             slices.add(sliceNotPlayed);
 
         pg.setSlices(slices);
@@ -405,7 +406,7 @@ public class FragmentStatistics extends Fragment {
         // The rows' percentages above used the database total, but the overall progress uses the
         // sum of the seven counted rows. Counts 0 and 6 reach the calculation only through this
         // total.
-        double totalProgress = ProgressCalculator.calculate(cardCounts[5], cardCounts[4], cardCounts[3], cardCounts[2], cardCounts[1], totalCards);
+        double totalProgress = ProgressCalculator.calculateProgress(cardCounts[5], cardCounts[4], cardCounts[3], cardCounts[2], cardCounts[1], totalCards);
 
         AppLog.log("*** Werte zur Berechnung des Gesamtstatus: ");
         AppLog.log(String.valueOf("0: " + cardCounts[0]));
@@ -443,10 +444,10 @@ public class FragmentStatistics extends Fragment {
         if (cardBoxNbr != null && !cardBoxNbr.equals(""))
             URL_STATISTICS_LOAD += "/" + cardBoxNbr;
 
-        AuthStringRequest loadStatisticsRequest = new AuthStringRequest(context, URL_STATISTICS_LOAD, new p_2.b_2<String>() {
+        AuthStringRequest loadStatisticsRequest = new AuthStringRequest(context, URL_STATISTICS_LOAD, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
 
                 AppLog.log("*** loadStatistics got: " + response);
@@ -488,10 +489,10 @@ public class FragmentStatistics extends Fragment {
                     JsonArray progress = progress_object.getAsJsonArray("correct");
 
                     drawProgressChart(full_progress, progress);
-                } catch (com.google.gson.n_2 parseException) {
+                } catch (com.google.gson.JsonSyntaxException parseException) {
                     // The "(#1)" and "(#2)" suffixes tell the two failure types apart in the same
                     // toast text.
-                    HtmlUtils.showToast(context.getString(R.string.could_not_fetch_statistics) + " (#1)", context);
+                    TextHelper.showToast(context.getString(R.string.could_not_fetch_statistics) + " (#1)", context);
                     AppLog.logError(parseException.getMessage());
                     parseException.printStackTrace();
                     // Any exception thrown by Crashlytics itself is only logged, so this error
@@ -502,7 +503,7 @@ public class FragmentStatistics extends Fragment {
                         AppLog.logError("Fabric was not yet initialized!");
                     }
                 } catch (ClassCastException castException) {
-                    HtmlUtils.showToast(context.getString(R.string.could_not_fetch_statistics) + " (#2)", context);
+                    TextHelper.showToast(context.getString(R.string.could_not_fetch_statistics) + " (#2)", context);
                     AppLog.logError(castException.getMessage());
                     castException.printStackTrace();
                     try {
@@ -512,11 +513,11 @@ public class FragmentStatistics extends Fragment {
                     }
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
 
             // Request failures leave the charts as they are and show nothing to the user.
             @Override
-            public void b(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
 
         });

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import app.text.TextEscaper;
 
 /**
@@ -237,7 +237,7 @@ public String[] getCategoriesAsArray() {
     // must not be null.
     String s[]=new String[categories.size()+1];
     for (int i=1; i<=categories.size(); i++) {
-        s[i]=HtmlUtils.toPlainText(categories.get(i-1).categoryName);
+        s[i]=TextHelper.toPlainText(categories.get(i-1).categoryName);
     }
     return s;
 }

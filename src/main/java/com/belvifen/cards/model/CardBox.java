@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 
 /**
  * The explicit serialVersionUID keeps stored boxes readable while field changes stay compatible.
@@ -125,7 +125,7 @@ public class CardBox implements Serializable {
 	public String[] getCategoriesAsArray() {
 		String s[]=new String[categories.size()];
 		for (int i=0; i<categories.size(); i++) {
-			s[i]=HtmlUtils.toPlainText(categories.get(i).categoryName);
+			s[i]=TextHelper.toPlainText(categories.get(i).categoryName);
 		}
 		return s;
 	}

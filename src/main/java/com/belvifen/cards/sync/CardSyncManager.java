@@ -30,18 +30,18 @@ import com.belvifen.cards.receivers.StudyTargetReminderReceiver;
 
 import java.util.concurrent.ExecutionException;
 
-import futures.ResultFuture;
-import errors.AuthException;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.AuthFailureError;
 
 import app.ui.DialogUtils;
 import app.ui.MediaSync;
-import app.ui.HtmlUtils;
+import app.ui.TextHelper;
 import util.SyncUtils;
 import app.db.CardDatabase;
 import app.prefs.AppSettings;
 import app.network.SyncRequest;
-import requests.RequestManager;
-import logging.AppLog;
+import app.request.RequestManager;
+import app.log.AppLog;
 
 /**
  * Process-wide coordinator for card synchronisation. Each UI step checks that an activity is set
@@ -93,7 +93,7 @@ public class CardSyncManager {
             i++;
             final CardBox finalBox = serverBox;
 
-            SyncUtils.showProgressNotification(HtmlUtils.toPlainText(finalBox.cardBoxName), 0, 0, true);
+            SyncUtils.showProgressNotification(TextHelper.toPlainText(finalBox.cardBoxName), 0, 0, true);
 
             final ContentValues values = new ContentValues();
             values.put("cardBoxNbr", serverBox.cardBoxNbr);
@@ -301,7 +301,7 @@ public class CardSyncManager {
                 } catch (Exception e) {
                     AppLog.error("Fabric was not yet initialized!");
                 }
-                HtmlUtils.showToastWithDuration(context.getString(R.string.no_account_found), activity, Toast.LENGTH_SHORT);
+                TextHelper.showToastWithDuration(context.getString(R.string.no_account_found), activity, Toast.LENGTH_SHORT);
                 return;
             }
 
@@ -334,7 +334,7 @@ public class CardSyncManager {
                 // A second request while one is active only shows progress, so a repeated tap
                 // never queues a parallel sync.
                 if(skipNotification == false) {
-                    HtmlUtils.showToastWithDuration(context.getString(R.string.synchronizing_running), activity, Toast.LENGTH_SHORT);
+                    TextHelper.showToastWithDuration(context.getString(R.string.synchronizing_running), activity, Toast.LENGTH_SHORT);
                     AppLog.debug("NOT TRIGGERING SYNC REFRESH - ALREADY ACTIVE");
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -363,7 +363,7 @@ public class CardSyncManager {
         catch(Exception e)
         {
             AppLog.logException(e);
-            HtmlUtils.showToast(context.getString(R.string.sync_could_not_start) + " " + e.getMessage(), context);
+            TextHelper.showToast(context.getString(R.string.sync_could_not_start) + " " + e.getMessage(), context);
             try {
                 FirebaseCrashlytics.getInstance().recordException(e);
             } catch (Exception ex) {
@@ -535,12 +535,12 @@ public class CardSyncManager {
         String currentSyncDateTime;
         SyncContent syncContent;
         try {
-            ResultFuture<String> responseFuture;
+            RequestFuture<String> responseFuture;
             String json;
             // A sync counts as initial exactly when lastSuccessfulSync is 0. A checksum mismatch
             // below writes 0 back, so the next run becomes a full sync that wipes local data
             // first.
-            if(AppSettings.getLongValue(context, "lastSuccessfulSync") == 0L)
+            if(AppSettings.getLongPref(context, "lastSuccessfulSync") == 0L)
             {
                 AppLog.debug("***** This is an initial Sync. *****");
                 isInitialSync = true;
@@ -584,12 +584,12 @@ public class CardSyncManager {
             input.addProperty("checksumVersion", 1);
 
             AppLog.debug("SYNC::Sending Request");
-            responseFuture = ResultFuture.newFuture();
+            responseFuture = RequestFuture.newFuture();
             // The same future serves as both success and error listener. get() then either returns
             // the response body or throws an ExecutionException whose cause is the request error.
             final SyncRequest request = new SyncRequest(context, input, AppSettings.CHANGES_BOTH_SIDES_URL, responseFuture, responseFuture);
             RequestManager.getInstance(context.getApplicationContext())
-                    .addToRequestQueue(request);
+                    .add(request);
 
             try {
                 // This blocks until the server answers, so runSync must not be called on the main
@@ -677,7 +677,7 @@ public class CardSyncManager {
                                 activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.GONE);
                             if (activity.findViewById(R.id.txtSyncText) != null)
                                 activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
-                            HtmlUtils.showToast(e.getLocalizedMessage(), activity);
+                            TextHelper.showToast(e.getLocalizedMessage(), activity);
                             AppLog.error("Synchronization canceled.");
                         }
                     });
@@ -688,11 +688,11 @@ public class CardSyncManager {
             } catch (final ExecutionException e) {
                 // On an auth failure the auth_failure toast is shown and nothing is reported to
                 // Crashlytics. The generic error toast below is still shown as well.
-                if (e.getCause() instanceof AuthException) {
+                if (e.getCause() instanceof AuthFailureError) {
                     if(this.activity != null) {
                         this.activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                HtmlUtils.showToast(context.getString(R.string.auth_failure), activity);
+                                TextHelper.showToast(context.getString(R.string.auth_failure), activity);
                             }
                         });
                     }
@@ -720,7 +720,7 @@ public class CardSyncManager {
                                 activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.GONE);
                             if (activity.findViewById(R.id.txtSyncText) != null)
                                 activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
-                            HtmlUtils.showToast(finalE.getLocalizedMessage(), activity);
+                            TextHelper.showToast(finalE.getLocalizedMessage(), activity);
                             AppLog.error("Synchronization canceled.");
                         }
                     });
@@ -802,7 +802,7 @@ public class CardSyncManager {
 
                 context.getContentResolver().notifyChange(CardsContract.Cards.CONTENT_URI, null, false);
                 // Media sync starts only after all card data has been written.
-                MediaSync.startSync(this.activity, skipNotification);
+                MediaSync.syncMedia(this.activity, skipNotification);
                 try {
                     wakeLock.release();
                 } catch (RuntimeException withoutPermission) {
@@ -824,7 +824,7 @@ public class CardSyncManager {
                 if(this.activity != null) {
                     this.activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            HtmlUtils.showToast(e.getLocalizedMessage(), activity);
+                            TextHelper.showToast(e.getLocalizedMessage(), activity);
                         }
                     });
                 }
@@ -857,7 +857,7 @@ public class CardSyncManager {
                             activity.overviewFragment.updateContent(true, activity, true);
                             activity.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
                             AppLog.debug("The Sync seems to be incomplete...");
-                            HtmlUtils.showToast(finalE.getLocalizedMessage(), activity);
+                            TextHelper.showToast(finalE.getLocalizedMessage(), activity);
                         }
                         catch(Exception ex) {
                             AppLog.logException(ex);
