@@ -523,7 +523,7 @@ public class CardBoxAdapter extends ArrayAdapter {
             // Actions are chosen by comparing label text rather than the index, because the menu
             // length varies. This relies on all labels being distinct strings.
             if (items[which].equals(this.longClickListener.adapter.context.getString(R.string.share))){
-                ActivityCardbox.shareCardBox(this.longClickListener.adapter.context, this.box);
+                ActivityCardbox.showShareOptions(this.longClickListener.adapter.context, this.box);
             } else if (items[which].equals(this.longClickListener.adapter.context.getString(R.string.invite))){
                 // Only start the invite activity if "invite-allowed" is set
                 if (this.box.inviteAllowed){

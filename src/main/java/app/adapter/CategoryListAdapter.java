@@ -26,7 +26,7 @@ public class CategoryListAdapter extends ArrayAdapter {
     
 	private LayoutInflater inflater;
 	private String boxNbr;
-	public ArrayList categories;
+	public ArrayList<Category> categories;
 
 	public CategoryListAdapter(Context ctx, String cardBoxNbr) {
 		// The layout passed here is not used for rows; getView inflates list_row_category itself.

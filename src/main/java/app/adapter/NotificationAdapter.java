@@ -30,6 +30,7 @@ import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Shows notifications with up to two action buttons. Each action requests a URL built from the
@@ -37,7 +38,7 @@ import java.util.Iterator;
  */
 public class NotificationAdapter extends ArrayAdapter {
 
-	private ArrayList notifications = new ArrayList();
+	private List notifications = new ArrayList();
 	private Context context;
 	private int layoutResId;
 
@@ -49,7 +50,7 @@ public class NotificationAdapter extends ArrayAdapter {
 	}
 
 	public NotificationAdapter(Context context, int layoutResourceId,
-			ArrayList notifications) {
+			List notifications) {
 		// The base adapter and this class hold the same list, so removing from notifications also
 		// changes what the base class counts.
 		super(context, layoutResourceId, notifications);

@@ -17,6 +17,7 @@ import app.ui.TextHelper;
 import com.android.volley.toolbox.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists users with an avatar and a name carrying status suffixes. Rows are recycled through
@@ -24,7 +25,7 @@ import java.util.ArrayList;
  */
 public class UserAdapter extends ArrayAdapter {
 
-	private ArrayList users = new ArrayList();
+	private List users = new ArrayList();
 	private Context context;
 	/**
 	 * listLayout for the listItem fields, that has to be used.
@@ -36,7 +37,7 @@ public class UserAdapter extends ArrayAdapter {
 		CircleImageView pictureView;
 	}
 
-	public UserAdapter(Context context, int layoutResourceId, ArrayList users) {
+	public UserAdapter(Context context, int layoutResourceId, List users) {
 		super(context, layoutResourceId, users);
 		this.context = context;
 		this.layoutResId = layoutResourceId;

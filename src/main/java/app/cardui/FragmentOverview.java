@@ -323,7 +323,7 @@ public class FragmentOverview extends Fragment {
         boolean syncInProgress = false;
         Account account = AppSettings.findSyncAccount(getActivity());
         if (account != null) {
-            if (ContentResolver.isSyncActive(account, "com.example.cards.sync.cards")) {
+            if (ContentResolver.isSyncActive(account, "com.alpmann.cards.sync.cards")) {
                 syncInProgress = true;
             }
         }
@@ -338,7 +338,7 @@ public class FragmentOverview extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (ContentResolver.isSyncActive(AppSettings.findSyncAccount(getActivity()),
-                                "com.example.cards.sync.cards")) {
+                                "com.alpmann.cards.sync.cards")) {
                             TextHelper.showToast(
                                     getActivity().getString(R.string.sync_please_wait),
                                     getActivity());
@@ -532,7 +532,7 @@ public class FragmentOverview extends Fragment {
                 return;
             }
 
-            final boolean syncActive = ContentResolver.isSyncActive(account, "com.example.cards.sync.cards");
+            final boolean syncActive = ContentResolver.isSyncActive(account, "com.alpmann.cards.sync.cards");
             Integer inactiveCardboxes = AppSettings.readIntegerPref(appContext, "numOfInactiveCardboxes", 0);
             AppLog.log("***** Number of inactive cardsets IS: " + inactiveCardboxes);
             // The list counts as empty only when the local database has no boxes and the stored
@@ -903,7 +903,7 @@ public class FragmentOverview extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (ContentResolver.isSyncActive(AppSettings.findSyncAccount(getActivity()),
-                            "com.example.cards.sync.cards")) {
+                            "com.alpmann.cards.sync.cards")) {
                         TextHelper.showToast(
                                 getActivity().getString(R.string.sync_please_wait),
                                 getActivity());
@@ -1131,8 +1131,8 @@ public class FragmentOverview extends Fragment {
 
 		// Cards today
 		ViewUtils.setTextValue(todayContainer.findViewById(R.id.fragment_lernplan_txt_count),"");
-		ViewUtils.hideView(rootView.findViewById(R.id.txtSyncText));
-		ViewUtils.setLabel(todayContainer.findViewById(R.id.fragment_lernplan_txt_day), getString(R.string.lernplan_today));
+		ViewUtils.hide(rootView.findViewById(R.id.txtSyncText));
+		ViewUtils.setTextValue(todayContainer.findViewById(R.id.fragment_lernplan_txt_day), getString(R.string.lernplan_today));
         ViewUtils.setTextColor(todayContainer.findViewById(R.id.fragment_lernplan_txt_day), Color.BLACK);
         ViewUtils.styleIcon(todayContainer.findViewById(R.id.lernplan_ico_repeat));
 
@@ -1281,7 +1281,7 @@ public class FragmentOverview extends Fragment {
 
                             // Slots 0 to 5 hold the planned-row counts for second argument 0 to 5
                             // with the flag false. Slot 6 holds the single query with the flag
-                            // true. drawStatistics receives the array in this order, so the slot
+                            // true. setupPieGraph receives the array in this order, so the slot
                             // order must not change.
                             int[] knownTimesPlusActive = new int[7];
                             knownTimesPlusActive[0] = (int)CardDatabase.getInstance(context).getKnownInPlannedRowCount(false, 0, null);
@@ -1325,7 +1325,7 @@ public class FragmentOverview extends Fragment {
                             TextView txtTotalProgressCountCompactMain = (TextView) rootView.findViewById(R.id.txtTotalProgressCountCompactMain);
                             ViewUtils.setTextValue(txtTotalProgressCountCompactMain, strTotalProgress + "%");
 
-                            FragmentStatistics.drawStatistics(getActivity(), rootView, knownTimesPlusActive, 24);
+                            FragmentStatistics.setupPieGraph(getActivity(), rootView, knownTimesPlusActive, 24);
 
                             rootView.findViewById(R.id.txtTotalProgressCountCompactMain).setOnClickListener(new OnClickListener() {
                                 @Override

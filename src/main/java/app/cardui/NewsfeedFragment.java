@@ -167,8 +167,8 @@ public class NewsfeedFragment extends Fragment {
         // through it.
         rootView = (RelativeLayout) inflater.inflate(R.layout.fragment_newsfeed, container, false);
 
-        ViewUtils.styleHeaderLabel(rootView.findViewById(R.id.lblNewsfeedHeader));
-        ViewUtils.styleHeaderIcon(rootView.findViewById(R.id.icNewsfeedHeader));
+        ViewUtils.styleHeader(rootView.findViewById(R.id.lblNewsfeedHeader));
+        ViewUtils.styleIcon(rootView.findViewById(R.id.icNewsfeedHeader));
 
         // load newsfeed items from the server...
         loadNewsfeed();

@@ -189,7 +189,7 @@ public class PublisherListFragment extends Fragment {
 
         rootLayout=(RelativeLayout)inflater.inflate(R.layout.fragment_shop, container, false);
 
-        ViewUtils.styleShopHeaderText(rootLayout.findViewById(R.id.lblShopHeader));
+        ViewUtils.styleHeader(rootLayout.findViewById(R.id.lblShopHeader));
         ViewUtils.styleShopHeaderIcon(rootLayout.findViewById(R.id.icShopHeader));
 
         // The request is queued before the view is returned. Results are applied later through

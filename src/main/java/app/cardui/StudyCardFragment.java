@@ -397,14 +397,14 @@ public class StudyCardFragment extends Fragment {
 
         final String textTextText = TextHelper.stripEmphasis(textText);
         // The activity's auto-read state is filled only once, by the first fragment that gets
-        // here. Later cards leave these fields alone until autoReadInitialized is cleared.
-        if (!((CardLearnPagerActivity) getActivity()).autoReadInitialized) {
+        // here. Later cards leave these fields alone until autoReadStarted is cleared.
+        if (!((CardLearnPagerActivity) getActivity()).autoReadStarted) {
             ((CardLearnPagerActivity) getActivity()).autoReadEnabled = this.frontSide;
-            ((CardLearnPagerActivity) getActivity()).autoReadQuestion = autoReadQuestion;
-            ((CardLearnPagerActivity) getActivity()).autoReadAnswer = autoReadAnswer;
+            ((CardLearnPagerActivity) getActivity()).questionSpoken = autoReadQuestion;
+            ((CardLearnPagerActivity) getActivity()).answerSpoken = autoReadAnswer;
             ((CardLearnPagerActivity) getActivity()).questionText = textTextText;
             ((CardLearnPagerActivity) getActivity()).questionLanguage = language;
-            ((CardLearnPagerActivity) getActivity()).autoReadInitialized = true;
+            ((CardLearnPagerActivity) getActivity()).autoReadStarted = true;
             // Answer text for reading aloud is only handed over for multiple-choice cards with a
             // non-empty answer language.
             if (card.multipleChoice && !answerLanguage.equals("")) {
@@ -627,7 +627,7 @@ public class StudyCardFragment extends Fragment {
         try {
             AppLog.log("Refreshing header for card " + card.cardNbr + ": " + card.knownInPlannedRow + "/" +
                     card.timesKnown + "/" + card.timesNotKnown);
-            ViewUtils.showView(rootView.findViewById(R.id.cardbox_icon_lernplan));
+            ViewUtils.show(rootView.findViewById(R.id.cardbox_icon_lernplan));
             CardBox curCardBox = CardDatabase.getInstance(getActivity())
                     .getCardBox(card.cardBoxNbr);
 

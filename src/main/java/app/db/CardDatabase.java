@@ -2708,7 +2708,7 @@ public long getCardCount(String cardBoxNr) {
 		long id = database.insert("cards", null, values);
 		AppSettings.setNeedsRefresh(context, true);
 
-		Uri uri_installed = Uri.parse(CardsContract.CardsTable.contentUri + "/" + id);
+		Uri uri_installed = Uri.parse(CardsContract.Cards.CONTENT_URI + "/" + id);
 		return uri_installed;
 	}
 

@@ -59,8 +59,16 @@ public final class AppLog {
         Log.e(TAG, message);
     }
 
+    public static void error(Throwable throwable) {
+        logException(throwable);
+    }
+
     public static void logError(String message) {
         Log.e(TAG, message);
+    }
+
+    public static void logError(Throwable throwable) {
+        logException(throwable);
     }
 
     public static void logException(Throwable throwable) {

@@ -647,11 +647,11 @@ public abstract class AppSettings {
 
 	public static Account getOrCreateSyncAccount(Context context) {
 		String account = AppSettings.getLogin(context);
-		Account newAccount = new Account(account.toLowerCase(), "com.example.flashcards.sync");
+		Account newAccount = new Account(account.toLowerCase(), "com.alpmann.cards.sync");
 
 		AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
 		if (accountManager.addAccountExplicitly(newAccount, null, null)) {
-			ContentResolver.setSyncAutomatically(newAccount, "com.example.flashcards.sync.cards",
+			ContentResolver.setSyncAutomatically(newAccount, "com.alpmann.cards.sync.cards",
 					true);
 		}
 		return newAccount;
@@ -761,7 +761,7 @@ public abstract class AppSettings {
 				AppLog.debug("***** Found " + accounts.length + " accounts in Android.");
 				for (Account account : accounts) {
 					AppLog.debug("***** Account: " + account.name + " of type: " + account.type);
-					if (account.type.intern().equals("com.example.flashcards.sync")) {
+					if (account.type.intern().equals("com.alpmann.cards.sync")) {
 						syncAccount = account;
 					}
 				}

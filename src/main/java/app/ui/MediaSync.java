@@ -511,7 +511,7 @@ public abstract class MediaSync {
 									finalActivity5.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
 									finalActivity5.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
 									AppLog.info("***** SYNC OF MEDIA DATA DONE. UPDATING OVERVIEW SCREEN");
-									((ActivityMain) finalActivity5).contentFragment.refreshOverview(false, finalActivity5, false);
+									((ActivityMain) finalActivity5).contentFragment.checkCardboxesAvailable(false, finalActivity5, false);
 								} catch (Exception e) {
                                     try {
                                         FirebaseCrashlytics.getInstance().recordException(e);

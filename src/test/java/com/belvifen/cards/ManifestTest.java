@@ -17,11 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// The manifest's BelvifenApplication joins the build with the whole app; until then a plain Application.
-@Config(application = android.app.Application.class)
 public class ManifestTest {
     @Test
     public void manifestAndResourcesLoad() {

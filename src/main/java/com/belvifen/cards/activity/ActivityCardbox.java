@@ -620,7 +620,7 @@ public class ActivityCardbox extends BaseActivity
 				return;
 		}
 
-		ViewUtils.setCountText(view, text);
+		ViewUtils.setTextValue(view, text);
 	}
 
 	private CardBox loadCardBox()
@@ -814,7 +814,7 @@ public class ActivityCardbox extends BaseActivity
 		// The layout must host a FragmentStatistics under fragmentStats; the cast and the call
 		// assume it is present.
 		FragmentStatistics fragStats = (FragmentStatistics) getSupportFragmentManager().findFragmentById(R.id.fragmentStats);
-		fragStats.setCardBoxNbr(cardBox.cardBoxNbr);
+		fragStats.refreshStatistics(cardBox.cardBoxNbr);
 	}
 
 	private void setupCardList()
@@ -1428,7 +1428,7 @@ public class ActivityCardbox extends BaseActivity
 
 	private void initViews()
 	{
-		initToolbar();
+		setupToolbar();
 
 		// These ids are generated at runtime; setupShowcase() looks views up by them and skips any
 		// step whose view is not found.
@@ -1487,7 +1487,7 @@ public class ActivityCardbox extends BaseActivity
 		ViewUtils.applyIconFont(findViewById(R.id.lernplan_ico_repeat));
 		ViewUtils.applyIconFont(findViewById(R.id.btnLernplanStatisticsIco));
 
-		ViewUtils.applyTextFont(findViewById(R.id.fragment_cardbox_cards_count));
+		ViewUtils.styleAsLabel(findViewById(R.id.fragment_cardbox_cards_count));
 		ViewUtils.applyIconFont(findViewById(R.id.fragment_cardbox_cards_count_icon));
 
 		ViewUtils.applyIconFont(findViewById(R.id.TextView01));

@@ -617,7 +617,7 @@ public class ActivityEditCard extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// cancel this activity
-						navigateTo(ActivityMain.class);
+						openActivity(ActivityMain.class);
 					}
 				}).setIcon(android.R.drawable.ic_dialog_alert).show();
 			}
@@ -657,7 +657,7 @@ public class ActivityEditCard extends BaseActivity {
 
 			card.multipleChoiceAnswers = CardDatabase.getInstance(this).getMultipleChoiceAnswers(card.cardNbr, false);
 			card.categories = CardDatabase.getInstance(this).getCategoriesOfCard(card.cardNbr);
-			initViews();
+			setupToolbar();
 			addActionButton(R.string.icon_save, new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -678,7 +678,7 @@ public class ActivityEditCard extends BaseActivity {
 					}
 
 				}
-			}, ActionBarUtils.getActionButtonStyle(this));
+			}, ActionBarUtils.generateId(this));
 
 			((CheckBox) findViewById(R.id.checkMC)).setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override

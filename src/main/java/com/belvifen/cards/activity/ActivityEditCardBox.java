@@ -660,7 +660,7 @@ public class ActivityEditCardBox extends BaseActivity
 											new Response.Listener<String>() {
 												@Override
 												public void onResponse(String response) {
-													DialogUtils.showInfoDialog(ActivityEditCardBox.this, getString(R.string.stats_deleted));
+													DialogUtils.showMessage(ActivityEditCardBox.this, getString(R.string.stats_deleted));
 													AppSettings.setNeedsRefresh(ActivityEditCardBox.this, true);
 												}
 											},
@@ -728,7 +728,7 @@ public class ActivityEditCardBox extends BaseActivity
 				{
 					datePicker.setSelectedDate(now);
 				}
-				datePicker.showPicker(getSupportFragmentManager(), "TimePicker");
+				datePicker.show(getSupportFragmentManager(), "TimePicker");
 			}
 		});
 
@@ -1168,7 +1168,7 @@ public class ActivityEditCardBox extends BaseActivity
 		setupToolbar();
 
 		// add the save button
-		saveButtonId = ActionBarUtils.addActionMenu(this);
+		saveButtonId = ActionBarUtils.generateId(this);
 		// The listener is kept in a field so createCardBox can re-attach it after a failed create.
 		addActionButton(R.string.icon_save, saveClickListener = new View.OnClickListener() {
 			@Override

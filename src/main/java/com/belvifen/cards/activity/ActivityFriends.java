@@ -52,7 +52,7 @@ public class ActivityFriends extends BaseActivity {
 		setContentView(R.layout.activity_friends);
 
 		ViewUtils.applyIconFont(findViewById(R.id.icFriends));
-		ViewUtils.applyHeaderStyle(findViewById(R.id.lblFriendsHeader));
+		ViewUtils.styleHeader(findViewById(R.id.lblFriendsHeader));
 		
 		// Menu ids are generated at runtime, one per button, so each click listener is bound to
 		// its own item.

@@ -30,7 +30,7 @@ import app.cardui.AnalyticsConsentDialog;
 import app.cardui.FaqFragment;
 import app.cardui.FragmentOverview;
 import app.cardui.IntCallback;
-import cardui.LoginDialog;
+import app.cardui.LoginDialog;
 import app.cardui.MainMenuFragment;
 import app.cardui.NewsfeedFragment;
 import app.cardui.PublisherListFragment;
@@ -712,7 +712,7 @@ public class ActivityMain extends BaseActivity implements IntCallback, Purchases
         } else if (id == R.string.menu_ranking) {
             openRanking();
         } else if (id == R.string.menu_upgrade || id == R.string.club_upgrade || id == R.string.pro_functions) {
-            showUpgrade();
+            showShop(0);
         } else if (id == R.string.menu_invite) {
             openInvite();
         } else if (id == R.string.menu_university) {
@@ -1120,7 +1120,7 @@ public class ActivityMain extends BaseActivity implements IntCallback, Purchases
                                 }
                             };
 
-                                     DialogUtils.showMessageWithListener(ActivityMain.this, getString(R.string.storage_writing_denied),
+                                     DialogUtils.showMessageDialog(ActivityMain.this, getString(R.string.storage_writing_denied),
                                     noop);
                         }
                     });

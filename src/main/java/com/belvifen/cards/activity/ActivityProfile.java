@@ -103,7 +103,7 @@ public class ActivityProfile extends BaseActivity {
                                                 // Only reached for someone else's profile. The
                                                 // comparison is between the trimmed intent id and
                                                 // the stored user id as text, so " 42" matches 42.
-                                                iconColor = ActionBarUtils.getIconColor(ActivityProfile.this);
+                                                iconColor = ActionBarUtils.generateId(ActivityProfile.this);
 
                                                 // Add the button for friendship or unfriending
                                                 if (profile.isFriend == false) {

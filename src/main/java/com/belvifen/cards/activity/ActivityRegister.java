@@ -151,7 +151,7 @@ public class ActivityRegister extends BaseActivity {
         ViewUtils.styleTextField(findViewById(R.id.txtPassword), "");
         ViewUtils.styleTextField(findViewById(R.id.txtEMail), "");
 
-        ViewUtils.styleButton(findViewById(R.id.btnReg));
+        ViewUtils.styleAsLabel(findViewById(R.id.btnReg));
 
         findViewById(R.id.containerLogin).setVisibility(View.VISIBLE);
         findViewById(R.id.progressBar1).setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class ActivityRegister extends BaseActivity {
                             public void onErrorResponse(VolleyError error) {
 
                                 // Any transport or server error shows one generic failure dialog.
-                                DialogUtils.showErrorDialog(ActivityRegister.this, getString(R.string.register_fail));
+                                DialogUtils.showErrorMessage(ActivityRegister.this, getString(R.string.register_fail));
 
                             }
                         });
@@ -293,7 +293,7 @@ public class ActivityRegister extends BaseActivity {
         });
 
         // Google sign-in
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.w).b().a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
         googleSignInClient = GoogleSignIn.getClient(this, gso);
 
         // Hide the agreement and newsletter blocks

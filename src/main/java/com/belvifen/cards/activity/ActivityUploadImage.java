@@ -138,7 +138,7 @@ public class ActivityUploadImage extends BaseActivity {
      */
     private void pickImage() {
         // Create directory, to put newly selected images in.
-        File directory = new File(MediaSync.getImageDirectory(BelvifenApplication.getContext()));
+        File directory = new File(MediaSync.getImageDirectory(BelvifenApplication.getAppContext()));
         if (!directory.exists()) {
             directory.mkdirs();
         }
@@ -640,8 +640,8 @@ public class ActivityUploadImage extends BaseActivity {
         uploadKind = getIntent().getExtras().getString("kindOfUpload");
         
         // Data.
-        if (getIntent().hasExtra("content")) {
-            htmlContent = getIntent().getExtras().getString("content");
+        if (getIntent().hasExtra("CONTENT")) {
+            htmlContent = getIntent().getExtras().getString("CONTENT");
         }
 
         if (uploadKind.equals("image")) {

@@ -597,7 +597,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
         && currentDate - AppSettings.getAppLastModified(getAppContext()) > 60 * 60 * 24 * 21) {
       AppSettings.saveLongPref(this, "lastAskedForRating",
           System.currentTimeMillis() / 1000);
-      DialogUtils.showRatingDialog(this,
+      DialogUtils.showConfirmDialog(this,
           getString(R.string.afterLearnStatsRatingLinkTitle),
           getString(R.string.afterLearnStatsRatingLink),
           getString(R.string.gladly), getString(R.string.later), new ConfirmCallback() {

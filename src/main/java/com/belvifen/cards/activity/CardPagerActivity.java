@@ -104,6 +104,11 @@ public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnIn
 		startActivityForResult(intent, 0);
 	}
 
+	private void refreshPager()
+	{
+		pagerAdapter.notifyDataSetChanged();
+	}
+
 	private void setupPager(int cursorPosition)
 	{
 		// Keeps one page on each side of the current card alive.

@@ -42,9 +42,13 @@ import app.network.AuthStringRequest;
 import app.prefs.AppSettings;
 import app.prefs.ProgressCalculator;
 
-import q8.c_2;
-import q8.f_2;
-import q8.g_2;
+import lecho.lib.hellocharts.formatter.SimpleAxisValueFormatter;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.Viewport;
 
 import app.request.RequestManager;
 
@@ -78,8 +82,8 @@ public class FragmentStatistics extends Fragment {
     private LineChartView effortChart;
     private LineChartView progressChart;
 
-    private f_2 effortChartData;
-    private f_2 progressChartData;
+    private LineChartData effortChartData;
+    private LineChartData progressChartData;
 
 
     /**
@@ -109,13 +113,13 @@ public class FragmentStatistics extends Fragment {
             });
         }
 
-        List<q8.e_2> lines = new ArrayList<>();
+        List<Line> lines = new ArrayList<>();
 
         /*
          * Adding axis entries.
          */
 
-        List<c_2> values = new ArrayList<>();
+        List<AxisValue> values = new ArrayList<>();
         int valueCount = 6;
         // Starts at 0, so all-zero or negative data still gives a one-digit width below.
         int max = 0;
@@ -124,84 +128,84 @@ public class FragmentStatistics extends Fragment {
         /*
          * Adding wrong answers line
          */
-        List<g_2> wrongValues = new ArrayList<>();
+        List<PointValue> wrongValues = new ArrayList<>();
         for (int i = 0; i < maxSize; i++) {
-            wrongValues.add(new g_2(i, wrong_efforts.get(i).getAsInt()));
+            wrongValues.add(new PointValue(i, wrong_efforts.get(i).getAsInt()));
             max = Math.max(wrong_efforts.get(i).getAsInt(), max);
             // The x-axis labels are collected only in this first loop and are shared by all three
             // lines.
-            values.add(new c_2(i).c(full_efforts.get(i).getAsString()));
+            values.add(new AxisValue(i).setLabel(full_efforts.get(i).getAsString()));
 
         }
 
-        q8.e_2 wrongAnswers = new q8.e_2(wrongValues).t(colorKnown0).u(true).w(false);
-        wrongAnswers.v(true);
-        wrongAnswers.u(false);
+        Line wrongAnswers = new Line(wrongValues).setColor(colorKnown0).setCubic(true).setHasPoints(false);
+        wrongAnswers.setFilled(true);
+        wrongAnswers.setCubic(false);
         lines.add(wrongAnswers);
 
         /*
          * Adding partially correct answers line
          */
-        List<g_2> partiallyCorrectValues = new ArrayList<>();
+        List<PointValue> partiallyCorrectValues = new ArrayList<>();
         for (int i = 0; i < maxSize; i++) {
-            partiallyCorrectValues.add(new g_2(i, partially_effort_efforts.get(i).getAsInt()));
+            partiallyCorrectValues.add(new PointValue(i, partially_effort_efforts.get(i).getAsInt()));
             max = Math.max(partially_effort_efforts.get(i).getAsInt(), max);
         }
 
-        q8.e_2 partialAnswers = new q8.e_2(partiallyCorrectValues).t(colorKnown1).u(true).w(false);
-        partialAnswers.v(true);
-        partialAnswers.u(false);
+        Line partialAnswers = new Line(partiallyCorrectValues).setColor(colorKnown1).setCubic(true).setHasPoints(false);
+        partialAnswers.setFilled(true);
+        partialAnswers.setCubic(false);
         lines.add(partialAnswers);
 
         /*
          * Adding correct answers line
          */
-        List<g_2> correctValues = new ArrayList<>();
+        List<PointValue> correctValues = new ArrayList<>();
         for (int i = 0; i < maxSize; i++) {
-            correctValues.add(new g_2(i, correct_efforts.get(i).getAsInt()));
+            correctValues.add(new PointValue(i, correct_efforts.get(i).getAsInt()));
             max = Math.max(correct_efforts.get(i).getAsInt(), max);
         }
 
-        q8.e_2 correctAnswers = new q8.e_2(correctValues).t(colorKnown5).u(true).w(false);
-        correctAnswers.v(true);
-        correctAnswers.u(false);
+        Line correctAnswers = new Line(correctValues).setColor(colorKnown5).setCubic(true).setHasPoints(false);
+        correctAnswers.setFilled(true);
+        correctAnswers.setCubic(false);
         lines.add(correctAnswers);
 
         /*
          * Assigning data to the chart
          */
 
-        effortChartData = new f_2();
-        effortChartData.r(lines);
+        effortChartData = new LineChartData();
+        effortChartData.setLines(lines);
 
         /*
          * Setting the Axis
          */
-        n8.c_2 yAxis = new n8.c_2();
-        yAxis.c(0);
+        SimpleAxisValueFormatter yAxis = new SimpleAxisValueFormatter();
+        yAxis.setDecimalDigitsNumber(0);
 
-        q8.b_2 xAxis = new q8.b_2(values).o(false).s(R.color.belvifen_font_gray_dark).q(R.color.belvifen_font_gray_dark).p(true).r(valueCount);
+        Axis xAxis = new Axis(values).setHasLines(false).setTextColor(R.color.belvifen_font_gray_dark).setLineColor(R.color.belvifen_font_gray_dark).setHasTiltedLabels(true).setMaxLabelChars(valueCount);
 
         // Number of digits of the largest value across all lines, e.g. a maximum of 250 gives 3.
         int maxLenghtYAxis = String.valueOf(max).length();
-        q8.b_2 axis = new q8.b_2().o(false).s(R.color.belvifen_font_gray_dark).q(R.color.belvifen_font_gray_dark);
-        axis.r(maxLenghtYAxis);
-        axis.n(yAxis);
+        Axis axis = new Axis().setHasLines(false).setTextColor(R.color.belvifen_font_gray_dark).setLineColor(R.color.belvifen_font_gray_dark);
+        axis.setMaxLabelChars(maxLenghtYAxis);
+        axis.setFormatter(yAxis);
 
-        effortChartData.m(xAxis);
-        effortChartData.n(axis);
+        effortChartData.setAxisXBottom(xAxis);
+        effortChartData.setAxisYLeft(axis);
 
         effortChart.setLineChartData(effortChartData);
         /*
          * Resizing the viewport
          */
 
-        q8.j_2 viewport = new q8.j_2(effortChart.getMaximumViewport());
-        // Widens by 5% of a(), e.g. an a() of 20 adds 1.0 to m and takes 1.0 from o. The copy is
+        Viewport viewport = new Viewport(effortChart.getMaximumViewport());
+        // Widens by 5% of the height, e.g. a height of 20 adds 1.0 to top and takes 1.0 from bottom. The copy is
         // taken after the data is set.
-        float maxViewportaddition = viewport.a() * spread;
-        viewport.m += maxViewportaddition;
-        viewport.o -= maxViewportaddition;
+        float maxViewportaddition = viewport.height() * spread;
+        viewport.top += maxViewportaddition;
+        viewport.bottom -= maxViewportaddition;
         effortChart.setMaximumViewport(viewport);
 
         // The current viewport is set to the same widened copy so the first view shows all of it.
@@ -304,60 +308,60 @@ public class FragmentStatistics extends Fragment {
             });
         }
 
-        List<q8.e_2> lines = new ArrayList<>();
+        List<Line> lines = new ArrayList<>();
 
         /*
          * Adding axis entries.
          */
 
-        List<c_2> values = new ArrayList<>();
+        List<AxisValue> values = new ArrayList<>();
         int valueCount = 6;
         int max = 0;
 
         /*
          * Adding progress line
          */
-        List<g_2> progressValues = new ArrayList<>();
+        List<PointValue> progressValues = new ArrayList<>();
         for (int i = 0; i < maxSize; i++) {
-            progressValues.add(new g_2(i, progress.get(i).getAsInt()));
+            progressValues.add(new PointValue(i, progress.get(i).getAsInt()));
             // Logs each value as it is added, one line per label.
             AppLog.log(FragmentStatistics.class.toString(), "Progress values: Adding: " + progress.get(i).getAsInt());
             max = Math.max(progress.get(i).getAsInt(), max);
-            values.add(new c_2(i).c(full_progress.get(i).getAsString()));
+            values.add(new AxisValue(i).setLabel(full_progress.get(i).getAsString()));
 
         }
 
-        q8.e_2 progressAnswers = new q8.e_2(progressValues).t(colorKnown5).u(true).w(false);
-        progressAnswers.v(true);
-        progressAnswers.u(false);
+        Line progressAnswers = new Line(progressValues).setColor(colorKnown5).setCubic(true).setHasPoints(false);
+        progressAnswers.setFilled(true);
+        progressAnswers.setCubic(false);
         lines.add(progressAnswers);
 
         /*
          * Assigning data to the chart
          */
 
-        progressChartData = new f_2();
-        progressChartData.r(lines);
+        progressChartData = new LineChartData();
+        progressChartData.setLines(lines);
 
-        n8.c_2 yAxis = new n8.c_2();
-        yAxis.c(0);
+        SimpleAxisValueFormatter yAxis = new SimpleAxisValueFormatter();
+        yAxis.setDecimalDigitsNumber(0);
 
-        q8.b_2 xAxis = new q8.b_2(values).o(false).s(R.color.belvifen_font_gray_dark).q(R.color.belvifen_font_gray_dark).p(true).r(valueCount);
+        Axis xAxis = new Axis(values).setHasLines(false).setTextColor(R.color.belvifen_font_gray_dark).setLineColor(R.color.belvifen_font_gray_dark).setHasTiltedLabels(true).setMaxLabelChars(valueCount);
 
         int maxLenghtYAxis = String.valueOf(max).length();
-        q8.b_2 axis = new q8.b_2().o(false).s(R.color.belvifen_font_gray_dark).q(R.color.belvifen_font_gray_dark);
-        axis.r(maxLenghtYAxis);
-        axis.n(yAxis);
+        Axis axis = new Axis().setHasLines(false).setTextColor(R.color.belvifen_font_gray_dark).setLineColor(R.color.belvifen_font_gray_dark);
+        axis.setMaxLabelChars(maxLenghtYAxis);
+        axis.setFormatter(yAxis);
 
-        progressChartData.m(xAxis);
-        progressChartData.n(axis);
+        progressChartData.setAxisXBottom(xAxis);
+        progressChartData.setAxisYLeft(axis);
 
         progressChart.setLineChartData(progressChartData);
 
-        q8.j_2 viewport = new q8.j_2(progressChart.getMaximumViewport());
-        float maxViewportEffortChartAddition = viewport.a() * spread;
-        viewport.m += maxViewportEffortChartAddition;
-        viewport.o -= maxViewportEffortChartAddition;
+        Viewport viewport = new Viewport(progressChart.getMaximumViewport());
+        float maxViewportEffortChartAddition = viewport.height() * spread;
+        viewport.top += maxViewportEffortChartAddition;
+        viewport.bottom -= maxViewportEffortChartAddition;
         progressChart.setMaximumViewport(viewport);
 
         progressChart.setCurrentViewport(viewport);
@@ -631,143 +635,143 @@ public class FragmentStatistics extends Fragment {
             });
         }
 
-        List<q8.e_2> lines = new ArrayList<>();
+        List<Line> lines = new ArrayList<>();
 
         /*
          * Adding axis entries.
          */
 
-        List<c_2> values = new ArrayList<>();
+        List<AxisValue> values = new ArrayList<>();
         int valueCount = 6;
         int max = 0;
 
         /*
          * Adding card status line for 5
          */
-        List<g_2> fiveAnswers = new ArrayList<>();
+        List<PointValue> fiveAnswers = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            fiveAnswers.add(new g_2(i, cardStatusDevelopment_fiveValues.get(i).getAsInt()));
+            fiveAnswers.add(new PointValue(i, cardStatusDevelopment_fiveValues.get(i).getAsInt()));
             max = Math.max(cardStatusDevelopment_fiveValues.get(i).getAsInt(), max);
         }
 
-        q8.e_2 fiveLine = new q8.e_2(fiveAnswers).t(colorKnown5).u(true).w(false);
-        fiveLine.v(true).s(255);
-        fiveLine.u(false);
+        Line fiveLine = new Line(fiveAnswers).setColor(colorKnown5).setCubic(true).setHasPoints(false);
+        fiveLine.setFilled(true).setAreaTransparency(255);
+        fiveLine.setCubic(false);
         lines.add(fiveLine);
 
 
         /*
          * Adding card status line for 4
          */
-        List<g_2> fourAnswers = new ArrayList<>();
+        List<PointValue> fourAnswers = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            fourAnswers.add(new g_2(i, cardStatusDevelopment_fourValues.get(i).getAsInt()));
+            fourAnswers.add(new PointValue(i, cardStatusDevelopment_fourValues.get(i).getAsInt()));
             max = Math.max(cardStatusDevelopment_fourValues.get(i).getAsInt(), max);
         }
 
-        q8.e_2 fourLine = new q8.e_2(fourAnswers).t(colorKnown4).u(true).w(false);
-        fourLine.v(true).s(255);
-        fourLine.u(false);
+        Line fourLine = new Line(fourAnswers).setColor(colorKnown4).setCubic(true).setHasPoints(false);
+        fourLine.setFilled(true).setAreaTransparency(255);
+        fourLine.setCubic(false);
         lines.add(fourLine);
 
         /*
          * Adding card status line for 3
          */
-        List<g_2> threeAnswers = new ArrayList<>();
+        List<PointValue> threeAnswers = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            threeAnswers.add(new g_2(i, cardStatusDevelopment_threeValues.get(i).getAsInt()));
+            threeAnswers.add(new PointValue(i, cardStatusDevelopment_threeValues.get(i).getAsInt()));
             max = Math.max(cardStatusDevelopment_threeValues.get(i).getAsInt(), max);
         }
 
-        q8.e_2 threeLine = new q8.e_2(threeAnswers).t(colorKnown3).u(true).w(false);
-        threeLine.v(true).s(255);
-        threeLine.u(false);
+        Line threeLine = new Line(threeAnswers).setColor(colorKnown3).setCubic(true).setHasPoints(false);
+        threeLine.setFilled(true).setAreaTransparency(255);
+        threeLine.setCubic(false);
         lines.add(threeLine);
 
         /*
          * Adding card status line for 2
          */
-        List<g_2> twoAnswers = new ArrayList<>();
+        List<PointValue> twoAnswers = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            twoAnswers.add(new g_2(i, cardStatusDevelopment_twoValues.get(i).getAsInt()));
+            twoAnswers.add(new PointValue(i, cardStatusDevelopment_twoValues.get(i).getAsInt()));
             max = Math.max(cardStatusDevelopment_twoValues.get(i).getAsInt(), max);
         }
 
-        q8.e_2 twoLine = new q8.e_2(twoAnswers).t(colorKnown2).u(true).w(false);
-        twoLine.v(true).s(255);
-        twoLine.u(false);
+        Line twoLine = new Line(twoAnswers).setColor(colorKnown2).setCubic(true).setHasPoints(false);
+        twoLine.setFilled(true).setAreaTransparency(255);
+        twoLine.setCubic(false);
         lines.add(twoLine);
 
         /*
          * Adding card status line for 1
          */
-        List<g_2> oneAnswers = new ArrayList<>();
+        List<PointValue> oneAnswers = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            oneAnswers.add(new g_2(i, cardStatusDevelopment_oneValues.get(i).getAsInt()));
+            oneAnswers.add(new PointValue(i, cardStatusDevelopment_oneValues.get(i).getAsInt()));
             max = Math.max(cardStatusDevelopment_oneValues.get(i).getAsInt(), max);
         }
 
-        q8.e_2 oneLine = new q8.e_2(oneAnswers).t(colorKnown1).u(true).w(false);
-        oneLine.v(true).s(255);
-        oneLine.u(false);
+        Line oneLine = new Line(oneAnswers).setColor(colorKnown1).setCubic(true).setHasPoints(false);
+        oneLine.setFilled(true).setAreaTransparency(255);
+        oneLine.setCubic(false);
         lines.add(oneLine);
 
         /*
          * Adding wrong answers line
          */
-        List<g_2> wrongValues = new ArrayList<>();
+        List<PointValue> wrongValues = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            wrongValues.add(new g_2(i, cardStatusDevelopment_falseValues.get(i).getAsInt()));
+            wrongValues.add(new PointValue(i, cardStatusDevelopment_falseValues.get(i).getAsInt()));
             max = Math.max(cardStatusDevelopment_falseValues.get(i).getAsInt(), max);
         }
 
-        q8.e_2 wrongAnswers = new q8.e_2(wrongValues).t(colorKnown0).u(true).w(false);
-        wrongAnswers.v(true).s(255);
-        wrongAnswers.u(false);
+        Line wrongAnswers = new Line(wrongValues).setColor(colorKnown0).setCubic(true).setHasPoints(false);
+        wrongAnswers.setFilled(true).setAreaTransparency(255);
+        wrongAnswers.setCubic(false);
         lines.add(wrongAnswers);
 
         /*
          * Adding new cards line
          */
-        List<g_2> newValues = new ArrayList<>();
+        List<PointValue> newValues = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            newValues.add(new g_2(i, cardStatusDevelopment_newValues.get(i).getAsInt()));
+            newValues.add(new PointValue(i, cardStatusDevelopment_newValues.get(i).getAsInt()));
             max = Math.max(cardStatusDevelopment_newValues.get(i).getAsInt(), max);
             // Unlike the other charts, the x-axis labels are built in the last loop here.
-            values.add(new c_2(i).c(cardStatusDevelopment_full.get(i).getAsString()));
+            values.add(new AxisValue(i).setLabel(cardStatusDevelopment_full.get(i).getAsString()));
         }
 
-        q8.e_2 newAnswers = new q8.e_2(newValues).t(colorNotPlayed).u(true).w(false);
-        newAnswers.u(false);
-        newAnswers.v(true).s(255);
+        Line newAnswers = new Line(newValues).setColor(colorNotPlayed).setCubic(true).setHasPoints(false);
+        newAnswers.setCubic(false);
+        newAnswers.setFilled(true).setAreaTransparency(255);
         lines.add(newAnswers);
 
-        f_2 testChartData;
+        LineChartData testChartData;
 
-        testChartData = new f_2();
-        testChartData.r(lines);
+        testChartData = new LineChartData();
+        testChartData.setLines(lines);
 
-        n8.c_2 yAxis = new n8.c_2();
-        yAxis.c(0);
+        SimpleAxisValueFormatter yAxis = new SimpleAxisValueFormatter();
+        yAxis.setDecimalDigitsNumber(0);
 
-        q8.b_2 xAxis = new q8.b_2(values).o(false).s(R.color.belvifen_font_gray_dark).q(R.color.belvifen_font_gray_dark).p(true).r(valueCount);
+        Axis xAxis = new Axis(values).setHasLines(false).setTextColor(R.color.belvifen_font_gray_dark).setLineColor(R.color.belvifen_font_gray_dark).setHasTiltedLabels(true).setMaxLabelChars(valueCount);
 
         int maxLenghtYAxis = String.valueOf(max).length();
-        q8.b_2 axis = new q8.b_2().o(false).s(R.color.belvifen_font_gray_dark).q(R.color.belvifen_font_gray_dark);
-        axis.r(maxLenghtYAxis);
-        axis.n(yAxis);
+        Axis axis = new Axis().setHasLines(false).setTextColor(R.color.belvifen_font_gray_dark).setLineColor(R.color.belvifen_font_gray_dark);
+        axis.setMaxLabelChars(maxLenghtYAxis);
+        axis.setFormatter(yAxis);
 
-        testChartData.m(xAxis);
-        testChartData.n(axis);
+        testChartData.setAxisXBottom(xAxis);
+        testChartData.setAxisYLeft(axis);
 
         AppLog.log("Redrawing cardStatusDevelopmentChart!");
         testChart.setLineChartData(testChartData);
 
         // The same 5% widening as the effort chart.
-        q8.j_2 viewport = new q8.j_2(testChart.getMaximumViewport());
-        float maxViewportaddition = viewport.a() * spread;
-        viewport.m += maxViewportaddition;
-        viewport.o -= maxViewportaddition;
+        Viewport viewport = new Viewport(testChart.getMaximumViewport());
+        float maxViewportaddition = viewport.height() * spread;
+        viewport.top += maxViewportaddition;
+        viewport.bottom -= maxViewportaddition;
         testChart.setMaximumViewport(viewport);
         testChart.setCurrentViewport(viewport);
     }

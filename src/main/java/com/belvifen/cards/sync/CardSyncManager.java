@@ -114,7 +114,7 @@ public class CardSyncManager {
             values.put("creatorName", serverBox.creatorName);
             values.put("bought", serverBox.bought);
             values.put("created", serverBox.created);
-            values.put("updated", serverBox.lastUpdated);
+            values.put("updated", 0);
             values.put("vendorId", serverBox.vendorKey);
             values.put("questionLanguage", serverBox.questionLanguage);
             values.put("answerLanguage", serverBox.answerLanguage);
@@ -504,15 +504,15 @@ public class CardSyncManager {
         wakeLock = pm.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.PARTIAL_WAKE_LOCK, "studyapp:studyappSyncWakeLock");
         wakeLock.acquire();
         if(activity != null && activity.findViewById(R.id.overview_progress_cardboxes) != null) {
-            AppLog.debug("### folderKey is " + activity.overviewFragment.getFolderKey() + " when starting sync.");
+            AppLog.debug("### folderKey is " + activity.contentFragment.getCurrentFolderKey() + " when starting sync.");
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        activity.overviewFragment.refreshFolderState();
+                        activity.contentFragment.setupFolderSpinner(activity.contentFragment.getView());
 
                         AppLog.debug("***** Updating mainActivity content! - WHEN starting sync");
-                        activity.overviewFragment.updateContent(true, context, false);
+                        activity.contentFragment.checkCardboxesAvailable(true, context, false);
 
                         if (skipNotification == false) {
                             activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.VISIBLE);
@@ -635,7 +635,7 @@ public class CardSyncManager {
                     this.activity.runOnUiThread(new Runnable() {
                         public void run() {
                             AppLog.debug("***** Updating mainActivity content! - WHILE in async task");
-                            activity.overviewFragment.updateContent(skipNotification == false, context, true);
+                            activity.contentFragment.checkCardboxesAvailable(skipNotification == false, context, true);
                             if (activity.findViewById(R.id.containerSynchronizing) != null) {
                                 AppLog.debug("***** Hiding containerSynchronizing");
                                 activity.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
@@ -788,7 +788,7 @@ public class CardSyncManager {
                 if (activity != null && activity.findViewById(R.id.overview_progress_cardboxes) != null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            activity.overviewFragment.refreshFolderState();
+                            activity.contentFragment.setupFolderSpinner(activity.contentFragment.getView());
                             // Every server message is shown as its own dialog, in list order.
                             if (syncContent.messages.size() > 0) {
                                 for (int i = 0; i < syncContent.messages.size(); i++) {
@@ -854,7 +854,7 @@ public class CardSyncManager {
                             AppLog.debug("SYNC DONE. UPDATING OVERVIEW SCREEN");
                             // The overview is refreshed even after a failed sync, so it shows
                             // whatever was committed.
-                            activity.overviewFragment.updateContent(true, activity, true);
+                            activity.contentFragment.checkCardboxesAvailable(true, activity, true);
                             activity.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
                             AppLog.debug("The Sync seems to be incomplete...");
                             TextHelper.showToast(finalE.getLocalizedMessage(), activity);
