@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.alpmann.cards.R;
 import com.belvifen.cards.activity.ActivityMain;
 import com.belvifen.cards.model.Card;
+import com.belvifen.cards.model.SyncItem;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -14,6 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import app.db.CardDatabase;
 import app.prefs.AppSettings;
 
 /**
@@ -48,8 +50,16 @@ public class AuthHelper {
         return "client_" + UUID.randomUUID();
     }
 
+    /**
+     * Keeps the answer (1 known, 0 not known, 2 partially) for the statistics the next sync
+     * uploads.
+     */
     public static void recordAnswer(Activity activity, Card card, int result) {
-        // Nothing more to record: the callers save the answer through CardDatabase right after.
+        SyncItem item = new SyncItem();
+        item.cardNbr = card.cardNbr;
+        item.known = result;
+        item.dateTimeOfQuery = TextHelper.currentUnixTime();
+        CardDatabase.getInstance(activity).addSyncItem(item);
     }
 
     public static void init(ActivityMain activity) {

@@ -1,0 +1,148 @@
+package com.belvifen.cards;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.Context;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belvifen.cards.sync.CardSyncService;
+import com.belvifen.cards.sync.CardsContract;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import app.network.BitmapCacheManager;
+import app.prefs.AppSettings;
+import localserver.LocalServer;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * The host's part that Android and a device would do for the app: the local server on 127.0.0.1
+ * with the app's URL settings pointing at it, the sync manager running the syncs the app
+ * requests through the app's own sync adapter, and a fresh process for every test.
+ */
+public final class Host {
+    private static LocalServer server;
+
+    private Host() {
+    }
+
+    /** Starts the local server once per JVM and points the app's URL settings at it. */
+    public static synchronized LocalServer server() {
+        if (server == null) {
+            try {
+                server = LocalServer.start(Integer.getInteger("localserver.port", 0));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("cards.api.url", server.apiUrl());
+            System.setProperty("cards.legalis.url", server.legalisUrl());
+        }
+        return server;
+    }
+
+    /**
+     * Calls the local server as a person's other device would (Basic credentials), e.g. to
+     * register an account; returns the answer's body.
+     */
+    public static String call(String method, String endpoint, String json, String login, String password)
+            throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                new java.net.URL(server().apiUrl() + endpoint).openConnection();
+        c.setRequestMethod(method);
+        if (login != null) {
+            c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+                    (login + ":" + password).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        }
+        if (json != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Registers an account on the local server. */
+    public static void register(String login, String password) throws java.io.IOException {
+        call("POST", "register", "{\"userdata\":[{\"username\":\"" + login + "\",\"email\":\"" + login
+                + "@example.org\",\"password\":\"" + password + "\"}]}", null, null);
+    }
+
+    /** Idles the main looper (where Volley delivers) until the condition holds; false on time-out. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        }
+        return true;
+    }
+
+    /**
+     * Runs a sync the app has requested through its own sync adapter, on a worker thread as
+     * Android would, while the main looper delivers. Returns whether one was requested.
+     */
+    public static boolean runRequestedSync(Context context) {
+        final Account account = AppSettings.findSyncAccount(context);
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, CardsContract.AUTHORITY);
+        if (status == null || status.syncRequests == 0) {
+            return false;
+        }
+        final Bundle extras = status.syncExtras == null ? new Bundle() : status.syncExtras;
+        final Context appContext = context.getApplicationContext();
+        Thread sync = new Thread(() -> new CardSyncService.CardSyncAdapter(appContext)
+                .onPerformSync(account, extras, CardsContract.AUTHORITY, null, new SyncResult()));
+        sync.start();
+        waitFor(() -> !sync.isAlive());
+        // Robolectric counts a requested sync as running until told otherwise.
+        status.syncRequests = 0;
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** Ends the app's process-wide state, as a new process would start without it. */
+    public static void endProcess(Context context) throws Exception {
+        BitmapCacheManager.getInstance(context).getRequestQueue().stop();
+        for (String name : new String[]{"app.db.CardDatabase", "com.belvifen.cards.sync.CardSyncManager",
+                "app.request.RequestManager", "app.network.BitmapCacheManager", "util.SyncUtils"}) {
+            Field instance = Class.forName(name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    public static String visibleText(Activity activity) {
+        return visibleText(activity.getWindow().getDecorView());
+    }
+
+    public static String visibleText(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+}
