@@ -78,6 +78,7 @@ public class LocalServer {
         List<long[]> answers = new ArrayList<>();     // {card id, epoch millis, known 0/1/2}, oldest first
         Set<String> answerKeys = new HashSet<>();
         List<JsonObject> folders = new ArrayList<>(), packages = new ArrayList<>(), notes = new ArrayList<>();
+        List<String> messages = new ArrayList<>();   // told with the next sync
     }
 
     static class Box {
@@ -339,7 +340,7 @@ public class LocalServer {
             case "invite":
                 return text(invite(u, in));
             case "finduser": {
-                String q = Objects.toString(str(in, "user"), "").trim().toLowerCase();
+                String q = plain(str(in, "user")).toLowerCase(); // the app sends the typed text as HTML
                 Integer box = ref(str(in, "boxId"));
                 JsonArray l = new JsonArray();
                 for (User x : users.values())
@@ -750,7 +751,7 @@ public class LocalServer {
     private int newCategory(Box b, String name) {
         int id = id();
         categories.put(id, json("categoryId", "" + id, "categoryName", name, "cardBoxNbr", "" + b.id,
-                "created", System.currentTimeMillis() / 1000, "preselected", false, "undeletable", false));
+                "created", System.currentTimeMillis() / 1000, "preselected", true, "undeletable", false));
         b.cats.add(id);
         return id;
     }
@@ -785,6 +786,7 @@ public class LocalServer {
         cards.values().removeIf(c -> c.box == id);
         for (int c : b.cats) categories.remove(c);
         for (User x : users.values()) {
+            if (x != u && member(x, id)) x.messages.add("The card set " + name(b) + " was deleted by its creator.");
             x.active.remove(id);
             x.inactive.remove(id);
         }
@@ -901,7 +903,8 @@ public class LocalServer {
         }
         for (JsonElement e : arr(upd, "cardboxes")) {
             JsonObject o = e.getAsJsonObject();
-            Box b = boxes.get(ref(str(o, o.has("cardBoxNbr") ? "cardBoxNbr" : "cardBoxNbr_tmp")));
+            // a temporary number is known only through the mapping of an added set
+            Box b = boxes.get(o.has("cardBoxNbr") ? ref(str(o, "cardBoxNbr")) : tmp.get(str(o, "cardBoxNbr_tmp")));
             if (b != null && member(u, b.id)) updateBox(u, b, o, catMap);
         }
         for (JsonElement e : arr(upd, "cards")) {
@@ -938,6 +941,8 @@ public class LocalServer {
             if (!data.has("orderId")) put(data, "orderId", str(o, "orderId"), "productId", str(o, "productId"));
             order(u, data);
         }
+        List<String> told = new ArrayList<>(u.messages);
+        u.messages.clear();
         long stamp = tick();
         u.lastSync = System.currentTimeMillis();
         JsonArray active = new JsonArray(), inactive = new JsonArray(), sent = new JsonArray();
@@ -953,7 +958,7 @@ public class LocalServer {
         for (int id : u.inactive) inactive.add(boxJson(u, boxes.get(id)));
         return json("checksum", "", "serverTimeStamp", "" + stamp, "activecardboxes", active, "inactivecardboxes", inactive,
                 "mapTmpCardNbr", cardMap, "mapTmpCategoryId", catMap, "syncCards", sent, "folders", u.folders,
-                "packages", u.packages, "messages", new JsonArray(), "daysInRow", daysInRow(u), "currentScore", score(u, 0),
+                "packages", u.packages, "messages", told, "daysInRow", daysInRow(u), "currentScore", score(u, 0),
                 "lastSync", (int) (stamp / 1000), "pushPlanBy", u.pushPlanBy);
     }
 

@@ -591,6 +591,7 @@ public class CardBoxAdapter extends ArrayAdapter {
                         // shrunk, the out-of-range error is swallowed and nothing is removed.
                         cardBoxes.remove(position);
                     } catch (IndexOutOfBoundsException e){}
+                    notifyDataSetChanged();
 
                     // - sync
                     CardSyncManager.getInstance().requestSync(getContext(), true);

@@ -118,9 +118,9 @@ public class CardCategoryAdapter extends ArrayAdapter {
 
 							}
 					);
-					// Returning false leaves the long press unconsumed, so the click listener
-					// below also runs when the finger lifts.
-					return false;
+					// Returning true consumes the long press, so the rename dialog of the click
+					// listener below does not open as well.
+					return true;
 				}
 			});
 

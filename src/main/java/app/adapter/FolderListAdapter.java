@@ -117,9 +117,9 @@ public class FolderListAdapter extends ArrayAdapter {
 					}
 				});
 
-				// Returning false leaves the long press unconsumed, so releasing the finger can
-				// still reach the click listener below.
-				return false;
+				// Returning true consumes the long press, so releasing the finger does not also
+				// open the rename dialog of the click listener below.
+				return true;
 			}
 		});
 

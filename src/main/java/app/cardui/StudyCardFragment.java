@@ -1055,8 +1055,8 @@ public class StudyCardFragment extends Fragment {
             if (!frontSide && (AppSettings.isCompareAnswersAutomatically(getActivity()) || cardBox.compareAutomatically )) {
                 EditText studyingYourAnswer = (EditText) rootView.findViewById(R.id.studyingYourAnswer);
                 final String userInput = studyingYourAnswer.getText().toString();
-                if (userInput.toLowerCase().trim().equals(
-                        card.answerPureText.toLowerCase().trim())) {
+                if (userInput.toLowerCase().trim().equals((getArguments().getInt("learningFlipSides") == 1
+                        ? card.questionPureText : card.answerPureText).toLowerCase().trim())) {
                     // In an exam a match counts as known at once, and the method returns without
                     // redrawing the card.
                     if (getArguments().getBoolean("exam")) {

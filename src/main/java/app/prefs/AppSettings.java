@@ -821,7 +821,7 @@ public abstract class AppSettings {
 
 	public static long getAppLastModified(final Context context) {
 		try {
-			ApplicationInfo ai = context.getPackageManager().getApplicationInfo("com.example.flashcards",
+			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					0);
 			File file = new File(ai.sourceDir);
 			return file.lastModified() / 1000;

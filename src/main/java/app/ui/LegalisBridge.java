@@ -100,6 +100,11 @@ public class LegalisBridge {
     }
 
     @JavascriptInterface
+    public void showToast(final String toast) {
+        activity.runOnUiThread(() -> TextHelper.showToast(toast, context));
+    }
+
+    @JavascriptInterface
     public void loadTestActivity() {
         Intent i = new Intent(context, ActivityLegalis.class);
         context.startActivity(i);

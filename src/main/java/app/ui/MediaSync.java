@@ -238,7 +238,7 @@ public abstract class MediaSync {
 	public static boolean isDownloaded(String strFilename) {
 		String rootPath = getImageDirectory(BelvifenApplication.getAppContext());
 		File fileItem = new File(rootPath + strFilename);
-		return (fileItem.exists());
+		return (fileItem.isFile());
 	}
 
 	/**

@@ -50,7 +50,7 @@ import app.log.AppLog;
 public abstract class TextHelper {
 
     public static Locale parseLocale(String text) {
-        StringTokenizer stringTokenizer = new StringTokenizer(text, ",");
+        StringTokenizer stringTokenizer = new StringTokenizer(text, "_");
         String str = "";
         String token = stringTokenizer.hasMoreTokens() ? stringTokenizer.nextElement().toString() : str;
         if (stringTokenizer.hasMoreTokens()) {

@@ -112,6 +112,10 @@ public final class Host {
 
     /** Ends the app's process-wide state, as a new process would start without it. */
     public static void endProcess(Context context) throws Exception {
+        // background work still running would reach for the app's state after it is gone
+        java.util.concurrent.ThreadPoolExecutor tasks =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         BitmapCacheManager.getInstance(context).getRequestQueue().stop();
         for (String name : new String[]{"app.db.CardDatabase", "com.belvifen.cards.sync.CardSyncManager",
                 "app.request.RequestManager", "app.network.BitmapCacheManager", "util.SyncUtils"}) {
@@ -119,6 +123,10 @@ public final class Host {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // the file provider's roots lie in the ended process's folders
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     public static String visibleText(Activity activity) {

@@ -13,6 +13,7 @@ import com.alpmann.cards.R;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManifestTest {
+    @After
+    public void tearDown() throws Exception {
+        Host.endProcess(RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void manifestAndResourcesLoad() {
         Context context = RuntimeEnvironment.getApplication();

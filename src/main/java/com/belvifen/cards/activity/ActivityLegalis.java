@@ -2,6 +2,7 @@ package com.belvifen.cards.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.alpmann.cards.R;
@@ -44,9 +45,9 @@ public class ActivityLegalis extends BaseActivity {
         // Extras are appended without URL encoding, so callers must pass values that are already
         // URL-safe.
         StringBuffer url = new StringBuffer (AppSettings.legalisUrl());
-        // parref and pktref are left out only when both are empty. If either is set, both are
-        // sent, and an empty one goes as an empty parameter.
-        if (parref.equals("") && pktref.equals("")){
+        // parref and pktref are left out only when both are empty or absent. If either is set, both
+        // are sent, and an empty one goes as an empty parameter.
+        if (TextUtils.isEmpty(parref) && TextUtils.isEmpty(pktref)){
             url.append("?parprefix=");
             url.append(parprefix);
             url.append("&abrev=");

@@ -1035,7 +1035,7 @@ public class ActivityMain extends BaseActivity implements IntCallback, Purchases
         if (!getAppContext().getSharedPreferences("reprefs", 0).getBoolean("hasAskedForPostNotificationPermission", false)) {
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {})
                     .launch(Manifest.permission.POST_NOTIFICATIONS);
-            getAppContext().getSharedPreferences("reprefs", 0).edit().putBoolean("enableGoogleAnalytics", true).commit();
+            getAppContext().getSharedPreferences("reprefs", 0).edit().putBoolean("hasAskedForPostNotificationPermission", true).commit();
         }
     }
 

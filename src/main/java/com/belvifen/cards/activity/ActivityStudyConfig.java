@@ -438,12 +438,13 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 						folderKey, boxNbr, excludeByCategory);
 				long numOfCardsNotYetLearnedOverall = CardDatabase.getInstance(this).getCardCountTodayNew(
 						keywordsIncluded, folderKey, boxNbr, excludeByCategory);
-				// With a daily limit set (anything above -1), new cards are counted net of the due
-				// cards and floored at zero. So 30 new and 20 due show 10 new, and 15 new and 20
-				// due show 0. At -1 the full new count is shown.
-				if (CardDatabase.getInstance(this).getRemainingQuestionsToday() > -1) {
-					numOfCardsNotYetLearnedOverall = Math.max(0,
-							numOfCardsNotYetLearnedOverall - numOfDueCards);
+				// With a daily limit set (anything above -1), new cards fill only what the due
+				// cards leave of it, as the study session takes them. So 30 new and 20 due with 25
+				// questions left show 5 new. At -1 the full new count is shown.
+				int remainingQuestions = CardDatabase.getInstance(this).getRemainingQuestionsToday();
+				if (remainingQuestions > -1) {
+					numOfCardsNotYetLearnedOverall = Math.max(0, Math.min(numOfCardsNotYetLearnedOverall,
+							remainingQuestions - numOfDueCards));
 				} else {
 					AppLog.log("*** The number of remaining questions at this day at a whole is not limited.");
 				}

@@ -662,19 +662,19 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
     });
 
     ViewUtils.setText(findViewById(R.id.knownCount),
-        "<b>" + knownCount + "<b/> " + getString(R.string.cards_known));
+        "<b>" + knownCount + "</b> " + getString(R.string.cards_known));
 
     if (AppSettings.isPartiallyButtonHidden(this)) {
       findViewById(R.id.partiallyKnownCount).setVisibility(View.GONE);
     } else {
       findViewById(R.id.partiallyKnownCount).setVisibility(View.VISIBLE);
-      ViewUtils.setText(findViewById(R.id.partiallyKnownCount), "<b>" + partiallyKnownCount + "<b/> " + getString(R.string.cards_partially_known));
+      ViewUtils.setText(findViewById(R.id.partiallyKnownCount), "<b>" + partiallyKnownCount + "</b> " + getString(R.string.cards_partially_known));
     }
 
     ViewUtils.setText(findViewById(R.id.notKnownCount),
-        "<b>" + notKnownCount + "<b/> " + getString(R.string.cards_not_known));
+        "<b>" + notKnownCount + "</b> " + getString(R.string.cards_not_known));
     ViewUtils.setText(findViewById(R.id.totalLearned),
-        "<b>" + learnedCount + "<b/> " + getString(R.string.cards_learned));
+        "<b>" + learnedCount + "</b> " + getString(R.string.cards_learned));
     PieGraph pg = (PieGraph) findViewById(R.id.graph);
     pg.removeSlices();
     ArrayList<PieSlice> slices = new ArrayList<PieSlice>();
