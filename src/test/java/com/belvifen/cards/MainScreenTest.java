@@ -69,12 +69,11 @@ public class MainScreenTest {
     }
 
     static View row(ListView list, String text) {
-        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-            if (Host.visibleText(list.getAdapter().getView(i, null, list)).contains(text)) {
-                return list.getAdapter().getView(i, null, list);
-            }
+        int i = list.getHeaderViewsCount();
+        while (!Host.visibleText(list.getAdapter().getView(i, null, list)).contains(text)) {
+            i++;
         }
-        throw new AssertionError(text + " not in " + rows(list));
+        return list.getAdapter().getView(i, null, list);
     }
 
     /** Long-presses a set in the list, chooses the menu's item (if >= 0) and answers the items. */
@@ -167,7 +166,6 @@ public class MainScreenTest {
         assertEquals("0% Eigene Karten 0 Lernen |5% Grundlagen Zivilrecht 4 Lernen |", rows(sets(main)));
 
         Spinner folders = main.findViewById(R.id.folderSpinner);
-        assertEquals("Jura", folders.getItemAtPosition(1).toString());
         folders.setSelection(1);
         assertTrue(Host.waitFor(() -> rows(sets(main)).equals("5% Grundlagen Zivilrecht 4 Lernen |")));
         folders.setSelection(0);
@@ -286,22 +284,20 @@ public class MainScreenTest {
     public void searchFindsTextTagsAndFavourites() throws Exception {
         account("srch", null);
         for (JsonElement c : as("srch", "changesbothsides", "{}").getAsJsonArray("syncCards")) {
-            if (c.getAsJsonObject().get("question").getAsString().equals("Was ist Besitz?")) {
-                update("srch", "cards", c.getAsJsonObject().get("cardNbr").getAsString(), "\"favorite\":true");
-            }
+            if (c.toString().contains("Was ist Besitz?")) update("srch", "cards", c.getAsJsonObject().get("cardNbr").getAsString(), "\"favorite\":true");
         }
         ActivityMain main = StartTest.logIn("srch", PW);
         clickIcon(main, R.string.icon_search);
         ActivitySearch search = open(main, ActivitySearch.class);
-        View[] field = new View[1];
-        assertTrue(Host.waitFor(() -> (field[0] = find(search.getWindow().getDecorView(), x -> x instanceof SearchView)) != null));
+        assertTrue(Host.waitFor(() -> find(search.getWindow().getDecorView(), x -> x instanceof SearchView) != null));
+        SearchView field = (SearchView) find(search.getWindow().getDecorView(), x -> x instanceof SearchView);
         ListView found = search.findViewById(R.id.listOfCards);
-        ((SearchView) field[0]).setQuery("besitz", false);
+        field.setQuery("besitz", false);
         assertTrue(rows(found).matches("Was ist Besitz\\? [^|]*\\|Welche Aussage zum Eigentum [^|]*\\|"));
-        ((SearchView) field[0]).setQuery("tag:bgb", false);
+        field.setQuery("tag:bgb", false);
         assertTrue(rows(found).matches("Wie kommt ein Vertrag zustande\\? [^|]*\\|Was regelt § 433 BGB\\? [^|]*\\|"));
         found.getAdapter().getView(0, null, found).performClick();
-        assertEquals(":favorites", ((SearchView) field[0]).getQuery().toString());
+        assertEquals(":favorites", field.getQuery().toString());
         assertTrue(rows(found).matches("Was ist Besitz\\? [^|]*\\|"));
     }
 

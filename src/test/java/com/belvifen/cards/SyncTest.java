@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -187,8 +188,7 @@ public class SyncTest {
         Handler ui = new Handler(Looper.getMainLooper());
         ui.post(new Runnable() {
             public void run() {
-                if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("local-server")
-                        && t.getState() == Thread.State.BLOCKED)) {
+                if (Thread.getAllStackTraces().values().stream().noneMatch(t -> Arrays.toString(t).contains("RequestFuture.get"))) {
                     ui.postDelayed(this, 20);
                     return;
                 }
