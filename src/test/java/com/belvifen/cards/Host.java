@@ -110,6 +110,15 @@ public final class Host {
         return true;
     }
 
+    /**
+     * Starts a test in a fresh process: Robolectric ends the last test's application (onTerminate)
+     * after its @After, and that reopens the database with the old application.
+     */
+    public static void startProcess(Context context) throws Exception {
+        endProcess(context);
+        app.db.CardDatabase.getInstance(context).resetJournalMode();
+    }
+
     /** Ends the app's process-wide state, as a new process would start without it. */
     public static void endProcess(Context context) throws Exception {
         // background work still running would reach for the app's state after it is gone

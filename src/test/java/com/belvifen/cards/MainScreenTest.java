@@ -46,8 +46,8 @@ import app.prefs.AppSettings;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Before
-    public void setUp() {
-        new SyncTest().setUp();
+    public void setUp() throws Exception {
+        Host.startProcess(RuntimeEnvironment.getApplication());
     }
 
     @After

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.db.CardDatabase;
 import app.ui.LegalisBridge;
 import app.ui.MediaSync;
 import app.ui.TextHelper;
@@ -47,9 +46,7 @@ public class MediaTest {
 
     @Before
     public void setUp() throws Exception {
-        // the last test's onTerminate opened the database again in its own process
-        tearDown();
-        CardDatabase.getInstance(RuntimeEnvironment.getApplication()).resetJournalMode();
+        Host.startProcess(RuntimeEnvironment.getApplication());
     }
 
     @After

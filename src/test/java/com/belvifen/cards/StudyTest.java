@@ -55,8 +55,7 @@ public class StudyTest {
     /** The last test's application ends (onTerminate) after its tearDown and makes the database singleton anew. */
     @Before
     public void setUp() throws Exception {
-        tearDown();
-        CardDatabase.getInstance(RuntimeEnvironment.getApplication()).resetJournalMode();
+        Host.startProcess(RuntimeEnvironment.getApplication());
     }
 
     @After

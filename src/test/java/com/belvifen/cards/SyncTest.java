@@ -43,9 +43,8 @@ public class SyncTest {
      * database again for that test's application: this test opens its own, as its application starts it.
      */
     @Before
-    public void setUp() {
-        ReflectionHelpers.setStaticField(CardDatabase.class, "instance", null);
-        CardDatabase.getInstance(RuntimeEnvironment.getApplication()).resetJournalMode();
+    public void setUp() throws Exception {
+        Host.startProcess(RuntimeEnvironment.getApplication());
     }
 
     @After
