@@ -37,6 +37,7 @@ import java.util.ArrayList;
 
 import app.ui.LegalisBridge;
 import app.ui.MediaSync;
+import app.db.CardDatabase;
 import app.ui.TextHelper;
 
 /** J41 legal texts from a card, J42 the image and media screens, J43 offline images of cards. */
