@@ -88,6 +88,18 @@ public final class Host {
         return true;
     }
 
+    /** Waits until the app's background tasks have ended and its server requests are answered. */
+    public static boolean settle(Context context) throws Exception {
+        java.util.concurrent.ThreadPoolExecutor tasks =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        java.util.Set<?> requests = (java.util.Set<?>) current.get(BitmapCacheManager.getInstance(context).getRequestQueue());
+        int[] quiet = {0};
+        return waitFor(() -> (quiet[0] = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && requests.isEmpty() ? quiet[0] + 1 : 0) > 10);
+    }
+
     /**
      * Runs a sync the app has requested through its own sync adapter, on a worker thread as
      * Android would, while the main looper delivers. Returns whether one was requested.

@@ -220,6 +220,42 @@ public class MainScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void setActionsFromTheList() throws Exception {
+        String copy = account("act", "Eigene Karten"), own = set("act", "Eigene Karten");
+        ActivityMain main = StartTest.logIn("act", PW);
+        assertEquals("Teilen,Einladen,Bearbeiten,Deaktivieren,Löschen", act(main, "Eigene Karten", 2));
+        assertEquals("Eigene Karten", ((CardBox) next(main, ActivityEditCardBox.class).getSerializableExtra("cardBox")).cardBoxName);
+        act(main, "Eigene Karten", 1);
+        assertEquals(own, next(main, ActivityInvite.class).getStringExtra("boxId"));
+        act(main, "Eigene Karten", 0);
+        press(dialog("Der Link gibt den Empfängern direkt Zugang."), AlertDialog.BUTTON_POSITIVE);
+        Intent share = next(main, null).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Host.server().legalisUrl().replace("legalis", "cardset/") + own, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertEquals("Teilen,Bearbeiten,Deaktivieren", act(main, "Grundlagen Zivilrecht", 2));
+        assertTrue(toast("Kartensatz deaktiviert."));
+        assertEquals("-" + copy, set("act", "Grundlagen Zivilrecht"));
+        assertFalse(Host.visibleText(sets(main)).contains("Grundlagen Zivilrecht"));
+        assertTrue(Host.waitFor(() -> Host.runRequestedSync(main)));
+
+        click(main.findViewById(R.id.list_header_overview), "Inaktiv");
+        assertTrue(Host.waitFor(() -> rows(sets(main)).equals("0% Grundlagen Zivilrecht 4 Aktivieren |")));
+        row(sets(main), "Grundlagen Zivilrecht").performClick();
+        press(dialog("Diesen Kartensatz aktivieren?"), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Host.waitFor(() -> Host.runRequestedSync(main)));
+        assertEquals(copy, set("act", "Grundlagen Zivilrecht"));
+        // the inactive list loads more than once after the activation: wait for the last answer
+        assertTrue(Host.settle(main));
+        assertEquals("", rows(sets(main)));
+        click(main.findViewById(R.id.list_header_overview), "Aktiv");
+
+        act(main, "Eigene Karten", 4);
+        press(dialog("Möchtest Du diesen Kartensatz wirklich löschen?"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("0% Grundlagen Zivilrecht 4 Lernen |", rows(sets(main)));
+    }
+
+    @Test
     public void notificationsAreShownAndAnswered() throws Exception {
         account("ntf", null);
         account("ntfbob", "Bobs Karten");

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import com.alpmann.cards.R;
 import com.belvifen.cards.activity.ActivityFindFriends;
@@ -104,9 +105,11 @@ public class SocialTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Logs in; the analytics question the main screen asks first is left unanswered. */
+    /** Logs in and answers no to the analytics question the main screen asks first. */
     static ActivityMain logIn(String login) {
         ActivityMain main = StartTest.logIn(login, "pw1234");
+        MainScreenTest.press((AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("auth")).getDialog(), DialogInterface.BUTTON_NEGATIVE);
         ShadowAlertDialog.reset();
         return main;
     }
