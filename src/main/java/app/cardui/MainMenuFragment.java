@@ -86,6 +86,7 @@ public class MainMenuFragment extends Fragment {
             if (AppUtils.isFriendsEnabled()) {
                 topMenuContainer.addView(createMenuRow(R.string.icon_smile, R.string.menu_friends, false));
             }
+            topMenuContainer.addView(createMenuRow(R.string.icon_graduation_cap, R.string.menu_university, false));
 
             if (profile == null || profile.shopVisible) {
                 topMenuContainer.addView(createMenuRow(R.string.icon_shopping_cart, R.string.menu_shop, false));

@@ -181,7 +181,7 @@ public class MainScreenTest {
         shadowOf(main).clickMenuItem(android.R.id.home);
         // The drawer moves as the frames a device draws move it.
         assertTrue(Host.waitFor(() -> { drawer.computeScroll(); return drawer.isDrawerOpen(main.findViewById(R.id.left_drawer)); }));
-        assertEquals("|Pro-Version|Startseite|Statistik|Freunde|Shop|Einstellungen|Häufige Fragen|Feedback|Über die App|Abmelden",
+        assertEquals("|Pro-Version|Startseite|Statistik|Freunde|Uni wählen|Shop|Einstellungen|Häufige Fragen|Feedback|Über die App|Abmelden",
                 Host.visibleText(main.findViewById(R.id.left_drawer)).replaceAll("[\\uE000-\\uF8FF]", "|").replace("\n", ""));
         click(main.findViewById(R.id.left_drawer), "Statistik");
         assertTrue(Host.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentStatistics));

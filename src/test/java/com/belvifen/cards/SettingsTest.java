@@ -208,7 +208,7 @@ public class SettingsTest {
     public void choosingAUniversityJoinsItsSetsOrListsThem() throws Exception {
         Host.register("uwe", "pw1234");
         ActivityMain main = SocialTest.logIn("uwe");
-        main.onSelected(R.string.menu_university);
+        SocialTest.click(main.findViewById(R.id.left_drawer), main.getString(R.string.menu_university));
         ActivityChooseUni choose = next(main, ActivityChooseUni.class);
         ListView unis = choose.findViewById(R.id.list_of_unis);
         assertTrue(Host.waitFor(() -> unis.getAdapter() != null));
