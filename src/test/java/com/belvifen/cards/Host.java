@@ -88,16 +88,20 @@ public final class Host {
         return true;
     }
 
-    /** Waits until the app's background tasks have ended and its server requests are answered. */
-    public static boolean settle(Context context) throws Exception {
+    /** Whether the app's background tasks (AsyncTask's pool) have all ended. */
+    static boolean tasksDone() {
         java.util.concurrent.ThreadPoolExecutor tasks =
                 (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+    }
+
+    /** Waits until the app's background tasks have ended and its server requests are answered. */
+    public static boolean settle(Context context) throws Exception {
         Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
         current.setAccessible(true);
         java.util.Set<?> requests = (java.util.Set<?>) current.get(BitmapCacheManager.getInstance(context).getRequestQueue());
         int[] quiet = {0};
-        return waitFor(() -> (quiet[0] = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
-                && requests.isEmpty() ? quiet[0] + 1 : 0) > 10);
+        return waitFor(() -> (quiet[0] = tasksDone() && requests.isEmpty() ? quiet[0] + 1 : 0) > 10);
     }
 
     /**
@@ -134,9 +138,7 @@ public final class Host {
     /** Ends the app's process-wide state, as a new process would start without it. */
     public static void endProcess(Context context) throws Exception {
         // background work still running would reach for the app's state after it is gone
-        java.util.concurrent.ThreadPoolExecutor tasks =
-                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        waitFor(Host::tasksDone);
         BitmapCacheManager.getInstance(context).getRequestQueue().stop();
         for (String name : new String[]{"app.db.CardDatabase", "com.belvifen.cards.sync.CardSyncManager",
                 "app.request.RequestManager", "app.network.BitmapCacheManager", "util.SyncUtils"}) {
