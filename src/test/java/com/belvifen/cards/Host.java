@@ -1,6 +1,7 @@
 package com.belvifen.cards;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.accounts.Account;
 import android.app.Activity;
@@ -8,20 +9,29 @@ import android.content.Context;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belvifen.cards.sync.CardSyncService;
 import com.belvifen.cards.sync.CardsContract;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.network.BitmapCacheManager;
 import app.prefs.AppSettings;
 import localserver.LocalServer;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The host's part that Android and a device would do for the app: the local server on 127.0.0.1
@@ -150,6 +160,29 @@ public final class Host {
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /**
+     * Robolectric shadow (named in robolectric.properties) that keeps each event the app logs to
+     * Firebase Analytics, as its debug view shows them, and hands it on to the library.
+     */
+    @Implements(FirebaseAnalytics.class)
+    public static class AnalyticsEvents {
+        public static final List<Pair<String, Bundle>> LOGGED = new CopyOnWriteArrayList<>();
+        @RealObject
+        private FirebaseAnalytics analytics;
+
+        @Implementation
+        protected void logEvent(String name, Bundle params) {
+            LOGGED.add(Pair.create(name, params));
+            reflector(Library.class, analytics).logEvent(name, params);
+        }
+
+        @ForType(FirebaseAnalytics.class)
+        interface Library {
+            @Direct
+            void logEvent(String name, Bundle params);
+        }
     }
 
     public static String visibleText(Activity activity) {

@@ -122,7 +122,7 @@ public class ActivityLogin extends BaseActivity {
                             // Firebase Analytics.
                             try {
                                 Bundle bundle = new Bundle();
-                                bundle.putBoolean("success", true);
+                                bundle.putBoolean("success", false);
                                 analytics.logEvent("login", bundle);
                             } catch (Exception e) {
                                 AppLog.warn("Fabric was not yet initialized!");
@@ -158,6 +158,8 @@ public class ActivityLogin extends BaseActivity {
                                 public void onConfirm(boolean confirmed) {
                                     if (confirmed)
                                         performLogin();
+                                    else
+                                        findViewById(R.id.containerLogin).setVisibility(View.VISIBLE);
                                 }
                             }
                     );
