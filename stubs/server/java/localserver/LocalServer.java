@@ -927,6 +927,8 @@ public class LocalServer {
             long[] answer = {c == null ? 0 : c, time(str(o, "dateTimeOfQuery")), num(o, "known", 0)};
             if (c != null && cards.containsKey(c) && u.answerKeys.add(Arrays.toString(answer))) {
                 u.answers.add(answer);
+                cards.get(c).changedAt = tick();
+                cards.get(c).changedBy = client;
                 studied++;
             }
         }

@@ -229,14 +229,17 @@ public class CardBoxAdapter extends ArrayAdapter {
         }
 
         ViewUtils.show(view.findViewById(R.id.fragment_cardbox_repeat));
+        ViewUtils.styleAsIcon(view.findViewById(R.id.fragment_cardbox_repeat));
 
         ViewUtils.show(view.findViewById(R.id.fragment_cardbox_exam));
+        ViewUtils.styleAsIcon(view.findViewById(R.id.fragment_cardbox_exam));
 
         int numOfCards = cardBox.numOfCards;
         ViewUtils.setText(view.findViewById(R.id.fragment_cardbox_cards_count), numOfCards+"");
 
         ((CircleImageView) view.findViewById(R.id.cardbox_userPicture)).setVisibility(View.GONE);
         ViewUtils.show(view.findViewById(R.id.fragment_cardbox_cards_count_icon));
+        ViewUtils.styleAsIcon(view.findViewById(R.id.fragment_cardbox_cards_count_icon));
 
         PieGraph graph = (PieGraph) view.findViewById(R.id.graph);
 

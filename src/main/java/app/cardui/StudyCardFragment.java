@@ -628,6 +628,7 @@ public class StudyCardFragment extends Fragment {
             AppLog.log("Refreshing header for card " + card.cardNbr + ": " + card.knownInPlannedRow + "/" +
                     card.timesKnown + "/" + card.timesNotKnown);
             ViewUtils.show(rootView.findViewById(R.id.cardbox_icon_lernplan));
+            ViewUtils.styleAsIcon(rootView.findViewById(R.id.cardbox_icon_lernplan));
             CardBox curCardBox = CardDatabase.getInstance(getActivity())
                     .getCardBox(card.cardBoxNbr);
 

@@ -211,8 +211,13 @@ public class CardDatabase extends SQLiteOpenHelper {
 		return db.getCardCountTomorrow(); 
 	}
 	
+	/**
+	 * The cards (not deleted) last played on yesterday's local date.
+	 */
 	public static long getCardsYesterday(Context context) {
-		return AppSettings.getLongPref(context, "cardsYesterday");
+		return DatabaseUtils.longForQuery(getInstance(context).database,
+				"SELECT COUNT(*) FROM cards WHERE deleted=0 AND date(lastPlayed)=?",
+				new String[]{new DateTime().minusDays(1).toString("yyyy-MM-dd")});
 	}
 	
 	/**

@@ -160,10 +160,13 @@ public class MainScreenTest {
         update("ovw", "cardboxes", copy, "\"folderKey\":" + jura);
 
         ActivityMain main = StartTest.logIn("ovw", PW);
-        comeBack(main);
         assertTrue(Host.waitFor(() -> Host.visibleText(main.findViewById(R.id.overview_container_today)).startsWith("2\nHeute")));
         assertEquals("5%", ((TextView) main.findViewById(R.id.txtTotalProgressCountCompactMain)).getText().toString());
         assertEquals("0% Eigene Karten 0 Lernen |5% Grundlagen Zivilrecht 4 Lernen |", rows(sets(main)));
+        View shopSet = row(sets(main), "Grundlagen Zivilrecht");
+        for (int icon : new int[]{R.id.fragment_cardbox_cards_count_icon, R.id.fragment_cardbox_repeat, R.id.fragment_cardbox_exam}) {
+            assertEquals(((TextView) main.findViewById(R.id.overview_icon_cardsets)).getTypeface(), ((TextView) shopSet.findViewById(icon)).getTypeface());
+        }
 
         Spinner folders = main.findViewById(R.id.folderSpinner);
         folders.setSelection(1);
@@ -171,6 +174,13 @@ public class MainScreenTest {
         folders.setSelection(0);
         click(main.findViewById(R.id.list_header_overview), "Inaktiv");
         assertTrue(Host.waitFor(() -> rows(sets(main)).equals("0% Alte Karten 0 Aktivieren |")));
+        // A third card studied yesterday on the other device comes with the refresh, and the plan counts it.
+        String yesterday = LocalDateTime.now().minusDays(1).toString().replace('T', ' ').substring(0, 19);
+        as("ovw", "changesbothsides", String.format("{\"statistics\":[{\"cardNbr\":%s,\"dateTimeOfQuery\":\"%s\",\"known\":1}]}",
+                cards.get(2).getAsJsonObject().get("cardNbr"), yesterday));
+        clickIcon(main, R.string.icon_refresh);
+        assertTrue(Host.waitFor(() -> Host.runRequestedSync(main)));
+        assertTrue(Host.waitFor(() -> Host.visibleText(main.findViewById(R.id.overview_container_yesterday)).startsWith("1\nGestern")));
     }
 
     @Test

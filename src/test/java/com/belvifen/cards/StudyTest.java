@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.Locale;
 
 import app.db.CardDatabase;
+import app.ui.ViewUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -171,6 +172,9 @@ public class StudyTest {
     @Test
     public void sessionRecordsAnswersShowsStatisticsAndSyncsThem() throws Exception {
         CardLearnPagerActivity learn = start(options(logIn("learn", 0), false).get());
+        TextView icon = new TextView(learn);
+        ViewUtils.styleAsIcon(icon);
+        assertEquals(icon.getTypeface(), ((TextView) learn.placeholderView.findViewById(R.id.cardbox_icon_lernplan)).getTypeface());
         tap(learn, R.id.btnShowOtherSide, R.id.btnYes, R.id.btnPartially, R.id.btnNo);
         ((ViewGroup) learn.placeholderView.findViewById(R.id.containerMC)).getChildAt(1)
                 .findViewById(R.id.card_answerbox).performClick(); // the right choice

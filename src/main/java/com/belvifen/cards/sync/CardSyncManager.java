@@ -789,6 +789,7 @@ public class CardSyncManager {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             activity.contentFragment.setupFolderSpinner(activity.contentFragment.getView());
+                            activity.contentFragment.loadLernplan();
                             // Every server message is shown as its own dialog, in list order.
                             if (syncContent.messages.size() > 0) {
                                 for (int i = 0; i < syncContent.messages.size(); i++) {
