@@ -424,7 +424,7 @@ public abstract class TextHelper {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 Activity hostingActivity = (Activity) view.getContext();
                 hostingActivity.startActivity(intent);
-                return false;
+                return true;
             }
         });
         webView.loadDataWithBaseURL("http://www.flashcards.example/", html, "text/html", "UTF-8", "about:blank");

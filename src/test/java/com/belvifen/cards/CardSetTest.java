@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.alpmann.cards.R;
 import com.belvifen.cards.activity.ActivityCardbox;
 import com.belvifen.cards.activity.ActivityEditCardBox;
@@ -39,6 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.db.CardDatabase;
+import lecho.lib.hellocharts.model.Axis;
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
 
@@ -328,7 +331,8 @@ public class CardSetTest {
         ActivityMain main = StartTest.logIn("cs_gerd", PW);
         ActivityEditCardBox edit = editSet(openSet(main, "Erbrecht"));
         choose(edit.findViewById(R.id.folderSpinner), edit.getString(R.string.edit_folders));
-        Activity folders = open(edit, ActivityFolders.class);
+        Intent toFolders = next(edit, ActivityFolders.class);
+        Activity folders = Robolectric.buildActivity(ActivityFolders.class, toFolders).setup().get();
         ListView list = folders.findViewById(R.id.list_of_folders);
 
         folders.findViewById(R.id.floating_add_folder_button).performClick();
@@ -344,6 +348,19 @@ public class CardSetTest {
         yes();
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 0));
         assertTrue(call("PUT", "changesbothsides", "{}", "cs_gerd").contains("\"folders\":[]"));
+
+        // a folder made from the set editor is offered there when it comes back, and saved with its key
+        folders.findViewById(R.id.floating_add_folder_button).performClick();
+        name("Examen");
+        assertTrue(Host.waitFor(() -> row(list, "Examen") != null));
+        folders.finish();
+        shadowOf(edit).receiveResult(toFolders, Activity.RESULT_CANCELED, null);
+        choose(edit.findViewById(R.id.folderSpinner), "Examen");
+        tap(edit, R.string.icon_save);
+        sync(main);
+        JsonObject folder = JsonParser.parseString(call("PUT", "changesbothsides", "{}", "cs_gerd")).getAsJsonObject()
+                .getAsJsonArray("folders").get(0).getAsJsonObject();
+        assertEquals(folder.get("folderKey").getAsString(), serverSet("cs_gerd", "Erbrecht").get("folderKey").getAsString());
     }
 
     @Test
@@ -361,6 +378,8 @@ public class CardSetTest {
         assertEquals("1", text(set, R.id.txtCount1));
         assertEquals("3", text(set, R.id.txtCountNL));
         assertTrue(Host.waitFor(() -> progress(set) == 25));
+        Axis days = ((LineChartView) set.findViewById(R.id.progressChart)).getLineChartData().getAxisXBottom();
+        assertEquals(ContextCompat.getColor(set, R.color.belvifen_font_gray_dark), days.getTextColor());
 
         clickText(main.findViewById(R.id.left_drawer), main.getString(R.string.menu_statistics));
         idle();

@@ -28,6 +28,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -235,10 +236,18 @@ public class CardTest {
         shadowOf(pager).clickMenuItem(R.id.card_menu_share);
         Intent share = next(pager, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(pager.getString(R.string.card_link_prefix)));
-        shadowOf(pager).clickMenuItem(R.id.card_menu_edit);
-        assertEquals("editing", next(pager, ActivityEditCard.class).getStringExtra("mode"));
+        // a link in the card goes to the browser, and the card stays in its view
+        WebView question = page(pager).findViewById(R.id.card_questionWeb);
+        assertTrue(shadowOf(question).getWebViewClient().shouldOverrideUrlLoading(question, "https://www.example.org/bgb"));
+        assertEquals("https://www.example.org/bgb", next(pager, Intent.ACTION_VIEW).getDataString());
 
         ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(pager).clickMenuItem(R.id.card_menu_edit);
+        Intent edit = next(pager, ActivityEditCard.class);
+        assertEquals("editing", edit.getStringExtra("mode"));
+        shadowOf(pager).receiveResult(edit, Activity.RESULT_OK, null);
+        pager = open(pager, CardPagerActivity.class);
+        assertEquals(1, ((ViewPager) pager.findViewById(R.id.viewpager)).getCurrentItem());
         shadowOf(pager).clickMenuItem(R.id.card_menu_delete);
         yes();
         assertTrue(pager.isFinishing());
@@ -317,6 +326,8 @@ public class CardTest {
         assertTrue(ShadowToast.showedToast(editor.getString(R.string.uploadFileTooLarge)));
         html = field.getText().toString();
         assertTrue(html, html.startsWith("<audio") && html.split("<audio").length == 2 && served(html.substring(0, html.indexOf("</audio>"))));
+        Matcher sound = Pattern.compile("<source src=\"([^\"]+)\"").matcher(html);
+        assertTrue(html, sound.find() && new File(sound.group(1)).length() == 3000);
 
         editor.findViewById(R.id.btnSaveHtml).performClick();
         back(editor, toEditor, edit);

@@ -440,7 +440,7 @@ public class ActivityEditCardBox extends BaseActivity
 				if (selected.folderKey.equals("-1"))
 				{
 					Intent folderIntent = new Intent(ActivityEditCardBox.this, ActivityFolders.class);
-					startActivity(folderIntent);
+					startActivityForResult(folderIntent, 0);
 				
 				}
 			}
@@ -471,6 +471,16 @@ public class ActivityEditCardBox extends BaseActivity
 		}
 	}
 	
+	/**
+	 * Back from the folder screen, the spinner offers the folders as they are now.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		setupFolderSpinner();
+	}
+
 	/**
 	 * The order must match InviteOption.values, which load and save index by position.
 	 */

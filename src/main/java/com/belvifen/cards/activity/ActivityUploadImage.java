@@ -419,7 +419,9 @@ public class ActivityUploadImage extends BaseActivity {
                             try {
                                 String fileName = FilenameUtils.getName(new URL(location).getPath());
                                 String directoryPath = MediaSync.getImageDirectory(getApplicationContext());
-                                FileUtils.copyFile(new File(filePath), new File(directoryPath + fileName));
+                                File soundFile = new File(directoryPath + fileName);
+                                FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(uri), soundFile);
+                                filePath = soundFile.getAbsolutePath();
                             } catch (MalformedURLException e) {
                                 try {
                                     FirebaseCrashlytics.getInstance().recordException(e);

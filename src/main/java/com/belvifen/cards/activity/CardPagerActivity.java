@@ -276,8 +276,9 @@ public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnIn
 		// return.
 		if (requestCode == 0 || requestCode == 1)
 		{
-			// Restart the activity so the cards are loaded again
+			// Restart the activity on the current card so the cards are loaded again
 			Intent i = getIntent();
+			i.putExtra("cardID", cards[viewPager.getCurrentItem()].cardNbr);
 			finish();
 			startActivity(i);
 		}

@@ -184,11 +184,11 @@ public class FragmentStatistics extends Fragment {
         SimpleAxisValueFormatter yAxis = new SimpleAxisValueFormatter();
         yAxis.setDecimalDigitsNumber(0);
 
-        Axis xAxis = new Axis(values).setHasLines(false).setTextColor(R.color.belvifen_font_gray_dark).setLineColor(R.color.belvifen_font_gray_dark).setHasTiltedLabels(true).setMaxLabelChars(valueCount);
+        Axis xAxis = new Axis(values).setHasLines(false).setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setHasTiltedLabels(true).setMaxLabelChars(valueCount);
 
         // Number of digits of the largest value across all lines, e.g. a maximum of 250 gives 3.
         int maxLenghtYAxis = String.valueOf(max).length();
-        Axis axis = new Axis().setHasLines(false).setTextColor(R.color.belvifen_font_gray_dark).setLineColor(R.color.belvifen_font_gray_dark);
+        Axis axis = new Axis().setHasLines(false).setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
         axis.setMaxLabelChars(maxLenghtYAxis);
         axis.setFormatter(yAxis);
 
@@ -346,10 +346,10 @@ public class FragmentStatistics extends Fragment {
         SimpleAxisValueFormatter yAxis = new SimpleAxisValueFormatter();
         yAxis.setDecimalDigitsNumber(0);
 
-        Axis xAxis = new Axis(values).setHasLines(false).setTextColor(R.color.belvifen_font_gray_dark).setLineColor(R.color.belvifen_font_gray_dark).setHasTiltedLabels(true).setMaxLabelChars(valueCount);
+        Axis xAxis = new Axis(values).setHasLines(false).setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setHasTiltedLabels(true).setMaxLabelChars(valueCount);
 
         int maxLenghtYAxis = String.valueOf(max).length();
-        Axis axis = new Axis().setHasLines(false).setTextColor(R.color.belvifen_font_gray_dark).setLineColor(R.color.belvifen_font_gray_dark);
+        Axis axis = new Axis().setHasLines(false).setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
         axis.setMaxLabelChars(maxLenghtYAxis);
         axis.setFormatter(yAxis);
 
@@ -754,10 +754,10 @@ public class FragmentStatistics extends Fragment {
         SimpleAxisValueFormatter yAxis = new SimpleAxisValueFormatter();
         yAxis.setDecimalDigitsNumber(0);
 
-        Axis xAxis = new Axis(values).setHasLines(false).setTextColor(R.color.belvifen_font_gray_dark).setLineColor(R.color.belvifen_font_gray_dark).setHasTiltedLabels(true).setMaxLabelChars(valueCount);
+        Axis xAxis = new Axis(values).setHasLines(false).setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setHasTiltedLabels(true).setMaxLabelChars(valueCount);
 
         int maxLenghtYAxis = String.valueOf(max).length();
-        Axis axis = new Axis().setHasLines(false).setTextColor(R.color.belvifen_font_gray_dark).setLineColor(R.color.belvifen_font_gray_dark);
+        Axis axis = new Axis().setHasLines(false).setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
         axis.setMaxLabelChars(maxLenghtYAxis);
         axis.setFormatter(yAxis);
 
