@@ -180,11 +180,9 @@ public class StudyCardFragment extends Fragment {
         if (card == null) {
             card = CardDatabase.getInstance(getActivity()).getCard(cardNbr);
         }
-        // The activity moves on to the next card. If card is still null when setupCard runs, that
-        // method finishes the activity.
+        // No card view is built; onResume moves on to the next card once this page is shown.
         if (card == null) {
             // Karte existiert nicht mehr in dieser Lernbox => nächste Karte
-            ((CardLearnPagerActivity) getActivity()).showNextCard();
             return;
         } else {
             cardBox = CardDatabase.getInstance(getActivity()).getCardBox(card.cardBoxNbr);
@@ -1093,6 +1091,9 @@ public class StudyCardFragment extends Fragment {
         cardNumber = getArguments().getString("cardNbr");
 
         loadCard(cardNumber);
+        if (card == null) {
+            return rootView;
+        }
         AppLog.log("### Bei onCreateView ist die Frageseite: %s", card.questionPureText);
         return rootView;
     }
@@ -1114,6 +1115,11 @@ public class StudyCardFragment extends Fragment {
     @Override
     public void onResume() {
         AppLog.log("ON RESUME STUDY CARD FRAGMENT");
+        if (card == null) {
+            super.onResume();
+            ((CardLearnPagerActivity) getActivity()).showNextCard();
+            return;
+        }
         // Every resume starts again on the front side and rebuilds the card before the WebViews
         // resume.
         frontSide = true;

@@ -1,5 +1,6 @@
 package com.belvifen.cards;
 
+import static com.belvifen.cards.MainScreenTest.clickIcon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,12 +20,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.alpmann.cards.R;
 import com.belvifen.cards.activity.ActivityCategories;
 import com.belvifen.cards.activity.ActivityMain;
 import com.belvifen.cards.activity.ActivityStudyConfig;
 import com.belvifen.cards.activity.CardLearnPagerActivity;
 import com.belvifen.cards.model.Card;
+import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.Keyword;
 import com.belvifen.views.KeywordCompletionView;
 import com.google.gson.JsonArray;
@@ -35,6 +39,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Locale;
 
+import app.cardui.StudyCardFragment;
 import app.db.CardDatabase;
 import app.ui.ViewUtils;
 import org.junit.After;
@@ -135,7 +140,9 @@ public class StudyTest {
 
     @Test
     public void optionsChooseTheCardsOfTheSession() throws Exception {
-        ActivityStudyConfig config = options(logIn("opt", 0), false).get();
+        ActivityMain main = logIn("opt", 0);
+        ActivityStudyConfig config = options(main, false).get();
+        assertEquals(View.GONE, config.findViewById(R.id.studyConfigFolderBlock).getVisibility()); // no folders
         assertEquals("4 neue Karten", text(config, R.id.studyConfigNewCardsCount));
         select(config, R.id.cardBoxesSpinner, 1);
         select(config, R.id.studyModeSpinner, 1);
@@ -146,6 +153,14 @@ public class StudyTest {
         idle(100);
         assertEquals("2", text(config, R.id.studyConfigCardsCount));
         assertTrue(Host.visibleText(start(config).placeholderView).contains("/ 2"));
+
+        // the set is deactivated on another device while its options are open: the session ends at once
+        config = options(main, false).get();
+        select(config, R.id.cardBoxesSpinner, 1);
+        idle(100);
+        Host.call("GET", "deactivatebox/" + CardDatabase.getInstance(main).getAllBoxes(false).get(0).cardBoxNbr, null, "opt", PW);
+        CardSetTest.sync(main);
+        assertEquals("0 Karten gewusst", text(start(config), R.id.knownCount));
     }
 
     @Test
@@ -217,7 +232,8 @@ public class StudyTest {
 
     @Test
     public void examLimitTimerAndPoints() throws Exception {
-        ActivityStudyConfig config = options(logIn("exam", 11), true).get();
+        ActivityMain main = logIn("exam", 11);
+        ActivityStudyConfig config = options(main, true).get();
         select(config, R.id.cardBoxesSpinner, 1);
         select(config, R.id.examMaxNumberOfCards, 1);
         assertEquals("10", text(config, R.id.studyConfigCardsCount));
@@ -226,6 +242,10 @@ public class StudyTest {
         CardLearnPagerActivity learn = start(config);
         assertTrue(learn.getSupportActionBar().getSubtitle().toString().matches("00:(10:00|09:5.)"));
         assertTrue(Host.visibleText(learn.placeholderView).contains("/ 10"));
+        // the third card is deleted on another device and the sync runs: the session passes over it
+        learn.cursor.moveToPosition(2);
+        sync("exam", "{'delete':{'cards':[" + learn.cursor.getString(learn.cursor.getColumnIndex("cardNbr")) + "]}}");
+        CardSetTest.sync(main);
         tap(learn, R.id.btnSkip, R.id.btnYes, R.id.btnYes);
         idle(600_000);
         assertEquals("2 Punkte erreicht", text(learn, R.id.afterLearnStatsPoints));
@@ -297,5 +317,23 @@ public class StudyTest {
         assertEquals("market://details?id=" + main.getPackageName(),
                 shadowOf(learn).getNextStartedActivity().getDataString());
         assertTrue(main.getSharedPreferences("reprefs", 0).getBoolean("ratedTheApp", false));
+
+        // editing from a session over both sets opens only a card the person may edit, with its own set
+        ActivityStudyConfig both = options(main, false).get();
+        select(both, R.id.studyModeSpinner, 1);
+        learn = start(both);
+        ViewPager pager = learn.findViewById(R.id.viewpager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i);
+            idle(300);
+            Card shown = ((StudyCardFragment) pager.getAdapter().instantiateItem(pager, i)).card;
+            shadowOf(learn).clearNextStartedActivities(); // the notification permission's request
+            clickIcon(learn, R.string.icon_edit);
+            Intent edit = shadowOf(learn).getNextStartedActivity();
+            CardBox own = CardDatabase.getInstance(main).getCardBox(shown.cardBoxNbr);
+            assertEquals(own.editAllowed, edit != null);
+            assertTrue(edit == null || shown.cardNbr.equals(((Card) edit.getSerializableExtra("card")).cardNbr)
+                    && own.cardBoxNbr.equals(((CardBox) edit.getSerializableExtra("cardBox")).cardBoxNbr));
+        }
     }
 }

@@ -759,6 +759,12 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 					.toString();
 		}
 
+		if (folders.size() == 0) {
+			folderBlock.setVisibility(View.GONE);
+		} else {
+			folderBlock.setVisibility(View.VISIBLE);
+		}
+
 		Folder allFolders = new Folder();
 		allFolders.folderKey = "0";
 		allFolders.folderName = getString(R.string.allFolders);
@@ -785,13 +791,6 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 			public void onNothingSelected(AdapterView<?> arg0) {
 			}
 		});
-
-		if (folders.size() == 0) {
-			folderBlock.setVisibility(View.GONE);
-		} else {
-			folderBlock.setVisibility(View.VISIBLE);
-		}
-
 	}
 
 	private void bindGroupByBoxesSetting() {

@@ -205,6 +205,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
       cardBox = CardDatabase.getInstance(this).getCardBox(cardBoxNbr);
       if (cardBox == null) {
         finish();
+        return;
       } else {
         sessionSetting = AppSettings.getSkipNumOfCards(this, cardBox.cardBoxNbr);
         // Hier müssen wir weitere Einstellungen setzen
@@ -1055,17 +1056,14 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
     addActionItem(R.string.icon_edit, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // The box of the card under the cursor decides whether editing is allowed. The card sent
-        // to the editor is then re-read at the visible page.
+        // The box of the card on the visible page decides whether editing is allowed.
+        cursor.moveToPosition(viewPager.getCurrentItem());
         Card card = CardDatabase.getInstance(CardLearnPagerActivity.this).cursorToCard(cursor, true);
         CardBox box = CardDatabase.getInstance(CardLearnPagerActivity.this).getCardBox(card.cardBoxNbr);
         if (box.editAllowed) {
           Intent newIntent = new Intent(CardLearnPagerActivity.this, ActivityEditCard.class);
           newIntent.putExtra("cardBox", box);
-          // We have to get the current position...
-          cursor.moveToPosition(viewPager.getCurrentItem());
-          Card c = CardDatabase.getInstance(CardLearnPagerActivity.this).cursorToCard(cursor, true);
-          newIntent.putExtra("card", c);
+          newIntent.putExtra("card", card);
           newIntent.putExtra("mode", "editing");
           startActivity(newIntent);
         } else {
