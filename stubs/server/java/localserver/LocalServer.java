@@ -4,10 +4,12 @@
  * uploaded to it (/uploads/), the avatar and logo images it names (/avatar/, /images/) and the
  * legal-text pages (/legalis). It binds 127.0.0.1 only, keeps all state in memory and is seeded from
  * seed.json beside this class on the class path. An account becomes pro only through an order of a
- * pro product (orderFromPlayStore, or an order the sync carries).
+ * pro product (orderFromPlayStore, or an order the sync carries), and an order is granted only for a
+ * purchase the store stand-in completed as paid.
  */
 package localserver;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -256,7 +258,11 @@ public class LocalServer {
             byte[] file = uploads.get(path.substring(9));
             return file == null ? new Reply(404, TEXT, "Not found") : new Reply(200, mime(path), file);
         }
-        if (path.startsWith("/avatar/") || path.startsWith("/images/")) return new Reply(200, "image/png", PNG);
+        if (path.startsWith("/avatar/") || path.startsWith("/images/")) {
+            boolean handedOut = path.startsWith("/avatar/") ? users.containsKey(toInt(path.substring(8).replace(".png", "")))
+                    : arr(seed, "publishers").toString().contains("\"" + path.substring(1) + "\"");
+            return handedOut ? new Reply(200, "image/png", PNG) : new Reply(404, TEXT, "Not found");
+        }
         if (!path.startsWith("/api/v5/")) return new Reply(404, TEXT, "Not found");
         String[] p = path.substring(8).split("/");
         int a = p.length > 1 ? toInt(p[1]) : 0, b = p.length > 2 ? toInt(p[2]) : 0;
@@ -375,7 +381,9 @@ public class LocalServer {
             case "colearners": {
                 List<User> l = new ArrayList<>();
                 for (User x : users.values()) if (x != u && member(x, a)) l.add(x);
-                return ok(json("colearners", ranked(l, 0, false, null)));
+                JsonArray learners = ranked(l, 0, false, boxes.get(a));
+                for (JsonElement x : learners) x.getAsJsonObject().addProperty("invited", false);
+                return ok(json("colearners", learners));
             }
             case "ranking": {
                 long month = start(LocalDate.now().withDayOfMonth(1));
@@ -1060,6 +1068,7 @@ public class LocalServer {
     private String order(User u, JsonObject d) {
         String orderId = str(d, "orderId"), product = str(d, "productId");
         if (orderId == null || product == null) return "The purchase names no order or product.";
+        if (!BillingClient.isPaidPurchase(str(d, "purchaseToken"), product)) return "No completed purchase stands behind this order.";
         if (orders.containsKey(orderId)) return orders.get(orderId) == u.id ? null : "This order belongs to another account.";
         if (num(d, "purchaseState", 0) != 0) return "The purchase is not completed.";
         Matcher lease = Pattern.compile("(.*)_lease_(1m|3m|1y)").matcher(product);
@@ -1162,7 +1171,10 @@ public class LocalServer {
         news.add(0, json("userId", u.id, "text", text, "date", dateTime(System.currentTimeMillis())));
     }
 
-    /** Users by score (since a time), as the app's User; a ranking leaves out hidden ones and keeps ten. */
+    /**
+     * Users by score (since a time), as the app's User; a ranking leaves out hidden ones and keeps ten.
+     * In a set's list (box) its creator is the leader.
+     */
     private JsonArray ranked(Collection<User> list, long since, boolean ranking, Box box) {
         List<User> l = new ArrayList<>();
         for (User x : list)
@@ -1172,7 +1184,7 @@ public class LocalServer {
         for (int i = 0; i < l.size() && (!ranking || i < 10); i++) {
             User x = l.get(i);
             a.add(json("userId", x.id, "userName", x.name, "score", score(x, since), "rankingPosition", i + 1,
-                    "leader", i == 0, "avatarUrl", avatar(x), "banned", false,
+                    "leader", box != null && x.id == box.creatorId, "avatarUrl", avatar(x), "banned", false,
                     "invited", box != null && (box.invited.contains(x.id) || member(x, box.id))));
         }
         return a;
@@ -1203,7 +1215,8 @@ public class LocalServer {
     private Reply legalis(String query) {
         Map<String, String> q = new HashMap<>();
         if (query != null)
-            for (String kv : query.split("&")) {
+            // the request line's bytes came as ISO-8859-1 characters; the app sends UTF-8
+            for (String kv : new String(query.getBytes(ISO_8859_1), UTF_8).split("&")) {
                 int i = kv.indexOf('=');
                 if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), UTF_8));
             }

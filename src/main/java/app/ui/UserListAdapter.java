@@ -23,7 +23,13 @@ public class UserListAdapter extends ArrayAdapter implements Filterable {
     }
 
     private List<User> searchUsers(Context context, String query) {
-        return null;
+        List<User> found = new ArrayList<>();
+        for (User user : items) {
+            if (user.userName != null && user.userName.toLowerCase().contains(query.toLowerCase())) {
+                found.add(user);
+            }
+        }
+        return found;
     }
 
 

@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.db.CardDatabase;
+import app.prefs.AppSettings;
 import lecho.lib.hellocharts.model.Axis;
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
@@ -95,9 +96,12 @@ public class CardSetTest {
                 + name + "\",\"addOption\":\"N\",\"questionLanguage\":\"de_DE\"}]}}", user);
     }
 
-    /** Makes the user pro as the server does for a bought pro product. */
-    static void pro(String user) {
-        call("PUT", "orderFromPlayStore", "{\"purchaseData\":{\"orderId\":\"" + user + "\",\"productId\":\"pro_1_month\"}}", user);
+    /** Makes the user pro: pro bought in the app's shop, then back to the overview and its sync. */
+    static void pro(ActivityMain main) {
+        ShopTest.buy(main, "Pro", "Pro für 1 Monat", R.id.shopItemBuyButton);
+        ShopTest.home(main);
+        sync(main); // the refresh loads the profile too
+        assertTrue(Host.waitFor(() -> AppSettings.isProActive(main)));
     }
 
     /** The next start of this screen class or action (other starts, e.g. permission requests, are passed over). */
@@ -249,7 +253,8 @@ public class CardSetTest {
         own.findViewById(R.id.btnColearners).performClick();
         GridView colearners = own.findViewById(R.id.colearnersGridView);
         assertTrue(Host.waitFor(() -> colearners.getAdapter() != null && colearners.getAdapter().getCount() == 1));
-        assertTrue(Host.visibleText(colearners.getAdapter().getView(0, null, colearners)).contains("cs_dora"));
+        String colearner = Host.visibleText(colearners.getAdapter().getView(0, null, colearners));
+        assertTrue(colearner.contains("cs_dora") && !colearner.contains(own.getString(R.string.user_leader))); // not the creator
     }
 
     @Test
@@ -257,8 +262,8 @@ public class CardSetTest {
         ownSet("cs_emil", "Vertragsrecht");
         String folder = JsonParser.parseString(call("PUT", "createfolder", "{\"folderName\":\"Examen\"}", "cs_emil"))
                 .getAsJsonObject().get("folderKey").getAsString();
-        pro("cs_emil");
         ActivityMain main = StartTest.logIn("cs_emil", PW);
+        pro(main);
         ActivityEditCardBox edit = editSet(openSet(main, "Vertragsrecht"));
 
         type(edit, R.id.txtName, "clientseitige Notizen");

@@ -59,6 +59,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +75,11 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h1200dp")
 public class CardTest {
     static final String SAVED = "The card was saved.";
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startProcess(RuntimeEnvironment.getApplication());
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -183,8 +189,9 @@ public class CardTest {
     public void editingACardSavesTextChoicesCategoriesAndKeywordsOnTheServer() throws Exception {
         String box = setWithCards("ct_lea", "Mietrecht", "Was ist Miete?");
         call("PUT", "createcategory/" + box, "{\"categoryName\":\"Wohnraum\"}", "ct_lea");
-        CardSetTest.pro("ct_lea");
-        ActivityEditCard edit = editCard(openSet(StartTest.logIn("ct_lea", PW), "Mietrecht"), "Was ist Miete?");
+        ActivityMain main = StartTest.logIn("ct_lea", PW);
+        CardSetTest.pro(main);
+        ActivityEditCard edit = editCard(openSet(main, "Mietrecht"), "Was ist Miete?");
 
         touch(edit.findViewById(R.id.editCardQuestionView));
         editHtml(edit, "Was ist ein <i>Mietvertrag</i>?");

@@ -87,6 +87,7 @@ public class MediaTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         WebView text = dialog.findViewById(R.id.legalisWebView);
         assertTrue(Host.waitFor(() -> shown(text).contains("Durch den Kaufvertrag wird der Verkäufer")));
+        assertTrue(shown(text), shown(text).contains("<h3>§ 433 BGB</h3>"));
         assertEquals(View.GONE, dialog.findViewById(R.id.progressLegalis).getVisibility());
 
         bridge.showToast("Gespeichert");
@@ -102,7 +103,7 @@ public class MediaTest {
     public void theImageAndMediaScreensShowTheirContent() throws Exception {
         Host.server();
         ActivityFullScreenImage image = Robolectric.buildActivity(ActivityFullScreenImage.class,
-                new Intent().putExtra("cardImage", root() + "images/karte.png")).setup().get();
+                new Intent().putExtra("cardImage", root() + "images/musterverlag.png")).setup().get();
         ImageView view = image.findViewById(R.id.touchImage);
         assertTrue(Host.waitFor(() -> view.getDrawable() != null));
 
@@ -116,12 +117,12 @@ public class MediaTest {
         Host.register("olga", "pw1234");
         String card = "{\"cardBoxNbr\":\"olga-b\",\"cardNbr_tmp\":\"olga-%d\",\"question\":\"<p><img src=\\\"%s\\\"></p>\",\"answer\":\"x\"}";
         Host.call("PUT", "changesbothsides", "{\"add\":{\"cardboxes\":[{\"cardBoxNbr_tmp\":\"olga-b\",\"cardBoxName\":\"Bilder\"}],"
-                + "\"cards\":[" + String.format(card, 1, root() + "images/karte.png") + ","
-                + String.format(card, 2, root() + "uploads/fehlt.png") + "]}}", "olga", "pw1234");
+                + "\"cards\":[" + String.format(card, 1, root() + "images/musterverlag.png") + ","
+                + String.format(card, 2, root() + "images/fehlt.png") + "]}}", "olga", "pw1234");
         ActivityMain main = SocialTest.logIn("olga");
 
         File dir = new File(MediaSync.getImageDirectory(main));
-        assertTrue(new File(dir, "karte.png").exists());
+        assertTrue(new File(dir, "musterverlag.png").exists());
         assertFalse(new File(dir, "fehlt.png").exists());
         // The card whose image couldn't be fetched is tried again at the next sync.
         ArrayList<Card> open = CardDatabase.getInstance(main).getCardsWithoutOfflineImages();
@@ -130,9 +131,9 @@ public class MediaTest {
 
         CardPagerActivity pager = openCard(main, "Bilder");
         WebView question = pager.findViewById(R.id.card_questionWeb);
-        assertTrue(Host.waitFor(() -> shown(question).contains("src=\"file://" + dir + "/karte.png\"")));
+        assertTrue(Host.waitFor(() -> shown(question).contains("src=\"file://" + dir + "/musterverlag.png\"")));
         // A tap on the image opens the local file in an image viewer.
-        ((LegalisBridge) shadowOf(question).getJavascriptInterface("Android")).showImage("file://" + dir + "/karte.png");
+        ((LegalisBridge) shadowOf(question).getJavascriptInterface("Android")).showImage("file://" + dir + "/musterverlag.png");
         Intent view = shadowOf(pager).getNextStartedActivity();
         while (!Intent.ACTION_VIEW.equals(view.getAction())) view = shadowOf(pager).getNextStartedActivity();
         assertEquals("image/*", view.getType());

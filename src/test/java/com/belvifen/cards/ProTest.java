@@ -10,6 +10,7 @@ import com.belvifen.cards.activity.ActivityMain;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,10 +52,8 @@ public class ProTest {
 
     @Test
     public void aProUserGetsNoUpgradeEntry() throws Exception {
-        Host.register("pria", "pw1234");
-        Host.call("PUT", "orderFromPlayStore", "{\"purchaseData\":{\"orderId\":\"pria-1\",\"productId\":"
-                + "\"pro_1_month\",\"purchaseState\":0}}", "pria", "pw1234");
-        ActivityMain main = SocialTest.logIn("pria");
+        CardSetTest.pro(ShopTest.logIn("pria"));
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get(); // the app's next start
         assertNull(SocialTest.find(main.findViewById(R.id.left_drawer), main.getString(R.string.menu_upgrade)));
     }
 }

@@ -79,10 +79,9 @@ public class SettingsTest {
 
     @Test
     public void settingsAreStoredLocallyAndOnTheServer() throws Exception {
-        Host.register("setty", "pw1234");
-        Host.call("PUT", "orderFromPlayStore", "{\"purchaseData\":{\"orderId\":\"set-1\",\"productId\":"
-                + "\"box_102_lease_1m\",\"purchaseState\":0}}", "setty", "pw1234");
-        ActivityMain main = SocialTest.logIn("setty");
+        ActivityMain main = ShopTest.logIn("setty");
+        ShopTest.buy(main, "Musterverlag", "Strafrecht AT", R.id.shopItemRentOneMonthButton);
+        ShopTest.home(main);
         View s = openSettings(main);
         assertTrue(Host.visibleText(s).contains("setty"));
         assertEquals("\u2022 Strafrecht AT (bis " + LocalDate.now().plusMonths(1) + ")",

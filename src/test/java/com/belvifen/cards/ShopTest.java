@@ -3,6 +3,7 @@ package com.belvifen.cards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.android.billingclient.api.BillingClient;
 import com.belvifen.cards.activity.ActivityMain;
 import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.Folder;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,6 +98,15 @@ public class ShopTest {
         return details(main);
     }
 
+    /** Buys in the app's shop, the store approving the payment as only a test may; waits for the server's thanks. */
+    static void buy(ActivityMain main, String publisher, String set, int button) {
+        View offer = openSet(main, publisher, set);
+        BillingClient.approveNextPurchaseForTest();
+        offer.findViewById(button).performClick();
+        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && main.getString(R.string.purchase_successful)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+    }
+
     static String price(int cent) {
         return new DecimalFormat("#0.00").format(cent / 100d) + " €";
     }
@@ -162,6 +173,12 @@ public class ShopTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(Host.server().isPro("petra"));
         assertEquals(0, CardDatabase.getInstance(main).getClientSideOrders().size());
+        // an order that no paid purchase stands behind grants nothing, sent alone or carried by the sync
+        String madeUp = "{\"orderId\":\"GPA.1\",\"productId\":\"pro_12_months\",\"purchaseToken\":\"made-up\"}";
+        assertThrows(java.io.IOException.class,
+                () -> Host.call("PUT", "orderFromPlayStore", "{\"purchaseData\":" + madeUp + "}", "petra", "pw1234"));
+        Host.call("PUT", "changesbothsides", "{\"orders\":[{\"purchaseData\":" + new Gson().toJson(madeUp) + "}]}", "petra", "pw1234");
+        assertFalse(Host.server().isPro("petra"));
 
         BillingClient.approveNextPurchaseForTest();
         offer.findViewById(R.id.shopItemBuyButton).performClick();

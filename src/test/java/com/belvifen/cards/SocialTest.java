@@ -129,6 +129,7 @@ public class SocialTest {
         assertTrue(Host.waitFor(() -> grid.getAdapter() != null));
         View row = grid.getAdapter().getView(0, null, grid);
         assertTrue(Host.visibleText(row).contains("fred"));
+        assertFalse(Host.visibleText(row).contains(main.getString(R.string.user_leader))); // a list without a set has no leader
         assertEquals(View.GONE, friends.findViewById(R.id.noFriendsButtons).getVisibility());
 
         grid.performItemClick(row, 0, 0);
@@ -142,6 +143,7 @@ public class SocialTest {
     public void aUserWithoutFriendsFindsOneByName() throws Exception {
         Host.register("finn", "pw1234");
         Host.register("frieda", "pw1234");
+        Host.register("friedrich", "pw1234");
         ActivityMain main = logIn("finn");
 
         ActivityFriends friends = openFriends(main);
@@ -150,12 +152,27 @@ public class SocialTest {
         ActivityFindFriends find = next(friends, ActivityFindFriends.class);
 
         AutoCompleteTextView input = find.findViewById(R.id.userComplete);
-        input.setText("frieda");
-        assertTrue(Host.waitFor(() -> input.getAdapter().getCount() == 1));
+        input.setText("frie");
+        assertTrue(Host.waitFor(() -> input.getAdapter().getCount() == 2));
+        input.setText("FRIEDA"); // the suggestions narrow as one types, case aside
+        assertEquals(1, input.getAdapter().getCount());
         assertEquals("frieda", input.getAdapter().getItem(0).toString());
         input.getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals(ActivityProfile.class.getName(),
                 shadowOf(find).getNextStartedActivity().getComponent().getClassName());
+
+        // frieda becomes a friend: back on the screen, she is listed alone; once the friendship ends, nobody is
+        Host.call("PUT", "requestfriendship", "{\"userName\":\"finn\"}", "frieda", "pw1234");
+        Host.call("PUT", "requestfriendship", "{\"userName\":\"frieda\"}", "finn", "pw1234");
+        SyncTest.comeBack(friends);
+        GridView grid = friends.findViewById(R.id.friendsGridView);
+        assertTrue(Host.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1));
+        assertEquals(View.GONE, friends.findViewById(R.id.noFriendsButtons).getVisibility());
+        Host.call("PUT", "cancelfriendship", "{\"userId\":\"" + Host.call("GET", "getprofile", null, "finn", "pw1234")
+                .replaceAll(".*\"userId\":(\\d+).*", "$1") + "\"}", "frieda", "pw1234");
+        SyncTest.comeBack(friends);
+        assertTrue(Host.waitFor(() -> grid.getAdapter() == null));
+        assertEquals(View.VISIBLE, friends.findViewById(R.id.noFriendsButtons).getVisibility());
     }
 
     @Test
@@ -175,6 +192,7 @@ public class SocialTest {
                 new Intent(main, ActivityInvite.class).putExtra("boxId", box)).setup().get();
         GridView grid = toSet.findViewById(R.id.friendsGridView);
         assertTrue(Host.waitFor(() -> grid.getAdapter() != null));
+        assertFalse(Host.visibleText(grid.getAdapter().getView(0, null, grid)).contains(main.getString(R.string.user_leader)));
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         assertEquals("ivo", ((TextView) toSet.findViewById(R.id.txtInviteMail)).getText().toString());
         toSet.findViewById(R.id.btnInvite).performClick();

@@ -14,8 +14,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BillingClient {
 
@@ -31,6 +33,7 @@ public class BillingClient {
 
     private static boolean nextPurchaseSucceeds;
     private static final Set<String> ownedTokens = new HashSet<>();
+    private static final Map<String, String> paidProducts = new ConcurrentHashMap<>();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
@@ -42,6 +45,11 @@ public class BillingClient {
     /** For tests only: the next purchase flow ends in a PURCHASED purchase instead of USER_CANCELED. */
     public static void approveNextPurchaseForTest() {
         nextPurchaseSucceeds = true;
+    }
+
+    /** The store's record, asked by the local server: whether this token's purchase of this product was completed as paid. */
+    public static boolean isPaidPurchase(String purchaseToken, String productId) {
+        return purchaseToken != null && productId != null && productId.equals(paidProducts.get(purchaseToken));
     }
 
     public static Builder newBuilder(Context context) {
@@ -71,6 +79,7 @@ public class BillingClient {
             }
             String token = UUID.randomUUID().toString();
             ownedTokens.add(token);
+            paidProducts.put(token, productId);
             try {
                 String json = new JSONObject().put("orderId", "GPA." + Math.abs(token.hashCode()))
                         .put("productId", productId).put("purchaseToken", token).toString();

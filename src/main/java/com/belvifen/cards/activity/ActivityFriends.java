@@ -138,6 +138,9 @@ public class ActivityFriends extends BaseActivity {
 								R.layout.fragment_friend, friendList);
 						
 						friendsGrid.setAdapter(userAdapter);
+						if(activity.findViewById(R.id.noFriendsButtons)!=null) {
+							activity.findViewById(R.id.noFriendsButtons).setVisibility(View.GONE);
+						}
 						
 						// Only on this screen does tapping a friend open their profile.
 						if(activity instanceof ActivityFriends) {			
@@ -155,6 +158,7 @@ public class ActivityFriends extends BaseActivity {
 						}
 					}
 					else {
+						friendsGrid.setAdapter(null);
 						if(activity.findViewById(R.id.noFriendsButtons)!=null) {
 							activity.findViewById(R.id.noFriendsButtons).setVisibility(View.VISIBLE);										
 							
