@@ -102,6 +102,7 @@ public class ShopTest {
     static void buy(ActivityMain main, String publisher, String set, int button) {
         View offer = openSet(main, publisher, set);
         BillingClient.approveNextPurchaseForTest();
+        ShadowAlertDialog.reset();
         offer.findViewById(button).performClick();
         assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && main.getString(R.string.purchase_successful)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
@@ -190,18 +191,12 @@ public class ShopTest {
     @Test
     public void aBoughtAndARentedSetArriveWithTheNextSync() throws Exception {
         ActivityMain main = logIn("bea");
-        View offer = openSet(main, "Musterverlag", "Strafrecht AT");
-        BillingClient.approveNextPurchaseForTest();
-        offer.findViewById(R.id.shopItemBuyButton).performClick();
-        assertEquals(main.getString(R.string.purchase_successful), SocialTest.answerDialog());
+        buy(main, "Musterverlag", "Strafrecht AT", R.id.shopItemBuyButton);
         home(main);
         assertTrue(hasSet(main, "Strafrecht AT"));
         assertEquals(0, CardDatabase.getInstance(main).getRentedFolders().size());
 
-        offer = openSet(main, "Musterverlag", "Strafrecht AT");
-        BillingClient.approveNextPurchaseForTest();
-        offer.findViewById(R.id.shopItemRentThreeMonthsButton).performClick();
-        assertEquals(main.getString(R.string.purchase_successful), SocialTest.answerDialog());
+        buy(main, "Musterverlag", "Strafrecht AT", R.id.shopItemRentThreeMonthsButton);
         home(main);
         assertEquals(Integer.parseInt(LocalDate.now().plusMonths(3).format(DateTimeFormatter.BASIC_ISO_DATE)),
                 ((Folder) CardDatabase.getInstance(main).getRentedFolders().get(0)).rentedUntil);
