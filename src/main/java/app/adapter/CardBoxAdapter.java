@@ -193,8 +193,8 @@ public class CardBoxAdapter extends ArrayAdapter {
                         getContext().startActivity(intent);
                     }
                 });
-                // The position and view are captured at bind time and used later for removal and
-                // the fade. They assume the list has not changed since this bind.
+                // The view is captured at bind time and used later for the fade; removal finds the
+                // box by its number, as the list may change before the server answers.
                 view.setOnLongClickListener(new CardBoxLongClickListener(this, cardBox, cardBoxNbr, position, view));
 
                 ((TextView) view.findViewById(R.id.fragment_cardbox_repeat)).setText(getContext().getString(R.string.icon_retweet));
@@ -408,7 +408,8 @@ public class CardBoxAdapter extends ArrayAdapter {
 
     /**
      * Activates a box on the server. On success the current folder is reloaded, if a callback is
-     * set, and a sync is requested. On failure the server's message is shown.
+     * set, and a sync is requested. On failure the server's message is shown, on a network error
+     * the connection error.
      */
     final void activateCardbox(String cardBoxNbr){
         TextHelper.showToast(getContext().getString(R.string.activatingCardbox), getContext());
@@ -439,7 +440,7 @@ public class CardBoxAdapter extends ArrayAdapter {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                TextHelper.showToast(getContext().getString(R.string.msg_connection_error_title), getContext());
             }
         });
 
@@ -583,17 +584,15 @@ public class CardBoxAdapter extends ArrayAdapter {
 
                 if (deaktivierungErfolgreich){
                     TextHelper.showToast(getContext().getString(R.string.deactivatingCardboxSucceeded), getContext());
-                    ((CardBox)cardBoxes.get(position)).active = false;
 
                     // update local cardbox -> act as deactivated
                     CardDatabase.getInstance(context).deactivateCardBox(deactivatedCardBox);
 
                     // - remove local cardbox
-                    try {
-                        // Removal uses the position captured at bind time. If the list has since
-                        // shrunk, the out-of-range error is swallowed and nothing is removed.
-                        cardBoxes.remove(position);
-                    } catch (IndexOutOfBoundsException e){}
+                    CardBox deactivated = removeBox(deactivatedCardBox);
+                    if (deactivated != null) {
+                        deactivated.active = false;
+                    }
                     notifyDataSetChanged();
 
                     // - sync
@@ -616,6 +615,16 @@ public class CardBoxAdapter extends ArrayAdapter {
         });
 
         RequestManager.getInstance(getContext()).add(deactivateReq);
+    }
+
+    /** Takes the box with this number out of the list, wherever it stands now; null if it is gone. */
+    private CardBox removeBox(String cardBoxNbr) {
+        for (int i = 0; i < cardBoxes.size(); i++) {
+            if (((CardBox) cardBoxes.get(i)).cardBoxNbr.equals(cardBoxNbr)) {
+                return (CardBox) cardBoxes.remove(i);
+            }
+        }
+        return null;
     }
 
     static class ActivateClickListener implements View.OnClickListener {
@@ -657,8 +666,8 @@ public class CardBoxAdapter extends ArrayAdapter {
     }
 
     /**
-     * Deleting marks the box deleted in the database and drops it from the list by its bind-time
-     * position. It then reapplies the list so that the active snapshot is reloaded and the rows
+     * Deleting marks the box deleted in the database and drops it from the list by its number.
+     * It then reapplies the list so that the active snapshot is reloaded and the rows
      * are redrawn.
      */
     static class DeleteConfirmListener implements ConfirmCallback{
@@ -673,9 +682,7 @@ public class CardBoxAdapter extends ArrayAdapter {
             if (isConfirmed){
                 AppLog.log("Box will be deleted");
                 CardDatabase.getInstance(actionListener.longClickListener.adapter.context).markCardBoxDeleted(actionListener.box.cardBoxNbr);
-                try {
-                    actionListener.longClickListener.adapter.cardBoxes.remove(actionListener.longClickListener.position);
-                } catch (IndexOutOfBoundsException e){}
+                actionListener.longClickListener.adapter.removeBox(actionListener.box.cardBoxNbr);
                 // Passing the same list back refreshes activeBoxes and calls notifyDataSetChanged.
                 actionListener.longClickListener.adapter.setCardBoxes(actionListener.longClickListener.adapter.cardBoxes);
             } else {

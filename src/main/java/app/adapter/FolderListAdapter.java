@@ -99,7 +99,7 @@ public class FolderListAdapter extends ArrayAdapter {
 													row.getContext())
 													.deleteFolder(
 															folder.folderKey);
-											folders.remove(position);
+											folders.remove(folder);
 
 											FolderListAdapter.this
 													.notifyDataSetChanged();
@@ -189,8 +189,7 @@ public class FolderListAdapter extends ArrayAdapter {
 																		+ folder.folderKey,
 																null);
 
-												((Folder) folders
-														.get(position)).folderName = contentValues
+												folder.folderName = contentValues
 														.getAsString("folderName");
 												FolderListAdapter.this.notifyDataSetChanged();
 											}

@@ -72,12 +72,14 @@ public class NotificationAdapter extends ArrayAdapter {
 	}
 
 	/**
-	 * Requests urlWrite. On a response, any non-blank text is shown as a toast and the row at
-	 * position is dropped. The other callback toasts error.getLocalizedMessage() and leaves the
-	 * list as is.
+	 * Requests urlWrite. On a response, any non-blank text is shown as a toast and the
+	 * notification that stood at position when tapped is dropped. The other callback toasts
+	 * error.getLocalizedMessage() and leaves the list as is.
 	 */
 	private void dismissNotification(final Context context,
 			final String urlWrite, final int position) {
+		// The row's notification, as the list may change before the server answers.
+		final Object notification = notifications.get(position);
 		AuthStringRequest request = new AuthStringRequest(context, urlWrite,
 				new Response.Listener() {
 
@@ -86,22 +88,14 @@ public class NotificationAdapter extends ArrayAdapter {
 					}
 
 					public void handleResponse(String json) {
-						// The response is read as HTML and trimmed, so a response of only
-						// whitespace shows no toast.
+						// The response is read as HTML, without empty brackets, and trimmed, so a
+						// response of only whitespace or "[]" shows no toast.
 						String text = TextHelper.fromHtml(json).toString()
-								.trim();
+								.replace("[]", "").trim();
 						if (!text.equals("")) {
-							text.replace("[]", "");
-							TextHelper.showToast(
-									TextHelper.fromHtml(json).toString().trim(),
-									context);
+							TextHelper.showToast(text, context);
 						}
-						// The position may no longer exist in the list.
-						try {
-							notifications.remove(position);
-						} catch (IndexOutOfBoundsException e) {
-
-						}
+						notifications.remove(notification);
 						NotificationAdapter.this.notifyDataSetChanged();
 					}
 				}, new Response.ErrorListener() {

@@ -193,7 +193,8 @@ public class FragmentOverview extends Fragment {
             }
             // The renewal banner appears only for one package-name prefix and only for users who
             // are not pro.
-            if (getContext().getPackageName().startsWith("com.example.club.cards") && !AppSettings.loadProfile(getContext()).pro_user) {
+            if (getContext().getPackageName().startsWith("com.example.club.cards") && AppSettings.loadProfile(getContext()) != null
+                    && !AppSettings.loadProfile(getContext()).pro_user) {
                 rootView.findViewById(R.id.overviewBannerContainer).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.overviewBanner).setOnClickListener(new OnClickListener() {
                     @Override
@@ -680,7 +681,7 @@ public class FragmentOverview extends Fragment {
                             cardBox.stepFive = element.getAsJsonObject().get("fivePlus").getAsInt();
                             cardBox.bought = element.getAsJsonObject().get("bought").getAsBoolean();
                             cardBox.merchantKey = element.getAsJsonObject().get("vendorKey").getAsInt();
-							cardBox.active = true;
+							cardBox.active = false;
                             // If folderKey==="0" then we show all. If a certain folderKey is provided, then only those
 							if (folderKey.equals("0") || String.valueOf(cardBox.folderKey).equals(folderKey)) {
 								cardboxes.add(cardBox);

@@ -148,6 +148,11 @@ public class PublisherListFragment extends Fragment {
 
                 PublisherListFragment.this.rootLayout.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 
+                // Like the answer, the error is not shown once the fragment has left its activity.
+                if(!PublisherListFragment.this.isAdded()) {
+                    return;
+                }
+
                 // A value of 401 in error.networkResponse.statusCode opens the login dialog instead of the retry prompt.
                 if(error!=null && error.networkResponse!=null && error.networkResponse.statusCode==401) {
                     new LoginDialog().show(PublisherListFragment.this.getParentFragmentManager(), "auth");

@@ -104,6 +104,12 @@ public class PublisherShopFragment extends Fragment {
 
                         PublisherShopFragment.this.rootLayout.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 
+                        // Like the answer, the error is not shown once the fragment has left its
+                        // activity.
+                        if(!PublisherShopFragment.this.isAdded()) {
+                            return;
+                        }
+
                         // A value of 401 in error.networkResponse.statusCode opens the login dialog instead of the retry
                         // prompt.
                         if(error!=null && error.networkResponse!=null && error.networkResponse.statusCode==401) {

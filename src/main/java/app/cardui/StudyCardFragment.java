@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -405,7 +406,7 @@ public class StudyCardFragment extends Fragment {
             ((CardLearnPagerActivity) getActivity()).autoReadStarted = true;
             // Answer text for reading aloud is only handed over for multiple-choice cards with a
             // non-empty answer language.
-            if (card.multipleChoice && !answerLanguage.equals("")) {
+            if (card.multipleChoice && answerLanguage != null && !answerLanguage.equals("")) {
 
                 ((CardLearnPagerActivity) getActivity()).answerText =
                         TextHelper.answersToText(card);
@@ -820,8 +821,8 @@ public class StudyCardFragment extends Fragment {
                                 FrameLayout.LayoutParams.WRAP_CONTENT));
                         TextHelper.loadHtml(TextHelper.buildStyledHtml(answer.text, getActivity()),
                                 answerWebView, getActivity());
-                        // A tap on the answer text is passed to whichever control is visible in
-                        // this row. Returning false leaves the event to the WebView as well, so
+                        // A tap on the answer text, not a scroll across it, is passed to whichever
+                        // control is visible in this row. Returning false leaves the event to the WebView as well, so
                         // scrolling still works.
                         row.findViewById(R.id.card_answerbox_text).setOnTouchListener(new View.OnTouchListener() {
                             private static final int STATE_INACTIVE = 0;
@@ -829,6 +830,7 @@ public class StudyCardFragment extends Fragment {
                             private static final int STATE_WIGGLED = 2;
                             private static final int STATE_INVALIDATED = 3;
                             private int touchState = STATE_INACTIVE;
+                            private float downX, downY;
 
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
@@ -839,11 +841,16 @@ public class StudyCardFragment extends Fragment {
                                         } else {
                                             touchState = STATE_INVALIDATED;
                                         }
+                                        downX = event.getX();
+                                        downY = event.getY();
                                         break;
                                     }
                                     case MotionEvent.ACTION_MOVE: {
-                                        if (touchState == STATE_DOWN ||
-                                                touchState == STATE_WIGGLED ) {
+                                        // A move within the touch slop is a wiggle of the tap; a
+                                        // longer one scrolls.
+                                        if ((touchState == STATE_DOWN ||
+                                                touchState == STATE_WIGGLED) && Math.hypot(event.getX() - downX,
+                                                event.getY() - downY) <= ViewConfiguration.get(v.getContext()).getScaledTouchSlop()) {
                                             touchState = STATE_WIGGLED;
                                         } else {
                                             touchState = STATE_INVALIDATED;
@@ -851,12 +858,15 @@ public class StudyCardFragment extends Fragment {
                                         break;
                                     }
                                     case MotionEvent.ACTION_UP: {
+                                        boolean tapped = touchState == STATE_DOWN || touchState == STATE_WIGGLED;
                                         touchState = STATE_INACTIVE;
 
-                                        if (cardBox.forceSingleChoice) {
-                                            row.findViewById(R.id.card_radiobutton).performClick();
-                                        } else {
-                                            row.findViewById(R.id.card_answerbox).performClick();
+                                        if (tapped) {
+                                            if (cardBox.forceSingleChoice) {
+                                                row.findViewById(R.id.card_radiobutton).performClick();
+                                            } else {
+                                                row.findViewById(R.id.card_answerbox).performClick();
+                                            }
                                         }
                                         return false;
                                     }

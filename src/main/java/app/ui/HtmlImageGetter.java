@@ -52,8 +52,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
 
         public Drawable loadDrawable(String urlString) {
-            try {
-                InputStream is = fetch(urlString);
+            try (InputStream is = fetch(urlString)) {
                 Drawable d = Drawable.createFromStream(is, "src");
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 return d;

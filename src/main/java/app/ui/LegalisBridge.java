@@ -78,7 +78,8 @@ public class LegalisBridge {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        inflatedLayout.findViewById(R.id.progressLegalis).setVisibility(View.GONE);
+                        TextHelper.showToast(finalActivity.getString(R.string.msg_connection_error_title), context);
                     }
                 });
                 RequestManager.getInstance(context).add(stringRequest);

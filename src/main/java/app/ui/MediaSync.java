@@ -221,6 +221,8 @@ public abstract class MediaSync {
 		                    AppLog.error("Fabric was not yet initialized!");
 		                }
 					}
+		    		// The write failed: the partial file goes, so the next sync tries again.
+		    		new File(getImageDirectory(BelvifenApplication.getAppContext()) + strFilename).delete();
 		    	}
 		    }			
 		} else {

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -423,7 +424,11 @@ public abstract class TextHelper {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 Activity hostingActivity = (Activity) view.getContext();
-                hostingActivity.startActivity(intent);
+                try {
+                    hostingActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on the device opens this kind of link.
+                }
                 return true;
             }
         });

@@ -21,32 +21,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alpmann.cards.R;
-import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.HttpResponse;
-import com.android.volley.toolbox.HurlStack;
-import com.android.volley.toolbox.NoCache;
 import com.belvifen.cards.activity.ActivityFaq;
 import com.belvifen.cards.activity.ActivityIntro;
 import com.belvifen.cards.activity.ActivityLogin;
 import com.belvifen.cards.activity.ActivityMain;
 import com.belvifen.cards.activity.ActivityRegister;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
 import app.cardui.LoginDialog;
 import app.db.CardDatabase;
-import app.network.BitmapCacheManager;
 import app.prefs.AppSettings;
 import org.junit.After;
 import org.junit.Test;
@@ -129,28 +117,6 @@ public class AccountTest {
         }
     }
 
-    /** Makes the app's request queue get this answer to its next getprofile, as a faulty server would give. */
-    private static void nextProfileAnswer(Context c, int status, String body) throws Exception {
-        Field field = BitmapCacheManager.class.getDeclaredField("requestQueue");
-        field.setAccessible(true);
-        BitmapCacheManager manager = BitmapCacheManager.getInstance(c);
-        ((RequestQueue) field.get(manager)).stop();
-        boolean[] given = {false};
-        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
-            @Override
-            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers)
-                    throws java.io.IOException, AuthFailureError {
-                if (given[0] || !request.getUrl().endsWith("getprofile")) {
-                    return super.executeRequest(request, headers);
-                }
-                given[0] = true;
-                return new HttpResponse(status, Collections.emptyList(), body.getBytes(StandardCharsets.UTF_8));
-            }
-        }));
-        queue.start();
-        field.set(manager, queue);
-    }
-
     private static java.util.List<?> alarms(Context c) {
         return shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
@@ -189,14 +155,14 @@ public class AccountTest {
 
         // A server fault offers a retry; "Nein" shows the form again.
         type(login, R.id.txtPassword, "secret3");
-        nextProfileAnswer(login, 500, "Internal Server Error");
+        Host.nextAnswer(login, "getprofile", 500, "Internal Server Error").countDown();
         login.findViewById(R.id.btnLogin).performClick();
         dialogSaying(login.getString(R.string.msg_connection_error_msg)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, login.findViewById(R.id.containerLogin).getVisibility());
         // A reply that is no profile is a failed login, and is logged as one.
         Host.AnalyticsEvents.LOGGED.clear();
-        nextProfileAnswer(login, 200, "<html>Wartung</html>");
+        Host.nextAnswer(login, "getprofile", 200, "<html>Wartung</html>").countDown();
         login.findViewById(R.id.btnLogin).performClick();
         dialogSaying(login.getString(R.string.dialog_login_failed));
         assertEquals("login", Host.AnalyticsEvents.LOGGED.get(0).first);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -348,8 +349,17 @@ public class CardSetTest {
         name("Klausurenkurs");
         assertTrue(Host.waitFor(() -> row(list, "Klausurenkurs") != null));
         assertTrue(call("PUT", "changesbothsides", "{}", "cs_gerd").contains("\"folderName\":\"Klausurenkurs\""));
-        longPress(row(list, "Klausurenkurs"));
+        folders.findViewById(R.id.floating_add_folder_button).performClick();
+        name("Übungen");
+        assertTrue(Host.waitFor(() -> row(list, "Übungen") != null));
+        // both rows are long-pressed, then deleted one after the other: the second after the first one's answer
+        longPress(list.getChildAt(0));
         assertTrue(dialog().contains(folders.getString(R.string.delete_folder_really)));
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        longPress(list.getChildAt(1));
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(Host.answersPosted(folders));
         yes();
         assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 0));
         assertTrue(call("PUT", "changesbothsides", "{}", "cs_gerd").contains("\"folders\":[]"));

@@ -247,6 +247,10 @@ public class CardTest {
         WebView question = page(pager).findViewById(R.id.card_questionWeb);
         assertTrue(shadowOf(question).getWebViewClient().shouldOverrideUrlLoading(question, "https://www.example.org/bgb"));
         assertEquals("https://www.example.org/bgb", next(pager, Intent.ACTION_VIEW).getDataString());
+        // a link that no app on the device opens leaves the card as it is
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(question).getWebViewClient().shouldOverrideUrlLoading(question, "nichtda:bgb"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         ((ViewPager) pager.findViewById(R.id.viewpager)).setCurrentItem(1);
         shadowOf(pager).clickMenuItem(R.id.card_menu_edit);

@@ -18,8 +18,24 @@ import com.belvifen.cards.sync.CardSyncService;
 import com.belvifen.cards.sync.CardsContract;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HttpResponse;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
+
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -105,13 +121,70 @@ public final class Host {
         return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
     }
 
+    /** The requests of the app's queue that are not answered yet. */
+    @SuppressWarnings("unchecked")
+    private static Set<Request<?>> requests(Context context) throws Exception {
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        return (Set<Request<?>>) current.get(BitmapCacheManager.getInstance(context).getRequestQueue());
+    }
+
     /** Waits until the app's background tasks have ended and its server requests are answered. */
     public static boolean settle(Context context) throws Exception {
-        Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
-        current.setAccessible(true);
-        java.util.Set<?> requests = (java.util.Set<?>) current.get(BitmapCacheManager.getInstance(context).getRequestQueue());
+        Set<Request<?>> requests = requests(context);
         int[] quiet = {0};
         return waitFor(() -> (quiet[0] = tasksDone() && requests.isEmpty() ? quiet[0] + 1 : 0) > 10);
+    }
+
+    /**
+     * Waits, delivering nothing, until the answers to the app's requests now in flight are posted
+     * to the main looper: they wait there, as on a device whose main thread is busy.
+     */
+    public static boolean answersPosted(Context context) throws Exception {
+        Set<Request<?>> requests = requests(context);
+        List<Request<?>> sent;
+        synchronized (requests) {
+            sent = new ArrayList<>(requests);
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (sent.stream().anyMatch(r -> !r.isCanceled() && !r.hasHadResponseDelivered())) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(5);
+        }
+        return true;
+    }
+
+    /**
+     * Makes the app's request queue give this answer, as a faulty server would, to its next request
+     * whose address contains the part, once the test counts the latch returned down.
+     */
+    public static CountDownLatch nextAnswer(Context c, String part, int status, String body) throws Exception {
+        Field field = BitmapCacheManager.class.getDeclaredField("requestQueue");
+        field.setAccessible(true);
+        BitmapCacheManager manager = BitmapCacheManager.getInstance(c);
+        ((RequestQueue) field.get(manager)).stop();
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean given = new AtomicBoolean();
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack() {
+            @Override
+            public HttpResponse executeRequest(Request<?> request, Map<String, String> headers)
+                    throws java.io.IOException, AuthFailureError {
+                if (!request.getUrl().contains(part) || !given.compareAndSet(false, true)) {
+                    return super.executeRequest(request, headers);
+                }
+                try {
+                    release.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new java.io.InterruptedIOException();
+                }
+                return new HttpResponse(status, Collections.emptyList(), body.getBytes(StandardCharsets.UTF_8));
+            }
+        }));
+        queue.start();
+        field.set(manager, queue);
+        return release;
     }
 
     /**

@@ -266,6 +266,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void twoSetsDeactivatedBeforeTheServerAnswersTheFirst() throws Exception {
+        account("deac", "Eigene Karten");
+        ActivityMain main = StartTest.logIn("deac", PW);
+        act(main, "Eigene Karten", 3);
+        assertTrue(Host.answersPosted(main));
+        act(main, "Grundlagen Zivilrecht", 2);
+        assertTrue(Host.settle(main));
+        assertEquals("", rows(sets(main)));
+        assertTrue(set("deac", "Eigene Karten").startsWith("-") && set("deac", "Grundlagen Zivilrecht").startsWith("-"));
+    }
+
+    @Test
     public void notificationsAreShownAndAnswered() throws Exception {
         account("ntf", null);
         account("ntfbob", "Bobs Karten");
@@ -281,7 +293,7 @@ public class MainScreenTest {
         assertTrue(Host.waitFor(() -> list.getAdapter() != null));
         assertTrue(rows(list).matches("ntfbob wants to be your friend. Annehmen Ablehnen \\|ntfbob invites .* Bobs Karten. Annehmen Ablehnen \\|"));
         click(row(list, "friend"), "Ablehnen");
-        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 1));
+        assertTrue(Host.answersPosted(main)); // the second row is answered before the first answer arrives
         click(row(list, "Bobs Karten"), "Annehmen");
         assertTrue(toast("The card set Bobs Karten was added."));
         assertEquals("", rows(list));

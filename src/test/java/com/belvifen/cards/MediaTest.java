@@ -97,6 +97,13 @@ public class MediaTest {
         ActivityLegalis legalis = SettingsTest.next(card, ActivityLegalis.class);
         WebView page = legalis.findViewById(R.id.legalisWebView);
         assertTrue(Host.waitFor(() -> shown(page).contains("No text is stored")));
+
+        // the server fails: the spinner goes and the person is told
+        Host.nextAnswer(card, "legalis", 500, "").countDown();
+        bridge.loadLegalisDoc("§", "32", "", "", "StGB");
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(Host.waitFor(() -> failed.findViewById(R.id.progressLegalis).getVisibility() == View.GONE));
+        assertEquals(card.getString(R.string.msg_connection_error_title), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

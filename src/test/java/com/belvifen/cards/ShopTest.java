@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.DecimalFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.CountDownLatch;
 
 import app.cardui.PublisherListFragment;
 import app.cardui.PublisherShopFragment;
@@ -162,6 +163,31 @@ public class ShopTest {
                 new Intent(main, ActivityMain.class).putExtra("gotoCardset", 103)).setup();
         assertEquals(main.getString(R.string.boxNotAvailableInShop) + " " + AppSettings.getServerRootUrl(),
                 SocialTest.answerDialog());
+    }
+
+    /** Goes home while the shop screen of that class waits for its answer, then lets the error come. */
+    static void leaveBeforeTheError(ActivityMain main, Class<? extends Fragment> shop, CountDownLatch error) throws Exception {
+        assertTrue(Host.waitFor(() -> shop.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_frame))));
+        Fragment left = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        SocialTest.click(main.findViewById(R.id.left_drawer), main.getString(R.string.menu_home));
+        assertTrue(Host.waitFor(() -> !left.isAdded()));
+        ShadowAlertDialog.reset();
+        error.countDown();
+        assertTrue(Host.settle(main));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aShopErrorArrivingAfterTheShopIsLeftShowsNothing() throws Exception {
+        ActivityMain main = logIn("sven");
+        CountDownLatch error = Host.nextAnswer(main, "shopcontent", 500, "");
+        SocialTest.click(main.findViewById(R.id.left_drawer), main.getString(R.string.menu_shop));
+        leaveBeforeTheError(main, PublisherListFragment.class, error);
+
+        // the notice of an ending pro account loads the first publisher's sets
+        error = Host.nextAnswer(main, "shopcontent", 500, "");
+        leaveBeforeTheError(Robolectric.buildActivity(ActivityMain.class,
+                new Intent(main, ActivityMain.class).putExtra("gotoShopMerchant", 0)).setup().get(), PublisherShopFragment.class, error);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.belvifen.cards;
 
 import static com.belvifen.cards.MainScreenTest.clickIcon;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -191,6 +193,12 @@ public class StudyTest {
         ViewUtils.styleAsIcon(icon);
         assertEquals(icon.getTypeface(), ((TextView) learn.placeholderView.findViewById(R.id.cardbox_icon_lernplan)).getTypeface());
         tap(learn, R.id.btnShowOtherSide, R.id.btnYes, R.id.btnPartially, R.id.btnNo);
+        // a scroll across the first choice's text ticks nothing
+        View scrolled = ((ViewGroup) learn.placeholderView.findViewById(R.id.containerMC)).getChildAt(0);
+        for (int[] at : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}}) {
+            scrolled.findViewById(R.id.card_answerbox_text).dispatchTouchEvent(MotionEvent.obtain(0, 0, at[0], 10, at[1], 0));
+        }
+        assertFalse(((CheckBox) scrolled.findViewById(R.id.card_answerbox)).isChecked());
         ((ViewGroup) learn.placeholderView.findViewById(R.id.containerMC)).getChildAt(1)
                 .findViewById(R.id.card_answerbox).performClick(); // the right choice
         tap(learn, R.id.btnCheck);
