@@ -131,7 +131,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 	  */
 	 private void updateAnswerNumbers(SQLiteDatabase db) {
 		 String cardNbr = "";
-		 String query = "SELECT * FROM mchoice";
+		 String query = "SELECT * FROM mchoice ORDER BY cardNbr, _id";
 		 int answerNbr = 0;
 		 
 		 Cursor cursor = db.rawQuery(query, null);
@@ -141,8 +141,8 @@ public class CardDatabase extends SQLiteOpenHelper {
 					 do {
 						 int _id = cursor.getInt(cursor.getColumnIndex("_id"));
 						 String nextCardNbr = cursor.getString(cursor.getColumnIndex("cardNbr"));
-						 // Numbering restarts only when cardNbr differs from the previous row, so
-						 // a card's answers must come in consecutive rows.
+						 // Numbering restarts only when cardNbr differs from the previous row; the
+						 // rows are ordered by card, so a card's answers come in consecutive rows.
 						 if (!nextCardNbr.equals(cardNbr)) {
 							 answerNbr = 0;
 							 cardNbr = nextCardNbr;
@@ -429,7 +429,8 @@ public class CardDatabase extends SQLiteOpenHelper {
                     for (Map.Entry entry : (Set<Map.Entry>) remaining.entrySet()) {
                         String boxNbr = (String) entry.getKey();
                         Integer boxLimit = (Integer) entry.getValue();
-                        String boxLimitClause = " LIMIT " + boxLimit;
+                        // Clamped as for a single box: a negative LIMIT means no limit in SQLite.
+                        String boxLimitClause = " LIMIT " + Math.max(0, boxLimit);
                         AppLog.log("*** In the grand union, we set a limit of " + boxLimit + " for box " + boxNbr);
                         // " UNION " goes only between subqueries, never before the first. UNION
                         // also drops rows that are identical across boxes.
@@ -675,7 +676,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
         // The unselected ids are grouped in their own parentheses, so the OR terms for the default
         // category below apply to the whole AND chain. The ids are concatenated into the SQL text
-        // as they are.
+        // as quoted literals.
         for (int i=0; i < allNonselectedCategories.length; i++) {
 
             if(i == 0) {
@@ -686,7 +687,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                 catStr += " AND ";
             }
 
-            catStr += " cats.categoryId != " + allNonselectedCategories[i];
+            catStr += " cats.categoryId != " + DatabaseUtils.sqlEscapeString(allNonselectedCategories[i].toString());
 
 
             if(i == allNonselectedCategories.length-1) {
@@ -776,6 +777,7 @@ public class CardDatabase extends SQLiteOpenHelper {
             cursor.moveToFirst();
             keywordNbr = cursor.getString(cursor.getColumnIndex("keywordNbr"));
         }
+        cursor.close();
 
         return keywordNbr;
 
@@ -805,10 +807,12 @@ public class CardDatabase extends SQLiteOpenHelper {
         values.put("justStudied", 1);
 
         Cursor cursor = database.query("audition", new String[]{"cardNbr"}, "cardNbr=?", new String[]{cardNbr}, null, null, null);
-        if(cursor.getCount() == 0) {
+        int count = cursor.getCount();
+        cursor.close();
+        if(count == 0) {
             database.insert("audition", null, values);
             return 0;
-        } else if(cursor.getCount() == 1) {
+        } else if(count == 1) {
             AppLog.log( "*** UPDATING card " + cardNbr + " correctness to " + correct);
             database.update("audition", values, "cardNbr=?", new String[]{cardNbr});
 
@@ -1758,7 +1762,8 @@ public class CardDatabase extends SQLiteOpenHelper {
      * @return number of new cards learned today
      */
     public long getFirstTimePlayedTodayCount(String cardBoxNbr) {
-        String cardBoxNumber = "";
+        // Without a box number every box counts.
+        String cardBoxNumber = "1=1 ";
         String[] selectionArgs = null;
         if (cardBoxNbr != null) {
             cardBoxNumber = CardDatabase.KEY_CARDBOX_NBR + "=? ";
@@ -2135,8 +2140,8 @@ public class CardDatabase extends SQLiteOpenHelper {
         int generalCap = getRemainingQuestionsToday();
         if (generalCap > -1) {
             // When both limits apply, the smaller wins: 13 new cards left with 5 questions left
-            // overall returns 5.
-            newQPerDay = generalCap < newQPerDay ? generalCap : newQPerDay;
+            // overall returns 5. Without a limit on new cards the overall one applies.
+            newQPerDay = generalCap < newQPerDay || newQPerDay == -1 ? generalCap : newQPerDay;
         }
 
         return newQPerDay;
@@ -2726,6 +2731,14 @@ public long getCardCount(String cardBoxNr) {
 		database.delete("syncdata", "dateTimeOfQuery <= ?", args);
 	}
 
+	/** The number of rows of the cursor (0 without one), which is then closed. */
+	private static long countAndClose(Cursor cursor) {
+		long count = (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) ? cursor.getCount() : 0;
+		if (cursor != null)
+			cursor.close();
+		return count;
+	}
+
 	/**
 	 * learningMode: 1 counts all cards, 2 favorites, 3 never-planned cards, 4 cards not known at
 	 * least once and with knownInRow=0, 5 cards with knownLastTime=2, and 6 uses buildCardsQuery.
@@ -2778,7 +2791,7 @@ public long getCardCount(String cardBoxNr) {
                         " GROUP BY cards.cardNbr"+categoriesGroup+";";
 				Cursor c = database.rawQuery(sql, null);
 				// An empty result gives 0; otherwise the count is the number of distinct cards.
-				return  (c != null && c.getCount() > 0 && c.moveToFirst()) ? new Long(c.getCount()) : 0;
+				return countAndClose(c);
 			case 2:
 				sql =
 						"SELECT DISTINCT "+
@@ -2791,7 +2804,7 @@ public long getCardCount(String cardBoxNr) {
                         " AND cards.favorite=1 "+
                         setFolderKey+setCardBoxNbr+selectedString+selectedCategories+" GROUP BY cards.cardNbr"+categoriesGroup+";";
 				Cursor ct_starred = database.rawQuery(sql, null);
-				return (ct_starred != null && ct_starred.getCount() > 0 && ct_starred.moveToFirst()) ? new Long(ct_starred.getCount()) : 0;
+				return countAndClose(ct_starred);
 			case 3:
 				sql = 	"SELECT DISTINCT "+
 						"cards.cardNbr "+
@@ -2804,7 +2817,7 @@ public long getCardCount(String cardBoxNr) {
                         setFolderKey+setCardBoxNbr+selectedString+selectedCategories+
                         " GROUP BY cards.cardNbr"+categoriesGroup+";";
 				Cursor ct_new = database.rawQuery(sql, null);
-				return (ct_new != null && ct_new.getCount() > 0 && ct_new.moveToFirst()) ? new Long(ct_new.getCount()) : 0;
+				return countAndClose(ct_new);
 			case 4:
 				sql = 	"SELECT DISTINCT "+
 						"cards.cardNbr "+
@@ -2818,7 +2831,7 @@ public long getCardCount(String cardBoxNr) {
                         setFolderKey+setCardBoxNbr+selectedString+selectedCategories+
                          " GROUP BY cards.cardNbr"+categoriesGroup+";";
 				Cursor ct_rep = database.rawQuery(sql, null);
-				return (ct_rep != null && ct_rep.getCount() > 0 && ct_rep.moveToFirst()) ? new Long(ct_rep.getCount()) : 0;
+				return countAndClose(ct_rep);
 			case 5:
 				sql =
                         "SELECT DISTINCT "+
@@ -2833,11 +2846,11 @@ public long getCardCount(String cardBoxNr) {
                         setFolderKey+setCardBoxNbr+selectedString+selectedCategories+
                          " GROUP BY cards.cardNbr"+categoriesGroup+";";
 				Cursor ct_choice = database.rawQuery(sql, null);
-				return  (ct_choice != null && ct_choice.getCount() > 0 && ct_choice.moveToFirst()) ? new Long(ct_choice.getCount()) : 0;
+				return countAndClose(ct_choice);
 			case 6:
 				sql = buildCardsQuery(folderKey, cardBoxNbr, checkCategory, learningMode, selectedCategories, 0, false, -1);
 				Cursor ct_cards = database.rawQuery(sql, null);
-				return  (ct_cards != null && ct_cards.getCount() > 0 && ct_cards.moveToFirst()) ? new Long(ct_cards.getCount()) : 0;
+				return countAndClose(ct_cards);
 			default:
 				AppLog.log("i dont know the selected learning mode... :(");
 			return 0;
@@ -3103,7 +3116,7 @@ public long getCardCount(String cardBoxNr) {
             orderClause = " ORDER BY orderIndex ASC";
             switch (order.getValue()) {
                 case "nexttimeplay":
-                    orderClause = " ORDER BY notYetPlayed ASC, cardBoxNbr DESC, orderIndex ASC";
+                    orderClause = " ORDER BY notYetPlayed ASC, futuredays ASC, orderIndex ASC";
                     break;
                 case "fixedOrder":
                     orderClause = " ORDER BY orderIndex ASC";
@@ -3623,7 +3636,8 @@ public long getCardCount(String cardBoxNr) {
 		// 40 runs every block from 40 through 60 in this order. Later blocks alter tables that
 		// earlier blocks create, so a new change goes in a new block at the end. The same change
 		// must also go into onCreate, which builds the newest schema directly. A SQLiteException
-		// in any statement skips every later statement and block and is only logged.
+		// in any statement is logged and passed on, so the whole upgrade is rolled back and the
+		// stored version stays as it was.
 		try {
 
 			// Step number buckets
@@ -3818,6 +3832,7 @@ public long getCardCount(String cardBoxNr) {
 
 		} catch (SQLiteException e) {
 			AppLog.error(e.getMessage());
+			throw e;
 		}
 
 	}
@@ -4335,7 +4350,8 @@ public long getCardCount(String cardBoxNr) {
 					}
 					else{
 						// decrease by one level (but never lower than 0)
-						values.put("knownInPlannedRow", Math.max(0, --playedCard.knownInPlannedRow));
+						playedCard.knownInPlannedRow = Math.max(0, playedCard.knownInPlannedRow - 1);
+						values.put("knownInPlannedRow", playedCard.knownInPlannedRow);
 					}
 
 					values.put("daystowait", playedCard.calcNewDaysToWait(context));
@@ -4348,7 +4364,8 @@ public long getCardCount(String cardBoxNr) {
 					values.put("timesHalfKnown", playedCard.timesHalfKnown +1);
 					values.put("knownLastTime", 2);
 					// decrease by one level (but never lower than 0)
-					values.put("knownInPlannedRow", Math.max(0, --playedCard.knownInPlannedRow));
+					playedCard.knownInPlannedRow = Math.max(0, playedCard.knownInPlannedRow - 1);
+					values.put("knownInPlannedRow", playedCard.knownInPlannedRow);
 					values.put("daystowait", playedCard.calcNewDaysToWait(context));
 					values.put("lastPlannedPlayed", TextHelper.currentDateTime());
 					values.put("lastPlannedPlayedTs",		TextHelper.currentUnixTime());

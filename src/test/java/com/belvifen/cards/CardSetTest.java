@@ -325,6 +325,16 @@ public class CardSetTest {
         assertTrue(dialog().contains(cats.getString(R.string.delete_category_really)));
         yes();
         assertEquals(1, list.getAdapter().getCount());
+        // numbered names go by their number, a name of digits alone too
+        for (String c : new String[]{"2", "10 Scheidung", "1 Kind"}) {
+            cats.findViewById(R.id.floating_add_category_button).performClick();
+            name(c);
+            assertTrue(Host.waitFor(() -> row(list, c) != null));
+        }
+        Spinner shown = openSet(main, "Familienrecht").findViewById(R.id.cardsCategories);
+        String order = "";
+        for (int i = 2; i < shown.getCount(); i++) order += shown.getItemAtPosition(i) + "|";
+        assertEquals("1 Kind|2|10 Scheidung|Ehegattenunterhalt|", order);
 
         sync(main);
         String names = serverSet("cs_fritz", "Familienrecht").get("categories").toString();

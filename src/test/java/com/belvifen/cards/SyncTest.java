@@ -32,6 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.db.CardDatabase;
+import app.prefs.AppSettings;
 
 /** J12 and the sync's bookkeeping: at start, after changes, on refresh, server messages, ids and deletions. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +157,21 @@ public class SyncTest {
         }
         assertTrue(server.matches("\\d+Besitz \\d+Vertrag "));
         assertEquals(server, categories(main, nbr));
+    }
+
+    @Test
+    public void aSyncWhoseCardCannotBeSavedIsNotCountedAsDone() throws Exception {
+        String copy = account("sav", null);
+        ActivityMain main = StartTest.logIn("sav", PW);
+        long done = AppSettings.getLongPref(main, "lastSuccessfulSync");
+        // the server's answer holds a card the device fails to save
+        JsonObject answer = as("sav", "changesbothsides", "{}");
+        answer.addProperty("serverTimeStamp", String.valueOf(done + 1000));
+        answer.getAsJsonArray("syncCards").add(JsonParser.parseString("{\"cardNbr\":\"99999\",\"cardBoxNbr\":\"" + copy + "\",\"question\":null}"));
+        Host.nextAnswer(main, "changesbothsides", 200, answer.toString()).countDown();
+        clickIcon(main, R.string.icon_refresh);
+        assertTrue(Host.waitFor(() -> Host.runRequestedSync(main)));
+        assertEquals(done, AppSettings.getLongPref(main, "lastSuccessfulSync"));
     }
 
     @Test

@@ -29,9 +29,9 @@ public class Category implements Serializable,Comparable<Category> {
     Integer i = null;
     if (categoryName.length() > 0)
     {
-        // The last character is never tried, so "12 Intro" gives 12 but "12" gives 1 and a
-        // one-character name gives null; categoryName must not be null.
-        for (int x = 1; x < categoryName.length(); x++)
+        // The longest leading number counts: "12 Intro" and "12" give 12, "Intro" gives null;
+        // categoryName must not be null.
+        for (int x = 1; x <= categoryName.length(); x++)
         {
             String str = categoryName.substring(0, x);
             try

@@ -87,7 +87,10 @@ public class CardSyncManager {
             }
         }
         i = 0;
+        // The count is taken now: the progress runnables may run after the list is cleared below.
+        final int numOfBoxes = syncContent.activecardboxes.size();
         CardDatabase.getInstance(context).beginTransaction();
+        try {
         for (final CardBox serverBox : syncContent.activecardboxes) {
             // replace values with server data
             i++;
@@ -176,7 +179,7 @@ public class CardSyncManager {
                                 activity.findViewById(R.id.txtSyncText).setVisibility(View.VISIBLE);
                                 ((TextView) activity.findViewById(R.id.txtSyncText)).setText(context.getString(R.string.updatingCardsets));
                                 ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setIndeterminate(false);
-                                ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setMax(syncContent.activecardboxes.size());
+                                ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setMax(numOfBoxes);
                                 ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setProgress(patchFix);
                             } catch (Exception e) {
                                 AppLog.logException(e);
@@ -191,7 +194,9 @@ public class CardSyncManager {
             }
         }
         CardDatabase.getInstance(context).commitTransaction();
-        CardDatabase.getInstance(context).endTransaction();
+        } finally {
+            CardDatabase.getInstance(context).endTransaction();
+        }
         // Rescheduling comes after the commit because the rows just written include each box's
         // targetDate.
         StudyTargetReminderReceiver.reschedule(context);
@@ -374,7 +379,8 @@ public class CardSyncManager {
 
     /**
      * Merges the received cards into the database in batches of 500. Progress is reported only
-     * when skipNotification is false and an activity is set.
+     * when skipNotification is false and an activity is set. A card that can't be saved ends the
+     * sync with its exception.
      */
     protected void updateCards(final Context context, final SyncContent syncContent, boolean isInitialSync, final boolean skipNotification) {
         CardDatabase.getInstance(context).beginTransaction();
@@ -473,6 +479,8 @@ public class CardSyncManager {
             } catch (Exception ex) {
                 AppLog.error("Fabric was not yet initialized!");
             }
+            // The sync must not count as done: its flags, deletes and timestamp stay for the next one.
+            throw e;
         } finally {
             CardDatabase.getInstance(context).endTransaction();
         }
