@@ -269,9 +269,10 @@ public class MainScreenTest {
     public void twoSetsDeactivatedBeforeTheServerAnswersTheFirst() throws Exception {
         account("deac", "Eigene Karten");
         ActivityMain main = StartTest.logIn("deac", PW);
-        act(main, "Eigene Karten", 3);
+        assertTrue(Host.settle(main)); // the overview's loads at the start are done
+        assertEquals("Teilen,Einladen,Bearbeiten,Deaktivieren,Löschen", act(main, "Eigene Karten", 3));
         assertTrue(Host.answersPosted(main));
-        act(main, "Grundlagen Zivilrecht", 2);
+        assertEquals("Teilen,Bearbeiten,Deaktivieren", act(main, "Grundlagen Zivilrecht", 2));
         assertTrue(Host.settle(main));
         assertEquals("", rows(sets(main)));
         assertTrue(set("deac", "Eigene Karten").startsWith("-") && set("deac", "Grundlagen Zivilrecht").startsWith("-"));
