@@ -194,7 +194,7 @@ public class AccountTest {
     }
 
     @Test
-    public void registerShowsTheServersRefusalThenLogsInTheNewAccount() {
+    public void registerShowsTheServersRefusalThenLogsInTheNewAccount() throws Exception {
         ActivityLogin login = loginScreen();
         login.findViewById(R.id.btnReg).performClick();
         ActivityRegister reg = Robolectric.buildActivity(ActivityRegister.class, started(login, ActivityRegister.class)).setup().get();
@@ -211,6 +211,22 @@ public class AccountTest {
         started(reg, ActivityMain.class);
         assertTrue(Host.server().hasAccount("mia@example.org"));
         assertTrue(Host.waitFor(() -> AppSettings.getAuthorization(reg) != null));
+
+        // the login after the next registration fails, by a server error and then without a
+        // connection: each time a retry is offered, and "Nein" brings the form back
+        Host.nextAnswer(reg, "getprofile", 500, "").countDown();
+        type(reg, R.id.txtLogin, "acc_max");
+        type(reg, R.id.txtEMail, "max@example.org");
+        ShadowAlertDialog.reset();
+        reg.findViewById(R.id.btnReg).performClick();
+        dialogSaying("Registrierung erfolgreich.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog retry = dialogSaying(reg.getString(R.string.msg_connection_error_msg));
+        ShadowAlertDialog.reset();
+        Host.nextAnswer(reg, "getprofile", 0, "").countDown();
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogSaying(reg.getString(R.string.msg_connection_error_msg)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, reg.findViewById(R.id.containerLogin).getVisibility());
     }
 
     @Test

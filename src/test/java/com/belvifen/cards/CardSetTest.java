@@ -311,7 +311,9 @@ public class CardSetTest {
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
         }
         edit.findViewById(R.id.txtGotoEditCategories).performClick();
-        Activity cats = open(edit, ActivityEditCardCategories.class);
+        // the screen is made anew (e.g. turned) with its intent, which holds its result by then
+        Activity cats = Robolectric.buildActivity(ActivityEditCardCategories.class, next(edit, ActivityEditCardCategories.class))
+                .setup().recreate().get();
         ListView list = cats.findViewById(R.id.list_of_categories);
         for (String c : new String[]{"Unterhalt", "Sorgerecht"}) {
             cats.findViewById(R.id.floating_add_category_button).performClick();
@@ -410,6 +412,17 @@ public class CardSetTest {
         idle();
         assertTrue(Host.waitFor(() -> progress(main) == 25));
         assertEquals("1", text(main, R.id.txtCount1));
+    }
+
+    @Test
+    public void aSetGoneFromTheDeviceClosesItsScreen() throws Exception {
+        ownSet("cs_jan", "Seerecht");
+        ActivityMain main = StartTest.logIn("cs_jan", PW);
+        ActivityCardbox set = openSet(main, "Seerecht");
+        call("PUT", "changesbothsides", "{\"delete\":{\"cardboxes\":[" + set.getIntent().getStringExtra("cardBox") + "]}}", "cs_jan");
+        sync(main);
+        SyncTest.comeBack(set);
+        assertTrue(set.isFinishing());
     }
 
     @Test

@@ -65,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -235,6 +236,7 @@ public class CardTest {
         // without the set's language on the device the app asks to install it, then opens the card again
         page(pager).findViewById(R.id.card_tts_q).performClick();
         Intent install = next(pager, TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+        assertEquals(0, asked(pager, TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)); // asked once
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
         shadowOf(pager).receiveResult(install, Activity.RESULT_OK, null);
         pager = open(pager, CardPagerActivity.class);
@@ -276,6 +278,14 @@ public class CardTest {
         return Robolectric.buildActivity(ActivityUploadImage.class, started[0]).setup().get();
     }
 
+    /** How many screens of this action the app started since the last look (the others are passed over). */
+    static int asked(Activity activity, String action) {
+        int n = 0;
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
+            if (action.equals(i.getAction())) n++;
+        return n;
+    }
+
     /** Crops in the crop screen the upload screen opened and returns the HTML after the upload. */
     static String cropAndUpload(ActivityUploadImage upload) {
         Intent started = next(upload, UCropActivity.class);
@@ -313,6 +323,21 @@ public class CardTest {
         assertTrue(html, html.startsWith("Was ist ein Grundstueck?<img") && served(html));
         back(upload, started[0], editor);
 
+        // the upload screen made anew (e.g. turned) while the picker shows waits for that picker;
+        // an upload the server fails leaves the text as it was
+        field.setSelection(field.length());
+        editor.findViewById(R.id.btnInsertImage).performClick();
+        started[0] = next(editor, ActivityUploadImage.class);
+        ActivityController<ActivityUploadImage> screen = Robolectric.buildActivity(ActivityUploadImage.class, started[0]).setup();
+        Intent picker = next(screen.get(), Intent.ACTION_CHOOSER);
+        asked(screen.get(), Intent.ACTION_CHOOSER);
+        upload = screen.recreate().get();
+        assertEquals(0, asked(upload, Intent.ACTION_CHOOSER));
+        Host.nextAnswer(upload, "upload", 500, "").countDown();
+        shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertEquals(html, cropAndUpload(upload));
+        back(upload, started[0], editor);
+
         field.setSelection(field.length());
         upload = insert(editor, R.id.btnInsertDrawing, started);
         Intent toDraw = next(upload, DrawingActivity.class);
@@ -323,9 +348,12 @@ public class CardTest {
         assertTrue(html, html.split("<img").length == 3 && served(html.substring(html.lastIndexOf("<img"))));
         back(upload, started[0], editor);
 
-        // a sound over 5 MB is refused, a smaller one goes in at the cursor
+        // a sound over 5 MB is refused, one the server fails to take leaves no trace, a smaller one goes in at the cursor
         File mp3 = new File(editor.getExternalFilesDir(null), "ton.mp3");
-        for (int size : new int[]{5 * 1024 * 1024 + 1, 3000}) {
+        for (int size : new int[]{5 * 1024 * 1024 + 1, 3001, 3000}) {
+            if (size == 3001) {
+                Host.nextAnswer(editor, "upload", 500, "").countDown();
+            }
             Files.write(mp3.toPath(), new byte[size]);
             field.setSelection(0);
             upload = insert(editor, R.id.btnInsertSound, started);

@@ -158,7 +158,8 @@ public final class Host {
 
     /**
      * Makes the app's request queue give this answer, as a faulty server would, to its next request
-     * whose address contains the part, once the test counts the latch returned down.
+     * whose address contains the part, once the test counts the latch returned down. Status 0 gives
+     * no answer at all, as without a connection.
      */
     public static CountDownLatch nextAnswer(Context c, String part, int status, String body) throws Exception {
         Field field = BitmapCacheManager.class.getDeclaredField("requestQueue");
@@ -178,6 +179,9 @@ public final class Host {
                     release.await(20, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     throw new java.io.InterruptedIOException();
+                }
+                if (status == 0) {
+                    throw new java.net.ConnectException("no connection");
                 }
                 return new HttpResponse(status, Collections.emptyList(), body.getBytes(StandardCharsets.UTF_8));
             }

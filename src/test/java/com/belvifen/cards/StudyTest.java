@@ -102,9 +102,13 @@ public class StudyTest {
     }
 
     private static CardLearnPagerActivity start(Activity config) {
+        return session(config).get();
+    }
+
+    private static ActivityController<CardLearnPagerActivity> session(Activity config) {
         config.findViewById(R.id.lernplan_button_repeat).performClick();
-        CardLearnPagerActivity learn = Robolectric.buildActivity(CardLearnPagerActivity.class,
-                shadowOf(config).getNextStartedActivity()).setup().get();
+        ActivityController<CardLearnPagerActivity> learn = Robolectric.buildActivity(CardLearnPagerActivity.class,
+                shadowOf(config).getNextStartedActivity()).setup();
         idle(500);
         return learn;
     }
@@ -153,6 +157,14 @@ public class StudyTest {
         KeywordCompletionView keywords = config.findViewById(R.id.keywordsCompletionView);
         keywords.addObject((Keyword) keywords.getAdapter().getItem(0));
         idle(100);
+        assertEquals("2", text(config, R.id.studyConfigCardsCount));
+        // each set shows its own keywords: none for all sets, the one chosen for this set again
+        select(config, R.id.cardBoxesSpinner, 0);
+        idle(100);
+        assertEquals(0, keywords.getObjects().size());
+        select(config, R.id.cardBoxesSpinner, 1);
+        idle(100);
+        assertEquals(1, keywords.getObjects().size());
         assertEquals("2", text(config, R.id.studyConfigCardsCount));
         assertTrue(Host.visibleText(start(config).placeholderView).contains("/ 2"));
 
@@ -227,7 +239,8 @@ public class StudyTest {
         ((CheckBox) config.findViewById(R.id.studyExtrasReverseCheckbox)).setChecked(true);
         ((CheckBox) config.findViewById(R.id.settingsCompareAnswersAutomatically)).setChecked(true);
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
-        CardLearnPagerActivity learn = start(config);
+        ActivityController<CardLearnPagerActivity> session = session(config);
+        CardLearnPagerActivity learn = session.get();
 
         EditText typed = learn.placeholderView.findViewById(R.id.studyingYourAnswer);
         typed.setText(" wie kommt ein Vertrag zustande?"); // the question: the answer is on the front
@@ -236,6 +249,8 @@ public class StudyTest {
         tap(learn, R.id.card_tts_learn);
         TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance(); // the box's language de_DE
         assertEquals("Wie kommt ein Vertrag zustande?", shadowOf(speech).getLastSpokenText());
+        session.pause().stop().destroy();
+        assertTrue(shadowOf(speech).isShutdown());
     }
 
     @Test

@@ -482,12 +482,13 @@ public class ActivityCardbox extends BaseActivity
 		super.onResume();
 
 		// The box number comes from the "cardBox" string extra; the launching intent must carry
-		// extras. Only boxes present in the local database are set up; otherwise the rest of this
-		// method is skipped.
+		// extras. Only boxes present in the local database are set up; otherwise the screen
+		// closes.
 		String cardBoxNbr = getIntent().getExtras().getString("cardBox");
 
 		if (CardDatabase.getInstance(this).cardBoxExists(cardBoxNbr) == false)
 		{
+			finish();
 			return;
 		}
 

@@ -545,7 +545,8 @@ public class ActivityEditCard extends BaseActivity {
 
 		// register question view
 		questionView = (WebView) findViewById(R.id.editCardQuestionView);
-		if (card.question != null) {
+		// Without a card (a new one is made below) both views start empty.
+		if (card != null && card.question != null) {
 			AppLog.log(ActivityEditCard.class.toString(), "Setting question to: " + card.question);
 
 			if (card.question.trim().equals("")) {
@@ -559,7 +560,7 @@ public class ActivityEditCard extends BaseActivity {
 
 		// register answer view
 		answerView = (WebView) findViewById(R.id.editCardAnswerView);
-		if (card.answer != null) {
+		if (card != null && card.answer != null) {
 			if (card.answer.trim().equals("")) {
 				TextHelper.loadHtml("<br>", answerView, this);
 			} else {

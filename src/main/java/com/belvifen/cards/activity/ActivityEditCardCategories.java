@@ -63,8 +63,9 @@ public class ActivityEditCardCategories extends BaseActivity {
 		if(extras!=null) {
 			for (String key : extras.keySet()) {
 				Object value = extras.get(key);
+				// A result extra written into this intent may be null, e.g. "updatedCard" in box mode.
 				AppLog.log(String.format("%s %s (%s)", key,  
-		            value.toString(), value.getClass().getName()));
+		            value, value == null ? null : value.getClass().getName()));
 			}
   		}
 		card = (Card) extras.get("card");

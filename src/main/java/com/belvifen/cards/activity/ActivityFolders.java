@@ -27,6 +27,7 @@ import app.request.RequestManager;
 import app.network.SyncRequest;
 
 import app.text.TextEscaper;
+import app.ui.TextHelper;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -96,7 +97,7 @@ public class ActivityFolders extends BaseActivity {
 
 									@Override
 									public void onErrorResponse(VolleyError error) {
-										// Nothing			
+										TextHelper.showToast(getString(R.string.msg_connection_error_title), ActivityFolders.this);
 									}
 						        }
 						        );

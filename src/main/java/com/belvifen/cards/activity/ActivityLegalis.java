@@ -80,10 +80,10 @@ public class ActivityLegalis extends BaseActivity {
                         }
                     }
                 }, new Response.ErrorListener() {
-            // Network errors are ignored too. The user simply sees no page content.
+            // A network error is told; the page stays empty.
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                TextHelper.showToast(getString(R.string.msg_connection_error_title), ActivityLegalis.this);
             }
         });
 

@@ -99,10 +99,10 @@ public class ActivityRegister extends BaseActivity {
                         // Connection problems (not an authorization failure) may be retried
                         if (error != null) {
                             NetworkResponse networkResponse = error.networkResponse;
-                            // A retry is offered only when a response arrived with a status other
-                            // than 401. A 401, or an error without a response, falls through to
-                            // the failure path below.
-                            if (networkResponse != null && networkResponse.statusCode != 401) {
+                            // A retry is offered when no response arrived (no connection, time-out)
+                            // or one with a status other than 401. A 401 falls through to the
+                            // failure path below.
+                            if (networkResponse == null || networkResponse.statusCode != 401) {
                                 DialogUtils.showConfirmDialog(getActivityContext(),
                                         getString(R.string.msg_connection_error_title),
                                         getString(R.string.msg_connection_error_msg),
@@ -114,6 +114,8 @@ public class ActivityRegister extends BaseActivity {
                                                     // A confirmed retry calls performLogin again. Each
                                                     // call queues a fresh request.
                                                     performLogin();
+                                                } else {
+                                                    findViewById(R.id.containerLogin).setVisibility(View.VISIBLE);
                                                 }
                                             }
                                         });

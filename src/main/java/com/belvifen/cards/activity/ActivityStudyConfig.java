@@ -953,24 +953,30 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 			}
 		};
 
-		KeywordCompletionView keywordView = (KeywordCompletionView) findViewById(R.id.keywordsCompletionView);
+		final KeywordCompletionView keywordView = (KeywordCompletionView) findViewById(R.id.keywordsCompletionView);
 		keywordView.setAdapter(kwAdapter);
-		keywordView.setTokenListener(this);
 		keywordView.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
 		// Suggestions appear after the first typed character.
 		keywordView.setThreshold(1);
 
 		AppLog.log("*** How many preselected keywords: " + selectedKeywords.length);
 
-		// Selected keywords are filled in only when the view is empty, so a rerun on a box change
-		// adds no duplicates. The contains check also skips repeats within the stored list.
-		if (keywordView.getObjects().size() == 0) {
-			for (Keyword keyword : selectedKeywords) {
-				if (keywordView.getObjects().contains(keyword) == false) {
-					keywordView.addObject(keyword);
+		// On a box change the tokens of the box shown before go, without a listener, so that box
+		// keeps its selection. The view clears on its next pass; this box's selected keywords are
+		// filled in after that. The contains check skips repeats within the stored list.
+		keywordView.setTokenListener(null);
+		keywordView.clear();
+		keywordView.post(new Runnable() {
+			@Override
+			public void run() {
+				keywordView.setTokenListener(ActivityStudyConfig.this);
+				for (Keyword keyword : selectedKeywords) {
+					if (keywordView.getObjects().contains(keyword) == false) {
+						keywordView.addObject(keyword);
+					}
 				}
 			}
-		}
+		});
 	}
 
 	@Override

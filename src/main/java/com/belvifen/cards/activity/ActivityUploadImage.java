@@ -356,9 +356,11 @@ public class ActivityUploadImage extends BaseActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // On a network error only a toast is shown, and the activity neither
-                        // finishes nor sets a result.
+                        // On a network error a toast is shown and, as for a failed upload, the
+                        // marker is removed and the activity finishes with the result.
                         TextHelper.showToast(error.getMessage(), ActivityUploadImage.this);
+                        htmlContent = htmlContent.replace(imagePlaceholder, "");
+                        finishWithResult();
                     }
                 }) {
 
@@ -466,6 +468,8 @@ public class ActivityUploadImage extends BaseActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         TextHelper.showToast(error.getMessage(), ActivityUploadImage.this);
+                        htmlContent = htmlContent.replace(soundPlaceholder, "");
+                        finishWithResult();
                     }
                 }) {
 
@@ -625,6 +629,12 @@ public class ActivityUploadImage extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraPhotoPath", cameraPhotoPath);
+    }
+
+    @Override
     public void onBackPressed() {
         AppLog.debug("BACK button pressed!");
         // The result is set before the default back handling, so going back still returns the HTML
@@ -644,6 +654,13 @@ public class ActivityUploadImage extends BaseActivity {
         // Data.
         if (getIntent().hasExtra("CONTENT")) {
             htmlContent = getIntent().getExtras().getString("CONTENT");
+        }
+
+        // A recreated screen waits for the answer of the screen it started before, and keeps the
+        // path the camera writes to.
+        if (savedInstanceState != null) {
+            cameraPhotoPath = savedInstanceState.getString("cameraPhotoPath");
+            return;
         }
 
         if (uploadKind.equals("image")) {

@@ -381,7 +381,8 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
             : CardDatabase.getInstance(this).getCardsCursorForBox2(learningFolder,
             cardBox.cardBoxNbr, learningKeyword, learningMode, categoryFilterClause, learningOrder, maxCards);
         if (cursor != null) {
-          if (cursor.getCount() <= 0) {
+          // No new card may be studied today: a limit of 0 would fetch them all.
+          if (cursor.getCount() <= 0 || maxNewCardsAllowed == 0) {
             setContentView(new View(getAppContext()));
             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
               @Override
@@ -1080,6 +1081,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
   public void onDestroy() {
     if (speech != null) {
       speech.stop();
+      speech.shutdown();
     }
     super.onDestroy();
   }

@@ -198,14 +198,9 @@ public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnIn
 				AppLog.log("Setting question language for TTS object.");
 				//noinspection ConstantConditions
 				questionTtsResult = questionTts.setLanguage(questionLocale);
+				// A missing language is offered for installation once, below.
 				if (questionTtsResult != TextToSpeech.LANG_MISSING_DATA && questionTtsResult != TextToSpeech.LANG_NOT_SUPPORTED)
 					AppLog.log("TTS for question should work fine");
-				else
-				{
-					Intent installTTSIntent = new Intent();
-					installTTSIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-					startActivityForResult(installTTSIntent, failureCode);
-				}
 				questionLanguageSet = true;
 			}
 			// With no locale, setLanguage is never called and the result stays 0 (LANG_AVAILABLE),
@@ -236,14 +231,9 @@ public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnIn
 				AppLog.log("Setting answer language for TTS object.");
 				//noinspection ConstantConditions
 				answerTtsResult = answerTts.setLanguage(answerLocale);
+				// A missing language is offered for installation once, below.
 				if (answerTtsResult != TextToSpeech.LANG_MISSING_DATA && answerTtsResult != TextToSpeech.LANG_NOT_SUPPORTED)
 					AppLog.log("TTS for answer should work fine");
-				else
-				{
-					Intent installTTSIntent = new Intent();
-					installTTSIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-					startActivityForResult(installTTSIntent, failureCode);
-				}
 				answerLanguageSet = true;
 			}
 			if (answerTtsResult != TextToSpeech.LANG_MISSING_DATA && answerTtsResult != TextToSpeech.LANG_NOT_SUPPORTED)
