@@ -195,7 +195,7 @@ public class CardBoxAdapter extends ArrayAdapter {
                 });
                 // The view is captured at bind time and used later for the fade; removal finds the
                 // box by its number, as the list may change before the server answers.
-                view.setOnLongClickListener(new CardBoxLongClickListener(this, cardBox, cardBoxNbr, position, view));
+                view.setOnLongClickListener(new CardBoxLongClickListener(this, cardBox, cardBoxNbr, view));
 
                 ((TextView) view.findViewById(R.id.fragment_cardbox_repeat)).setText(getContext().getString(R.string.icon_retweet));
                 ((TextView) view.findViewById(R.id.fragment_cardbox_btn_text)).setText(getContext().getString(R.string.learnplan_learn));
@@ -456,14 +456,12 @@ public class CardBoxAdapter extends ArrayAdapter {
         final CardBoxAdapter adapter;
         final CardBox box;
         final String cardBoxNbr;
-        final int position;
         final View view;
 
-        CardBoxLongClickListener(CardBoxAdapter adapter, CardBox box, String cardBoxNbr, int position, View view){
+        CardBoxLongClickListener(CardBoxAdapter adapter, CardBox box, String cardBoxNbr, View view){
             this.adapter = adapter;
             this.box = box;
             this.cardBoxNbr = cardBoxNbr;
-            this.position = position;
             this.view = view;
         }
 
@@ -541,7 +539,7 @@ public class CardBoxAdapter extends ArrayAdapter {
                 intent.putExtra("cardBox", this.box);
                 this.longClickListener.adapter.context.startActivity(intent);
             } else if (items[which].equals(this.longClickListener.adapter.context.getString(R.string.deactivate))){
-                this.longClickListener.adapter.deactivateCardbox(this.longClickListener.cardBoxNbr, this.longClickListener.position, this.longClickListener.view);
+                this.longClickListener.adapter.deactivateCardbox(this.longClickListener.cardBoxNbr, this.longClickListener.view);
             } else if (items[which].equals(this.longClickListener.adapter.context.getString(R.string.delete))){
                 DialogUtils.showConfirmDialog(
                         this.longClickListener.adapter.context,
@@ -560,7 +558,7 @@ public class CardBoxAdapter extends ArrayAdapter {
      * Fades the row to half opacity over 500 ms while the request runs. A failure response or a
      * network error restores full opacity over 100 ms.
      */
-    final void deactivateCardbox(String cardBoxNbr, final int position, final View cardBoxView){
+    final void deactivateCardbox(String cardBoxNbr, final View cardBoxView){
 
         //show slight fade-out of the view
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(cardBoxView, "alpha", 1.0f, 0.5f);
