@@ -646,8 +646,8 @@ public abstract class AppSettings {
 	}
 
 	public static Account getOrCreateSyncAccount(Context context) {
-		String account = AppSettings.getLogin(context);
-		Account newAccount = new Account(account.toLowerCase(), "com.alpmann.cards.sync");
+		String login = AppSettings.getLogin(context);
+		Account newAccount = new Account(login.toLowerCase(), "com.alpmann.cards.sync");
 
 		AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
 		if (accountManager.addAccountExplicitly(newAccount, null, null)) {
@@ -718,19 +718,19 @@ public abstract class AppSettings {
 		return clientId;
 	}
 
-	public static int getKnownColorRes(final int nkc) {
+	public static int getKnownColorRes(final int knownCount) {
 		int ret = R.color.notplayed;
-		if (nkc >= 5) {
+		if (knownCount >= 5) {
 			ret = R.color.known5times;
-		} else if (nkc == 4) {
+		} else if (knownCount == 4) {
 			ret = R.color.known4times;
-		} else if (nkc == 3) {
+		} else if (knownCount == 3) {
 			ret = R.color.known3times;
-		} else if (nkc == 2) {
+		} else if (knownCount == 2) {
 			ret = R.color.known2times;
-		} else if (nkc == 1) {
+		} else if (knownCount == 1) {
 			ret = R.color.known1times;
-		} else if (nkc == 0) {
+		} else if (knownCount == 0) {
 			ret = R.color.known0times;
 		}
 		return ret;
@@ -748,7 +748,7 @@ public abstract class AppSettings {
 		saveBooleanValue(context, "makesSenseToCompareChecksums", comparisonNeeded);
 	}
 
-	public static boolean isChecksumComparisonEnabled(final Context context) {
+	public static boolean isChecksumComparisonNeeded(final Context context) {
 		return readBooleanPrefOrFalse(context, "makesSenseToCompareChecksums");
 	}
 
@@ -761,7 +761,7 @@ public abstract class AppSettings {
 				AppLog.debug("***** Found " + accounts.length + " accounts in Android.");
 				for (Account account : accounts) {
 					AppLog.debug("***** Account: " + account.name + " of type: " + account.type);
-					if (account.type.intern().equals("com.alpmann.cards.sync")) {
+					if (account.type.equals("com.alpmann.cards.sync")) {
 						syncAccount = account;
 					}
 				}

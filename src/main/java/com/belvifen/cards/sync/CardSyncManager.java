@@ -78,8 +78,8 @@ public class CardSyncManager {
             // skipped so they survive the cleanup.
             if (!localBox.cardBoxNbr.startsWith("client")) {
                 alreadyThere = false;
-                for (final CardBox allServerBox : syncContent.activecardboxes) {
-                    if (allServerBox.cardBoxNbr.equals(localBox.cardBoxNbr))
+                for (final CardBox activeServerBox : syncContent.activecardboxes) {
+                    if (activeServerBox.cardBoxNbr.equals(localBox.cardBoxNbr))
                         alreadyThere = true;
                 }
                 if (!alreadyThere)
@@ -94,9 +94,7 @@ public class CardSyncManager {
         for (final CardBox serverBox : syncContent.activecardboxes) {
             // replace values with server data
             i++;
-            final CardBox finalBox = serverBox;
-
-            SyncUtils.showProgressNotification(TextHelper.toPlainText(finalBox.cardBoxName), 0, 0, true);
+            SyncUtils.showProgressNotification(TextHelper.toPlainText(serverBox.cardBoxName), 0, 0, true);
 
             final ContentValues values = new ContentValues();
             values.put("cardBoxNbr", serverBox.cardBoxNbr);
@@ -150,7 +148,7 @@ public class CardSyncManager {
 
             // The anonymous Runnable needs a final value. This copy also fixes the count for this
             // iteration, so a late UI callback still shows its own position.
-            final int patchFix = i;
+            final int boxPosition = i;
             // Both branches rebuild the box's categories the same way. Deletable categories are
             // removed, then every server category is inserted. Only the row write differs: update
             // for a known box, insert for a new one.
@@ -180,7 +178,7 @@ public class CardSyncManager {
                                 ((TextView) activity.findViewById(R.id.txtSyncText)).setText(context.getString(R.string.updatingCardsets));
                                 ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setIndeterminate(false);
                                 ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setMax(numOfBoxes);
-                                ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setProgress(patchFix);
+                                ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setProgress(boxPosition);
                             } catch (Exception e) {
                                 AppLog.logException(e);
                             }
@@ -248,12 +246,12 @@ public class CardSyncManager {
      * Rewrites temporary category ids to server ids, in the category-link table only.
      */
     private void replaceCategoryIds(final Context context, final SyncContent syncContent) {
-        for (final CategoryMapping nbrMapping : syncContent.mapTmpCategoryId) {
+        for (final CategoryMapping categoryMapping : syncContent.mapTmpCategoryId) {
             ContentValues values = new ContentValues();
-            values.put("categoryId", nbrMapping.categoryId);
+            values.put("categoryId", categoryMapping.categoryId);
             CardDatabase.getInstance(context)
                     .updateCats(values, "categoryId=?",
-                            new String[]{String.valueOf(nbrMapping.categoryId_tmp)});
+                            new String[]{String.valueOf(categoryMapping.categoryId_tmp)});
         }
     }
 
@@ -294,9 +292,7 @@ public class CardSyncManager {
      */
     public void requestSync(final Context context, boolean skipNotification) {
         try {
-            Context appContext = context;
-
-            final Account account = AppSettings.findSyncAccount(appContext);
+            final Account account = AppSettings.findSyncAccount(context);
             if (account == null) {
                 AppLog.debug("no account found");
                 try {
@@ -333,7 +329,7 @@ public class CardSyncManager {
                 }
                 // kick sync
                 AppLog.debug("Calling SyncUtils.TriggerRefresh...");
-                SyncUtils.getInstance(appContext).triggerRefresh("com.alpmann.cards.sync.cards", skipNotification);
+                SyncUtils.getInstance(context).triggerRefresh("com.alpmann.cards.sync.cards", skipNotification);
             } else
             {
                 // A second request while one is active only shows progress, so a repeated tap
@@ -418,7 +414,7 @@ public class CardSyncManager {
                         try {
                             if (skipNotification == false) {
                                 if (activity != null) {
-                                    final int patchFix = numOfCard;
+                                    final int cardPosition = numOfCard;
                                     final String currentName = currentCardBoxName;
                                     activity.runOnUiThread(new Runnable() {
                                         public void run() {
@@ -427,7 +423,7 @@ public class CardSyncManager {
                                                     activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.VISIBLE);
                                                     ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setIndeterminate(false);
                                                     ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setMax(syncContent.syncCards.size());
-                                                    ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setProgress(patchFix);
+                                                    ((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setProgress(cardPosition);
                                                 }
                                                 if (activity.findViewById(R.id.txtSyncText) != null) {
                                                     activity.findViewById(R.id.txtSyncText).setVisibility(View.VISIBLE);
@@ -456,9 +452,7 @@ public class CardSyncManager {
                     // is removed with its dependents, and an existing card is removed and saved
                     // again with flag 1.
                     if (isInitialSync || (!card.deleted && !CardDatabase.getInstance(context).cardExists(card.cardNbr))) {
-                        System.currentTimeMillis();
                         CardDatabase.getInstance(context).saveCard(card, 0);
-                        System.currentTimeMillis();
                     } else {
                         if (card.deleted) {
                             CardDatabase.getInstance(context).deleteCardsWithDependents(
@@ -563,10 +557,10 @@ public class CardSyncManager {
             // cards and categories, plus statistics, orders and checksumVersion.
             JsonObject input = new JsonObject();
             input.addProperty("noFetch", noFetch);
-            JsonObject cardsJson = new JsonObject();
+            JsonObject addsJson = new JsonObject();
             JsonObject updatesJson = new JsonObject();
             JsonObject deletesJson = new JsonObject();
-            input.add("add", cardsJson);
+            input.add("add", addsJson);
             input.add("update", updatesJson);
             input.add("delete", deletesJson);
 
@@ -574,17 +568,17 @@ public class CardSyncManager {
             input.add("statistics", CardDatabase.getInstance(context).getSyncItems());
 
             AppLog.debug("SYNC: adding add/upd/del cardboxes");
-            cardsJson.add("cardboxes", CardDatabase.getInstance(context).getNewClientBoxesJson());
+            addsJson.add("cardboxes", CardDatabase.getInstance(context).getNewClientBoxesJson());
             updatesJson.add("cardboxes", CardDatabase.getInstance(context).getUpdatedCardBoxes());
             deletesJson.add("cardboxes", CardDatabase.getInstance(context).getDeletedCardBoxes());
 
             AppLog.debug("SYNC: adding add/upd/del cards");
-            cardsJson.add("cards", CardDatabase.getInstance(context).getNewClientCardsJson());
+            addsJson.add("cards", CardDatabase.getInstance(context).getNewClientCardsJson());
             updatesJson.add("cards", CardDatabase.getInstance(context).getUpdatedCards());
             deletesJson.add("cards", CardDatabase.getInstance(context).getDeletedCards());
 
             AppLog.debug("SYNC: adding add/upd/del categories");
-            cardsJson.add("categories", CardDatabase.getInstance(context).getClientSideCategories());
+            addsJson.add("categories", CardDatabase.getInstance(context).getClientSideCategories());
             updatesJson.add("categories", CardDatabase.getInstance(context).getUpdatedCategories());
             deletesJson.add("categories", CardDatabase.getInstance(context).getDeletedCategories());
 
@@ -675,7 +669,7 @@ public class CardSyncManager {
                 // release throws a RuntimeException when the lock is not held. The catch keeps
                 // that from masking the original error.
                 wakeLock.release();
-                } catch (RuntimeException withoutPermission) {
+                } catch (RuntimeException ignored) {
                     // ignore
                 }
                 if(this.activity != null) {
@@ -717,18 +711,17 @@ public class CardSyncManager {
                 }
                 try {
                     wakeLock.release();
-                } catch (RuntimeException withoutPermission) {
+                } catch (RuntimeException ignored) {
                     // ignore
                 }
                 if(this.activity != null) {
-                    final ExecutionException finalE = e;
                     this.activity.runOnUiThread(new Runnable() {
                         public void run() {
                             if (activity.findViewById(R.id.overview_progress_cardboxes) != null)
                                 activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.GONE);
                             if (activity.findViewById(R.id.txtSyncText) != null)
                                 activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
-                            TextHelper.showToast(finalE.getLocalizedMessage(), activity);
+                            TextHelper.showToast(e.getLocalizedMessage(), activity);
                             AppLog.error("Synchronization canceled.");
                         }
                     });
@@ -759,14 +752,14 @@ public class CardSyncManager {
                 // A mismatch resets lastSuccessfulSync to 0 and flags a refresh instead of
                 // advancing the timestamp. If the local checksum is null or the remote one is
                 // empty, no comparison happens and the timestamp advances as normal.
-                if(AppSettings.isChecksumComparisonEnabled(context)) {
+                if(AppSettings.isChecksumComparisonNeeded(context)) {
                     String localChecksum = CardDatabase.getInstance(context).getLocalCardsChecksum();
                     String remoteChecksum = syncContent.checksum;
                     AppLog.debug("*** compare checksums: localChecksum: " + localChecksum + " vs. remoteChecksum: " + remoteChecksum);
                     if (localChecksum != null && remoteChecksum.length() > 0) {
                         if (localChecksum.equals(remoteChecksum) == false) {
                             reCheckNeeded = true;
-                            AppSettings.saveLongValue(context, "lastSuccessfulSync", new Long(0));
+                            AppSettings.saveLongValue(context, "lastSuccessfulSync", 0L);
                             AppSettings.setNeedsRefresh(context, true);
                             AppLog.debug("*** ATTENTION: We will have to do a complete Sync next time.");
                         }
@@ -814,7 +807,7 @@ public class CardSyncManager {
                 MediaSync.syncMedia(this.activity, skipNotification);
                 try {
                     wakeLock.release();
-                } catch (RuntimeException withoutPermission) {
+                } catch (RuntimeException ignored) {
                     // ignore
                 }
                 AppLog.debug("***** SYNC: lets get out of here :)");
@@ -827,7 +820,7 @@ public class CardSyncManager {
                 }
                 try {
                     wakeLock.release();
-                } catch (RuntimeException withoutPermission) {
+                } catch (RuntimeException ignored) {
                     // ignore
                 }
                 if(this.activity != null) {
@@ -849,12 +842,11 @@ public class CardSyncManager {
             }
             try {
                 wakeLock.release();
-            } catch (RuntimeException withoutPermission) {
+            } catch (RuntimeException ignored) {
                 // ignore
             }
             AppLog.error("SYNC ERROR :(");
             if(activity != null && activity.findViewById(R.id.overview_progress_cardboxes) != null) {
-                final Exception finalE = e;
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
@@ -866,7 +858,7 @@ public class CardSyncManager {
                             activity.contentFragment.checkCardboxesAvailable(true, activity, true);
                             activity.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
                             AppLog.debug("The Sync seems to be incomplete...");
-                            TextHelper.showToast(finalE.getLocalizedMessage(), activity);
+                            TextHelper.showToast(e.getLocalizedMessage(), activity);
                         }
                         catch(Exception ex) {
                             AppLog.logException(ex);
