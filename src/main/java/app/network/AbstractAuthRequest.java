@@ -81,7 +81,7 @@ public abstract class AbstractAuthRequest extends BaseRequest {
         // The Authorization header is persisted before the status check, so it is kept even on a
         // 401.
         if (response.headers.containsKey("Authorization")) {
-            String authHeader = (String) response.headers.get("Authorization");
+            String authHeader = response.headers.get("Authorization");
             AppSettings.saveAuthorization(context, authHeader);
         }
         // A 401 resets the saved Google ID token timestamp to 0 and returns AuthFailureError without

@@ -31,7 +31,7 @@ public class AuthStringRequest extends Request {
     private String url;
 
     public AuthStringRequest(Context context, String url, Response.Listener listener, Response.ErrorListener errorListener) {
-        super(0, url, errorListener);
+        super(Request.Method.GET, url, errorListener);
         this.listener = listener;
 
         // The token is read once, at construction. A token refreshed afterwards is not sent by
@@ -104,7 +104,7 @@ public class AuthStringRequest extends Request {
             // Any exception while storing the header is swallowed so that the body is still
             // parsed.
             if (response.headers.containsKey("Authorization")) {
-                String authHeader = (String) response.headers.get("Authorization");
+                String authHeader = response.headers.get("Authorization");
                 AppSettings.saveAuthorization(context, authHeader);
             }
         } catch (Exception ignored) {

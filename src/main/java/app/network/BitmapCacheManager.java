@@ -29,13 +29,13 @@ public class BitmapCacheManager {
             private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(20);
 
             @Override
-            public void putBitmap(String s, Bitmap bitmap) {
-                cache.put(s, bitmap);
+            public void putBitmap(String url, Bitmap bitmap) {
+                cache.put(url, bitmap);
             }
 
             @Override
-            public Bitmap getBitmap(String s) {
-                return cache.get(s);
+            public Bitmap getBitmap(String url) {
+                return cache.get(url);
             }
         });
     }

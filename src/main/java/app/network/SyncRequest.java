@@ -39,7 +39,7 @@ public class SyncRequest extends Request {
     private JsonObject body;
 
     public SyncRequest(Context context, JsonObject body, String url, Response.Listener listener, Response.ErrorListener errorListener) {
-        super(2, url, errorListener);
+        super(Request.Method.PUT, url, errorListener);
         AppLog.debug("HTTP::Request::" + url);
         this.listener = listener;
 
@@ -106,9 +106,7 @@ public class SyncRequest extends Request {
 
     protected Map getParams() {
 
-        Map params = new HashMap<>();
-
-        return params;
+        return new HashMap<>();
 
     }
 
@@ -128,7 +126,7 @@ public class SyncRequest extends Request {
 
         //Get the token from headers and persist
         if (response.headers.containsKey("Authorization")) {
-            String authHeader = (String) response.headers.get("Authorization");
+            String authHeader = response.headers.get("Authorization");
             AppSettings.saveAuthorization(context, authHeader);
         }
 
