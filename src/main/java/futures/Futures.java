@@ -39,11 +39,9 @@ public abstract class Futures extends AbstractFutureBase {
 
         @Override
         public void run() {
-            Future future = this.future;
-
             Object result;
             try {
-                result = getDone(future);
+                result = getDone(this.future);
             } catch (ExecutionException e) {
                 // Unwraps ExecutionException so the callback sees the exception the computation
                 // itself threw.

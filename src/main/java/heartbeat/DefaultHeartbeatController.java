@@ -1,6 +1,7 @@
 package heartbeat;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Base64OutputStream;
 
 import androidx.core.os.UserManagerCompat;
@@ -38,16 +39,16 @@ import com.google.firebase.platforminfo.UserAgentPublisher;
 public class DefaultHeartbeatController implements HeartbeatTaskProvider, HeartBeatInfo {
 
     private final Provider store;
-    private final Set<HeartBeatConsumer> userAgents;
+    private final Set<HeartBeatConsumer> consumers;
     private final Executor executor;
     private final Provider publisherProvider;
     private final Context context;
 
-    private DefaultHeartbeatController(Context context, String persistenceKey, Set<HeartBeatConsumer> userAgents, Provider publisherProvider, Executor executor) {
+    private DefaultHeartbeatController(Context context, String persistenceKey, Set<HeartBeatConsumer> consumers, Provider publisherProvider, Executor executor) {
         // Each get() of this provider builds a new HeartbeatStore for the persistence key.
         this(() -> {
             return createStore(context, persistenceKey);
-        }, userAgents, executor, publisherProvider, context);
+        }, consumers, executor, publisherProvider, context);
     }
 
     public static Component component() {
@@ -58,28 +59,25 @@ public class DefaultHeartbeatController implements HeartbeatTaskProvider, HeartB
     }
 
     private static DefaultHeartbeatController create(Qualified backgroundExecutor, ComponentContainer container) {
-        return new DefaultHeartbeatController((Context) container.get(Context.class), ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(), container.setOf(HeartBeatConsumer.class), container.getProvider(UserAgentPublisher.class), (Executor) container.get(backgroundExecutor));
+        return new DefaultHeartbeatController(container.get(Context.class), container.get(FirebaseApp.class).getPersistenceKey(), container.setOf(HeartBeatConsumer.class), container.getProvider(UserAgentPublisher.class), (Executor) container.get(backgroundExecutor));
     }
 
     @Override
     public Task getHeartbeatsTask() {
-        Task val;
+        Task task;
         // Until the user unlocks the device after boot, an empty string is returned and the store
         // is never touched.
         if (!UserManagerCompat.isUserUnlocked(this.context)) {
-            val = Tasks.forResult("");
+            task = Tasks.forResult("");
         } else {
-            DefaultHeartbeatController controller = this;
-            val = Tasks.call(this.executor, () -> {
-                return controller.createHeartbeatPayload();
-            });
+            task = Tasks.call(this.executor, this::createHeartbeatPayload);
         }
 
-        return val;
+        return task;
     }
 
     @Override
-    public synchronized HeartBeatInfo.HeartBeat getHeartBeatCode(String currentDate) {
+    public synchronized HeartBeatInfo.HeartBeat getHeartBeatCode(String heartBeatTag) {
         long now = System.currentTimeMillis();
         HeartbeatStore heartbeatStore = (HeartbeatStore) this.store.get();
         if (heartbeatStore.shouldSendHeartbeat(now)) {
@@ -90,29 +88,26 @@ public class DefaultHeartbeatController implements HeartbeatTaskProvider, HeartB
         }
     }
 
-    public Task getFlushTask() {
-        Task val;
-        // With no user agent sources registered, nothing is ever stored.
-        if (this.userAgents.size() <= 0) {
-            val = Tasks.forResult(null);
+    public Task registerHeartBeat() {
+        Task task;
+        // With no heartbeat consumers registered, nothing is ever stored.
+        if (this.consumers.size() <= 0) {
+            task = Tasks.forResult(null);
         } else if (!UserManagerCompat.isUserUnlocked(this.context)) {
-            val = Tasks.forResult(null);
+            task = Tasks.forResult(null);
         } else {
-            DefaultHeartbeatController controller = this;
-            val = Tasks.call(this.executor, () -> {
-                return controller.storeHeartbeat();
-            });
+            task = Tasks.call(this.executor, this::storeHeartbeat);
         }
 
-        return val;
+        return task;
     }
 
     /**
      * Takes the store provider directly, so a caller can supply its own store.
      */
-    DefaultHeartbeatController(Provider store, Set<HeartBeatConsumer> userAgents, Executor executor, Provider publisherProvider, Context context) {
+    DefaultHeartbeatController(Provider store, Set<HeartBeatConsumer> consumers, Executor executor, Provider publisherProvider, Context context) {
         this.store = store;
-        this.userAgents = userAgents;
+        this.consumers = consumers;
         this.executor = executor;
         this.publisherProvider = publisherProvider;
         this.context = context;
@@ -132,26 +127,26 @@ public class DefaultHeartbeatController implements HeartbeatTaskProvider, HeartB
             JSONArray heartbeatsInfo = new JSONArray();
 
             for (int i = 0; i < recordList.size(); ++i) {
-                HeartBeatResult record = (HeartBeatResult) recordList.get(i);
+                HeartBeatResult record = recordList.get(i);
                 JSONObject heartbeat = new JSONObject();
                 heartbeat.put("agent", record.getUserAgent());
                 heartbeat.put("dates", new JSONArray(record.getUsedDates()));
                 heartbeatsInfo.put(heartbeat);
             }
 
-            JSONObject prettyJson = new JSONObject();
-            prettyJson.put("heartbeats", heartbeatsInfo);
+            JSONObject payload = new JSONObject();
+            payload.put("heartbeats", heartbeatsInfo);
             // Version "2" tells the receiver which payload format this is.
-            prettyJson.put("version", "2");
+            payload.put("version", "2");
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-            // Gzipped JSON, encoded as URL-safe Base64 without padding or line wraps (flags 11)
-            try (Base64OutputStream base64Stream = new Base64OutputStream(stream, 11)) {
+            // Gzipped JSON, encoded as URL-safe Base64 without padding or line wraps
+            try (Base64OutputStream base64Stream = new Base64OutputStream(stream, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP)) {
                 // Gzip sits inside Base64, so its trailer is written before the Base64 stream
                 // flushes its final bytes. The byte stream is complete only after both have
                 // closed.
                 try (OutputStream gzipStream = new GZIPOutputStream(base64Stream)) {
-                    gzipStream.write(prettyJson.toString().getBytes("UTF-8"));
+                    gzipStream.write(payload.toString().getBytes("UTF-8"));
                 }
             }
 

@@ -38,7 +38,7 @@ public class SyncUtils {
 
     public static void showProgressNotification(String title, int max, int progress, boolean indeterminate) {
         Context context = BelvifenApplication.getAppContext();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }

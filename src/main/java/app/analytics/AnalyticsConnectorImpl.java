@@ -81,9 +81,9 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         return instance;
     }
 
-    private boolean hasListener(String tag) {
+    private boolean hasListener(String origin) {
         // An empty origin never counts as registered.
-        return !tag.isEmpty() && listeners.containsKey(tag) && listeners.get(tag) != null;
+        return !origin.isEmpty() && listeners.containsKey(origin) && listeners.get(origin) != null;
     }
 
     @Override

@@ -92,7 +92,7 @@ public class LibraryCopiesTest {
                 DefaultHeartbeatController.component());
         DefaultHeartbeatController controller = runtime.get(DefaultHeartbeatController.class);
 
-        assertNull(controller.getFlushTask().getResult());
+        assertNull(controller.registerHeartBeat().getResult());
         assertEquals(HeartBeatInfo.HeartBeat.GLOBAL, controller.getHeartBeatCode("cards"));
         assertEquals(HeartBeatInfo.HeartBeat.NONE, controller.getHeartBeatCode("cards")); // once a day
         byte[] zipped = Base64.decode((String) controller.getHeartbeatsTask().getResult(), Base64.URL_SAFE);
