@@ -2057,7 +2057,7 @@ public class CardDatabase extends SQLiteOpenHelper {
         // Side effect: the card's multipleChoiceAnswers are replaced with the stored answers
         // before they are serialized.
         card.multipleChoiceAnswers = getMultipleChoiceAnswers(card.cardNbr, false);
-        cardObject.add("multipleChoiceAnswers", card.multipleChoiceAnswersAsJSONString());
+        cardObject.add("multipleChoiceAnswers", card.multipleChoiceAnswersAsJsonArray());
         cardObject.addProperty("orderIndex", card.orderIndex);
         cardObject.addProperty(KEY_QUESTION, TextEscaper.escape(card.question));
         cardObject.addProperty(KEY_SELECTED_FOR_LEARNING, card.selectedForLearning);

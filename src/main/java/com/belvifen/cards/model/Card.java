@@ -216,7 +216,7 @@ public class Card implements Serializable {
 }
 
     // JSON array of the multiple choice answers
-    public JsonArray multipleChoiceAnswersAsJSONString() {
+    public JsonArray multipleChoiceAnswersAsJsonArray() {
     JsonArray arr=new JsonArray();
     if (multipleChoiceAnswers!=null) {
     for(MultipleChoice m: multipleChoiceAnswers) {

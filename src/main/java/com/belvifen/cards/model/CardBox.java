@@ -96,26 +96,26 @@ public class CardBox implements Serializable {
 	 * Ids of categories not preselected, in list order; categories must not be null.
 	 */
 	public Object[] getNonselectedCategoriesAsArray() {
-		ArrayList<String> selCats=new ArrayList<String>();
+		ArrayList<String> nonselectedIds=new ArrayList<String>();
 		for (int i=0; i<categories.size(); i++) {
 			if (!categories.get(i).preselected) {
-				selCats.add(categories.get(i).categoryId);
+				nonselectedIds.add(categories.get(i).categoryId);
 			}
 		}
-		return selCats.toArray();
+		return nonselectedIds.toArray();
 	}
 	
 	/**
 	 * Ids of preselected categories, in list order; categories must not be null.
 	 */
 	public Object[] getSelectedCategoriesAsArray() {
-		ArrayList<String> selCats=new ArrayList<String>();
+		ArrayList<String> selectedIds=new ArrayList<String>();
 		for (int i=0; i<categories.size(); i++) {
 			if (categories.get(i).preselected) {
-				selCats.add(categories.get(i).categoryId);
+				selectedIds.add(categories.get(i).categoryId);
 			}
 		}
-		return selCats.toArray();
+		return selectedIds.toArray();
 	}
 	
 	/**

@@ -26,7 +26,7 @@ public class Category implements Serializable,Comparable<Category> {
     }
 
     private Integer getNumericPrefix() {
-    Integer i = null;
+    Integer prefix = null;
     if (categoryName.length() > 0)
     {
         // The longest leading number counts: "12 Intro" and "12" give 12, "Intro" gives null;
@@ -36,7 +36,7 @@ public class Category implements Serializable,Comparable<Category> {
             String str = categoryName.substring(0, x);
             try
             {
-                i = Integer.parseInt(str);
+                prefix = Integer.parseInt(str);
             }
             catch (NumberFormatException e)
             {
@@ -44,7 +44,7 @@ public class Category implements Serializable,Comparable<Category> {
             }
         }
     }
-    return i;
+    return prefix;
 }
 	
 	@Override
