@@ -1223,9 +1223,9 @@ public class FragmentOverview extends Fragment {
                     AppLog.log("loading lernplan");
                     try {
                         String pauseDays = AppSettings.loadProfile(context).schedulePauseDays;
-                        newCount = CardDatabase.getNewCardCount(getActivity());
+                        newCount = CardDatabase.getTodayCardCount(getActivity());
                         yesterdayCount = CardDatabase.getCardsYesterday(getActivity());
-                        totalCount = CardDatabase.getTotalCardCount(getActivity());
+                        totalCount = CardDatabase.getTomorrowCardCount(getActivity());
                     } catch( Exception ex) {
                         try {
                             FirebaseCrashlytics.getInstance().recordException(ex);

@@ -191,7 +191,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 		return resultArr;
 	}
 	 
-	public static long getNewCardCount(Context context) {
+	public static long getTodayCardCount(Context context) {
 		CardDatabase db = CardDatabase.getInstance(context);
 		return db.getCardCountToday("0");
 	}
@@ -206,7 +206,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 			return 0;
 	}
 	
-	public static long getTotalCardCount(Context context) {
+	public static long getTomorrowCardCount(Context context) {
 		CardDatabase db = CardDatabase.getInstance(context);
 		return db.getCardCountTomorrow(); 
 	}
@@ -297,7 +297,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 
         String filterCardsByFolder = " ";
-        String showAllCards = " ";
+        String filterCardsBySelection = " ";
         String orderBy = "";
 
 
@@ -310,7 +310,7 @@ public class CardDatabase extends SQLiteOpenHelper {
         }
         // When non-selected cards are hidden, only rows with selectedForLearning=1 remain.
         if (!showNonSelectedCards) {
-            showAllCards = " AND cards.selectedForLearning=1 ";
+            filterCardsBySelection = " AND cards.selectedForLearning=1 ";
         }
 
             // 3 puts the most-missed cards first. 5 knownNotKnown, 2 known gives 3, which ranks
@@ -358,7 +358,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
                             " WHERE ((futuredays<=0 AND julianday(date('now', 'localtime')) - julianday(date(lastPlannedPlayedTs, 'unixepoch', 'localtime'))<>0)) " +
                             " AND notYetPlayed=0 " +
-                            " AND cards.deleted=0 " + showAllCards + filterCardsByFolder +
+                            " AND cards.deleted=0 " + filterCardsBySelection + filterCardsByFolder +
                             " GROUP BY cards.cardNbr " +
                             having +
                             " ORDER BY " + orderBy +
@@ -368,7 +368,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                     sql = "SELECT " + columns +
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
-                            " WHERE cards.deleted=0 " + showAllCards + filterCardsByFolder +
+                            " WHERE cards.deleted=0 " + filterCardsBySelection + filterCardsByFolder +
                             " GROUP BY cards.cardNbr " +
                             having +
                             " ORDER BY " + orderBy +
@@ -378,7 +378,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                     sql = "SELECT " + columns +
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
-                            " WHERE cards.deleted=0 " + showAllCards + filterCardsByFolder +
+                            " WHERE cards.deleted=0 " + filterCardsBySelection + filterCardsByFolder +
                             " AND cards.favorite=1 " +
                             " GROUP BY cards.cardNbr " +
                             having +
@@ -389,7 +389,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                     sql = "SELECT " + columns +
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
-                            " WHERE cards.deleted=0 " + showAllCards + filterCardsByFolder +
+                            " WHERE cards.deleted=0 " + filterCardsBySelection + filterCardsByFolder +
                             " AND lastPlannedPlayedTs=0 " +
                             " GROUP BY cards.cardNbr " +
                             having +
@@ -401,7 +401,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
                             " WHERE cards.deleted=0 " +
-                            " AND (cards.timesNotKnown != 0) AND knownInRow=0" + showAllCards + filterCardsByFolder +
+                            " AND (cards.timesNotKnown != 0) AND knownInRow=0" + filterCardsBySelection + filterCardsByFolder +
                             " GROUP BY cards.cardNbr " +
                             having +
                             " ORDER BY " + orderBy +
@@ -413,7 +413,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
                             " WHERE cards.deleted=0 " +
                             " AND knownLastTime=2" +
-                            showAllCards + filterCardsByFolder +
+                            filterCardsBySelection + filterCardsByFolder +
                             " GROUP BY cards.cardNbr " +
                             having +
                             " ORDER BY " + orderBy +
@@ -442,7 +442,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                                 " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
                                 " WHERE cards.cardBoxNbr=" + DatabaseUtils.sqlEscapeString(boxNbr) + " " +
                                 " AND cards.deleted=0 " +
-                                " AND lastPlannedPlayedTs=0 " + showAllCards + filterCardsByFolder + filterQuery +
+                                " AND lastPlannedPlayedTs=0 " + filterCardsBySelection + filterCardsByFolder + filterQuery +
                                 " GROUP BY cards.cardNbr " +
                                 having +
                                 " ORDER BY " + orderBy +
@@ -461,7 +461,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " WHERE ((futuredays<=0 AND julianday(date('now', 'localtime')) - julianday(date(lastPlannedPlayedTs, 'unixepoch', 'localtime'))<>0)) " +
                             " AND notYetPlayed=0 " +
                             " AND cards.cardBoxNbr=" + DatabaseUtils.sqlEscapeString(cardBoxNbr) + " " +
-                            " AND cards.deleted=0 " + showAllCards + filterCardsByFolder + filterQuery +
+                            " AND cards.deleted=0 " + filterCardsBySelection + filterCardsByFolder + filterQuery +
                             " GROUP BY cards.cardNbr " +
                             having +
                             " ORDER BY " + orderBy +
@@ -472,7 +472,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
                             " WHERE cards.cardBoxNbr=" + DatabaseUtils.sqlEscapeString(cardBoxNbr) + " " +
-                            " AND cards.deleted=0 " + showAllCards + filterCardsByFolder + filterQuery +
+                            " AND cards.deleted=0 " + filterCardsBySelection + filterCardsByFolder + filterQuery +
                             " GROUP BY cards.cardNbr " +
                             having +
                             " ORDER BY " + orderBy +
@@ -484,7 +484,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
                             " WHERE cards.cardBoxNbr=" + DatabaseUtils.sqlEscapeString(cardBoxNbr) + " " +
                             " AND cards.deleted=0 " +
-                            " AND cards.favorite=1 " + showAllCards + filterCardsByFolder + filterQuery +
+                            " AND cards.favorite=1 " + filterCardsBySelection + filterCardsByFolder + filterQuery +
                             " GROUP BY cards.cardNbr " +
                             having +
                             " ORDER BY " + orderBy +
@@ -502,7 +502,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
                             " WHERE cards.cardBoxNbr=" + DatabaseUtils.sqlEscapeString(cardBoxNbr) + " " +
                             " AND cards.deleted=0 " +
-                            " AND lastPlannedPlayedTs=0 " + showAllCards + filterCardsByFolder + filterQuery +
+                            " AND lastPlannedPlayedTs=0 " + filterCardsBySelection + filterCardsByFolder + filterQuery +
                             " GROUP BY cards.cardNbr " +
                             having +
                             " ORDER BY " + orderBy +
@@ -514,7 +514,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
                             " WHERE cards.cardBoxNbr=" + DatabaseUtils.sqlEscapeString(cardBoxNbr) + " " +
                             " AND cards.deleted=0 " +
-                            " AND (cards.timesNotKnown != 0) AND knownInRow=0" + showAllCards + filterCardsByFolder + filterQuery +
+                            " AND (cards.timesNotKnown != 0) AND knownInRow=0" + filterCardsBySelection + filterCardsByFolder + filterQuery +
                             " GROUP BY cards.cardNbr " +
                             having +
                             " ORDER BY " + orderBy +
@@ -527,7 +527,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " WHERE cards.cardBoxNbr=" + DatabaseUtils.sqlEscapeString(cardBoxNbr) + " " +
                             " AND cards.deleted=0 " +
                             " AND knownLastTime=2" +
-                            showAllCards + filterCardsByFolder + filterQuery +
+                            filterCardsBySelection + filterCardsByFolder + filterQuery +
                             " GROUP BY cards.cardNbr " +
                             having +
                             " ORDER BY " + orderBy +
@@ -572,7 +572,7 @@ public class CardDatabase extends SQLiteOpenHelper {
      * Only 1 maps to true. 0, 2 or any other value gives false.
      */
     private boolean toBoolean(int i) {
-        return i == 1 ? true : false;
+        return i == 1;
     }
 
     private Order cursorToOrder(Cursor cursor) {
@@ -616,7 +616,7 @@ public class CardDatabase extends SQLiteOpenHelper {
      * The table must exist before its indexes. mc_answer_unique allows one row per answerNbr per
      * card, so inserting a second row with the same pair fails on the constraint.
      */
-    private void createTables(SQLiteDatabase db) {
+    private void createMultipleChoiceTable(SQLiteDatabase db) {
         String sql = "CREATE TABLE mchoice ( _id INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 "cardNbr VARCHAR(64), cardBoxNbr VARCHAR(64), answer TEXT, correct INT, updated INT, " +
                 "allImagesDownloaded INT, answerNbr INT)";
@@ -748,7 +748,6 @@ public class CardDatabase extends SQLiteOpenHelper {
     }
 
     public int deleteFolder(String folderKey) {
-        ContentValues values = new ContentValues();
         return database.delete("folders", "folderKey=?", new String[]{folderKey});
     }
 
@@ -823,10 +822,7 @@ public class CardDatabase extends SQLiteOpenHelper {
     }
 
     public void deleteCardKeywords(String cardNbr) {
-        String[] cardNbr2 = new String[1];
-        cardNbr2[0] = cardNbr;
-
-        database.delete("card_has_keyword", "cardNbr=?", cardNbr2);
+        database.delete("card_has_keyword", "cardNbr=?", new String[]{cardNbr});
     }
 
     public int updateFolders(ContentValues values, String where, String[] whereArgs) {
@@ -976,19 +972,19 @@ public class CardDatabase extends SQLiteOpenHelper {
         cardBoxStatsValues.put("stepFour", numOfCardsInStepFour);
         cardBoxStatsValues.put("stepFive", numOfCardsInStepFive);
 
-        long niucs = getFirstTimePlayedTodayCount(cardBoxNbr);
+        long newCardsStudiedToday = getFirstTimePlayedTodayCount(cardBoxNbr);
 
         // The new-card counter and its date are only written when at least one card was first
         // played today. With zero, the values from the last study day remain.
-        if(niucs > 0) {
-            cardBoxStatsValues.put("thisDateNumOfNewCardsStudied", niucs);
+        if(newCardsStudiedToday > 0) {
+            cardBoxStatsValues.put("thisDateNumOfNewCardsStudied", newCardsStudiedToday);
             cardBoxStatsValues.put("lastDateNewCardsStudied", String.valueOf(TextHelper.todayAsInt()));
         }
 
         database.update("cardboxes", cardBoxStatsValues, "cardBoxNbr=?", new String[]{cardBoxNbr});
     }
 
-    public void refreshCategories(String cardBoxNbr, ArrayList unselectedCategories) {
+    public void refreshCategories(String cardBoxNbr, ArrayList categories) {
 
         ArrayList cats = new ArrayList<>();
 
@@ -1069,8 +1065,8 @@ public class CardDatabase extends SQLiteOpenHelper {
                 ArrayList keywordNbrs = new ArrayList();
 
                 do {
-                    String cardNbr = cursor.getString(cursor.getColumnIndex("keywordNbr"));
-                    keywordNbrs.add(cardNbr);
+                    String keywordNbr = cursor.getString(cursor.getColumnIndex("keywordNbr"));
+                    keywordNbrs.add(keywordNbr);
                 } while(cursor.moveToNext());
 
                 getInstance(context).beginTransaction();
@@ -1095,7 +1091,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
         AppLog.log("*** SQL-EXEC: getMChoicesWithoutOfflineImages");
 
-        ArrayList cards = new ArrayList();
+        ArrayList multipleChoices = new ArrayList();
 
         try {
             Cursor cursor = database.query("mchoice", null,
@@ -1115,7 +1111,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                         mChoice.cardNbr  = cursor.getString(cursor.getColumnIndex("cardNbr"));
                         mChoice.text = cursor.getString(cursor.getColumnIndex("answer"));
 
-                        cards.add(mChoice);
+                        multipleChoices.add(mChoice);
 
                     } while(cursor.moveToNext());
                 }
@@ -1125,11 +1121,11 @@ public class CardDatabase extends SQLiteOpenHelper {
         } catch (SQLiteException e) {
             // A missing table is created, and the method then returns an empty list for this call.
             if(e.getMessage().startsWith("no such table")) {
-                createTables(database);
+                createMultipleChoiceTable(database);
             }
         }
 
-        return cards;
+        return multipleChoices;
 
     }
 
@@ -1195,10 +1191,7 @@ public class CardDatabase extends SQLiteOpenHelper {
         if(cursor != null && cursor.getCount() > 0) {
 
             if(cursor.moveToFirst()) {
-                CardBox card = new CardBox();
-                String s = cursor.getString(cursor.getColumnIndex("maxVal"));
-
-                return s;
+                return cursor.getString(cursor.getColumnIndex("maxVal"));
 
             }
 
@@ -1242,9 +1235,7 @@ public class CardDatabase extends SQLiteOpenHelper {
         if (cursor != null && cursor.getCount() > 0) {
             if(cursor.moveToFirst()) {
 
-                int num = cursor.getInt(cursor.getColumnIndex("numOfCards"));
-
-                return num;
+                return cursor.getInt(cursor.getColumnIndex("numOfCards"));
             }
         }
 
@@ -1255,9 +1246,9 @@ public class CardDatabase extends SQLiteOpenHelper {
     /**
      * Keeps only boxes that are not deleted and are active.
      */
-    public ArrayList getActiveBoxes(boolean calculateRecommendation) {
+    public ArrayList getActiveBoxes(boolean includeCategories) {
 
-        ArrayList allBoxes = getAllBoxes(calculateRecommendation);
+        ArrayList allBoxes = getAllBoxes(includeCategories);
         ArrayList activeBoxes = new ArrayList();
 
         for(int i=0; i < allBoxes.size(); i++) {
@@ -1388,7 +1379,6 @@ public class CardDatabase extends SQLiteOpenHelper {
                     cardBox.answerLanguage = cursor.getString(cursor.getColumnIndex("answerLanguage"));
 
                     cardBox.targetDate = cursor.getInt(cursor.getColumnIndex("targetDate"));
-                    cardBox.numOfCards = cursor.getInt(cursor.getColumnIndex("numOfCards"));
 
                     cardBox.stepNotLearned = cursor.getInt(cursor.getColumnIndex("stepNotLearned"));
                     cardBox.stepZero = cursor.getInt(cursor.getColumnIndex("stepZero"));
@@ -1416,13 +1406,13 @@ public class CardDatabase extends SQLiteOpenHelper {
                         Date targetDate = null;
                         try {
                             targetDate = df.parse(strTarget);
-                            Date today2 = new Date();
+                            Date now = new Date();
 
                             // The target parses to midnight at its start, and the day count is
                             // truncated, then raised by one. At 10:00 with a target three days
                             // ahead, diff is 2 days 14 hours, giving 2 + 1 = 3. If parsing fails,
                             // daysLeftTillTarget keeps its value from CardBox.
-                            long diff = targetDate.getTime() - today2.getTime();
+                            long diff = targetDate.getTime() - now.getTime();
 
                             cardBox.daysLeftTillTarget = (int) (TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS))+1;
                         } catch (ParseException e) {
@@ -1460,14 +1450,13 @@ public class CardDatabase extends SQLiteOpenHelper {
 
                     cardBox.thisDateNumOfNewCardsStudied = cursor.getInt(cursor.getColumnIndex("thisDateNumOfNewCardsStudied"));
 
-                    cardBox.active = cursor.getInt(cursor.getColumnIndex("active")) == 1? true: false;
+                    cardBox.active = cursor.getInt(cursor.getColumnIndex("active")) == 1;
                     cardBox.deleted = cursor.getInt(cursor.getColumnIndex("deleted")) == 1;
 
                     // The recommendation above is computed for every box. This flag only controls
                     // whether categories are loaded.
                     if(includeCategories) {
-                        ArrayList cats = getCategoriesForBox(cardBox.cardBoxNbr);
-                        cardBox.categories = cats;
+                        cardBox.categories = getCategoriesForBox(cardBox.cardBoxNbr);
                     }
 
                     cardBoxes.add(cardBox);
@@ -1763,14 +1752,14 @@ public class CardDatabase extends SQLiteOpenHelper {
      */
     public long getFirstTimePlayedTodayCount(String cardBoxNbr) {
         // Without a box number every box counts.
-        String cardBoxNumber = "1=1 ";
+        String boxCondition = "1=1 ";
         String[] selectionArgs = null;
         if (cardBoxNbr != null) {
-            cardBoxNumber = CardDatabase.KEY_CARDBOX_NBR + "=? ";
+            boxCondition = CardDatabase.KEY_CARDBOX_NBR + "=? ";
             selectionArgs = new String[]{cardBoxNbr};
         }
         String dateToday = " AND " + CardDatabase.KEY_FIRST_TIME_PLAYED + " LIKE '" + TextHelper.currentDate() + "%' ";
-        long numberOfCardsPlayedForFirstTimeToday = DatabaseUtils.queryNumEntries(database, CardDatabase.TABLE_CARDS, cardBoxNumber + dateToday + " AND " + CardDatabase.KEY_DELETED + "=0 AND " + CardDatabase.KEY_SELECTED_FOR_LEARNING + "=1", selectionArgs);
+        long numberOfCardsPlayedForFirstTimeToday = DatabaseUtils.queryNumEntries(database, CardDatabase.TABLE_CARDS, boxCondition + dateToday + " AND " + CardDatabase.KEY_DELETED + "=0 AND " + CardDatabase.KEY_SELECTED_FOR_LEARNING + "=1", selectionArgs);
         AppLog.log("*** Number of cards played today for the first time in cardset " + cardBoxNbr + ": " + numberOfCardsPlayedForFirstTimeToday);
         return numberOfCardsPlayedForFirstTimeToday;
     }
@@ -1780,7 +1769,7 @@ public class CardDatabase extends SQLiteOpenHelper {
      *
      * @param cardBoxNbr
      */
-    public Keyword[] getKeywordsForBox2(String cardBoxNbr) {
+    public Keyword[] getCardKeywordsForBox(String cardBoxNbr) {
         ArrayList keywords = new ArrayList();
         String sql = "";
         String[] selectionArgs = null;
@@ -1867,9 +1856,8 @@ public class CardDatabase extends SQLiteOpenHelper {
         Map result = new HashMap();
         if (cardboxId == null || cardboxId.equals("0")) {
             int today = TextHelper.todayAsInt();
-            ArrayList<CardBox> selectcardbox_view;
-            selectcardbox_view = getActiveBoxes(false);
-            for (CardBox cardbox : selectcardbox_view) {
+            ArrayList<CardBox> activeBoxes = getActiveBoxes(false);
+            for (CardBox cardbox : activeBoxes) {
                 // This is a plain integer comparison, so targetDate and todayAsInt() must use the
                 // same date encoding. Boxes whose target date has passed get no entry in the
                 // result.
@@ -1895,18 +1883,18 @@ public class CardDatabase extends SQLiteOpenHelper {
                     "AND " + CardDatabase.TABLE_CARDS + "." + CardDatabase.KEY_SELECTED_FOR_LEARNING + "=1  " +
                     "GROUP BY " + CardDatabase.TABLE_CARDS + "." + CardDatabase.KEY_CARD_NBR + ";";
             Cursor cursor = database.rawQuery(sql, new String[]{cardboxId});
-            Long learnedToday = new Long(0);
+            int learnedToday = 0;
             if (cursor != null && cursor.getCount() > 0) {
-                learnedToday = new Long(cursor.getCount());
+                learnedToday = cursor.getCount();
                 AppLog.log("*** Apparently, we today studied " + learnedToday + " cards for the first time in cardset " + cardboxId + ".");
             }
             Map map = getDailyNewCardTarget(cardboxId);
             AppLog.log("*** Apparently, we should study " + map + " cards per day to achieve the study target for box " + cardboxId + ".");
             // Example: a daily target of 6 with 4 cards first played today leaves 2. The result is
             // not clamped, so 8 played against a target of 6 gives -2.
-            int todaysTarget = ((Integer) map.get(cardboxId)).intValue() - learnedToday.intValue();
+            int todaysTarget = ((Integer) map.get(cardboxId)).intValue() - learnedToday;
             AppLog.log("*** Apparently, that leaves " + todaysTarget + " cards to be studied today in box " + cardboxId + ".");
-            result.put(cardboxId, new Integer(todaysTarget));
+            result.put(cardboxId, todaysTarget);
         }
         return result;
     }
@@ -1936,41 +1924,40 @@ public class CardDatabase extends SQLiteOpenHelper {
             ArrayList<CardBox> activeBoxes = getActiveBoxes(false);
             for (CardBox cbox : activeBoxes) {
                 Map map = getDailyNewCardTarget(cbox.cardBoxNbr);
-                String catbox = cbox.cardBoxNbr;
-                result.put(catbox, map.get(catbox));
+                result.put(cbox.cardBoxNbr, map.get(cbox.cardBoxNbr));
             }
         } else {
             AppLog.log("*** What is the target date of cardset " + cardboxId + "?");
             // Concatenation turns the int into its decimal digits, so a yyyyMMdd value gives eight
             // characters.
-            String taargetDate = ""+getCardBox(cardboxId).targetDate;
-            AppLog.log("*** It is " + taargetDate + ".");
+            String targetDate = ""+getCardBox(cardboxId).targetDate;
+            AppLog.log("*** It is " + targetDate + ".");
             int cardsPerDay = 0;
             // a valid target date has the form yyyyMMdd
-            if (taargetDate.length() == 8) {
+            if (targetDate.length() == 8) {
 
-                String year = taargetDate.substring(0, 4);
+                String year = targetDate.substring(0, 4);
                 AppLog.log("*** Year: " + year);
-                String month = taargetDate.substring(4, 6);
+                String month = targetDate.substring(4, 6);
                 AppLog.log("*** Month: " + month);
-                String day = taargetDate.substring(6, 8);
+                String day = targetDate.substring(6, 8);
                 AppLog.log("*** Day: " + day);
 
-                DateTime cdi = new DateTime(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day), 0, 0, 0, 0);
+                DateTime targetDay = new DateTime(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day), 0, 0, 0, 0);
                 // days until the target date, minus four
-                long day_diff = Days.daysBetween(new DateTime(), cdi).getDays() - 4;
+                long daysLeft = Days.daysBetween(new DateTime(), targetDay).getDays() - 4;
                 long cardsLeft = getCardsCountForBox("0", cardboxId, false, 3, "", false);
 
-                AppLog.log("*** We have " + cardsLeft + " cards to be studied in " + day_diff + " days.");
-                // Dividing doubles never throws. A zero or negative day_diff only yields Infinity,
-                // NaN or a negative quotient, and that value is used only when day_diff is
+                AppLog.log("*** We have " + cardsLeft + " cards to be studied in " + daysLeft + " days.");
+                // Dividing doubles never throws. A zero or negative daysLeft only yields Infinity,
+                // NaN or a negative quotient, and that value is used only when daysLeft is
                 // positive.
-                double unroundedCardsPerDay = (double) cardsLeft / (double) day_diff;
+                double unroundedCardsPerDay = (double) cardsLeft / (double) daysLeft;
                 AppLog.log("*** Unrounded, we have to study " + unroundedCardsPerDay + " cards per day.");
                 // Example: 31 cards left over 6 days is 5.17, rounded up to 6 per day, and 6 times
                 // 6 covers all 31 cards. When no days remain, all remaining cards become the daily
                 // target.
-                if (day_diff > 0) {
+                if (daysLeft > 0) {
                     cardsPerDay = (int) Math.ceil(unroundedCardsPerDay);
                 } else {
                     cardsPerDay = (int) cardsLeft;
@@ -1998,9 +1985,9 @@ public class CardDatabase extends SQLiteOpenHelper {
             String sql = "SELECT " + KEY_CARDBOX_NBR + " FROM " + CardDatabase.TABLE_CARDBOXES;
             AppLog.log(sql);
             // Counts every box row, including boxes marked deleted. Returns 0 if the query fails.
-            Cursor db = this.database.rawQuery("SELECT " + KEY_CARDBOX_NBR + " FROM " + CardDatabase.TABLE_CARDBOXES, null);
-            cursorCount = db.getCount();
-            db.close();
+            Cursor cursor = this.database.rawQuery(sql, null);
+            cursorCount = cursor.getCount();
+            cursor.close();
         } catch (SQLiteException ex) {
             AppLog.log("*** Problem while getting boxesCount!! ***");
         }
@@ -2011,12 +1998,12 @@ public class CardDatabase extends SQLiteOpenHelper {
     /**
      * Gets one cardbox.
      *
-     * @param cardBoxNb the boxnumber we want
+     * @param cardBoxNbr the boxnumber we want
      * @return cardbox object
      */
-    public CardBox getCardBox(String cardBoxNb) {
+    public CardBox getCardBox(String cardBoxNbr) {
         Cursor cursor = database.query(TABLE_CARDBOXES, null,
-                KEY_CARDBOX_NBR + "=?", new String[]{String.valueOf(cardBoxNb)},
+                KEY_CARDBOX_NBR + "=?", new String[]{String.valueOf(cardBoxNbr)},
                 null, null, null, "1");
         CardBox cbFromDB = null;
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -2271,17 +2258,16 @@ public class CardDatabase extends SQLiteOpenHelper {
  */
 public long getCardCount(String cardBoxNr) {
     AppLog.log("*** SQL-EXEC: getCardCount " + cardBoxNr);
-    String cardBoxNumber = "";
+    String selection = "";
     String[] selectionArgs = null;
     if (cardBoxNr != null) {
         // With a box number, only the non-deleted cards of that box are counted.
-        cardBoxNumber = KEY_CARDBOX_NBR + "=? and " + KEY_DELETED + "=0";
+        selection = KEY_CARDBOX_NBR + "=? and " + KEY_DELETED + "=0";
         selectionArgs = new String[]{cardBoxNr};
     }
     // With a null box number the selection is empty, so every card in the table is counted,
     // deleted or not.
-    long numberOfCards = DatabaseUtils.queryNumEntries(database, TABLE_CARDS, cardBoxNumber, selectionArgs);
-    return numberOfCards;
+    return DatabaseUtils.queryNumEntries(database, TABLE_CARDS, selection, selectionArgs);
 }
 
     /**
@@ -2301,22 +2287,22 @@ public long getCardCount(String cardBoxNr) {
      * Get the number of cards that are due today, capped by the number of
      * questions that may still be studied today.
      *
-     * @param cardBoxNb folder key to restrict the count to, or null or "0" for all folders
+     * @param folderKey folder key to restrict the count to, or null or "0" for all folders
      * @return the number of due cards, 0 if there is no user profile
      */
-    public long getCardCountToday(String cardBoxNb) {
+    public long getCardCountToday(String folderKey) {
         AppLog.log("*** SQL-EXEC: getCardCountToday");
 
         int totalCount = 0;
-        Cursor db;
+        Cursor cursor;
         int generalCap = 0;
-        String cardBoxNumber = " ";
+        String folderClause = " ";
         String[] selectionArgs = null;
         // null or "0" means no folder filter. Any other value restricts the count to boxes with
         // that folderKey.
-        if (cardBoxNb != null && !cardBoxNb.equals("0")) {
-            cardBoxNumber = " AND " + TABLE_CARDBOXES + "." + KEY_FOLDER_KEY + "=? ";
-            selectionArgs = new String[]{cardBoxNb};
+        if (folderKey != null && !folderKey.equals("0")) {
+            folderClause = " AND " + TABLE_CARDBOXES + "." + KEY_FOLDER_KEY + "=? ";
+            selectionArgs = new String[]{folderKey};
         }
 
         UserProfile profile = AppSettings.loadProfile(context);
@@ -2330,12 +2316,12 @@ public long getCardCount(String cardBoxNr) {
                     " AND julianday(date('now','localtime')) - julianday(date(lastPlannedPlayedTs, 'unixepoch', 'localtime'))<>0" +
                     " AND NOT (" + KEY_LAST_PLANNED_PLAYED + "='0000-00-00 00:00:00' OR " + KEY_LAST_PLANNED_PLAYED + " IS null) " +
                     " AND " + KEY_SELECTED_FOR_LEARNING + "=1 " +
-                    " AND " + TABLE_CARDS + "." + KEY_DELETED +"=0 "+ cardBoxNumber+ "" +
+                    " AND " + TABLE_CARDS + "." + KEY_DELETED +"=0 "+ folderClause+ "" +
                     " GROUP BY " + TABLE_CARDS + "." + KEY_CARD_NBR + ";";
 
-            db = database.rawQuery(sql, selectionArgs);
-            totalCount = db.getCount();
-            db.close();
+            cursor = database.rawQuery(sql, selectionArgs);
+            totalCount = cursor.getCount();
+            cursor.close();
             generalCap = getRemainingQuestionsToday();
             if (generalCap != -1) {
                 // The due count never exceeds the questions still allowed today. A cap of -1 means
@@ -2356,7 +2342,7 @@ public long getCardCount(String cardBoxNr) {
 	 * questions. categoryWhereClause is appended as raw SQL, so it must be empty or begin with "
 	 * AND"; a null would put the text "null" into the query.
 	 */
-	public long getCardCountTodayNew(boolean checkCategory, String folderKey, String cardBoxNbr, String categoryWhereClause){
+	public long getCardCountTodayNew(boolean hasKeywords, String folderKey, String cardBoxNbr, String categoryWhereClause){
 		AppLog.log("*** SQL-EXEC: getCardCountTodayNew");
 
 		// without a profile there is nothing to count
@@ -2367,9 +2353,9 @@ public long getCardCount(String cardBoxNr) {
 		String folderQuery = " ";
 		String joinCardboxes = " ";
 		String boxQuery = " ";
-		String categories = "";
-		String categoriesFrom = "";
-		String categoriesGroup = "";
+		String keywordQuery = "";
+		String keywordColumn = "";
+		String having = "";
 		// Null or "0" means no folder filter. The cardboxes join is added only here because
 		// folderKey lives in that table.
 		if(folderKey != null && !folderKey.equals("0")){
@@ -2379,23 +2365,23 @@ public long getCardCount(String cardBoxNr) {
 		if(cardBoxNbr != null && !cardBoxNbr.equals("0")){
 			boxQuery = " AND cards.cardBoxNbr=" + DatabaseUtils.sqlEscapeString(cardBoxNbr);
 		}
-		if(checkCategory){
-			categories = keywordJoinClause(cardBoxNbr);
-			categoriesGroup = havingKeywordCount(cardBoxNbr);
+		if(hasKeywords){
+			keywordQuery = keywordJoinClause(cardBoxNbr);
+			having = havingKeywordCount(cardBoxNbr);
 			// The count column is added only when a HAVING clause came back, so the two are always
 			// used together.
-			if(!categoriesGroup.equals(""))
-				categoriesFrom = countKeywordsColumn();
+			if(!having.equals(""))
+				keywordColumn = countKeywordsColumn();
 		}
 
 		// The LEFT JOIN on cats can give one row per category. GROUP BY cards.cardNbr folds these
 		// back to one row per card, so the cursor's row count is the card count.
 		String query =
 				"SELECT DISTINCT cards.cardNbr "+
-				categoriesFrom+
+				keywordColumn+
 						" FROM cards"+
 						joinCardboxes+
-						categories +
+						keywordQuery +
 						" LEFT JOIN cats ON cards.cardNbr=cats.cardNbr "+
 						" WHERE " +
 						"cards.lastPlannedPlayedTs=0 "+
@@ -2403,7 +2389,7 @@ public long getCardCount(String cardBoxNr) {
 						"cards.selectedForLearning=1 "+
 						" AND " +
 						"cards.deleted=0 "+
-						folderQuery+boxQuery+categoryWhereClause+" GROUP BY cards.cardNbr"+categoriesGroup+";";
+						folderQuery+boxQuery+categoryWhereClause+" GROUP BY cards.cardNbr"+having+";";
 		AppLog.log("*** Starting getCardCountTodayNew...");
 		Cursor c = database.rawQuery(query, null);
 		AppLog.log(CardDatabase.class.toString(), query);
@@ -2453,40 +2439,40 @@ public long getCardCount(String cardBoxNr) {
 	 * card is due. Cards played today (difference 0) and cards never planned are left out. Only
 	 * the overall daily limit applies here, not the new-card limit.
 	 */
-	public long getCardCountTodayOnlyLearnplan(boolean checkCategory, String folderKey, String cardBoxNbr, String categoryWhereClause){
+	public long getCardCountTodayOnlyLearnplan(boolean hasKeywords, String folderKey, String cardBoxNbr, String categoryWhereClause){
 		AppLog.log("*** SQL-EXEC: getCardCountTodayOnlyLearnplan");
         AppSettings.loadProfile(context);
 		String folderQuery = " ";
 		String boxQuery = " ";
-		String categories = "";
-		String categoriesFrom = "";
-		String categoriesGroup = "";
+		String keywordQuery = "";
+		String keywordColumn = "";
+		String having = "";
 
 		if(folderKey != null && !folderKey.equals("0"))
 			folderQuery = " AND cardboxes.folderKey=" + DatabaseUtils.sqlEscapeString(folderKey) + " ";
 		if(cardBoxNbr != null && !cardBoxNbr.equals("0"))
 			boxQuery = " AND cards.cardBoxNbr=" + DatabaseUtils.sqlEscapeString(cardBoxNbr) + " ";
 
-		if(checkCategory){
-			categories = keywordJoinClause(cardBoxNbr);
-			categoriesGroup = havingKeywordCount(cardBoxNbr);
-			if(!categoriesGroup.equals(""))
-				categoriesFrom = countKeywordsColumn();
+		if(hasKeywords){
+			keywordQuery = keywordJoinClause(cardBoxNbr);
+			having = havingKeywordCount(cardBoxNbr);
+			if(!having.equals(""))
+				keywordColumn = countKeywordsColumn();
 		}
 
 		// SQLite accepts the alias futuredays in WHERE. cardboxes is always joined here, so
 		// folderQuery can refer to it without an extra join.
 		String sql =
                 "SELECT (" + buildIntervalCase(context) + " + delay) - (julianday(date('now','localtime')) - julianday(date(lastPlannedPlayedTs, 'unixepoch', 'localtime'))) AS futuredays "+
-                        categoriesFrom +
-                        " FROM cards JOIN cardboxes ON cards.cardBoxNbr = cardboxes.cardBoxNbr"+categories+
+                        keywordColumn +
+                        " FROM cards JOIN cardboxes ON cards.cardBoxNbr = cardboxes.cardBoxNbr"+keywordQuery+
                         " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
                         " WHERE futuredays<=0 " +
                         " AND julianday(date('now','localtime')) - julianday(date(lastPlannedPlayedTs, 'unixepoch', 'localtime'))<>0 " +
                         " AND NOT (lastPlannedPlayed='0000-00-00 00:00:00' OR lastPlannedPlayed IS null) " +
                         " AND cards.selectedForLearning=1 " +
 						" AND cards.deleted=0 " +
-                        folderQuery+boxQuery+categoryWhereClause +" GROUP BY cards.cardNbr "+categoriesGroup+";";
+                        folderQuery+boxQuery+categoryWhereClause +" GROUP BY cards.cardNbr "+having+";";
 				Cursor c = database.rawQuery(sql, null);
 				long count = c.getCount();
 				c.close();
@@ -2698,8 +2684,8 @@ public long getCardCount(String cardBoxNr) {
 		database.delete("audition","",null);
 	}
 
-	public long getCardsCount(String folderKey, String selectedCardBoxNbr, boolean checkCategory, int learningMode, String categoryWhereClause) {
-		return getCardsCountForBox(folderKey, selectedCardBoxNbr, checkCategory, learningMode, categoryWhereClause, false);
+	public long getCardsCount(String folderKey, String selectedCardBoxNbr, boolean hasKeywords, int learningMode, String categoryWhereClause) {
+		return getCardsCountForBox(folderKey, selectedCardBoxNbr, hasKeywords, learningMode, categoryWhereClause, false);
 	}
 
 	public void insertOrder(String orderId, String productId, String purchaseData, String purchaseSignature) {
@@ -2718,8 +2704,7 @@ public long getCardCount(String cardBoxNr) {
 		long id = database.insert("cards", null, values);
 		AppSettings.setNeedsRefresh(context, true);
 
-		Uri uri_installed = Uri.parse(CardsContract.Cards.CONTENT_URI + "/" + id);
-		return uri_installed;
+		return Uri.parse(CardsContract.Cards.CONTENT_URI + "/" + id);
 	}
 
 	/**
@@ -2744,34 +2729,34 @@ public long getCardCount(String cardBoxNr) {
 	 * least once and with knownInRow=0, 5 cards with knownLastTime=2, and 6 uses buildCardsQuery.
 	 * Any other value returns 0. folderKey and cardBoxNbr must not be null; "0" means no filter.
 	 */
-	public long getCardsCountForBox(String folderKey, String cardBoxNbr, boolean checkCategory, int learningMode, String selectedCategories, boolean inactiveCardsOnly) {
+	public long getCardsCountForBox(String folderKey, String cardBoxNbr, boolean hasKeywords, int learningMode, String selectedCategories, boolean showNonSelectedCards) {
 		AppLog.log("getCardsCountForBox -> folderKey: " + folderKey + " cardBoxNbr: " + cardBoxNbr + " learningMode: " + learningMode +
 						" selectedCategory: " + selectedCategories);
 
 		String selectedString = " ";
-		// With inactiveCardsOnly true, selectedForLearning is not filtered at all, so selected and
+		// With showNonSelectedCards true, selectedForLearning is not filtered at all, so selected and
 		// unselected cards are counted alike.
-		if(!inactiveCardsOnly)
+		if(!showNonSelectedCards)
 			selectedString = " AND cards.selectedForLearning=1 ";
 
-        String setFolderKey = " ";
-	    String setCardBoxNbr = " ";
+        String filterCardsByFolder = " ";
+	    String filterCardsByBox = " ";
 	    String joinCardboxes = " ";
 	    if(!folderKey.equals("0")){
-            setFolderKey =       " AND cardboxes.folderKey=" + DatabaseUtils.sqlEscapeString(folderKey) + " ";
+            filterCardsByFolder =       " AND cardboxes.folderKey=" + DatabaseUtils.sqlEscapeString(folderKey) + " ";
             joinCardboxes    =   " JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr ";
         }
         if(!cardBoxNbr.equals("0"))
-            setCardBoxNbr =      " AND cards.cardBoxNbr=" + DatabaseUtils.sqlEscapeString(cardBoxNbr) + " ";
+            filterCardsByBox =      " AND cards.cardBoxNbr=" + DatabaseUtils.sqlEscapeString(cardBoxNbr) + " ";
 
-		String categoriesFrom = "";
-		String categories = "";
-		String categoriesGroup = "";
-		if(checkCategory){
-			categories = keywordJoinClause(cardBoxNbr);
-			categoriesGroup = havingKeywordCount(cardBoxNbr);
-			if(!categoriesGroup.equals(""))
-				categoriesFrom = countKeywordsColumn();
+		String keywordColumn = "";
+		String keywordQuery = "";
+		String having = "";
+		if(hasKeywords){
+			keywordQuery = keywordJoinClause(cardBoxNbr);
+			having = havingKeywordCount(cardBoxNbr);
+			if(!having.equals(""))
+				keywordColumn = countKeywordsColumn();
 		}
 
 		String sql = null;
@@ -2779,78 +2764,72 @@ public long getCardCount(String cardBoxNr) {
 			case 1:
 				sql = 	"SELECT DISTINCT "+
 						"cards.cardNbr "+
-						categoriesFrom+
-                        " FROM cards" + joinCardboxes + " "+categories+
+						keywordColumn+
+                        " FROM cards" + joinCardboxes + " "+keywordQuery+
 						" LEFT JOIN cats ON "+
                         "cards.cardNbr=cats.cardNbr "+
 						" WHERE "+
                         "cards.deleted=0 "+
-                        setFolderKey+
-                        setCardBoxNbr+
+                        filterCardsByFolder+
+                        filterCardsByBox+
 						selectedString +selectedCategories+
-                        " GROUP BY cards.cardNbr"+categoriesGroup+";";
-				Cursor c = database.rawQuery(sql, null);
+                        " GROUP BY cards.cardNbr"+having+";";
 				// An empty result gives 0; otherwise the count is the number of distinct cards.
-				return countAndClose(c);
+				return countAndClose(database.rawQuery(sql, null));
 			case 2:
 				sql =
 						"SELECT DISTINCT "+
 						"cards.cardNbr "+
-						categoriesFrom+
-                        " FROM cards"+joinCardboxes+" "+categories+
+						keywordColumn+
+                        " FROM cards"+joinCardboxes+" "+keywordQuery+
                         " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr "+
                         " WHERE "+
                         "cards.deleted=0 "+
                         " AND cards.favorite=1 "+
-                        setFolderKey+setCardBoxNbr+selectedString+selectedCategories+" GROUP BY cards.cardNbr"+categoriesGroup+";";
-				Cursor ct_starred = database.rawQuery(sql, null);
-				return countAndClose(ct_starred);
+                        filterCardsByFolder+filterCardsByBox+selectedString+selectedCategories+" GROUP BY cards.cardNbr"+having+";";
+				return countAndClose(database.rawQuery(sql, null));
 			case 3:
 				sql = 	"SELECT DISTINCT "+
 						"cards.cardNbr "+
-						categoriesFrom+
-                        " FROM cards"+joinCardboxes+" "+categories+
+						keywordColumn+
+                        " FROM cards"+joinCardboxes+" "+keywordQuery+
                         " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr "+
                          " WHERE "+
                         "cards.deleted=0 "+
                         " AND lastPlannedPlayedTs=0 "+
-                        setFolderKey+setCardBoxNbr+selectedString+selectedCategories+
-                        " GROUP BY cards.cardNbr"+categoriesGroup+";";
-				Cursor ct_new = database.rawQuery(sql, null);
-				return countAndClose(ct_new);
+                        filterCardsByFolder+filterCardsByBox+selectedString+selectedCategories+
+                        " GROUP BY cards.cardNbr"+having+";";
+				return countAndClose(database.rawQuery(sql, null));
 			case 4:
 				sql = 	"SELECT DISTINCT "+
 						"cards.cardNbr "+
-						categoriesFrom+
-					 	" FROM cards"+joinCardboxes+" "+categories+
+						keywordColumn+
+					 	" FROM cards"+joinCardboxes+" "+keywordQuery+
 					    " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr "+
 						" WHERE "+
 						"cards.deleted=0 "+
 						" AND (cards.timesNotKnown != 0) "+
 						" AND knownInRow=0 "+
-                        setFolderKey+setCardBoxNbr+selectedString+selectedCategories+
-                         " GROUP BY cards.cardNbr"+categoriesGroup+";";
-				Cursor ct_rep = database.rawQuery(sql, null);
-				return countAndClose(ct_rep);
+                        filterCardsByFolder+filterCardsByBox+selectedString+selectedCategories+
+                         " GROUP BY cards.cardNbr"+having+";";
+				return countAndClose(database.rawQuery(sql, null));
 			case 5:
 				sql =
                         "SELECT DISTINCT "+
 						"cards.cardNbr "+
-                        categoriesFrom+
-                        " FROM cards"+joinCardboxes+" "+categories+
+                        keywordColumn+
+                        " FROM cards"+joinCardboxes+" "+keywordQuery+
                         " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr "+
                         " WHERE "+
                         "cards.deleted=0 "+
                         " AND "+
                         "knownLastTime=2"+
-                        setFolderKey+setCardBoxNbr+selectedString+selectedCategories+
-                         " GROUP BY cards.cardNbr"+categoriesGroup+";";
-				Cursor ct_choice = database.rawQuery(sql, null);
-				return countAndClose(ct_choice);
+                        filterCardsByFolder+filterCardsByBox+selectedString+selectedCategories+
+                         " GROUP BY cards.cardNbr"+having+";";
+				return countAndClose(database.rawQuery(sql, null));
 			case 6:
-				sql = buildCardsQuery(folderKey, cardBoxNbr, checkCategory, learningMode, selectedCategories, 0, false, -1);
-				Cursor ct_cards = database.rawQuery(sql, null);
-				return countAndClose(ct_cards);
+				sql = buildCardsQuery(folderKey, cardBoxNbr, hasKeywords, learningMode, selectedCategories, 0, false, -1);
+				return countAndClose(database.rawQuery(sql, null));
 			default:
 				AppLog.log("i dont know the selected learning mode... :(");
 			return 0;
@@ -2893,8 +2872,7 @@ public long getCardCount(String cardBoxNr) {
 		values.put("updatedTs", card.updatedTs);
 		// A question or answer containing "src=" stores 0 here, so the card still counts as having
 		// images to fetch. Otherwise 1 is stored.
-		int ai = withoutImages ? Integer.valueOf(1) : Integer.valueOf(0);
-        values.put("allImagesDownloaded", ai);
+        values.put("allImagesDownloaded", withoutImages ? 1 : 0);
 		values.put("knownLastTime", card.knownLastTime);
 		values.put("firstTimePlayed", card.firstTimePlayed);
 		values.put("rating", card.rating);
@@ -2919,7 +2897,7 @@ public long getCardCount(String cardBoxNr) {
 		// Keywords are saved only when the card has at least one.
 		if(card.keywords.size() > 0){
 			AppLog.log("### The car contains the keywords: "+card.keywords.toString());
-			saveKeywords(card.cardNbr, card.cardBoxNbr, (Keyword[])card.keywords.toArray(new Keyword[card.keywords.size()]));
+			saveKeywords(card.cardNbr, card.cardBoxNbr, card.keywords.toArray(new Keyword[card.keywords.size()]));
 		}
 	}
 
@@ -3218,25 +3196,25 @@ public long getCardCount(String cardBoxNr) {
      */
     public Cursor searchCards(String cardBoxNbr, String search){
         AppLog.log("*** SQL-EXEC: getCardsCursorForBox(String cardBoxNbr, String search)");
-        String query, selectPart="", whereConditionX, groupBy="", havingClause="", keywordJoin="";
+        String query, selectPart="", whereClause, groupBy="", havingClause="", keywordJoin="";
         // Values for the placeholders of the query, so the search text is never part of the SQL itself
         List<String> selectionArgs = new ArrayList<>();
         if(cardBoxNbr!=null){
-            whereConditionX= " WHERE cards.cardBoxNbr=? AND cards.deleted=0 ";
+            whereClause= " WHERE cards.cardBoxNbr=? AND cards.deleted=0 ";
             selectionArgs.add(cardBoxNbr);
         }else{
-            whereConditionX= " WHERE cards.deleted=0 ";
+            whereClause= " WHERE cards.deleted=0 ";
         }
-        String andCardBoxX = "";
+        String searchCondition = "";
 
         if ((search.equals(":favorites"))){
-            andCardBoxX= " AND favorite=1 ";
+            searchCondition= " AND favorite=1 ";
         }else if(search.startsWith("tag:")){
             // Drops the four-character "tag:" prefix. lower() on both sides makes the match ignore
             // case.
             String actualTagText = search.substring(4);
             // Search for keywords with the text:
-            andCardBoxX=" AND lower(keywordText)=lower(?)";
+            searchCondition=" AND lower(keywordText)=lower(?)";
             selectionArgs.add(actualTagText);
             keywordJoin = " INNER JOIN card_has_keyword ON cards.cardNbr=card_has_keyword.cardNbr "+
                     " INNER JOIN keywords ON card_has_keyword.keywordNbr=keywords.keywordNbr";
@@ -3256,17 +3234,17 @@ public long getCardCount(String cardBoxNr) {
             selectionArgs.add(pattern);
             selectionArgs.add(pattern);
             groupBy = " GROUP BY cards.cardNbr ";
-            whereConditionX="";
+            whereClause="";
             keywordJoin = " LEFT JOIN mchoice ON cards.cardNbr=mchoice.cardNbr ";
         }
         if(cardBoxNbr!=null){
             AppLog.log("*** Cardbox is: "+cardBoxNbr);
             query="SELECT DISTINCT cards.* "+selectPart+" FROM cards "+keywordJoin
-                    +" LEFT JOIN cats ON cats.cardNbr=cards.cardNbr "+ whereConditionX + andCardBoxX+ groupBy + havingClause;
+                    +" LEFT JOIN cats ON cats.cardNbr=cards.cardNbr "+ whereClause + searchCondition+ groupBy + havingClause;
         }else{
             AppLog.log("*** Cardbox is not given.");
             query="SELECT DISTINCT cards.* "+selectPart+" FROM cards "+keywordJoin
-                    +" LEFT JOIN cats ON cats.cardNbr=cards.cardNbr "+ whereConditionX + andCardBoxX+ groupBy + havingClause+" LIMIT 100";
+                    +" LEFT JOIN cats ON cats.cardNbr=cards.cardNbr "+ whereClause + searchCondition+ groupBy + havingClause+" LIMIT 100";
         }
         AppLog.log("*** Search query is: "+query);
         // An empty argument list is passed as null, which a query without placeholders expects.
@@ -3283,11 +3261,11 @@ public long getCardCount(String cardBoxNr) {
     }
 
     /**
-     * Same as getCardsCursorForStudy with overview set to false.
+     * Same as getCardsCursorForStudy with showNonSelectedCards set to false.
      */
-    public Cursor getCardsCursorForBox2(String cardBoxNbr, String categoryId, boolean inclStudyPlans, int mode, String cardsToStudy, int sort, int limit) {
+    public Cursor getCardsCursorForStudy(String folderKey, String cardBoxNbr, boolean hasKeywords, int mode, String filterQuery, int sort, int limit) {
         AppLog.log("*** SQL-EXEC: getCardsCursorForBox");
-        return getCardsCursorForStudy(cardBoxNbr, categoryId, inclStudyPlans, mode, cardsToStudy, sort, false, limit);
+        return getCardsCursorForStudy(folderKey, cardBoxNbr, hasKeywords, mode, filterQuery, sort, false, limit);
     }
 
     /**
@@ -3317,8 +3295,8 @@ public long getCardCount(String cardBoxNr) {
         }
     }
 
-    public void saveCard(Card card, int posInCardBox){
-        saveCard(database, card, posInCardBox);
+    public void saveCard(Card card, int preTestActivityState){
+        saveCard(database, card, preTestActivityState);
     }
 
     /**
@@ -3327,7 +3305,7 @@ public long getCardCount(String cardBoxNr) {
      * Mode 6 merges in the mode 0 cards, and mode 0 merges in mode 3 cards capped by the daily
      * limits.
      */
-    public Cursor getCardsCursorForStudy(String cardBoxNbr, String categoryId, boolean inclStudyPlans, int mode, String cardsToStudy, int sort, boolean overview, int limit) {
+    public Cursor getCardsCursorForStudy(String folderKey, String cardBoxNbr, boolean hasKeywords, int mode, String filterQuery, int sort, boolean showNonSelectedCards, int limit) {
         String sql;
         if(limit==0) {
             // There is no limit
@@ -3340,10 +3318,10 @@ public long getCardCount(String cardBoxNr) {
                 limit=remainingDailyRevisions;
             }
         }
-        sql=buildCardsQuery(cardBoxNbr,  categoryId,  inclStudyPlans,  mode,  cardsToStudy,  sort,  overview,  limit);
+        sql=buildCardsQuery(folderKey,  cardBoxNbr,  hasKeywords,  mode,  filterQuery,  sort,  showNonSelectedCards,  limit);
         if(mode==6){
             // Again we get the cards, this time in mode 0, and then put them together:
-            String sql2=buildCardsQuery(cardBoxNbr,  categoryId,  inclStudyPlans,  0,  cardsToStudy,  sort,  overview,  limit);
+            String dueSql=buildCardsQuery(folderKey,  cardBoxNbr,  hasKeywords,  0,  filterQuery,  sort,  showNonSelectedCards,  limit);
             String sortClause;
             if(sort==1){
                 sortClause=" RANDOM() ";
@@ -3362,8 +3340,8 @@ public long getCardCount(String cardBoxNr) {
             }else{
                 sortClause=" orderIndex ASC ";
             }
-            // Without a given category the cards may be grouped by their card set first:
-            if(((categoryId==null)||(categoryId.equals("0"))) &&
+            // Without a given card set the cards may be grouped by their card set first:
+            if(((cardBoxNbr==null)||(cardBoxNbr.equals("0"))) &&
                     (AppSettings.isGroupCardsByCardsets(context))) {
                 sortClause = " cardBoxNbr, " + sortClause;
             }
@@ -3373,8 +3351,8 @@ public long getCardCount(String cardBoxNr) {
                 // UNION drops rows that appear in both lists. The sort keys name columns of the
                 // inner results, so both queries must yield them. notYetPlayed DESC puts unplayed
                 // cards first.
-                sql = "SELECT * FROM (SELECT * FROM ("+sql+") UNION SELECT * FROM ("+sql2+")) ORDER BY "+sortClause;
-            }else{ sql=sql2; }
+                sql = "SELECT * FROM (SELECT * FROM ("+sql+") UNION SELECT * FROM ("+dueSql+")) ORDER BY "+sortClause;
+            }else{ sql=dueSql; }
         }else if(mode==0) {
             // Again we get the cards, this time in mode 3, and then put them together:
             long numOfCards=0, dailyLimitNew=remainingDailyNew, dailyLimitDue=remainingDailyRevisions;
@@ -3385,7 +3363,7 @@ public long getCardCount(String cardBoxNr) {
                     numOfCards = dailyLimitNew;
                 }else {
                     // Cards already studied today from the plan are taken off the due limit.
-                    numOfCards=dailyLimitDue-getCardCountTodayOnlyLearnplan(inclStudyPlans, cardBoxNbr, categoryId, cardsToStudy);
+                    numOfCards=dailyLimitDue-getCardCountTodayOnlyLearnplan(hasKeywords, folderKey, cardBoxNbr, filterQuery);
                     if(numOfCards>0) {
                         if(dailyLimitNew!=-1) {
                             numOfCards = Math.min(numOfCards, dailyLimitNew);
@@ -3396,7 +3374,7 @@ public long getCardCount(String cardBoxNr) {
                 }
             }
             if(numOfCards!=0) {
-                String sql2 = buildCardsQuery(cardBoxNbr, categoryId, inclStudyPlans, 3, cardsToStudy, sort, overview, (int) numOfCards);
+                String newCardsSql = buildCardsQuery(folderKey, cardBoxNbr, hasKeywords, 3, filterQuery, sort, showNonSelectedCards, (int) numOfCards);
                 String sortClause;
                 if (sort == 1) {
                     sortClause = " RANDOM() ";
@@ -3415,15 +3393,15 @@ public long getCardCount(String cardBoxNr) {
                 } else {
                     sortClause = " orderIndex ASC ";
                 }
-                // Without a given category the cards may be grouped by their card set first:
-                if (((categoryId == null) || (categoryId.equals("0"))) &&
+                // Without a given card set the cards may be grouped by their card set first:
+                if (((cardBoxNbr == null) || (cardBoxNbr.equals("0"))) &&
                         (AppSettings.isGroupCardsByCardsets(context))) {
                     sortClause = " cardBoxNbr, " + sortClause;
                 }
                 // Cards already played come first:
                 sortClause = " notYetPlayed ASC, " + sortClause;
                 // Here notYetPlayed ASC puts already played cards ahead of the added mode 3 cards.
-                sql = "SELECT * FROM (SELECT * FROM (" + sql + ") UNION SELECT * FROM (" + sql2 + ")) ORDER BY " + sortClause;
+                sql = "SELECT * FROM (SELECT * FROM (" + sql + ") UNION SELECT * FROM (" + newCardsSql + ")) ORDER BY " + sortClause;
             }
         }
         if(!this.database.isOpen()){ resetJournalMode();}
@@ -3568,7 +3546,7 @@ public long getCardCount(String cardBoxNr) {
 		db.execSQL("CREATE INDEX box_idx ON cats(cardBoxNbr);");
 		db.execSQL("CREATE INDEX cat_card_idx ON cats(cardNbr);");
 
-		createTables(db);
+		createMultipleChoiceTable(db);
 
 		// cards
 		db.execSQL("CREATE TABLE cards (_id INTEGER PRIMARY KEY AUTOINCREMENT,  answer TEXT,  answerImage VARCHAR(512),  answerSound VARCHAR(512),  cardBoxNbr VARCHAR(64),  orderIndex INT,  cardNbr VARCHAR(64),  copyOf INT,  knownInPlannedRow INT,  lastPlayed VARCHAR(64),  lastTimeKnown VARCHAR(64),  question TEXT,  questionImage VARCHAR(512),  questionSound VARCHAR(512),  daystowait INT,  delay INT,  deleted INT,  favorite INT,  knownInRow INT,  multipleChoice INT,  selectedForLearning INT,  timesKnown INT, lastPlannedPlayed VARCHAR(64), lastPlannedPlayedTs INT,  timesNotKnown INT,  multipleChoiceAnswers TEXT,  updated INT, updatedTs INT, answerPureText TEXT, questionPureText TEXT, created INT,  latitude VARCHAR(11), longitude VARCHAR(11), allImagesDownloaded INT, lastDiscussed INT, repetition INT, knownLastTime INT, timesHalfKnown INT, firstTimePlayed TEXT,  rating INT)");
@@ -3841,10 +3819,10 @@ public long getCardCount(String cardBoxNr) {
 	/**
 	 * cats has no unique index, so calling this twice with the same values stores two rows.
 	 */
-	public void insertCategory(String categoryNbr, String categoryName, boolean preselected, String cardBoxNbr, String cardNbr, int updated, long created, boolean undeletable) {
+	public void insertCategory(String categoryId, String categoryName, boolean preselected, String cardBoxNbr, String cardNbr, int updated, long created, boolean undeletable) {
 		ContentValues initialValues = new ContentValues();
 
-		initialValues.put("categoryId", categoryNbr);
+		initialValues.put("categoryId", categoryId);
 		initialValues.put("categoryName", categoryName);
 		initialValues.put("updated", updated);
 		initialValues.put("preselected", boolToInt(preselected));
@@ -3941,13 +3919,13 @@ public long getCardCount(String cardBoxNr) {
 		return resultList;
 	}
 	
-	public void setCategoryPreselected(String cats_cats_rows_cats_guid, boolean preselected){
+	public void setCategoryPreselected(String categoryId, boolean preselected){
 		ContentValues values = new ContentValues();
 		values.put("preselected",	 boolToInt(preselected));
 		// updated=1 marks the row as changed until resetUpdatedFlags clears it.
 		values.put("updated",	1);
 		
-		database.update("cats", values, "categoryId=?", new String[]{String.valueOf(cats_cats_rows_cats_guid)});
+		database.update("cats", values, "categoryId=?", new String[]{String.valueOf(categoryId)});
 		AppSettings.setNeedsRefresh(context, true);
 	}
 
@@ -3988,9 +3966,7 @@ public long getCardCount(String cardBoxNr) {
 		database.delete("cats", where, args);
 		// The same where/args go to both tables, so the clause may only use columns present in
 		// cats and cards. Category rows are removed outright, while cards are only flagged.
-		int affectedRows = database.update("cards", values, where, args);
-		
-		return affectedRows;
+		return database.update("cards", values, where, args);
 	}
 	
 
@@ -4070,9 +4046,8 @@ public long getCardCount(String cardBoxNr) {
 	}
 
 
-	public int getDaysToWait (String cardSetKey) {
+	public int getDaysToWait (String cardNbr) {
 		AppLog.log("*** SQL-EXEC: getDaysToWait");
-		int daysToWaitNormalized = 0;
     	AppSettings.loadProfile(context);
 
 		// futuredays is the level interval plus delay, minus the local calendar days since the
@@ -4084,9 +4059,8 @@ public long getCardCount(String cardBoxNr) {
 				" FROM cards " +
 				" INNER JOIN cardboxes ON cards.cardBoxNbr = cardboxes.cardBoxNbr" +
 				" WHERE cardNbr=?;";
-		// Despite the parameter name, the key is matched against cardNbr. The INNER JOIN drops a
-		// card whose box row is missing, and then 0 is returned.
-		Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(cardSetKey)});
+		// The INNER JOIN drops a card whose box row is missing, and then 0 is returned.
+		Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(cardNbr)});
 		if(cursor == null || cursor.getCount() == 0 || cursor.moveToFirst() == false)
 			AppLog.log("no results :/");
 
@@ -4106,7 +4080,7 @@ public long getCardCount(String cardBoxNr) {
 
         /* always 0, if card was never played */
         if(notYetPlayed)
-            daysToWait = daysToWaitNormalized;
+            daysToWait = 0;
 
 		cursor.close();
 		return daysToWait;
@@ -4130,8 +4104,7 @@ public long getCardCount(String cardBoxNr) {
 		database.delete("mchoice", where, args);
 		database.delete("card_has_keyword", where, args);
 		
-		int affectedRows = database.delete("cards", where, args);
-		return affectedRows;
+		return database.delete("cards", where, args);
 	}
 	
 	public JsonArray getDeletedCardBoxes(){
@@ -4213,26 +4186,24 @@ public long getCardCount(String cardBoxNr) {
 		values.put("updated",	0);
 		
 		// Returns the total across all four tables, e.g. 2 boxes and 5 cards flagged gives 7.
-		int affectedRows = database
-		.update("cardboxes", values, "updated=" + 1, null) + 
-		database.update("cards", values, "updated=" + 1, null) +  
-		database.update("cats", values, "updated=" + 1, null) +
-		database.update("mchoice", values, "updated=" + 1, null);
-
-		return affectedRows;
+		return database
+		.update("cardboxes", values, "updated=1", null) + 
+		database.update("cards", values, "updated=1", null) +  
+		database.update("cats", values, "updated=1", null) +
+		database.update("mchoice", values, "updated=1", null);
 	}
 	
-	public void insertMultipleChoiceAnswer(String answer, boolean isCorrect, String cardSetKey, int answerPosition, int dontRefresh){
+	public void insertMultipleChoiceAnswer(String answer, boolean isCorrect, String cardNbr, int answerPosition, int refresh){
 		ContentValues values = new ContentValues();
 		values.put("answer",	answer);
 		values.put("correct",	isCorrect);
-		values.put("cardNbr",	cardSetKey);
+		values.put("cardNbr",	cardNbr);
 		values.put("answerNbr",	answerPosition);
 		
 		database.insert("mchoice", null, values);
 		
 		// A nonzero value sets the refresh flag; 0 skips it.
-		if(dontRefresh != 0){
+		if(refresh != 0){
 			AppSettings.setNeedsRefresh(context, true);
 		}
 	}
@@ -4246,8 +4217,8 @@ public long getCardCount(String cardBoxNr) {
 	}
 	
 
-	public void deleteCategoriesOfCard(String cat_key){
-		database.delete("cats", "cardNbr=?", new String[]{String.valueOf(cat_key)});
+	public void deleteCategoriesOfCard(String cardNbr){
+		database.delete("cats", "cardNbr=?", new String[]{String.valueOf(cardNbr)});
 		AppSettings.setNeedsRefresh(context, true);
 	}
 	
@@ -4275,10 +4246,10 @@ public long getCardCount(String cardBoxNr) {
 				 do{
 					 f.folderKey = results.getString(results.getColumnIndex("folderKey"));
 					 f.folderName = results.getString(results.getColumnIndex("folderName"));
-					 f.negativeScores = results.getInt(results.getColumnIndex("negativeScores")) == 1 ? true : false;
+					 f.negativeScores = results.getInt(results.getColumnIndex("negativeScores")) == 1;
 					 f.pointsToPass = results.getInt(results.getColumnIndex("pointsToPass"));
 					 f.numOfCardsInExam = results.getInt(results.getColumnIndex("numOfCardsInExam"));
-					 f.undeletable = results.getInt(results.getColumnIndex("undeletable")) == 1 ? true : false;
+					 f.undeletable = results.getInt(results.getColumnIndex("undeletable")) == 1;
 					 f.rentedUntil = results.getInt(results.getColumnIndex("rentedUntil"));
 					 f.copyOfPackage = results.getInt(results.getColumnIndex("copyOfPackage"));
 				 } while(results.moveToNext());

@@ -304,7 +304,7 @@ public class StudyTest {
         assertEquals(1, card(nbr[0]).knownInPlannedRow);
         assertEquals(0, card(nbr[1]).knownInPlannedRow);
         assertEquals(card(nbr[2]).lastPlayed.substring(0, 13), card(nbr[2]).firstTimePlayed.substring(0, 13));
-        assertEquals(3, CardDatabase.getTotalCardCount(main));
+        assertEquals(3, CardDatabase.getTomorrowCardCount(main));
 
         config = options(main, false).get();
         assertEquals("0 Karten fällig", text(config, R.id.studyConfigCardsCount));

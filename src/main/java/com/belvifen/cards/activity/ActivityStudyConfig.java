@@ -839,7 +839,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 	}
 
 	private void setupKeywordsOption() {
-		Keyword[] keywords = CardDatabase.getInstance(this).getKeywordsForBox2(null);
+		Keyword[] keywords = CardDatabase.getInstance(this).getCardKeywordsForBox(null);
 		// The container shows when any keyword exists at all, since keywords are looked up here
 		// without a box number.
 		if (keywords.length > 0) {
@@ -924,7 +924,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		CardBox cardBox = (CardBox) cardBoxes.getItemAtPosition(cardBoxes.getSelectedItemPosition());
 
 		// getting the list of all keywords by that card
-		Keyword keywords[] = CardDatabase.getInstance(this).getKeywordsForBox2(cardBox.cardBoxNbr);
+		Keyword keywords[] = CardDatabase.getInstance(this).getCardKeywordsForBox(cardBox.cardBoxNbr);
 		Keyword selectedKeywords[] = CardDatabase.getInstance(this).getKeywordsForBox(cardBox.cardBoxNbr);
 		AppLog.log(ActivityStudyConfig.class.toString(), "***** Number of keywords: "
 				+ keywords.length);

@@ -270,7 +270,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
     // reloads the cursor in mode 6.
     if (profile.addCardsForTargetDate && learningMode == 0 && learnedCount == 0) {
       String categoryFilterClause = cardBox == null ? "" : CardDatabase.buildCategoryFilter(cardBox, this);
-      cursor = CardDatabase.getInstance(this).getCardsCursorForBox2(learningFolder,
+      cursor = CardDatabase.getInstance(this).getCardsCursorForStudy(learningFolder,
           cardBox == null ? null : cardBox.cardBoxNbr, learningKeyword, 6,
           categoryFilterClause, learningOrder, maxCards);
       if (cursor.getCount() > 0) {
@@ -303,7 +303,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
       cursor = CardDatabase.getInstance(this).getIncorrectAuditionCards();
     } else if (cardBox == null) {
       AppLog.log("Cardbox IS NULL.");
-      cursor = CardDatabase.getInstance(this).getCardsCursorForBox2(learningFolder,
+      cursor = CardDatabase.getInstance(this).getCardsCursorForStudy(learningFolder,
           null, learningKeyword, learningMode, "", learningOrder, maxCards);
       if (learningMode == 0) {
         // The number of cards left today is needed only for the learn plan, where getItem uses it
@@ -313,7 +313,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
     } else {
       AppLog.log("Cardbox IS NOT NULL.");
       String categoryFilterClause = CardDatabase.buildCategoryFilter(cardBox, this);
-      cursor = CardDatabase.getInstance(this).getCardsCursorForBox2(learningFolder,
+      cursor = CardDatabase.getInstance(this).getCardsCursorForStudy(learningFolder,
           cardBox.cardBoxNbr, learningKeyword, learningMode, categoryFilterClause, learningOrder, maxCards);
       if (learningMode == 0) {
         cardsLeftForLearnPlan = CardDatabase.getInstance(this).getCardCountTodayOnlyLearnplan(learningKeyword, learningFolder, cardBox.cardBoxNbr, categoryFilterClause);
@@ -330,9 +330,9 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
       if (learningMode == 6) {
         learningMode = 0;
         String categoryFilterClause = cardBox == null ? "" : CardDatabase.buildCategoryFilter(cardBox, this);
-        cursor = cardBox == null ? CardDatabase.getInstance(this).getCardsCursorForBox2(learningFolder,
+        cursor = cardBox == null ? CardDatabase.getInstance(this).getCardsCursorForStudy(learningFolder,
             null, learningKeyword, learningMode, categoryFilterClause, learningOrder, maxCards)
-            : CardDatabase.getInstance(this).getCardsCursorForBox2(learningFolder,
+            : CardDatabase.getInstance(this).getCardsCursorForStudy(learningFolder,
             cardBox.cardBoxNbr, learningKeyword, learningMode, categoryFilterClause, learningOrder, maxCards);
         if (cursor != null) {
           if (cursor.getCount() <= 0) {
@@ -376,9 +376,9 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
           maxCards = maxNewCardsAllowed;
         }
         String categoryFilterClause = cardBox == null ? "" : CardDatabase.buildCategoryFilter(cardBox, this);
-        cursor = cardBox == null ? CardDatabase.getInstance(this).getCardsCursorForBox2(learningFolder,
+        cursor = cardBox == null ? CardDatabase.getInstance(this).getCardsCursorForStudy(learningFolder,
             null, learningKeyword, learningMode, categoryFilterClause, learningOrder, maxCards)
-            : CardDatabase.getInstance(this).getCardsCursorForBox2(learningFolder,
+            : CardDatabase.getInstance(this).getCardsCursorForStudy(learningFolder,
             cardBox.cardBoxNbr, learningKeyword, learningMode, categoryFilterClause, learningOrder, maxCards);
         if (cursor != null) {
           // No new card may be studied today: a limit of 0 would fetch them all.
