@@ -25,6 +25,8 @@ import com.belvifen.cards.model.Order;
 import app.text.TextEscaper;
 import com.belvifen.cards.model.Card;
 import com.belvifen.cards.model.CardBox;
+import com.belvifen.cards.model.StudyMode;
+import com.belvifen.cards.model.StudyOrder;
 import com.belvifen.cards.model.SyncItem;
 import app.ui.TextHelper;
 import org.joda.time.DateTime;
@@ -283,7 +285,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
         // For a single box, the caller's limit is replaced by the number of new cards that box
         // still allows today.
-        if (cardsFilterMode == 6) { // new cards, limited by what the card box still allows today
+        if (cardsFilterMode == StudyMode.STUDY_TARGET) { // new cards, limited by what the card box still allows today
             if (cardBoxNbr != null && !cardBoxNbr.equals("0")) {
                 // The returned map must hold an entry for cardBoxNbr, because unboxing a missing
                 // (null) value throws.
@@ -313,12 +315,12 @@ public class CardDatabase extends SQLiteOpenHelper {
             filterCardsBySelection = " AND cards.selectedForLearning=1 ";
         }
 
-            // 3 puts the most-missed cards first. 5 knownNotKnown, 2 known gives 3, which ranks
-            // above 0. 2 puts cards played at least once first, then ascending knownInPlannedRow.
-            // Any other value falls back to orderIndex.
-            orderBy = sortBy == 1 ? " RANDOM() " : sortBy == 3 ? " (timesNotKnown - timesKnown) DESC "
-                    : sortBy == 4 ? " (timesNotKnown + timesKnown + timesHalfKnown) ASC " : sortBy == 2 ? " (CASE WHEN (timesNotKnown + timesKnown + timesHalfKnown) > 0 THEN 1 ELSE 0 END) DESC, knownInPlannedRow ASC "
-                    : sortBy == 5 ? " futuredays ASC " : sortBy == 6 ? " categories ASC " : sortBy == 7 ? " created DESC " : " orderIndex ASC ";
+            // MOST_DIFFICULT puts the most-missed cards first. 5 knownNotKnown, 2 known gives 3,
+            // which ranks above 0. LOWEST_STUDYLEVEL puts cards played at least once first, then
+            // ascending knownInPlannedRow. Any other value falls back to orderIndex.
+            orderBy = sortBy == StudyOrder.RANDOM ? " RANDOM() " : sortBy == StudyOrder.MOST_DIFFICULT ? " (timesNotKnown - timesKnown) DESC "
+                    : sortBy == StudyOrder.LEAST_PLAYED ? " (timesNotKnown + timesKnown + timesHalfKnown) ASC " : sortBy == StudyOrder.LOWEST_STUDYLEVEL ? " (CASE WHEN (timesNotKnown + timesKnown + timesHalfKnown) > 0 THEN 1 ELSE 0 END) DESC, knownInPlannedRow ASC "
+                    : sortBy == StudyOrder.DUE_DATE ? " futuredays ASC " : sortBy == StudyOrder.CATEGORIES ? " categories ASC " : sortBy == StudyOrder.NEW_FIRST ? " created DESC " : " orderIndex ASC ";
             
         String keywordQuery = "";
         String keywordColumn = "";
@@ -350,7 +352,7 @@ public class CardDatabase extends SQLiteOpenHelper {
             if(AppSettings.isGroupCardsByCardsets(context))
                 orderBy = "cards.cardBoxNbr, " + orderBy;
             switch (cardsFilterMode) {
-                case 0: // due
+                case StudyMode.SCHEDULE: // due
                     // A card is due when futuredays is at most 0, it is not already played today
                     // (day difference not 0) and it has been played at least once.
                     sql = "SELECT " + columns +
@@ -364,7 +366,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " ORDER BY " + orderBy +
                             limitClause;
                     break;
-                case 1: // all
+                case StudyMode.ALL: // all
                     sql = "SELECT " + columns +
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
@@ -374,7 +376,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " ORDER BY " + orderBy +
                             limitClause;
                     break;
-                case 2: // fav
+                case StudyMode.FAVORITES: // fav
                     sql = "SELECT " + columns +
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
@@ -385,7 +387,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " ORDER BY " + orderBy +
                             limitClause;
                     break;
-                case 3: // not yet
+                case StudyMode.NOT_YET_LEARNED: // not yet
                     sql = "SELECT " + columns +
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
@@ -396,7 +398,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " ORDER BY " + orderBy +
                             limitClause;
                     break;
-                case 4: // wrongly answered
+                case StudyMode.NOT_KNOWN: // wrongly answered
                     sql = "SELECT " + columns +
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
@@ -407,7 +409,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " ORDER BY " + orderBy +
                             limitClause;
                     break;
-                case 5: // latest played with wrong answer
+                case StudyMode.PARTIALLY_KNOWN: // partially known last time
                     sql = "SELECT " + columns +
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
@@ -422,7 +424,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                 // Each box gets its own subquery wrapped in SELECT * FROM (...), because SQLite
                 // rejects ORDER BY or LIMIT on a single member of a UNION. The caller's limit is
                 // ignored here, and an empty map returns an empty string.
-                case 6: { // new cards of every card box, each box with its own limit, joined by UNION
+                case StudyMode.STUDY_TARGET: { // new cards of every card box, each box with its own limit, joined by UNION
                     Map remaining = getRemainingNewCardsToday(null);
                     StringBuffer union = new StringBuffer();
                     int index = 0;
@@ -454,7 +456,7 @@ public class CardDatabase extends SQLiteOpenHelper {
             }
         } else {
             switch (cardsFilterMode) {
-                case 0: // due
+                case StudyMode.SCHEDULE: // due
                     sql = "SELECT " + columns +
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
@@ -467,7 +469,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " ORDER BY " + orderBy +
                             limitClause;
                     break;
-                case 1: // all
+                case StudyMode.ALL: // all
                     sql = "SELECT " + columns +
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
@@ -478,7 +480,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " ORDER BY " + orderBy +
                             limitClause;
                     break;
-                case 2: // fav
+                case StudyMode.FAVORITES: // fav
                     sql = "SELECT " + columns +
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
@@ -495,8 +497,8 @@ public class CardDatabase extends SQLiteOpenHelper {
                     return sql;
                 // In a single box, modes 3 and 6 share one query. Mode 6 differs only by the limit
                 // computed above.
-                case 3: // not yet
-                case 6: // new cards of this card box
+                case StudyMode.NOT_YET_LEARNED: // not yet
+                case StudyMode.STUDY_TARGET: // new cards of this card box
                     sql = "SELECT " + columns +
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
@@ -508,7 +510,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " ORDER BY " + orderBy +
                             limitClause;
                     break;
-                case 4: // wrongly answered
+                case StudyMode.NOT_KNOWN: // wrongly answered
                     sql = "SELECT " + columns +
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
@@ -520,7 +522,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                             " ORDER BY " + orderBy +
                             limitClause;
                     break;
-                case 5: // latest played with wrong answer
+                case StudyMode.PARTIALLY_KNOWN: // partially known last time
                     sql = "SELECT " + columns +
                             " FROM cards INNER JOIN cardboxes ON cards.cardBoxNbr=cardboxes.cardBoxNbr " + keywordQuery +
                             " LEFT JOIN cats ON cards.cardNbr=cats.cardNbr " +
@@ -1946,7 +1948,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                 DateTime targetDay = new DateTime(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day), 0, 0, 0, 0);
                 // days until the target date, minus four
                 long daysLeft = Days.daysBetween(new DateTime(), targetDay).getDays() - 4;
-                long cardsLeft = getCardsCountForBox("0", cardboxId, false, 3, "", false);
+                long cardsLeft = getCardsCountForBox("0", cardboxId, false, StudyMode.NOT_YET_LEARNED, "", false);
 
                 AppLog.log("*** We have " + cardsLeft + " cards to be studied in " + daysLeft + " days.");
                 // Dividing doubles never throws. A zero or negative daysLeft only yields Infinity,
@@ -2761,7 +2763,7 @@ public long getCardCount(String cardBoxNr) {
 
 		String sql = null;
 		switch (learningMode) {
-			case 1:
+			case StudyMode.ALL:
 				sql = 	"SELECT DISTINCT "+
 						"cards.cardNbr "+
 						keywordColumn+
@@ -2776,7 +2778,7 @@ public long getCardCount(String cardBoxNr) {
                         " GROUP BY cards.cardNbr"+having+";";
 				// An empty result gives 0; otherwise the count is the number of distinct cards.
 				return countAndClose(database.rawQuery(sql, null));
-			case 2:
+			case StudyMode.FAVORITES:
 				sql =
 						"SELECT DISTINCT "+
 						"cards.cardNbr "+
@@ -2788,7 +2790,7 @@ public long getCardCount(String cardBoxNr) {
                         " AND cards.favorite=1 "+
                         filterCardsByFolder+filterCardsByBox+selectedString+selectedCategories+" GROUP BY cards.cardNbr"+having+";";
 				return countAndClose(database.rawQuery(sql, null));
-			case 3:
+			case StudyMode.NOT_YET_LEARNED:
 				sql = 	"SELECT DISTINCT "+
 						"cards.cardNbr "+
 						keywordColumn+
@@ -2800,7 +2802,7 @@ public long getCardCount(String cardBoxNr) {
                         filterCardsByFolder+filterCardsByBox+selectedString+selectedCategories+
                         " GROUP BY cards.cardNbr"+having+";";
 				return countAndClose(database.rawQuery(sql, null));
-			case 4:
+			case StudyMode.NOT_KNOWN:
 				sql = 	"SELECT DISTINCT "+
 						"cards.cardNbr "+
 						keywordColumn+
@@ -2813,7 +2815,7 @@ public long getCardCount(String cardBoxNr) {
                         filterCardsByFolder+filterCardsByBox+selectedString+selectedCategories+
                          " GROUP BY cards.cardNbr"+having+";";
 				return countAndClose(database.rawQuery(sql, null));
-			case 5:
+			case StudyMode.PARTIALLY_KNOWN:
 				sql =
                         "SELECT DISTINCT "+
 						"cards.cardNbr "+
@@ -2827,7 +2829,7 @@ public long getCardCount(String cardBoxNr) {
                         filterCardsByFolder+filterCardsByBox+selectedString+selectedCategories+
                          " GROUP BY cards.cardNbr"+having+";";
 				return countAndClose(database.rawQuery(sql, null));
-			case 6:
+			case StudyMode.STUDY_TARGET:
 				sql = buildCardsQuery(folderKey, cardBoxNbr, hasKeywords, learningMode, selectedCategories, 0, false, -1);
 				return countAndClose(database.rawQuery(sql, null));
 			default:
@@ -3313,29 +3315,29 @@ public long getCardCount(String cardBoxNr) {
         }
         int remainingDailyRevisions=getRemainingQuestionsToday();
         int remainingDailyNew=getRemainingNewQuestionsToday();
-        if(mode==0){
+        if(mode==StudyMode.SCHEDULE){
             if(remainingDailyRevisions>-1) {
                 limit=remainingDailyRevisions;
             }
         }
         sql=buildCardsQuery(folderKey,  cardBoxNbr,  hasKeywords,  mode,  filterQuery,  sort,  showNonSelectedCards,  limit);
-        if(mode==6){
+        if(mode==StudyMode.STUDY_TARGET){
             // Again we get the cards, this time in mode 0, and then put them together:
-            String dueSql=buildCardsQuery(folderKey,  cardBoxNbr,  hasKeywords,  0,  filterQuery,  sort,  showNonSelectedCards,  limit);
+            String dueSql=buildCardsQuery(folderKey,  cardBoxNbr,  hasKeywords,  StudyMode.SCHEDULE,  filterQuery,  sort,  showNonSelectedCards,  limit);
             String sortClause;
-            if(sort==1){
+            if(sort==StudyOrder.RANDOM){
                 sortClause=" RANDOM() ";
-            }else if(sort==3){
+            }else if(sort==StudyOrder.MOST_DIFFICULT){
                 sortClause=" difficulty DESC ";
-            }else if(sort==4){
+            }else if(sort==StudyOrder.LEAST_PLAYED){
                 sortClause=" (timesNotKnown + timesKnown + timesHalfKnown) ASC ";
-            }else if(sort==2){
+            }else if(sort==StudyOrder.LOWEST_STUDYLEVEL){
                 sortClause=" (CASE WHEN (timesNotKnown + timesKnown) > 0 THEN 1 ELSE 0 END) DESC, knownInPlannedRow ASC ";
-            }else if(sort==5){
+            }else if(sort==StudyOrder.DUE_DATE){
                 sortClause=" futuredays ASC ";
-            }else if(sort==6){
+            }else if(sort==StudyOrder.CATEGORIES){
                 sortClause=" categories ASC ";
-            }else if(sort==7){
+            }else if(sort==StudyOrder.NEW_FIRST){
                 sortClause=" created DESC ";
             }else{
                 sortClause=" orderIndex ASC ";
@@ -3353,7 +3355,7 @@ public long getCardCount(String cardBoxNr) {
                 // cards first.
                 sql = "SELECT * FROM (SELECT * FROM ("+sql+") UNION SELECT * FROM ("+dueSql+")) ORDER BY "+sortClause;
             }else{ sql=dueSql; }
-        }else if(mode==0) {
+        }else if(mode==StudyMode.SCHEDULE) {
             // Again we get the cards, this time in mode 3, and then put them together:
             long numOfCards=0, dailyLimitNew=remainingDailyNew, dailyLimitDue=remainingDailyRevisions;
             // Without a daily limit for due cards the limit for new cards is taken; otherwise the cards
@@ -3374,21 +3376,21 @@ public long getCardCount(String cardBoxNr) {
                 }
             }
             if(numOfCards!=0) {
-                String newCardsSql = buildCardsQuery(folderKey, cardBoxNbr, hasKeywords, 3, filterQuery, sort, showNonSelectedCards, (int) numOfCards);
+                String newCardsSql = buildCardsQuery(folderKey, cardBoxNbr, hasKeywords, StudyMode.NOT_YET_LEARNED, filterQuery, sort, showNonSelectedCards, (int) numOfCards);
                 String sortClause;
-                if (sort == 1) {
+                if (sort == StudyOrder.RANDOM) {
                     sortClause = " RANDOM() ";
-                } else if (sort == 3) {
+                } else if (sort == StudyOrder.MOST_DIFFICULT) {
                     sortClause = " difficulty DESC ";
-                } else if (sort == 4) {
+                } else if (sort == StudyOrder.LEAST_PLAYED) {
                     sortClause = " (timesNotKnown + timesKnown + timesHalfKnown) ASC ";
-                } else if (sort == 2) {
+                } else if (sort == StudyOrder.LOWEST_STUDYLEVEL) {
                     sortClause = " (CASE WHEN (timesNotKnown + timesKnown) > 0 THEN 1 ELSE 0 END) DESC, knownInPlannedRow ASC ";
-                } else if (sort == 5) {
+                } else if (sort == StudyOrder.DUE_DATE) {
                     sortClause = " futuredays ASC ";
-                } else if (sort == 6) {
+                } else if (sort == StudyOrder.CATEGORIES) {
                     sortClause = " categories ASC ";
-                } else if (sort == 7) {
+                } else if (sort == StudyOrder.NEW_FIRST) {
                     sortClause = " created DESC ";
                 } else {
                     sortClause = " orderIndex ASC ";
@@ -4157,7 +4159,7 @@ public long getCardCount(String cardBoxNr) {
 		values.put("cardBoxNbr", cardBoxNbr);
 		values.put("keywordNbr", keyword.getKeywordNbr());
 		// A pair that is already present is left as is, so repeated keywords do not fail.
-		database.insertWithOnConflict("audition_has_keyword", null, values, 4); //INSERT OR IGNORE
+		database.insertWithOnConflict("audition_has_keyword", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 	}
 
 	public void deleteOrphanCards(){
