@@ -83,14 +83,6 @@ public class BaseActivity extends AppCompatActivity {
         ((ViewGroup) getSupportActionBar().getCustomView()).addView(button);
     }
 
-    public void addActionItem(int iconRes, View.OnClickListener listener, int viewId) { addActionButton(iconRes, listener, viewId); }
-
-    public void addActionBarButton(int iconRes, View.OnClickListener listener, int viewId) { addActionButton(iconRes, listener, viewId); }
-
-    public void addIconButton(int iconRes, View.OnClickListener listener, int viewId) { addActionButton(iconRes, listener, viewId); }
-
-    public void addToolbarButton(int iconRes, View.OnClickListener listener, int viewId) { addActionButton(iconRes, listener, viewId); }
-
     /** A content fragment replaced the overview: the overview's action-bar buttons go. */
     public void onContentFragmentShown() {
         ActionBar bar = getSupportActionBar();
@@ -98,12 +90,6 @@ public class BaseActivity extends AppCompatActivity {
             ((ViewGroup) bar.getCustomView()).removeAllViews();
         }
     }
-
-    public void onFragmentAttached() { onContentFragmentShown(); }
-
-    public void showShopMenu() { onContentFragmentShown(); }
-
-    public void refreshMenu() { onContentFragmentShown(); }
 
     /** The exam countdown ("hh:mm:ss", or "" for none) as the action bar's subtitle. */
     public void setTimerText(String text) {

@@ -941,10 +941,10 @@ public class FragmentOverview extends Fragment {
         // The refresh button exists only with the header, which is why the tour checks for it.
         if (getArguments().getBoolean("showHeader")) {
             ((BaseActivity) getActivity())
-                    .addActionBarButton(R.string.icon_refresh, refreshClickListener, syncButtonId);
+                    .addActionButton(R.string.icon_refresh, refreshClickListener, syncButtonId);
 		}
 
-		((BaseActivity) getActivity()).addActionBarButton(R.string.icon_search,
+		((BaseActivity) getActivity()).addActionButton(R.string.icon_search,
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -954,7 +954,7 @@ public class FragmentOverview extends Fragment {
 					}
 				}, this.searchButtonId);
 
-        ((BaseActivity) getActivity()).addActionBarButton(R.string.icon_bell,
+        ((BaseActivity) getActivity()).addActionButton(R.string.icon_bell,
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -973,7 +973,7 @@ public class FragmentOverview extends Fragment {
         // Runs right after the bell is added, so the badge shows unseen notifications at once.
         updateNotificationIcon();
 
-		((BaseActivity) getActivity()).addActionBarButton(R.string.icon_bullhorn,
+		((BaseActivity) getActivity()).addActionButton(R.string.icon_bullhorn,
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {

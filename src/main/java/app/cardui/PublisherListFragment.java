@@ -201,7 +201,7 @@ public class PublisherListFragment extends Fragment {
         // rootLayout.
         loadPublisherList();
 
-        ((BaseActivity) getActivity()).showShopMenu();
+        ((BaseActivity) getActivity()).onContentFragmentShown();
 
         return rootLayout;
     }

@@ -83,7 +83,7 @@ public class SettingsFragment extends Fragment {
 		wifiSyncCheckBox = (CheckBox) rootView.findViewById(R.id.setting_wifisync);
 		ViewUtils.applyStyle(rootView.findViewById(R.id.textView1));
 		ViewUtils.applyStyle(rootView.findViewById(R.id.setting_wifisync));
-		((BaseActivity) getActivity()).refreshMenu();
+		((BaseActivity) getActivity()).onContentFragmentShown();
 
 		// The stored state is applied before the listener is attached, so filling in the box does
 		// not trigger a save.

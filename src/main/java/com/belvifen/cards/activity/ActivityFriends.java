@@ -60,7 +60,7 @@ public class ActivityFriends extends BaseActivity {
 		inviteButtonId = ActionBarUtils.newMenuId(this);
 		trophyButtonId = ActionBarUtils.newMenuId(this);
 
-		addIconButton(R.string.icon_user_plus, new View.OnClickListener() {
+		addActionButton(R.string.icon_user_plus, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ActivityFriends.this, ActivityInvite.class);
@@ -68,7 +68,7 @@ public class ActivityFriends extends BaseActivity {
 			}
         }, inviteButtonId);
 
-		addIconButton(R.string.icon_search, new View.OnClickListener() {
+		addActionButton(R.string.icon_search, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ActivityFriends.this, ActivityFindFriends.class);
@@ -76,7 +76,7 @@ public class ActivityFriends extends BaseActivity {
 			}
         }, findButtonId);
 
-		addIconButton(R.string.icon_trophy, new View.OnClickListener() {
+		addActionButton(R.string.icon_trophy, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ActivityFriends.this, ActivityRanking.class);

@@ -111,7 +111,7 @@ public class ActivityProfile extends BaseActivity {
                                                         // Not yet a friend: the button sends a request, with
                                                         // an empty second argument, once the dialog is
                                                         // confirmed.
-                                                        addToolbarButton(R.string.icon_user_plus, new View.OnClickListener() {
+                                                        addActionButton(R.string.icon_user_plus, new View.OnClickListener() {
 
                                                                         @Override
                                                                         public void onClick(View v) {
@@ -132,7 +132,7 @@ public class ActivityProfile extends BaseActivity {
                                                 else {
                                                         // Already a friend: the cancel action reuses
                                                         // sendFriendRequest with the same user id.
-                                                        addToolbarButton(R.string.icon_user_times, new View.OnClickListener() {
+                                                        addActionButton(R.string.icon_user_times, new View.OnClickListener() {
 
                                                                         @Override
                                                                         public void onClick(View v) {

@@ -979,7 +979,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
     editActionIcon = ActionBarUtils.createActionId(this);
     volumeActionIcon = ActionBarUtils.createActionId(this);
 
-    addActionItem(R.string.icon_volume_up, new View.OnClickListener() {
+    addActionButton(R.string.icon_volume_up, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // Here, put a dialog for selecting speech options
@@ -1054,7 +1054,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
     }, volumeActionIcon);
 
 
-    addActionItem(R.string.icon_edit, new View.OnClickListener() {
+    addActionButton(R.string.icon_edit, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // The box of the card on the visible page decides whether editing is allowed.

@@ -791,7 +791,7 @@ public class FragmentStatistics extends Fragment {
         super.onAttach(context);
         this.context = context;
         if (context instanceof BaseActivity)
-            ((BaseActivity)context).onFragmentAttached();
+            ((BaseActivity)context).onContentFragmentShown();
     }
 
     @Override
