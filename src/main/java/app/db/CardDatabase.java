@@ -1507,7 +1507,7 @@ public class CardDatabase extends SQLiteOpenHelper {
     /**
      * Flags for repetition every audition row whose stored result is 2.
      */
-    public void markAuditionRepeat() {
+    public void markPartiallyKnownAuditionForRepeat() {
         ContentValues values = new ContentValues();
         values.put("repeatMe", 1);
 
@@ -1711,7 +1711,7 @@ public class CardDatabase extends SQLiteOpenHelper {
     /**
      * Marks all cards that were not known in the last audition to be repeated.
      */
-    public void markAuditionForRepeat() {
+    public void markUnknownAuditionForRepeat() {
         ContentValues values = new ContentValues();
         values.put("repeatMe", 1);
         // Sets repeatMe on every audition row with correct=0 and leaves all other rows untouched.
@@ -2277,7 +2277,7 @@ public long getCardCount(String cardBoxNr) {
      *
      * @return a Cursor with these cards
      */
-    public Cursor getIncorrectAuditionCards() {
+    public Cursor getPartiallyKnownAuditionCards() {
         AppLog.log(CardDatabase.class.toString(), "*** Getting not-known from last audition");
 
         // Same query shape as getUnknownAuditionCards, but it selects rows with correct=2.

@@ -295,12 +295,12 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
     //refresh cursor
     if (learningMode == 7) {
       CardDatabase.getInstance(this).resetJustStudied();
-      CardDatabase.getInstance(this).markAuditionForRepeat();
+      CardDatabase.getInstance(this).markUnknownAuditionForRepeat();
       cursor = CardDatabase.getInstance(this).getUnknownAuditionCards();
     } else if (learningMode == 8) {
       CardDatabase.getInstance(this).resetJustStudied();
-      CardDatabase.getInstance(this).markAuditionRepeat();
-      cursor = CardDatabase.getInstance(this).getIncorrectAuditionCards();
+      CardDatabase.getInstance(this).markPartiallyKnownAuditionForRepeat();
+      cursor = CardDatabase.getInstance(this).getPartiallyKnownAuditionCards();
     } else if (cardBox == null) {
       AppLog.log("Cardbox IS NULL.");
       cursor = CardDatabase.getInstance(this).getCardsCursorForStudy(learningFolder,
