@@ -114,14 +114,14 @@ public class CardDatabase extends SQLiteOpenHelper {
 			 sb.append(" INNER JOIN card_has_keyword ON cards.cardNbr=card_has_keyword.cardNbr ");
 			 sb.append(" AND card_has_keyword.keywordNbr IN (");
 			 
-			 boolean k = false;
+			 boolean needsComma = false;
 			 for (Keyword keyword : keywords) {
-				 if (k == true)
+				 if (needsComma)
 					 sb.append(",");				 
 				 // Keyword numbers are written straight into the SQL text instead of being bound
 				 // as parameters.
 				 sb.append(keyword.getKeywordNbr());
-				 k = true;
+				 needsComma = true;
 			 }
 			 sb.append(") ");
 		 }
@@ -1046,7 +1046,7 @@ public class CardDatabase extends SQLiteOpenHelper {
 
 
         // The LEFT JOIN with a NULL cardNbr picks keywords that no card links to.
-        String c_sql = "SELECT * FROM keywords LEFT JOIN card_has_keyword ON "
+        String sql = "SELECT * FROM keywords LEFT JOIN card_has_keyword ON "
 
                 + "keywords.keywordNbr"
                 + "=card_has_keyword.keywordNbr"
@@ -1058,7 +1058,7 @@ public class CardDatabase extends SQLiteOpenHelper {
                 +"card_has_keyword.cardNbr IS null";
 
 
-        Cursor cursor = database.rawQuery(c_sql, null);
+        Cursor cursor = database.rawQuery(sql, null);
 
         if (cursor != null && cursor.getCount() > 0) {
             if(cursor.moveToFirst()) {
@@ -2589,15 +2589,15 @@ public long getCardCount(String cardBoxNr) {
 	 * yields 0.
 	 */
 	public long getKnownInPlannedRowCount(final boolean newCards, final int knownInPlannedRow, final String cardBoxNbr){
-		String sqlCardPlanedState = "";
+		String sqlCardPlannedState = "";
 		String cardBoxFilter = "";
 
 		try {
 
 			if(newCards)
-				sqlCardPlanedState = " AND lastPlannedPlayed='0000-00-00 00:00:00'";
+				sqlCardPlannedState = " AND lastPlannedPlayed='0000-00-00 00:00:00'";
 			else if(knownInPlannedRow == 0)
-				sqlCardPlanedState = " AND lastPlannedPlayed<>'0000-00-00 00:00:00'";
+				sqlCardPlannedState = " AND lastPlannedPlayed<>'0000-00-00 00:00:00'";
 
 			if(cardBoxNbr != null)
 				cardBoxFilter = "cardBoxNbr=" + DatabaseUtils.sqlEscapeString(cardBoxNbr) + " AND ";
@@ -2607,7 +2607,7 @@ public long getCardCount(String cardBoxNr) {
 			if(knownInPlannedRow >= 5)
 				knownInPlannedRowString = "knownInPlannedRow>="+knownInPlannedRow;
 
-			String selection = cardBoxFilter + knownInPlannedRowString + sqlCardPlanedState + " AND deleted=0 AND selectedForLearning=1";
+			String selection = cardBoxFilter + knownInPlannedRowString + sqlCardPlannedState + " AND deleted=0 AND selectedForLearning=1";
 			return DatabaseUtils.queryNumEntries(database, "cards", selection, null);
 
 		} catch (Exception e) {
@@ -2982,10 +2982,10 @@ public long getCardCount(String cardBoxNr) {
         if((box.targetDate>0) && (box.targetDate >= today)){
             String targetDateString = String.valueOf(box.targetDate);
             AppLog.log("*** There is a study target: " + targetDateString);
-            SimpleDateFormat formater = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
             Date targetDate = null;
             try {
-                targetDate = formater.parse(targetDateString);
+                targetDate = formatter.parse(targetDateString);
                 Date now = new Date();
 
                 // The parsed target is local midnight of that day and the conversion truncates
@@ -4088,12 +4088,12 @@ public long getCardCount(String cardBoxNr) {
 		return daysToWait;
 	}
 
-	public void setCardSelectedForLearning (String cardnbr, boolean selected) {
+	public void setCardSelectedForLearning (String cardNbr, boolean selected) {
 		ContentValues values = new ContentValues();
 		values.put("selectedForLearning", boolToInt(selected));
 		values.put("updated", 1);
 		AppSettings.setNeedsRefresh(context, true);
-		database.update("cards", values, "cardNbr=?", new String[]{String.valueOf(cardnbr)});
+		database.update("cards", values, "cardNbr=?", new String[]{String.valueOf(cardNbr)});
 	}
 
 	/**
