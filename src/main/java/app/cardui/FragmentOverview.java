@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -53,8 +52,10 @@ import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.Folder;
 import com.belvifen.cards.model.UserProfile;
 import com.belvifen.cards.sync.CardSyncManager;
+import com.belvifen.cards.sync.CardsContract;
 import com.belvifen.cards.util.CircleImageView;
 
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -142,9 +143,9 @@ public class FragmentOverview extends Fragment {
 		// A missing profile throws here, and the salutation then keeps the visibility set in the
 		// layout.
 		try {
-			String user_salutation = AppSettings.loadProfile(getContext()).userName;
+			String userName = AppSettings.loadProfile(getContext()).userName;
 			TextView user_salutation_view = rootView.findViewById(R.id.user_salutation);
-            user_salutation_view.setText(String.format(getContext().getString(R.string.user_salutation), user_salutation));
+            user_salutation_view.setText(String.format(getContext().getString(R.string.user_salutation), userName));
 			rootView.findViewById(R.id.user_salutation).setVisibility(View.VISIBLE);
 		} catch (Exception e) {
             // do nothing
@@ -174,8 +175,7 @@ public class FragmentOverview extends Fragment {
 			}
             // The colour is applied to both the determinate and the indeterminate drawable.
             progressBar = header.findViewById(R.id.overview_progress_cardboxes);
-            Drawable progressDrawable = progressBar.getProgressDrawable();
-            progressDrawable.setColorFilter(ContextCompat.getColor(getActivity(), R.color.progressbar), PorterDuff.Mode.SRC_IN);
+            progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.progressbar), PorterDuff.Mode.SRC_IN);
             progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getActivity(), R.color.progressbar), PorterDuff.Mode.SRC_IN);
 			setupOverview(header);
             // A shop footer image that appears only for one package-name prefix.
@@ -210,8 +210,8 @@ public class FragmentOverview extends Fragment {
 			rootView.findViewById(R.id.containerNoCardsets).setVisibility(View.GONE);
             rootView.findViewById(R.id.overview_container_cardboxes).setVisibility(View.VISIBLE);
 
-            final Button activeButton = (Button)rootView.findViewById(R.id.btnActiveCardsets);
-			final Button inactiveButton = (Button)rootView.findViewById(R.id.btnInActiveCardsets);
+            final Button activeButton = rootView.findViewById(R.id.btnActiveCardsets);
+			final Button inactiveButton = rootView.findViewById(R.id.btnInActiveCardsets);
 
 			// Showcase of the active/inactive buttons
 			if (rootView.findViewById(R.id.list_header_overview) != null) {
@@ -287,7 +287,7 @@ public class FragmentOverview extends Fragment {
     /**
      * Hook for subclasses, empty here.
      */
-    public void onHeaderCreated(View viewById) {
+    public void onHeaderCreated(View header) {
     }
 
 	/**
@@ -324,7 +324,7 @@ public class FragmentOverview extends Fragment {
         boolean syncInProgress = false;
         Account account = AppSettings.findSyncAccount(getActivity());
         if (account != null) {
-            if (ContentResolver.isSyncActive(account, "com.alpmann.cards.sync.cards")) {
+            if (ContentResolver.isSyncActive(account, CardsContract.AUTHORITY)) {
                 syncInProgress = true;
             }
         }
@@ -339,7 +339,7 @@ public class FragmentOverview extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (ContentResolver.isSyncActive(AppSettings.findSyncAccount(getActivity()),
-                                "com.alpmann.cards.sync.cards")) {
+                                CardsContract.AUTHORITY)) {
                             TextHelper.showToast(
                                     getActivity().getString(R.string.sync_please_wait),
                                     getActivity());
@@ -375,8 +375,7 @@ public class FragmentOverview extends Fragment {
 
                             @Override
                             public void onClick(View v) {
-                                ActivityMain actMain = (ActivityMain) getActivity();
-                                actMain.onSelected(R.string.menu_shop);
+                                ((ActivityMain) getActivity()).onSelected(R.string.menu_shop);
                             }
                         });
             }
@@ -533,7 +532,7 @@ public class FragmentOverview extends Fragment {
                 return;
             }
 
-            final boolean syncActive = ContentResolver.isSyncActive(account, "com.alpmann.cards.sync.cards");
+            final boolean syncActive = ContentResolver.isSyncActive(account, CardsContract.AUTHORITY);
             Integer inactiveCardboxes = AppSettings.readIntegerPref(appContext, "numOfInactiveCardboxes", 0);
             AppLog.log("***** Number of inactive cardsets IS: " + inactiveCardboxes);
             // The list counts as empty only when the local database has no boxes and the stored
@@ -648,9 +647,8 @@ public class FragmentOverview extends Fragment {
 	public void loadCardboxes(final String folderKey) {
 		activeMode = false;
         AppLog.log("Getting boxes of folder: " + folderKey);
-		String cardboxesurl = AppSettings.INACTIVE_CARDBOXES_URL;
 		AuthStringRequest req = new AuthStringRequest(
-				getActivity(), cardboxesurl,
+				getActivity(), AppSettings.INACTIVE_CARDBOXES_URL,
 				new Response.Listener() {
 					@Override
 					public void onResponse(Object response) {
@@ -659,7 +657,7 @@ public class FragmentOverview extends Fragment {
 
 					public void onResponse(String response) {
 						Gson gson = new Gson();
-						JsonObject jsonobject = (JsonObject) gson.fromJson(response,
+						JsonObject jsonobject = gson.fromJson(response,
 								JsonObject.class);
 						ArrayList cardboxes = new ArrayList();
 						Iterator<JsonElement> iter = jsonobject.getAsJsonArray("cardboxes").iterator();
@@ -704,18 +702,18 @@ public class FragmentOverview extends Fragment {
                         // active-mode styling.
                         rootView.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
 
-						Button btn1 = (Button) rootView
+						Button inactiveButton = rootView
 								.findViewById(R.id.btnInActiveCardsets);
-                        btn1.setBackgroundResource(R.drawable.shape_button_rounded_grey_right);
-						btn1.setTextColor(Color.BLACK);
-						Button btn2 = (Button) rootView
+                        inactiveButton.setBackgroundResource(R.drawable.shape_button_rounded_grey_right);
+						inactiveButton.setTextColor(Color.BLACK);
+						Button activeButton = rootView
 								.findViewById(R.id.btnActiveCardsets);
-                        btn2.setBackgroundResource(R.drawable.shape_button_rounded_green_left);
-                        btn2.setTextColor(ContextCompat.getColor(getActivity(), R.color.belvifen_control_element_text));
+                        activeButton.setBackgroundResource(R.drawable.shape_button_rounded_green_left);
+                        activeButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.belvifen_control_element_text));
 
 						if (error != null && error.networkResponse != null) {
 							// A 401 opens the login dialog and skips the error toast.
-							if (error.networkResponse.statusCode == 401) {
+							if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 								new LoginDialog().show(getParentFragmentManager(), "auth");
 								return;
 							}
@@ -733,7 +731,7 @@ public class FragmentOverview extends Fragment {
 	 * is why onViewCreated calls it before the first load.
 	 */
 	public void setupFolderSpinner(final View header) {
-        Spinner folderSpinner = (Spinner)header.findViewById(R.id.folderSpinner);
+        Spinner folderSpinner = header.findViewById(R.id.folderSpinner);
         if (folderSpinner != null) {
             ArrayList<Folder> folders = CardDatabase.getInstance(getActivity()).getFolders();
 
@@ -760,17 +758,17 @@ public class FragmentOverview extends Fragment {
 
             folderSpinner.setAdapter(foldersAdapter);
 
-            int j = 0;
+            int folderIndex = 0;
             boolean folderFound = false;
-            // j is the index in folders, which is also the adapter position because both use the
+            // folderIndex is the index in folders, which is also the adapter position because both use the
             // same list.
             for (Folder aFolder : folders) {
                 if (aFolder.folderKey.equals(currentFolderKey)) {
-                    folderSpinner.setSelection(j);
+                    folderSpinner.setSelection(folderIndex);
                     folderFound = true;
                     break;
                 }
-                j++;
+                folderIndex++;
             }
             // After setAdapter the spinner sits on position 0, the all-folders entry, so key "0"
             // and the shown selection agree. This fallback is not written back to the preference.
@@ -875,12 +873,12 @@ public class FragmentOverview extends Fragment {
         cardboxes = CardDatabase.getInstance(getActivity()).listBoxesSmall(folderKey);
         cardboxAdapter.setCardBoxes(cardboxes);
 
-        Button btn1 = (Button) header.findViewById(R.id.btnInActiveCardsets);
-        btn1.setBackgroundResource(R.drawable.shape_button_rounded_grey_right);
-        btn1.setTextColor(Color.BLACK);
-        Button btn2 = (Button) header.findViewById(R.id.btnActiveCardsets);
-        btn2.setBackgroundResource(R.drawable.shape_button_rounded_green_left);
-        btn2.setTextColor(ContextCompat.getColor(getActivity(), R.color.belvifen_control_element_text));
+        Button inactiveButton = header.findViewById(R.id.btnInActiveCardsets);
+        inactiveButton.setBackgroundResource(R.drawable.shape_button_rounded_grey_right);
+        inactiveButton.setTextColor(Color.BLACK);
+        Button activeButton = header.findViewById(R.id.btnActiveCardsets);
+        activeButton.setBackgroundResource(R.drawable.shape_button_rounded_green_left);
+        activeButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.belvifen_control_element_text));
     }
 
 	/**
@@ -904,7 +902,7 @@ public class FragmentOverview extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (ContentResolver.isSyncActive(AppSettings.findSyncAccount(getActivity()),
-                            "com.alpmann.cards.sync.cards")) {
+                            CardsContract.AUTHORITY)) {
                         TextHelper.showToast(
                                 getActivity().getString(R.string.sync_please_wait),
                                 getActivity());
@@ -977,8 +975,7 @@ public class FragmentOverview extends Fragment {
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						ActivityMain actMain = (ActivityMain) getActivity();
-						actMain.toggleRightDrawer();
+						((ActivityMain) getActivity()).toggleRightDrawer();
 					}
 				}, this.activityBarButtonId);
 
@@ -1110,8 +1107,7 @@ public class FragmentOverview extends Fragment {
 		cardboxProgressContainer = header.findViewById(R.id.overview_progress_cardboxes);
         cardboxProgressContainer.setVisibility(View.GONE);
 
-		View txtSyncText = header.findViewById(R.id.txtSyncText);
-        txtSyncText.setVisibility(View.GONE);
+		header.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
 
 		setupStatistics(header);
 		hideStudyPoints(header);
@@ -1162,11 +1158,10 @@ public class FragmentOverview extends Fragment {
 			header.findViewById(R.id.fragmentStatisticsOverview).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActivityMain actMain = (ActivityMain) getActivity();
-					actMain.showStatistics();
+					((ActivityMain) getActivity()).showStatistics();
 				}
 			});
-			TextView progressTitle = (TextView) header.findViewById(R.id.dashboardProgressTitle);
+			TextView progressTitle = header.findViewById(R.id.dashboardProgressTitle);
 			ViewUtils.setTextValue(progressTitle, getString(R.string.whole_progress));
 		}
 	}
@@ -1181,8 +1176,7 @@ public class FragmentOverview extends Fragment {
 			header.findViewById(R.id.dashboardProfile).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ActivityMain actMain = (ActivityMain) getActivity();
-					actMain.showSettings();
+					((ActivityMain) getActivity()).showSettings();
 				}
 			});
 
@@ -1190,7 +1184,7 @@ public class FragmentOverview extends Fragment {
 			NetworkImageView profilePicture = (CircleImageView) header.findViewById(R.id.profile_userPicture);
 			UserProfile myProfile = AppSettings.loadProfile(getActivity());
 			if (myProfile != null && profilePicture != null) {
-				TextView txtUsername = (TextView)header.findViewById(R.id.dashboardProfileUsername);
+				TextView txtUsername = header.findViewById(R.id.dashboardProfileUsername);
 				ViewUtils.setTextValue(txtUsername, TextHelper.fromHtml(myProfile.userName).toString());
 
 				imageLoader.get(
@@ -1214,18 +1208,18 @@ public class FragmentOverview extends Fragment {
             BackgroundTask refreshLernplanTask = new BackgroundTask() {
                 // These counts stay 0 if the background query throws, so the schedule then shows
                 // zeros.
-                long newCount = 0;
+                long todayCount = 0;
                 long yesterdayCount = 0;
-                long totalCount = 0;
+                long tomorrowCount = 0;
 
                 @Override
                 public void doInBackground() {
                     AppLog.log("loading lernplan");
                     try {
                         String pauseDays = AppSettings.loadProfile(context).schedulePauseDays;
-                        newCount = CardDatabase.getTodayCardCount(getActivity());
+                        todayCount = CardDatabase.getTodayCardCount(getActivity());
                         yesterdayCount = CardDatabase.getCardsYesterday(getActivity());
-                        totalCount = CardDatabase.getTomorrowCardCount(getActivity());
+                        tomorrowCount = CardDatabase.getTomorrowCardCount(getActivity());
                     } catch( Exception ex) {
                         try {
                             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -1241,13 +1235,13 @@ public class FragmentOverview extends Fragment {
                     try {
 
                         TextHelper.setTextOnView(todayContainer
-                                .findViewById(R.id.fragment_lernplan_txt_count), "" + newCount);
+                                .findViewById(R.id.fragment_lernplan_txt_count), "" + todayCount);
                         ViewUtils.setTextColor(todayContainer
                                 .findViewById(R.id.fragment_lernplan_txt_count), Color.BLACK);
                         TextHelper.setTextOnView(yesterdayContainer
                                 .findViewById(R.id.fragment_lernplan_txt_count), "" + yesterdayCount);
                         TextHelper.setTextOnView(tomorrowContainer
-                                .findViewById(R.id.fragment_lernplan_txt_count), "" + totalCount);
+                                .findViewById(R.id.fragment_lernplan_txt_count), "" + tomorrowCount);
 
                         AppLog.log("Study schedule should now be visible.");
                         todayContainer.findViewById(R.id.lernplan_button_repeat)
@@ -1314,16 +1308,16 @@ public class FragmentOverview extends Fragment {
                             double totalProgress = ProgressCalculator.calculateProgress(knownTimesPlusActive[5], knownTimesPlusActive[4], knownTimesPlusActive[3], knownTimesPlusActive[2], knownTimesPlusActive[1], allCards);
                             // The pattern "#" keeps no decimals and rounds half-even, so 42.5
                             // shows as 42 and 43.5 shows as 44.
-                            NumberFormat formatter0 = new DecimalFormat("#");
+                            NumberFormat percentFormat = new DecimalFormat("#");
                             String strTotalProgress;
                             // A result of zero or below shows as 0. So does NaN, because the
                             // comparison is false for it.
                             if (totalProgress > 0) {
-                                strTotalProgress = formatter0.format(totalProgress);
+                                strTotalProgress = percentFormat.format(totalProgress);
                             } else {
                                 strTotalProgress = "0";
                             }
-                            TextView txtTotalProgressCountCompactMain = (TextView) rootView.findViewById(R.id.txtTotalProgressCountCompactMain);
+                            TextView txtTotalProgressCountCompactMain = rootView.findViewById(R.id.txtTotalProgressCountCompactMain);
                             ViewUtils.setTextValue(txtTotalProgressCountCompactMain, strTotalProgress + "%");
 
                             FragmentStatistics.setupPieGraph(getActivity(), rootView, knownTimesPlusActive, 24);
@@ -1331,16 +1325,14 @@ public class FragmentOverview extends Fragment {
                             rootView.findViewById(R.id.txtTotalProgressCountCompactMain).setOnClickListener(new OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    ActivityMain actMain = (ActivityMain) getActivity();
-                                    actMain.showStatistics();
+                                    ((ActivityMain) getActivity()).showStatistics();
                                 }
                             });
-                            PieGraph graph = (PieGraph) rootView.findViewById(R.id.graph);
+                            PieGraph graph = rootView.findViewById(R.id.graph);
                             graph.setOnSliceClickedListener(new PieGraph.OnSliceClickedListener() {
                                 @Override
                                 public void onClick(int index) {
-                                    ActivityMain actMain = (ActivityMain) getActivity();
-                                    actMain.showStatistics();
+                                    ((ActivityMain) getActivity()).showStatistics();
                                 }
                             });
                         }
@@ -1389,7 +1381,7 @@ public class FragmentOverview extends Fragment {
      * The button styling is reset inside reloadCardboxes.
      */
     public void setupActiveButton(final View header) {
-        Button btnActiveCardsets = (Button)header.findViewById(R.id.btnActiveCardsets);
+        Button btnActiveCardsets = header.findViewById(R.id.btnActiveCardsets);
         btnActiveCardsets.setText(R.string.activeCardboxes);
         header.findViewById(R.id.btnActiveCardsets).setOnClickListener(new OnClickListener() {
 
@@ -1406,7 +1398,7 @@ public class FragmentOverview extends Fragment {
 	 * selected item and cardboxAdapter must all be present.
 	 */
 	public void setupInactiveButton(final View header) {
-		Button btnInactiveCardsets = (Button)header.findViewById(R.id.btnInActiveCardsets);
+		Button btnInactiveCardsets = header.findViewById(R.id.btnInActiveCardsets);
         btnInactiveCardsets.setText(R.string.inactiveCardboxes);
 		header.findViewById(R.id.btnInActiveCardsets).setOnClickListener(new OnClickListener() {
 
@@ -1414,7 +1406,7 @@ public class FragmentOverview extends Fragment {
 					public void onClick(View v) {
 						activeMode = false;
 
-                        Spinner folderSpinner = (Spinner)header.findViewById(R.id.folderSpinner);
+                        Spinner folderSpinner = header.findViewById(R.id.folderSpinner);
 
                         // Show the progress indicator for loading cardboxes
                         rootView.findViewById(R.id.containerSynchronizing).setVisibility(View.VISIBLE);
@@ -1425,12 +1417,12 @@ public class FragmentOverview extends Fragment {
                         loadCardboxes(selectedFolder.folderKey);
                         cardboxAdapter.setReloadCallback(FragmentOverview.this);
 
-						Button btn1 = (Button) header.findViewById(R.id.btnInActiveCardsets);
-                        btn1.setBackgroundResource(R.drawable.shape_button_rounded_green_right);
-                        btn1.setTextColor(ContextCompat.getColor(getActivity(), R.color.belvifen_control_element_text));
-						Button btn2 = (Button) header.findViewById(R.id.btnActiveCardsets);
-                        btn2.setBackgroundResource(R.drawable.shape_button_rounded_grey_left);
-                        btn2.setTextColor(Color.BLACK);
+						Button inactiveButton = header.findViewById(R.id.btnInActiveCardsets);
+                        inactiveButton.setBackgroundResource(R.drawable.shape_button_rounded_green_right);
+                        inactiveButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.belvifen_control_element_text));
+						Button activeButton = header.findViewById(R.id.btnActiveCardsets);
+                        activeButton.setBackgroundResource(R.drawable.shape_button_rounded_grey_left);
+                        activeButton.setTextColor(Color.BLACK);
 					}
 				});
 	}
