@@ -111,7 +111,7 @@ public class CardFragment extends Fragment {
 
             // Set the card details
             String question = TextHelper.buildStyledHtml(card.question, getActivity());
-            questionView = (WebView) rootView.findViewById(R.id.card_questionWeb);
+            questionView = rootView.findViewById(R.id.card_questionWeb);
             TextHelper.loadHtml(question, questionView, getActivity());
 
             // show the list of categories this card is assigned to:
@@ -124,8 +124,7 @@ public class CardFragment extends Fragment {
             if (card.multipleChoice) {
                 card.multipleChoiceAnswers = CardDatabase.getInstance(getActivity()).getMultipleChoiceAnswers(card.cardNbr, false);
                 AppLog.log("card has MC answer count: " + card.multipleChoiceAnswers.size());
-                WebView answer = (WebView) rootView.findViewById(R.id.card_answerWeb);
-                answer.setVisibility(View.GONE);
+                rootView.findViewById(R.id.card_answerWeb).setVisibility(View.GONE);
                 ((LinearLayout)rootView.findViewById(R.id.containerMC)).removeAllViews();
                 if (card.multipleChoiceAnswers != null) {
                     // A new list replaces the old one. The WebViews of earlier loads then no
@@ -136,12 +135,10 @@ public class CardFragment extends Fragment {
                         // The row is inflated without a parent, so its layout params are set
                         // explicitly below.
                         View singleMCAnswer = LayoutInflater.from(getActivity()).inflate(R.layout.list_row_mc, null);
-                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                        singleMCAnswer.setLayoutParams(layoutParams);
-                        WebView webView = (WebView) singleMCAnswer.findViewById(R.id.card_answerbox_text);
+                        singleMCAnswer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+                        WebView webView = singleMCAnswer.findViewById(R.id.card_answerbox_text);
                         answerViews.add(webView);
-                        String css = TextHelper.buildStyledHtml(choice.text, getActivity());
-                        TextHelper.loadHtml(css, webView, getActivity());
+                        TextHelper.loadHtml(TextHelper.buildStyledHtml(choice.text, getActivity()), webView, getActivity());
                         // Each choice gets a speaker button only when ttsAnswer is non-empty; null
                         // and "" are treated alike. It speaks the choice text with emphasis
                         // stripped, using the same "a" tag as the main answer button.
@@ -163,11 +160,11 @@ public class CardFragment extends Fragment {
                         // control is hidden. The correct choices are shown checked and disabled,
                         // so they cannot be toggled.
                         if (cardBox.forceSingleChoice) {
-                            ((AppCompatCheckBox)singleMCAnswer.findViewById(R.id.card_answerbox)).setVisibility(View.GONE);
+                            singleMCAnswer.findViewById(R.id.card_answerbox).setVisibility(View.GONE);
                             ((AppCompatRadioButton)singleMCAnswer.findViewById(R.id.card_radiobutton)).setChecked(choice.correct);
                             singleMCAnswer.findViewById(R.id.card_radiobutton).setEnabled(false);
                         } else {
-                            ((AppCompatRadioButton)singleMCAnswer.findViewById(R.id.card_radiobutton)).setVisibility(View.GONE);
+                            singleMCAnswer.findViewById(R.id.card_radiobutton).setVisibility(View.GONE);
                             ((AppCompatCheckBox)singleMCAnswer.findViewById(R.id.card_answerbox)).setChecked(choice.correct);
                             singleMCAnswer.findViewById(R.id.card_answerbox).setEnabled(false);
                         }
@@ -176,14 +173,14 @@ public class CardFragment extends Fragment {
                 }
             }
             rootView.findViewById(R.id.card_answerWeb).setVisibility(View.VISIBLE);
-            String plainAnswer = TextHelper.buildStyledHtml(card.answer, getActivity());
+            String styledAnswer = TextHelper.buildStyledHtml(card.answer, getActivity());
 
-            answerView = (WebView) rootView.findViewById(R.id.card_answerWeb);
+            answerView = rootView.findViewById(R.id.card_answerWeb);
             // Only the answer view gets JavaScript and a WebChromeClient. The question view and
             // the choice views keep their default settings.
             answerView.getSettings().setJavaScriptEnabled(true);
             answerView.setWebChromeClient(new WebChromeClient());
-            TextHelper.loadHtml(plainAnswer, answerView, getActivity());
+            TextHelper.loadHtml(styledAnswer, answerView, getActivity());
 
             // These helpers re-register their click listeners on every load. Each registration
             // replaces the previous one, so listeners do not pile up.
@@ -237,7 +234,7 @@ public class CardFragment extends Fragment {
      * with the model.
      */
     private void updateSelectedForLearning() {
-        SwitchCompat activeSwitch = (SwitchCompat) rootView.findViewById(R.id.selectedForLearningSwitch);
+        SwitchCompat activeSwitch = rootView.findViewById(R.id.selectedForLearningSwitch);
         activeSwitch.setChecked(card.selectedForLearning);
         if (card.selectedForLearning) {
             ((TextView)rootView.findViewById(R.id.cardActiveIndicator)).setText(R.string.active);
@@ -305,13 +302,13 @@ public class CardFragment extends Fragment {
      * half known, not known.
      */
     static void showCardInfoTutorial(final ViewGroup headerLayout, final Activity activity) {
-        final SwitchCompat learningSwitch = (SwitchCompat) headerLayout.findViewById(R.id.selectedForLearningSwitch);
-        final TextView favoriteIcon = (TextView) headerLayout.findViewById(R.id.ic_favorite);
+        final SwitchCompat learningSwitch = headerLayout.findViewById(R.id.selectedForLearningSwitch);
+        final TextView favoriteIcon = headerLayout.findViewById(R.id.ic_favorite);
 
-        final TextView learningLevel = (TextView) headerLayout.findViewById(R.id.fragment_cardinfo_learning_level);
-        final TextView knownCount = (TextView) headerLayout.findViewById(R.id.fragment_cardinfo_known);
-        final TextView halfKnownCount = (TextView) headerLayout.findViewById(R.id.fragment_cardinfo_half_known);
-        final TextView notKnownCount = (TextView) headerLayout.findViewById(R.id.fragment_cardinfo_not_known);
+        final TextView learningLevelView = headerLayout.findViewById(R.id.fragment_cardinfo_learning_level);
+        final TextView knownCountView = headerLayout.findViewById(R.id.fragment_cardinfo_known);
+        final TextView halfKnownCountView = headerLayout.findViewById(R.id.fragment_cardinfo_half_known);
+        final TextView notKnownCountView = headerLayout.findViewById(R.id.fragment_cardinfo_not_known);
 
         // build and start the tutorial sequence once the layout has been posted:
         headerLayout.post(new Runnable() {
@@ -350,9 +347,9 @@ public class CardFragment extends Fragment {
                         .build());
                 }
 
-                if (learningLevel != null) {
+                if (learningLevelView != null) {
                     sequence.addSequenceItem(new MaterialShowcaseView.Builder(activity)
-                        .setTarget(learningLevel)
+                        .setTarget(learningLevelView)
                         .withRectangleShape()
                         .setContentText(activity.getString(R.string.cardHeaderExplanationStudyLevel))
                         .setDismissOnTouch(true)
@@ -362,9 +359,9 @@ public class CardFragment extends Fragment {
                         .build());
                 }
 
-                if (knownCount != null) {
+                if (knownCountView != null) {
                     sequence.addSequenceItem(new MaterialShowcaseView.Builder(activity)
-                        .setTarget(knownCount)
+                        .setTarget(knownCountView)
                         .withRectangleShape()
                         .setContentText(activity.getString(R.string.cardHeaderExplanationCorrect))
                         .setDismissOnTouch(true)
@@ -374,9 +371,9 @@ public class CardFragment extends Fragment {
                         .build());
                 }
 
-                if (halfKnownCount != null) {
+                if (halfKnownCountView != null) {
                     sequence.addSequenceItem(new MaterialShowcaseView.Builder(activity)
-                        .setTarget(halfKnownCount)
+                        .setTarget(halfKnownCountView)
                         .withRectangleShape()
                         .setContentText(activity.getString(R.string.cardHeaderExplanationHalf))
                         .setDismissOnTouch(true)
@@ -386,9 +383,9 @@ public class CardFragment extends Fragment {
                         .build());
                 }
 
-                if (notKnownCount != null) {
+                if (notKnownCountView != null) {
                     sequence.addSequenceItem(new MaterialShowcaseView.Builder(activity)
-                        .setTarget(notKnownCount)
+                        .setTarget(notKnownCountView)
                         .withRectangleShape()
                         .setContentText(activity.getString(R.string.cardHeaderExplanationFalse))
                         .setDismissOnTouch(true)
@@ -409,7 +406,7 @@ public class CardFragment extends Fragment {
      * example, "A" and "B" give <span style="color: #8e8e8e;"><i>A, B</i></span>.
      */
     private void showCategories() {
-        WebView categoryView = (WebView) rootView.findViewById(R.id.card_category);
+        WebView categoryView = rootView.findViewById(R.id.card_category);
         if (card.categories.size() == 0) {
             categoryView.setVisibility(View.GONE);
         } else {
@@ -451,7 +448,7 @@ public class CardFragment extends Fragment {
     public static void showKeywords(final Context context, final Card card, View rootView, boolean allowSearch) {
         ArrayList<Keyword> keywords = CardDatabase.getInstance(context).getKeywordsForCard(card.cardNbr);
         AppLog.log("### When viewing the cards, the keywords are: " + keywords.toString());
-        FlexboxLayout container = (FlexboxLayout) rootView.findViewById(R.id.keywordsOfCardContainer);
+        FlexboxLayout container = rootView.findViewById(R.id.keywordsOfCardContainer);
         if (keywords.size() > 0) {
             container.setVisibility(View.VISIBLE);
             container.removeAllViews();
@@ -485,11 +482,11 @@ public class CardFragment extends Fragment {
      */
     public void setPlayedTimestamp(int playedTimestamp) {
         this.playedTimestamp = playedTimestamp;
-        Date learningLevelDate = new Date(((long)playedTimestamp) * 1000L);
+        Date playedDate = new Date(((long)playedTimestamp) * 1000L);
         // This always sets lastPlayed to a non-null string, even for a timestamp of 0, and it
         // replaces any value given through setLastPlayed. Whichever of the two setters runs last
         // wins.
-        lastPlayed = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(learningLevelDate);
+        lastPlayed = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(playedDate);
     }
 
     public void setTtsQuestion(String ttsQuestion) {

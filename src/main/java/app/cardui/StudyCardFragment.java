@@ -39,6 +39,7 @@ import com.belvifen.cards.model.Card;
 import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.Category;
 import com.belvifen.cards.model.MultipleChoice;
+import com.belvifen.cards.model.StudyMode;
 
 import java.util.ArrayList;
 
@@ -135,18 +136,18 @@ public class StudyCardFragment extends Fragment {
     }
 
     private void showCategories() {
-        WebView categories = rootView.findViewById(R.id.card_category);
+        WebView categoryView = rootView.findViewById(R.id.card_category);
         // An empty category list hides the view. A single category with id "0" is also treated as
         // none below.
         if (card.categories.size() == 0) {
-            categories.setVisibility(View.GONE);
+            categoryView.setVisibility(View.GONE);
         } else {
-            categories.setVisibility(View.VISIBLE);
+            categoryView.setVisibility(View.VISIBLE);
         }
 
         if (card.categories.size() == 1 &&
                 card.categories.get(0).categoryId.equals("0")) {
-            categories.setVisibility(View.GONE);
+            categoryView.setVisibility(View.GONE);
         } else {
             StringBuffer categoriesToShow = new StringBuffer();
             int catNr = 0;
@@ -169,7 +170,7 @@ public class StudyCardFragment extends Fragment {
             // Die Kategorien werden farblich abgesetzt und kursiv dargestellt:
             categoriesToShow.insert(0, "<span style=\"color: #8e8e8e;\"><i>")
                     .append("</i></span>");
-            TextHelper.loadHtml(categoriesToShow.toString(), categories, getActivity());
+            TextHelper.loadHtml(categoriesToShow.toString(), categoryView, getActivity());
         }
     }
 
@@ -204,10 +205,10 @@ public class StudyCardFragment extends Fragment {
 
 
 
-            // The daily limit on new cards applies only in learning mode 0 with a positive
+            // The daily limit on new cards applies only in the schedule mode with a positive
             // newQuestionsPerDay. A card is new when its known, half-known and not-known counts
             // add up to 0. Setup continues after statistics are requested.
-            if (getArguments().getInt("learningMode") == 0 &&
+            if (getArguments().getInt("learningMode") == StudyMode.SCHEDULE &&
                     AppSettings.loadProfile(getActivity()).newQuestionsPerDay > 0) {
                 int remaining = CardDatabase.getInstance(getActivity())
                         .getRemainingNewQuestionsToday();
@@ -331,7 +332,7 @@ public class StudyCardFragment extends Fragment {
     }
 
     private void updateSelectedForLearning() {
-        final SwitchCompat selectedForLearning = (SwitchCompat) rootView.findViewById(
+        final SwitchCompat selectedForLearning = rootView.findViewById(
                 R.id.selectedForLearningSwitch);
 
         selectedForLearning.setChecked(card.selectedForLearning);
@@ -376,15 +377,15 @@ public class StudyCardFragment extends Fragment {
             language = answerLanguage;
             text = card.answer;
         }
-        final  String textText = TextHelper.stripEmphasis(text);
-        TextView readLinkButton = (TextView) rootView.findViewById(R.id.card_tts_learn);
+        final  String plainText = TextHelper.stripEmphasis(text);
+        TextView readLinkButton = rootView.findViewById(R.id.card_tts_learn);
         readLinkButton.setVisibility(language == null || language.equals("")
                 ? View.GONE : View.VISIBLE);
         ViewUtils.setIcon(readLinkButton, getString(R.string.icon_volume_up));
         readLinkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String speakText = TextHelper.stripEmphasis(textText);
+                String speakText = TextHelper.stripEmphasis(plainText);
                 ((CardLearnPagerActivity) getActivity()).speak(speakText, language, false);
             }
         });
@@ -394,14 +395,14 @@ public class StudyCardFragment extends Fragment {
         final boolean autoReadAnswer = AppSettings.readBooleanPref(getActivity(),
                 "autoReadAnswer", false);
 
-        final String textTextText = TextHelper.stripEmphasis(textText);
+        final String autoReadText = TextHelper.stripEmphasis(plainText);
         // The activity's auto-read state is filled only once, by the first fragment that gets
         // here. Later cards leave these fields alone until autoReadStarted is cleared.
         if (!((CardLearnPagerActivity) getActivity()).autoReadStarted) {
             ((CardLearnPagerActivity) getActivity()).autoReadEnabled = this.frontSide;
             ((CardLearnPagerActivity) getActivity()).questionSpoken = autoReadQuestion;
             ((CardLearnPagerActivity) getActivity()).answerSpoken = autoReadAnswer;
-            ((CardLearnPagerActivity) getActivity()).questionText = textTextText;
+            ((CardLearnPagerActivity) getActivity()).questionText = autoReadText;
             ((CardLearnPagerActivity) getActivity()).questionLanguage = language;
             ((CardLearnPagerActivity) getActivity()).autoReadStarted = true;
             // Answer text for reading aloud is only handed over for multiple-choice cards with a
@@ -600,11 +601,11 @@ public class StudyCardFragment extends Fragment {
                         }
                         rootView.findViewById(R.id.txtMultipleChoiceExplanationContainer)
                                 .setVisibility(View.VISIBLE);
-                        WebView explanationWebView = (WebView) rootView.findViewById(
+                        WebView explanationWebView = rootView.findViewById(
                                 R.id.txtMultipleChoiceExplanation);
                         AppLog.log("I set the explanation to VISIBLE.");
                         TextHelper.loadHtml(explanation, explanationWebView, getActivity());
-                        final TextView ttsLink = (TextView) rootView.findViewById(R.id.card_tts_explanation);
+                        final TextView ttsLink = rootView.findViewById(R.id.card_tts_explanation);
                         ttsLink.setVisibility(answerLanguage == null || answerLanguage.equals("")
                                 ? View.GONE : View.VISIBLE);
                         final String ttsLang = answerLanguage;
@@ -719,7 +720,7 @@ public class StudyCardFragment extends Fragment {
                     getString(R.string.show_answer));
         }
 
-        EditText studyingYourAnswer = (EditText) rootView.findViewById(R.id.studyingYourAnswer);
+        EditText studyingYourAnswer = rootView.findViewById(R.id.studyingYourAnswer);
         AppLog.log("### Value in studyingYourAnswer is: " + studyingYourAnswer.getText());
 
         // On the back side an empty answer field is hidden; text the user typed stays visible
@@ -789,13 +790,11 @@ public class StudyCardFragment extends Fragment {
 
 
             TextHelper.loadHtml(cardTextStyled,
-                    cardWebView = (WebView) rootView.findViewById(R.id.card_textWeb),
+                    cardWebView = rootView.findViewById(R.id.card_textWeb),
                     getActivity());
 
             cardWebView.invalidate();
             if (card.multipleChoice) {
-                String ttsTextText = getArguments().getInt("learningFlipSides") == 1
-                        ? card.question : card.answer;
                 ((LinearLayout) rootView.findViewById(R.id.containerMC)).removeAllViews();
                 if (card.multipleChoiceAnswers != null) {
 
@@ -813,7 +812,7 @@ public class StudyCardFragment extends Fragment {
                                 .inflate(R.layout.list_row_mc,
                                         (LinearLayout) rootView.findViewById(R.id.containerMC)
                                         , false);
-                        final WebView answerWebView = (WebView)
+                        final WebView answerWebView =
                                 row.findViewById(R.id.card_answerbox_text);
                         answerWebViews.add(answerWebView);
                         row.setLayoutParams(new FrameLayout.LayoutParams(
@@ -901,8 +900,8 @@ public class StudyCardFragment extends Fragment {
 
                         // Bei Einfachauswahl wird die Checkbox, sonst der Radiobutton ausgeblendet
                         (cardBox.forceSingleChoice ?
-                                (AppCompatCheckBox) row.findViewById(R.id.card_answerbox) :
-                                (AppCompatRadioButton) row.findViewById(R.id.card_radiobutton))
+                                row.findViewById(R.id.card_answerbox) :
+                                row.findViewById(R.id.card_radiobutton))
                                 .setVisibility(View.GONE);
                         answerViews[cnt++] = row;
                         ((LinearLayout) rootView.findViewById(R.id.containerMC)).addView(row);
@@ -927,7 +926,7 @@ public class StudyCardFragment extends Fragment {
                                         }
                                     }
                                 };
-                                ((AppCompatRadioButton) row.findViewById(R.id.card_radiobutton)).setOnClickListener(radioListener);
+                                row.findViewById(R.id.card_radiobutton).setOnClickListener(radioListener);
 
                             }
                         }
@@ -948,7 +947,7 @@ public class StudyCardFragment extends Fragment {
             String cardTextStyled = TextHelper.buildStyledHtml(cardText, getActivity());
 
             TextHelper.loadHtml(cardTextStyled,
-                    cardWebView = (WebView) rootView.findViewById(R.id.card_textWeb),
+                    cardWebView = rootView.findViewById(R.id.card_textWeb),
                     getActivity());
             cardWebView.invalidate();
         }
@@ -1062,7 +1061,7 @@ public class StudyCardFragment extends Fragment {
             // comparison on, globally or for this box. The check ignores case and surrounding
             // spaces, so " Paris " matches "paris".
             if (!frontSide && (AppSettings.isCompareAnswersAutomatically(getActivity()) || cardBox.compareAutomatically )) {
-                EditText studyingYourAnswer = (EditText) rootView.findViewById(R.id.studyingYourAnswer);
+                EditText studyingYourAnswer = rootView.findViewById(R.id.studyingYourAnswer);
                 final String userInput = studyingYourAnswer.getText().toString();
                 if (userInput.toLowerCase().trim().equals((getArguments().getInt("learningFlipSides") == 1
                         ? card.questionPureText : card.answerPureText).toLowerCase().trim())) {
