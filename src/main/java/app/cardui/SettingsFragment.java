@@ -56,7 +56,7 @@ import java.util.Date;
 
 /**
  * Builds the settings screen. Every control writes its value back the moment it changes, so there
- * is no separate save step; the profile-backed fields start from the snapshot loaded into p.
+ * is no separate save step; the profile-backed fields start from the snapshot loaded into profile.
  */
 public class SettingsFragment extends Fragment {
 
@@ -130,7 +130,7 @@ public class SettingsFragment extends Fragment {
 		// btnResetStats
 		rootView.findViewById(R.id.btnResetStats).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DialogUtils.showConfirmDialog(getContext(), getString(R.string.reset_stats), getString(R.string.really_reset_stats), getString(R.string.yes), getString(R.string.no), new ConfirmCallback() {
 					@Override
 					public void onConfirm(boolean yes) {
@@ -165,7 +165,7 @@ public class SettingsFragment extends Fragment {
 		// btnDeleteAccount
 		rootView.findViewById(R.id.btnDeleteAccount).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DialogUtils.showConfirmDialog(getActivity(), getString(R.string.delete_account), getString(R.string.really_delete_account), getString(R.string.yes), getString(R.string.no), new ConfirmCallback() {
 					@Override
 					public void onConfirm(boolean yes) {
@@ -195,9 +195,9 @@ public class SettingsFragment extends Fragment {
 			}
 		});
 
-		// Loaded once. Later edits go through setProfile* calls and are not written back into p,
-		// so p only serves as the initial values below.
-		final UserProfile p = AppSettings.loadProfile(getActivity());
+		// Loaded once. Later edits go through setProfile* calls and are not written back into profile,
+		// so profile only serves as the initial values below.
+		final UserProfile profile = AppSettings.loadProfile(getActivity());
 
 		final CheckBox showAnswerInput = (CheckBox) rootView.findViewById(R.id.settingsShowAnswerInput);
 		showAnswerInput.setChecked(AppSettings.isAnswerInputShown(getActivity()));
@@ -274,7 +274,7 @@ public class SettingsFragment extends Fragment {
 		final EditText questionsPerDayEdit = (EditText) rootView.findViewById(R.id.questionsPerDay);
 		// The initial value is set before the watcher is attached, so loading the field writes
 		// nothing.
-		questionsPerDayEdit.setText(String.valueOf(p.questionsPerDay));
+		questionsPerDayEdit.setText(String.valueOf(profile.questionsPerDay));
 		questionsPerDayEdit.addTextChangedListener(new android.text.TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -291,8 +291,8 @@ public class SettingsFragment extends Fragment {
 					// 2; the empty text that follows fails to parse and is only logged, so 2 stays
 					// stored. Negative numbers parse and are saved. Text beyond int range, such as
 					// "3000000000", throws and is ignored.
-					int temp = Integer.parseInt(questionsPerDayEdit.getText().toString());
-					AppSettings.setProfileInt(getActivity().getApplicationContext(), "questionsPerDay", temp);
+					int value = Integer.parseInt(questionsPerDayEdit.getText().toString());
+					AppSettings.setProfileInt(getActivity().getApplicationContext(), "questionsPerDay", value);
 				} catch (Exception e) {
 					AppLog.log("Wrong value for questionsPerDay.");
 				}
@@ -300,7 +300,7 @@ public class SettingsFragment extends Fragment {
 		});
 
 		final EditText newQuestionsPerDayEdit = (EditText) rootView.findViewById(R.id.newQuestionsPerDay);
-		newQuestionsPerDayEdit.setText(String.valueOf(p.newQuestionsPerDay));
+		newQuestionsPerDayEdit.setText(String.valueOf(profile.newQuestionsPerDay));
 		newQuestionsPerDayEdit.addTextChangedListener(new android.text.TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -315,8 +315,8 @@ public class SettingsFragment extends Fragment {
 				try {
 					// Same per-keystroke rule as questionsPerDay: an empty or unparsable entry
 					// leaves the last valid number stored.
-					int temp = Integer.parseInt(newQuestionsPerDayEdit.getText().toString());
-					AppSettings.setProfileInt(getActivity().getApplicationContext(), "newQuestionsPerDay", temp);
+					int value = Integer.parseInt(newQuestionsPerDayEdit.getText().toString());
+					AppSettings.setProfileInt(getActivity().getApplicationContext(), "newQuestionsPerDay", value);
 				} catch (Exception e) {
 					AppLog.log("Wrong value for newQuestionsPerDay.");
 				}
@@ -324,7 +324,7 @@ public class SettingsFragment extends Fragment {
 		});
 
 		final EditText firstAdditionEdit = (EditText) rootView.findViewById(R.id.firstAddition);
-		firstAdditionEdit.setText(String.valueOf(p.firstAddition));
+		firstAdditionEdit.setText(String.valueOf(profile.firstAddition));
 		firstAdditionEdit.addTextChangedListener(new android.text.TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -339,8 +339,8 @@ public class SettingsFragment extends Fragment {
 				try {
 					// Each addition field follows the same rule: only text that parses as an int
 					// is saved, with no range check.
-					int temp = Integer.parseInt(firstAdditionEdit.getText().toString());
-					AppSettings.setProfileInt(getActivity().getApplicationContext(), "firstAddition", temp);
+					int value = Integer.parseInt(firstAdditionEdit.getText().toString());
+					AppSettings.setProfileInt(getActivity().getApplicationContext(), "firstAddition", value);
 				} catch (Exception e) {
 					AppLog.log("Wrong value for firstAddition.");
 				}
@@ -348,7 +348,7 @@ public class SettingsFragment extends Fragment {
 		});
 
 		final EditText secondAdditionEdit = (EditText) rootView.findViewById(R.id.secondAddition);
-		secondAdditionEdit.setText(String.valueOf(p.secondAddition));
+		secondAdditionEdit.setText(String.valueOf(profile.secondAddition));
 		secondAdditionEdit.addTextChangedListener(new android.text.TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -361,8 +361,8 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				try {
-					int temp = Integer.parseInt(secondAdditionEdit.getText().toString());
-					AppSettings.setProfileInt(getActivity().getApplicationContext(), "secondAddition", temp);
+					int value = Integer.parseInt(secondAdditionEdit.getText().toString());
+					AppSettings.setProfileInt(getActivity().getApplicationContext(), "secondAddition", value);
 				} catch (Exception e) {
 					AppLog.log("Wrong value for secondAddition.");
 				}
@@ -370,7 +370,7 @@ public class SettingsFragment extends Fragment {
 		});
 
 		final EditText thirdAdditionEdit = (EditText) rootView.findViewById(R.id.thirdAddition);
-		thirdAdditionEdit.setText(String.valueOf(p.thirdAddition));
+		thirdAdditionEdit.setText(String.valueOf(profile.thirdAddition));
 		thirdAdditionEdit.addTextChangedListener(new android.text.TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -383,8 +383,8 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				try {
-					int temp = Integer.parseInt(thirdAdditionEdit.getText().toString());
-					AppSettings.setProfileInt(getActivity().getApplicationContext(), "thirdAddition", temp);
+					int value = Integer.parseInt(thirdAdditionEdit.getText().toString());
+					AppSettings.setProfileInt(getActivity().getApplicationContext(), "thirdAddition", value);
 				} catch (Exception e) {
 					AppLog.log("Wrong value for thirdAddition.");
 				}
@@ -392,7 +392,7 @@ public class SettingsFragment extends Fragment {
 		});
 
 		final EditText fourthAdditionEdit = (EditText) rootView.findViewById(R.id.fourthAddition);
-		fourthAdditionEdit.setText(String.valueOf(p.fourthAddition));
+		fourthAdditionEdit.setText(String.valueOf(profile.fourthAddition));
 		fourthAdditionEdit.addTextChangedListener(new android.text.TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -405,8 +405,8 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				try {
-					int temp = Integer.parseInt(fourthAdditionEdit.getText().toString());
-					AppSettings.setProfileInt(getActivity().getApplicationContext(), "fourthAddition", temp);
+					int value = Integer.parseInt(fourthAdditionEdit.getText().toString());
+					AppSettings.setProfileInt(getActivity().getApplicationContext(), "fourthAddition", value);
 				} catch (Exception e) {
 					AppLog.log("Wrong value for fourthAddition.");
 				}
@@ -414,7 +414,7 @@ public class SettingsFragment extends Fragment {
 		});
 
 		final EditText fifthAdditionEdit = (EditText) rootView.findViewById(R.id.fifthAddition);
-		fifthAdditionEdit.setText(String.valueOf(p.fifthAddition));
+		fifthAdditionEdit.setText(String.valueOf(profile.fifthAddition));
 		fifthAdditionEdit.addTextChangedListener(new android.text.TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -427,8 +427,8 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				try {
-					int temp = Integer.parseInt(fifthAdditionEdit.getText().toString());
-					AppSettings.setProfileInt(getActivity().getApplicationContext(), "fifthAddition", temp);
+					int value = Integer.parseInt(fifthAdditionEdit.getText().toString());
+					AppSettings.setProfileInt(getActivity().getApplicationContext(), "fifthAddition", value);
 				} catch (Exception e) {
 					AppLog.log("Wrong value for fifthAddition.");
 				}
@@ -436,7 +436,7 @@ public class SettingsFragment extends Fragment {
 		});
 
 		final EditText sixthAdditionEdit = (EditText) rootView.findViewById(R.id.sixthAddition);
-		sixthAdditionEdit.setText(String.valueOf(p.sixthAddition));
+		sixthAdditionEdit.setText(String.valueOf(profile.sixthAddition));
 		sixthAdditionEdit.addTextChangedListener(new android.text.TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -449,8 +449,8 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				try {
-					int temp = Integer.parseInt(sixthAdditionEdit.getText().toString());
-					AppSettings.setProfileInt(getActivity().getApplicationContext(), "sixthAddition", temp);
+					int value = Integer.parseInt(sixthAdditionEdit.getText().toString());
+					AppSettings.setProfileInt(getActivity().getApplicationContext(), "sixthAddition", value);
 				} catch (Exception e) {
 					AppLog.log("Wrong value for sixthAddition.");
 				}
@@ -458,7 +458,7 @@ public class SettingsFragment extends Fragment {
 		});
 
 		final EditText seventhAdditionEdit = (EditText) rootView.findViewById(R.id.seventhAddition);
-		seventhAdditionEdit.setText(String.valueOf(p.seventhAddition));
+		seventhAdditionEdit.setText(String.valueOf(profile.seventhAddition));
 		seventhAdditionEdit.addTextChangedListener(new android.text.TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -471,8 +471,8 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				try {
-					int temp = Integer.parseInt(seventhAdditionEdit.getText().toString());
-					AppSettings.setProfileInt(getActivity().getApplicationContext(), "seventhAddition", temp);
+					int value = Integer.parseInt(seventhAdditionEdit.getText().toString());
+					AppSettings.setProfileInt(getActivity().getApplicationContext(), "seventhAddition", value);
 				} catch (Exception e) {
 					AppLog.log("Wrong value for seventhAddition.");
 				}
@@ -480,7 +480,7 @@ public class SettingsFragment extends Fragment {
 		});
 
 		final EditText eighthAdditionEdit = (EditText) rootView.findViewById(R.id.eighthAddition);
-		eighthAdditionEdit.setText(String.valueOf(p.eighthAddition));
+		eighthAdditionEdit.setText(String.valueOf(profile.eighthAddition));
 		eighthAdditionEdit.addTextChangedListener(new android.text.TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -493,8 +493,8 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				try {
-					int temp = Integer.parseInt(eighthAdditionEdit.getText().toString());
-					AppSettings.setProfileInt(getActivity().getApplicationContext(), "eighthAddition", temp);
+					int value = Integer.parseInt(eighthAdditionEdit.getText().toString());
+					AppSettings.setProfileInt(getActivity().getApplicationContext(), "eighthAddition", value);
 				} catch (Exception e) {
 					AppLog.log("Wrong value for eighthAddition.");
 				}
@@ -502,7 +502,7 @@ public class SettingsFragment extends Fragment {
 		});
 
 		final EditText ninthAdditionEdit = (EditText) rootView.findViewById(R.id.ninthAddition);
-		ninthAdditionEdit.setText(String.valueOf(p.ninthAddition));
+		ninthAdditionEdit.setText(String.valueOf(profile.ninthAddition));
 		ninthAdditionEdit.addTextChangedListener(new android.text.TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -515,8 +515,8 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				try {
-					int temp = Integer.parseInt(ninthAdditionEdit.getText().toString());
-					AppSettings.setProfileInt(getActivity().getApplicationContext(), "ninthAddition", temp);
+					int value = Integer.parseInt(ninthAdditionEdit.getText().toString());
+					AppSettings.setProfileInt(getActivity().getApplicationContext(), "ninthAddition", value);
 				} catch (Exception e) {
 					AppLog.log("Wrong value for ninthAddition.");
 				}
@@ -524,7 +524,7 @@ public class SettingsFragment extends Fragment {
 		});
 
 		final EditText tenthAdditionEdit = (EditText) rootView.findViewById(R.id.tenthAddition);
-		tenthAdditionEdit.setText(String.valueOf(p.tenthAddition));
+		tenthAdditionEdit.setText(String.valueOf(profile.tenthAddition));
 		tenthAdditionEdit.addTextChangedListener(new android.text.TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -537,8 +537,8 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				try {
-					int temp = Integer.parseInt(tenthAdditionEdit.getText().toString());
-					AppSettings.setProfileInt(getActivity().getApplicationContext(), "tenthAddition", temp);
+					int value = Integer.parseInt(tenthAdditionEdit.getText().toString());
+					AppSettings.setProfileInt(getActivity().getApplicationContext(), "tenthAddition", value);
 				} catch (Exception e) {
 					AppLog.log("Wrong value for tenthAddition.");
 				}
@@ -637,7 +637,7 @@ public class SettingsFragment extends Fragment {
 		}
 
 		final CheckBox downgradeOneLevel = (CheckBox) rootView.findViewById(R.id.settingsDowngradeOneLevelInput);
-		downgradeOneLevel.setChecked(p.downgradeOneLevel);
+		downgradeOneLevel.setChecked(profile.downgradeOneLevel);
 		downgradeOneLevel
 				.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -647,7 +647,7 @@ public class SettingsFragment extends Fragment {
 				});
 
 		final CheckBox increaseStudyLevelAlways = (CheckBox) rootView.findViewById(R.id.settingsIncreaseStudyLevelAlwaysInput);
-		increaseStudyLevelAlways.setChecked(p.increaseStudyLevelAlways);
+		increaseStudyLevelAlways.setChecked(profile.increaseStudyLevelAlways);
 		increaseStudyLevelAlways
 				.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -656,7 +656,7 @@ public class SettingsFragment extends Fragment {
 					}
 				});
 		final CheckBox addCardsForTargetDate = (CheckBox) rootView.findViewById(R.id.settingsAddCardsForTargetDateInput);
-		addCardsForTargetDate.setChecked(p.addCardsForTargetDate);
+		addCardsForTargetDate.setChecked(profile.addCardsForTargetDate);
 		addCardsForTargetDate
 				.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -666,7 +666,7 @@ public class SettingsFragment extends Fragment {
 				});
 
 		final EditText deactivateCardFromLevelEdit = (EditText) rootView.findViewById(R.id.deactivateCardFromLevel);
-		deactivateCardFromLevelEdit.setText(String.valueOf(p.deactivateCardFromLevel));
+		deactivateCardFromLevelEdit.setText(String.valueOf(profile.deactivateCardFromLevel));
 		deactivateCardFromLevelEdit.addTextChangedListener(new android.text.TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -679,8 +679,8 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				try {
-					int temp = Integer.parseInt(deactivateCardFromLevelEdit.getText().toString());
-					AppSettings.setProfileInt(getActivity(), "deactivateCardFromLevel", temp);
+					int value = Integer.parseInt(deactivateCardFromLevelEdit.getText().toString());
+					AppSettings.setProfileInt(getActivity(), "deactivateCardFromLevel", value);
 				} catch (Exception e) {
 					// Same per-keystroke rule as the other number fields: text that does not parse
 					// is only logged.
@@ -691,7 +691,7 @@ public class SettingsFragment extends Fragment {
 
 		// A single adapter is shared by all three spinners. The stored value for each is one of
 		// these character codes.
-		PrivacySetting[] privacy = new PrivacySetting[] { new PrivacySetting('A', getActivity()), new PrivacySetting('B', getActivity()), new PrivacySetting('N', getActivity()) };
+		PrivacySetting[] privacy = new PrivacySetting[] { new PrivacySetting(PrivacySetting.ALL, getActivity()), new PrivacySetting(PrivacySetting.FRIENDS, getActivity()), new PrivacySetting(PrivacySetting.NOBODY, getActivity()) };
 		ArrayAdapter<PrivacySetting> adapter = new ArrayAdapter<PrivacySetting>(getActivity(), android.R.layout.simple_spinner_item, privacy);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); // The drop down view
 		Spinner privacyLearningSpinner = (Spinner) rootView.findViewById(R.id.privacyLearningSpinner);
@@ -701,19 +701,19 @@ public class SettingsFragment extends Fragment {
 		privacyProfileSpinner.setAdapter(adapter);
 		privacyMailSpinner.setAdapter(adapter);
 
-		if (p.privacyLearning != null) {
+		if (profile.privacyLearning != null) {
 			// The position is looked up in PrivacySetting.values but applied to the adapter built
 			// above, so both must list the codes in the same order. Only the first character of
 			// the stored string is compared.
-			int pos = Arrays.asList(PrivacySetting.values).indexOf(p.privacyLearning.charAt(0));
+			int pos = Arrays.asList(PrivacySetting.values).indexOf(profile.privacyLearning.charAt(0));
 			privacyLearningSpinner.setSelection(pos);
 		}
-		if (p.privacyProfile != null) {
-			int pos = Arrays.asList(PrivacySetting.values).indexOf(p.privacyProfile.charAt(0));
+		if (profile.privacyProfile != null) {
+			int pos = Arrays.asList(PrivacySetting.values).indexOf(profile.privacyProfile.charAt(0));
 			privacyProfileSpinner.setSelection(pos);
 		}
-		if (p.privacyMail != null) {
-			int pos = Arrays.asList(PrivacySetting.values).indexOf(p.privacyMail.charAt(0));
+		if (profile.privacyMail != null) {
+			int pos = Arrays.asList(PrivacySetting.values).indexOf(profile.privacyMail.charAt(0));
 			privacyMailSpinner.setSelection(pos);
 		}
 
@@ -765,11 +765,11 @@ public class SettingsFragment extends Fragment {
 			}
 		});
 
-		((CheckBox) rootView.findViewById(R.id.setting_hideInRanking)).setChecked(p.hideInRanking);
+		((CheckBox) rootView.findViewById(R.id.setting_hideInRanking)).setChecked(profile.hideInRanking);
 		((CheckBox) rootView.findViewById(R.id.setting_hideInRanking)).setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				AppSettings.setProfileBoolean(getActivity(), "hideInRanking", b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				AppSettings.setProfileBoolean(getActivity(), "hideInRanking", isChecked);
 			}
 		});
 
@@ -778,8 +778,8 @@ public class SettingsFragment extends Fragment {
 		((CheckBox) rootView.findViewById(R.id.setting_enableGoogleAnalytics)).setOnCheckedChangeListener(
 				new CheckBox.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-						AppSettings.setGoogleAnalyticsEnabled(b, getActivity());
+					public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+						AppSettings.setGoogleAnalyticsEnabled(isChecked, getActivity());
 					}
 				}
 		);
@@ -787,15 +787,15 @@ public class SettingsFragment extends Fragment {
 		rootView.findViewById(R.id.btnPushSchedule).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String str = ((EditText) rootView.findViewById(R.id.pushStudyScheduleByDays)).getText().toString();
+				String daysText = ((EditText) rootView.findViewById(R.id.pushStudyScheduleByDays)).getText().toString();
 				// Nothing is sent for an empty field, text that is not a number, or a number of
 				// zero or less, and the user gets no message. Entering "3" sends {"numOfDays":3}.
-				if (!str.equals("")) {
+				if (!daysText.equals("")) {
 					try {
-						Integer i = Integer.parseInt(str);
-						if (i > 0) {
+						Integer numOfDays = Integer.parseInt(daysText);
+						if (numOfDays > 0) {
 							JsonObject json = new JsonObject();
-							json.addProperty("numOfDays", i);
+							json.addProperty("numOfDays", numOfDays);
 
 							SyncRequest req = new SyncRequest(getContext(), json, AppSettings.PUSH_SCHEDULE_URL, new Response.Listener<String>() {
 								@Override
