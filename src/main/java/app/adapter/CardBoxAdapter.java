@@ -234,8 +234,7 @@ public class CardBoxAdapter extends ArrayAdapter {
         ViewUtils.show(view.findViewById(R.id.fragment_cardbox_exam));
         ViewUtils.styleAsIcon(view.findViewById(R.id.fragment_cardbox_exam));
 
-        int numOfCards = cardBox.numOfCards;
-        ViewUtils.setText(view.findViewById(R.id.fragment_cardbox_cards_count), numOfCards+"");
+        ViewUtils.setText(view.findViewById(R.id.fragment_cardbox_cards_count), cardBox.numOfCards+"");
 
         ((CircleImageView) view.findViewById(R.id.cardbox_userPicture)).setVisibility(View.GONE);
         ViewUtils.show(view.findViewById(R.id.fragment_cardbox_cards_count_icon));
@@ -254,14 +253,14 @@ public class CardBoxAdapter extends ArrayAdapter {
 
         // The total passed below is the sum of all seven step counts. For example, stepFive 2,
         // stepFour 1, stepNotLearned 5 and the rest 0 give a total of 8.
-        int completelyLearned = cardBox.stepNotLearned + cardBox.stepZero;
-        int notLearned1Try = cardBox.stepOne;
-        int notLearned2Tries = cardBox.stepTwo;
-        int notLearned3Tries = cardBox.stepThree;
-        int notLearned4Tries = cardBox.stepFour;
-        int notLearned5Tries = cardBox.stepFive;
+        int notYetKnown = cardBox.stepNotLearned + cardBox.stepZero;
+        int known1Time = cardBox.stepOne;
+        int known2Times = cardBox.stepTwo;
+        int known3Times = cardBox.stepThree;
+        int known4Times = cardBox.stepFour;
+        int known5Times = cardBox.stepFive;
 
-        double percent = ProgressCalculator.calculateProgress(notLearned5Tries, notLearned4Tries, notLearned3Tries, notLearned2Tries, notLearned1Try, (completelyLearned+notLearned1Try+notLearned2Tries+notLearned3Tries+notLearned4Tries+notLearned5Tries) );
+        double percent = ProgressCalculator.calculateProgress(known5Times, known4Times, known3Times, known2Times, known1Time, (notYetKnown+known1Time+known2Times+known3Times+known4Times+known5Times) );
         // The "#" pattern drops decimals with DecimalFormat's default half-even rounding, so 42.5
         // gives "42" and 43.5 gives "44". A result that is not greater than 0, including NaN, is
         // shown as "0".
@@ -490,7 +489,7 @@ public class CardBoxAdapter extends ArrayAdapter {
             itemsList.add(this.adapter.context.getString(R.string.deactivate));
 
             // Only the creator gets the delete entry.
-            if (((CardBox)sqlBox).creatorId == AppSettings.getUserId(this.adapter.getContext())) {
+            if (sqlBox.creatorId == AppSettings.getUserId(this.adapter.getContext())) {
                 itemsList.add(this.adapter.context.getString(R.string.delete));
             }
 

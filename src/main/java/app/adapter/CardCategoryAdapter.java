@@ -96,7 +96,7 @@ public class CardCategoryAdapter extends ArrayAdapter {
 		// Without a card there is nothing to tick, so the check icon is cleared and hidden.
 		if (card == null) {
 			ViewUtils.resetIcon(row.findViewById(R.id.category_preselected));
-			((View) row.findViewById(R.id.category_preselected)).setVisibility(View.GONE);
+			row.findViewById(R.id.category_preselected).setVisibility(View.GONE);
 			row.setOnLongClickListener(new View.OnLongClickListener() {
 
 				@Override

@@ -164,10 +164,9 @@ public class CardListAdapter extends ArrayAdapter {
             }
         }
 
-        final ViewHolder finalHolder = holder;
         // Listeners are replaced on every bind, since a recycled row now stands for a different
         // position, card and holder.
-        holder.rowLayout.setOnLongClickListener(new CardLongClickListener(this, ctx, cardBoxId, cardId, position, finalHolder));
+        holder.rowLayout.setOnLongClickListener(new CardLongClickListener(this, ctx, cardBoxId, cardId, position, holder));
 
         holder.rowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -190,11 +189,11 @@ public class CardListAdapter extends ArrayAdapter {
                 // Defaults are created lazily and kept in the fields, so later clicks reuse them
                 // until setSortOrder or setFilter replaces them.
                 if (sortOrder == null) {
-                    sortOrder = new CardBoxOrder("fixedOrder", ctx);
+                    sortOrder = new CardBoxOrder(CardBoxOrder.FIXED, ctx);
                 }
 
                 if (filter == null) {
-                    filter = new CardBoxFilter("all", ctx);
+                    filter = new CardBoxFilter(CardBoxFilter.ALL, ctx);
                 }
 
                 intent.putExtra("order", sortOrder.getValue());
@@ -388,9 +387,9 @@ public class CardListAdapter extends ArrayAdapter {
             if (box.editAllowed)
                 options.add(ctx.getString(R.string.delete));
 
-            String[] tmpOptions = options.toArray(new String[0]);
+            String[] optionLabels = options.toArray(new String[0]);
 
-            new AlertDialog.Builder(ctx).setItems(tmpOptions, new CardOptionsListener(this, tmpOptions, db, card, box)).show();
+            new AlertDialog.Builder(ctx).setItems(optionLabels, new CardOptionsListener(this, optionLabels, db, card, box)).show();
 
             // Returning true consumes the long press, so the row's click listener does not also
             // open the pager.

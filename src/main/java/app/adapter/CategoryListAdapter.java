@@ -48,7 +48,7 @@ public class CategoryListAdapter extends ArrayAdapter {
 		// and no state carries over.
 		final View itemView = inflater.inflate(R.layout.list_row_category,
 												null, false);
-        final Category category = ((Category) categories.get(position));
+        final Category category = categories.get(position);
         
         // The category with id "0" gets no long-press menu, so it can be neither renamed nor
         // deleted here.
@@ -106,8 +106,8 @@ public class CategoryListAdapter extends ArrayAdapter {
 							}
 						}
 					});
-					AlertDialog delalert=alertdialogbuilder.create();
-		        	delalert.show();
+					AlertDialog optionsDialog=alertdialogbuilder.create();
+		        	optionsDialog.show();
 					return true;
 				}
 			});

@@ -57,7 +57,7 @@ public class FolderListAdapter extends ArrayAdapter {
 	public View getView(final int position, View view, ViewGroup viewGroup) {
 		// A new row is inflated on every call and the recycled view is ignored, so the listeners
 		// bound here belong only to this position.
-		View newView = (View) inflater.inflate(R.layout.list_row_folder, null,
+		View newView = inflater.inflate(R.layout.list_row_folder, null,
 				false);
 		final Folder folder = (Folder) folders.get(position);
 		ViewUtils.setText(newView.findViewById(R.id.folder_name), folder.folderName);
@@ -129,13 +129,13 @@ public class FolderListAdapter extends ArrayAdapter {
 
 				View layout = View.inflate(v.getContext(),
 						R.layout.alertdialog_category, null);
-				final EditText catNameEditText = (EditText) layout
+				final EditText folderNameEditText = (EditText) layout
 						.findViewById(R.id.categoryName);
-				catNameEditText.setHint(row.getContext().getString(
+				folderNameEditText.setHint(row.getContext().getString(
 						R.string.hint_name_of_folder));
 				// The field is prefilled with the current name, so the user edits it rather than
 				// retyping it.
-				catNameEditText.setText(folder.folderName);
+				folderNameEditText.setText(folder.folderName);
 
 				final AlertDialog.Builder builder = new AlertDialog.Builder(row
 						.getContext())
@@ -155,7 +155,7 @@ public class FolderListAdapter extends ArrayAdapter {
 								// The server receives the name escaped by TextEscaper, while the
 								// database and list below store the raw text.
 								jsonObj.addProperty("folderName", TextEscaper
-										.escape(catNameEditText.getText()
+										.escape(folderNameEditText.getText()
 												.toString()));
 
 								SyncRequest syncRequest = new SyncRequest(
@@ -176,7 +176,7 @@ public class FolderListAdapter extends ArrayAdapter {
 												// that was sent.
 												ContentValues contentValues = new ContentValues();
 												contentValues.put("folderName",
-														catNameEditText
+														folderNameEditText
 																.getText()
 																.toString());
 												// The row is matched on folderKey, so only this
@@ -215,7 +215,7 @@ public class FolderListAdapter extends ArrayAdapter {
 
 				builder.show();
 				// Puts focus on the name field once the dialog is showing.
-				catNameEditText.requestFocus();
+				folderNameEditText.requestFocus();
 			}
 
 		});

@@ -114,11 +114,9 @@ public class NotificationAdapter extends ArrayAdapter {
 	 */
 	private void showDismissButton(View convertView, int position,
 			String notificationId) {
-		View targetView;
 		((TextView) convertView.findViewById(R.id.notificationNoOption))
 				.setText(R.string.ok);
-		targetView = (View) convertView.findViewById(R.id.notificationNoOption);
-		setClickAction(targetView, position, context, AppSettings.DISMISS_NOTIFICATION_URL
+		setClickAction(convertView.findViewById(R.id.notificationNoOption), position, context, AppSettings.DISMISS_NOTIFICATION_URL
 				+ notificationId);
 	}
 
@@ -165,7 +163,6 @@ public class NotificationAdapter extends ArrayAdapter {
 			}
 		});
 
-		View targetView;
 		// This is reset on every bind because a recycled row may carry a yes option hidden by an
 		// earlier case. Every case that leaves it visible also sets its listener, so no visible
 		// button keeps another row's action.
@@ -184,8 +181,7 @@ public class NotificationAdapter extends ArrayAdapter {
 			setClickAction(yesOption, position, context, AppSettings.ACCEPT_FRIENDSHIP_URL
 					+ notification.otherUserId);
 			noOption.setText(context.getString(R.string.deny));
-			targetView = noOption;
-			setClickAction(targetView, position, context, AppSettings.DENY_FRIENDSHIP_URL
+			setClickAction(noOption, position, context, AppSettings.DENY_FRIENDSHIP_URL
 					+ notification.otherUserId);
 			break;
 		case 4:
@@ -201,8 +197,7 @@ public class NotificationAdapter extends ArrayAdapter {
 			});
 
 			noOption.setText(context.getString(R.string.deny));
-			targetView = noOption;
-			setClickAction(targetView, position, context, AppSettings.DENY_SHARED_CARDBOX_URL
+			setClickAction(noOption, position, context, AppSettings.DENY_SHARED_CARDBOX_URL
 					+ notification.boxId);
 			break;
 		case 23:
@@ -227,8 +222,7 @@ public class NotificationAdapter extends ArrayAdapter {
 			setClickAction(yesOption, position, context, AppSettings.ALLOW_CARDBOX_USE_URL
 					+ notification.boxId + "/" + notification.otherUserId);
 			noOption.setText(context.getString(R.string.deny));
-			targetView = noOption;
-			setClickAction(targetView, position, context, AppSettings.DENY_CARDBOX_USE_URL
+			setClickAction(noOption, position, context, AppSettings.DENY_CARDBOX_USE_URL
 					+ notification.boxId + "/" + notification.otherUserId);
 			break;
 		case 12:
@@ -273,8 +267,7 @@ public class NotificationAdapter extends ArrayAdapter {
 			});
 
 			noOption.setText(context.getString(R.string.deny));
-			targetView = noOption;
-			setClickAction(targetView, position, context, AppSettings.DISMISS_NOTIFICATION_URL
+			setClickAction(noOption, position, context, AppSettings.DISMISS_NOTIFICATION_URL
 					+ String.valueOf(notification.id));
 			break;
 		case 6:

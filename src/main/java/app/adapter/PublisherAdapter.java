@@ -45,7 +45,7 @@ public class PublisherAdapter extends BaseAdapter {
 
 		// A new view is inflated for every position, and the logo is requested again each time
 		// through RequestManager.
-		gridView = (View) inflater.inflate(R.layout.grid_item_publisher, null);
+		gridView = inflater.inflate(R.layout.grid_item_publisher, null);
 
 		RequestManager.getInstance(context).loadImage(
 				((Publisher) publishers.get(position)).publisherLogoFile,

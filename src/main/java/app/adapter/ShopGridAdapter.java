@@ -48,17 +48,15 @@ public class ShopGridAdapter extends BaseAdapter {
 		// A new view is inflated on every call because separators and items use different layouts,
 		// and a recycled view could be the wrong kind.
 		if (items.get(position) instanceof TextHolder) {
-			gridView = (View) inflater.inflate(R.layout.grid_item_separator,
+			gridView = inflater.inflate(R.layout.grid_item_separator,
 					null);
-			TextHolder separatorItem = (TextHolder) items.get(position);
-			gridView.findViewById(R.id.gridItemSeparatorText);
 			String catName = ((TextHolder) items.get(position)).getText()
 					.toUpperCase();
 			ViewUtils.setTitleText(
 					gridView.findViewById(R.id.gridItemSeparatorText), catName);
 
 		} else {
-			gridView = (View) inflater.inflate(R.layout.grid_item_publication,
+			gridView = inflater.inflate(R.layout.grid_item_publication,
 					null);
 
 			final ShopItem cardItem = (ShopItem) items.get(position);

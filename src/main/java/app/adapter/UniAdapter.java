@@ -34,7 +34,7 @@ public class UniAdapter extends ArrayAdapter {
 	}
 
 	public View getView(int position, View view, ViewGroup viewGroup) {
-		View newView = (View) inflater.inflate(R.layout.list_row_uni, null,
+		View newView = inflater.inflate(R.layout.list_row_uni, null,
 				false);
 		Uni uniObject = (Uni) unis.get(position);
 		TextView textView = (TextView) newView.findViewById(R.id.uni_name);
@@ -45,7 +45,7 @@ public class UniAdapter extends ArrayAdapter {
 		// carries over to another.
 		if (TextUtils.equals(uniObject.uuid, AppSettings.readStringPref(context, "uni_uuid",
 				"demo"))) {
-			((View) newView.findViewById(R.id.uni_preselected))
+			newView.findViewById(R.id.uni_preselected)
 					.setVisibility(View.VISIBLE);
 		}
 		return newView;
