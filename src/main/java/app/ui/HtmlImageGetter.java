@@ -53,9 +53,9 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
         public Drawable loadDrawable(String urlString) {
             try (InputStream is = fetch(urlString)) {
-                Drawable d = Drawable.createFromStream(is, "src");
-                d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-                return d;
+                Drawable drawable = Drawable.createFromStream(is, "src");
+                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+                return drawable;
             } catch (Exception e) {
                 return null;
             }

@@ -46,14 +46,14 @@ public abstract class MediaSync {
     	AppLog.infoWithTag(MediaSync.class.toString(),"DELETING all downloaded images.");
     	String rootPath = getImageDirectory(BelvifenApplication.getAppContext());
 
-    	File xmlDirectory = new File(rootPath);
+    	File imageDirectory = new File(rootPath);
 		// Removes the directory's direct entries first; the result of each delete is ignored, so
 		// entries that cannot be removed stay in place.
-		if (xmlDirectory.isDirectory()) {
-			String[] children = xmlDirectory.list();
+		if (imageDirectory.isDirectory()) {
+			String[] children = imageDirectory.list();
 			if (children != null) {
 				for (int i = 0; i < children.length; i++) {
-					new File(xmlDirectory, children[i]).delete();
+					new File(imageDirectory, children[i]).delete();
 				}
 			}	    			
 		}
@@ -108,17 +108,17 @@ public abstract class MediaSync {
 			    } catch (PackageManager.NameNotFoundException e) {}
 
 	        	String rootPath = getImageDirectory(applicationContext);
-	    		File xmlDirectory = new File(rootPath);
-	    		File xmlFile = new File(rootPath + strFilename);
+	    		File imageDirectory = new File(rootPath);
+	    		File localFile = new File(rootPath + strFilename);
 	    		// An existing local file counts as downloaded without any network access. An empty
 	    		// file name resolves to the image directory itself, which also exists once
 	    		// created.
-	    		if (xmlFile.exists()) {
+	    		if (localFile.exists()) {
 	    			return true;
 	    		} else {
-	    			if (!xmlDirectory.exists()) {
+	    			if (!imageDirectory.exists()) {
 	    				AppLog.info("Creating directory " + rootPath + " ...");
-	    				xmlDirectory.mkdirs();
+	    				imageDirectory.mkdirs();
 	    				AppLog.info("Successfully created directory " + rootPath + " .");
 	    			}
 
@@ -292,18 +292,17 @@ public abstract class MediaSync {
 			if (!fSilentRun) {
 				try {
 					if (activity.findViewById(R.id.overview_progress_cardboxes) != null) {
-						final Activity finalActivity5 = activity;
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								if (finalActivity5.findViewById(R.id.overview_progress_cardboxes) != null) {
-									finalActivity5.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.VISIBLE);
+								if (activity.findViewById(R.id.overview_progress_cardboxes) != null) {
+									activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.VISIBLE);
 									AppLog.info("***** Setting progress bar to indeterminate!!");
-									((ProgressBar) finalActivity5.findViewById(R.id.overview_progress_cardboxes)).setIndeterminate(true);
+									((ProgressBar) activity.findViewById(R.id.overview_progress_cardboxes)).setIndeterminate(true);
 								}
-								if (finalActivity5.findViewById(R.id.txtSyncText) != null) {
-									finalActivity5.findViewById(R.id.txtSyncText).setVisibility(View.VISIBLE);
+								if (activity.findViewById(R.id.txtSyncText) != null) {
+									activity.findViewById(R.id.txtSyncText).setVisibility(View.VISIBLE);
 									AppLog.info("***** Setting sync text to synchronizing pictures...");
-									((TextView) finalActivity5.findViewById(R.id.txtSyncText)).setText(finalActivity5.getString(R.string.synchronizing_data));
+									((TextView) activity.findViewById(R.id.txtSyncText)).setText(activity.getString(R.string.synchronizing_data));
 								}
 							}
 						});
@@ -328,10 +327,10 @@ public abstract class MediaSync {
 
 			try {
 	        	String rootPath = getImageDirectory(BelvifenApplication.getAppContext());
-				File xmlDirectory = new File(rootPath);
-				if (!xmlDirectory.exists()) {
+				File imageDirectory = new File(rootPath);
+				if (!imageDirectory.exists()) {
 					AppLog.info("Creating directory " + rootPath + " ...");
-					xmlDirectory.mkdirs();
+					imageDirectory.mkdirs();
 					// A missing directory means no downloaded file is present, so all download
 					// flags are reset and every card and choice is processed again.
 					CardDatabase.getInstance(activity.getApplicationContext()).resetImageDownloadFlags();
@@ -504,16 +503,15 @@ public abstract class MediaSync {
 					// to ActivityMain sit inside the try, so a failure there is reported and the
 					// remaining steps are skipped.
 					if (activity.findViewById(R.id.overview_progress_cardboxes) != null) {
-						final Activity finalActivity5 = activity;
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								TextHelper.showToast(activity.getString(R.string.synchronizing_closed), finalActivity5);
+								TextHelper.showToast(activity.getString(R.string.synchronizing_closed), activity);
 								try {
-									finalActivity5.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.GONE);
-									finalActivity5.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
-									finalActivity5.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
+									activity.findViewById(R.id.overview_progress_cardboxes).setVisibility(View.GONE);
+									activity.findViewById(R.id.txtSyncText).setVisibility(View.GONE);
+									activity.findViewById(R.id.containerSynchronizing).setVisibility(View.GONE);
 									AppLog.info("***** SYNC OF MEDIA DATA DONE. UPDATING OVERVIEW SCREEN");
-									((ActivityMain) finalActivity5).contentFragment.checkCardboxesAvailable(false, finalActivity5, false);
+									((ActivityMain) activity).contentFragment.checkCardboxesAvailable(false, activity, false);
 								} catch (Exception e) {
                                     try {
                                         FirebaseCrashlytics.getInstance().recordException(e);

@@ -32,6 +32,7 @@ import org.joda.time.DateTime;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -40,7 +41,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
-import java.util.AbstractCollection;
 import java.util.Date;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -52,12 +52,12 @@ public abstract class TextHelper {
 
     public static Locale parseLocale(String text) {
         StringTokenizer stringTokenizer = new StringTokenizer(text, "_");
-        String str = "";
-        String token = stringTokenizer.hasMoreTokens() ? stringTokenizer.nextElement().toString() : str;
+        String country = "";
+        String language = stringTokenizer.hasMoreTokens() ? stringTokenizer.nextElement().toString() : country;
         if (stringTokenizer.hasMoreTokens()) {
-            str = stringTokenizer.nextElement().toString();
+            country = stringTokenizer.nextElement().toString();
         }
-        return new Locale(token, str);
+        return new Locale(language, country);
     }
 
     public static String toPlainText(String text) {
@@ -147,8 +147,8 @@ public abstract class TextHelper {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         // Skip getStackTrace() and this method itself
         for (int i = 2; i < stackTrace.length; i++) {
-            StackTraceElement e = stackTrace[i];
-            sb.append(e.getClassName() + "." + e.getMethodName() + ":" + e.getLineNumber());
+            StackTraceElement frame = stackTrace[i];
+            sb.append(frame.getClassName() + "." + frame.getMethodName() + ":" + frame.getLineNumber());
         }
         return sb.toString();
 
@@ -278,7 +278,7 @@ public abstract class TextHelper {
     // Puts the original source, kept in the id attribute, back into src
     public static String localizeImages(String html) {
         Document doc = Jsoup.parse(html);
-        for (Element elem : (Iterable<Element>) doc.select("img")) {
+        for (Element elem : doc.select("img")) {
             elem.attr("src", elem.attr("id"));
         }
         return doc.outerHtml();
@@ -287,7 +287,7 @@ public abstract class TextHelper {
     // Puts the original source, kept in the id attribute, back into src
     public static String localizeSounds(String html) {
         Document doc = Jsoup.parse(html);
-        for (Element elem : (Iterable<Element>) doc.select("source")) {
+        for (Element elem : doc.select("source")) {
             elem.attr("src", elem.attr("id"));
         }
         return doc.outerHtml();
@@ -299,10 +299,10 @@ public abstract class TextHelper {
         try {
             if (html != null) {
                 Document doc = Jsoup.parse(html);
-                AbstractCollection imageElements = doc.select("img");
+                Elements imageElements = doc.select("img");
                 String localImagePrefix = MediaSync.getImageDirectory(context);
 
-                for (Element elem : (AbstractCollection<Element>) imageElements) {
+                for (Element elem : imageElements) {
                     String remoteUrl = elem.attr("src");
                     elem.attr("id", remoteUrl);
                     String localFilename = MediaSync.getFileName(remoteUrl);
@@ -337,10 +337,10 @@ public abstract class TextHelper {
         try {
             if (html != null) {
                 Document doc = Jsoup.parse(html);
-                AbstractCollection soundElements = doc.select("source");
+                Elements soundElements = doc.select("source");
                 String localSoundPrefix = MediaSync.getImageDirectory(context);
 
-                for (Element elem : (AbstractCollection<Element>) soundElements) {
+                for (Element elem : soundElements) {
                     String remoteUrl = elem.attr("src");
                     elem.attr("id", remoteUrl);
                     String localFilename = MediaSync.getFileName(remoteUrl);
@@ -380,7 +380,7 @@ public abstract class TextHelper {
         loadHtmlWithStyle(html, webView, context, AppSettings.getServerRootUrl());
     }
 
-    public static void loadHtmlWithStyle(String html, final WebView webView, final Activity context, final String styleToUse) {
+    public static void loadHtmlWithStyle(String html, final WebView webView, final Activity context, final String serverRootUrl) {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
