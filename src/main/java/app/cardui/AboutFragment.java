@@ -38,7 +38,7 @@ public class AboutFragment extends Fragment {
         // parses as fully opaque.
         String sBackgroundColorHex = String.format("#%06X", (0xFFFFFF & backgroundColor));
 
-        WebView webView = (WebView) layout.findViewById(R.id.textViewAbout);
+        WebView webView = layout.findViewById(R.id.textViewAbout);
         webView.setBackgroundColor(Color.parseColor(sBackgroundColorHex));
 
         TextHelper.loadHtml(sAbout, webView, getActivity());

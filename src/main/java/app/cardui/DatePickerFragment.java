@@ -34,11 +34,11 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     public void onDateSet(DatePicker view, int year, int month, int day) {
 
         // Update UI with new date
-        TextView labelView = (TextView) getActivity().findViewById(R.id.studyTargetChosenDate);
+        TextView labelView = getActivity().findViewById(R.id.studyTargetChosenDate);
         Calendar cal = Calendar.getInstance();
         cal.set(year, month, day);
-        java.text.DateFormat f = DateFormat.getDateFormat(getActivity());
-        labelView.setText(f.format(cal.getTime()));
+        java.text.DateFormat dateFormat = DateFormat.getDateFormat(getActivity());
+        labelView.setText(dateFormat.format(cal.getTime()));
 
         // String to int (with leading zeros)
         // Month (January = 0!)

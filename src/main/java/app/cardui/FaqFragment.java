@@ -35,7 +35,7 @@ public class FaqFragment extends Fragment {
         // Drops alpha, so the background is always opaque.
         String sBackgroundColorHex = String.format("#%06X", (0xFFFFFF & backgroundColor));
 
-        WebView webView = (WebView) layout.findViewById(R.id.textViewAbout);
+        WebView webView = layout.findViewById(R.id.textViewAbout);
         webView.setBackgroundColor(Color.parseColor(sBackgroundColorHex));
         TextHelper.loadHtml(getString(R.string.faq_content), webView, getActivity());
 

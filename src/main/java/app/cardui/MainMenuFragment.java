@@ -110,8 +110,8 @@ public class MainMenuFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the fragment
         rootView = (LinearLayout) inflater.inflate(R.layout.fragment_menu, container, false);
-        topMenuContainer = (LinearLayout) rootView.findViewById(R.id.menuContainerTop);
-        bottomMenuContainer = (LinearLayout) rootView.findViewById(R.id.menuContainerBottom);
+        topMenuContainer = rootView.findViewById(R.id.menuContainerTop);
+        bottomMenuContainer = rootView.findViewById(R.id.menuContainerBottom);
         // Both containers must be looked up before populating. Each onCreateView inflates a fresh
         // root, so rows are never added twice.
         populateMenus();

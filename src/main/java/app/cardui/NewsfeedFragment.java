@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
@@ -60,16 +58,16 @@ public class NewsfeedFragment extends Fragment {
             void parseNewsfeed(String response) {
                 try {
 
-                    GsonBuilder gson = new GsonBuilder();
+                    GsonBuilder gsonBuilder = new GsonBuilder();
                     // Gson returns null for empty input, which the null check below handles.
-                    NewsfeedHolder holder = (NewsfeedHolder) gson.create().fromJson(response, NewsfeedHolder.class);
+                    NewsfeedHolder holder = gsonBuilder.create().fromJson(response, NewsfeedHolder.class);
 
                     // A null holder, a null list and an empty list all end up showing the "no
                     // news" hint.
                     ArrayList<NewsItem> newsfeed = holder != null ? holder.newsfeed : null;
                     if (newsfeed != null && newsfeed.size() > 0) {
                         rootView.findViewById(R.id.noNews).setVisibility(View.GONE);
-                        ViewGroup viewHolder = (LinearLayout) rootView.findViewById(R.id.containerNewsfeed);
+                        ViewGroup newsfeedContainer = rootView.findViewById(R.id.containerNewsfeed);
 
                         int i;
                         for (i = 0; i < holder.newsfeed.size(); i++) {
@@ -84,7 +82,7 @@ public class NewsfeedFragment extends Fragment {
                             // loading profile image (use try-catch)
                             try {
                                 if (holder.newsfeed.get(i).avatarUrl != null) {
-                                    RequestManager.getInstance(getActivity()).loadImage(holder.newsfeed.get(i).avatarUrl, (ImageView) view.findViewById(R.id.imgFeed));
+                                    RequestManager.getInstance(getActivity()).loadImage(holder.newsfeed.get(i).avatarUrl, view.findViewById(R.id.imgFeed));
                                 }
                             } catch (Exception e) {
                                 // nothing...
@@ -99,7 +97,7 @@ public class NewsfeedFragment extends Fragment {
                                 }
                             });
 
-                            viewHolder.addView(view);
+                            newsfeedContainer.addView(view);
                         }
 
                     } else {

@@ -109,10 +109,10 @@ public class PublisherListFragment extends Fragment {
                                         // The label lets the first matching box end both loops at
                                         // once.
                                         search:
-                                        for(Publisher p: pubs.publishers) {
-                                            for(ShopItem c: p.cardboxes) {
-                                                if(c.boxId==pendingBoxId) {
-                                                    ((ActivityMain)getActivity()).showShopBoxDetails(c);
+                                        for(Publisher publisher: pubs.publishers) {
+                                            for(ShopItem box: publisher.cardboxes) {
+                                                if(box.boxId==pendingBoxId) {
+                                                    ((ActivityMain)getActivity()).showShopBoxDetails(box);
                                                     found=true;
                                                     break search;
                                                 }

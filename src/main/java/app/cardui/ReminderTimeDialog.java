@@ -29,7 +29,7 @@ public class ReminderTimeDialog extends DialogFragment implements
 
 
        // This assumes the host activity's layout contains learningReminderChosenTime.
-       TextView reminderTime = (TextView) getActivity().findViewById(R.id.learningReminderChosenTime);
+       TextView reminderTime = getActivity().findViewById(R.id.learningReminderChosenTime);
        // Hour and minute are zero-padded to "HH:mm"; for example, 9 and 5 become "09:05".
        String hour = String.valueOf(hourOfDay);
        String minuteS = String.valueOf(minute);
@@ -56,9 +56,9 @@ public class ReminderTimeDialog extends DialogFragment implements
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
        // Use the current time as the default values for the picker
-       final Calendar c = Calendar.getInstance();
-       int hour = c.get(Calendar.HOUR_OF_DAY);
-       int minute = c.get(Calendar.MINUTE);
+       final Calendar now = Calendar.getInstance();
+       int hour = now.get(Calendar.HOUR_OF_DAY);
+       int minute = now.get(Calendar.MINUTE);
 
        // Create a new instance of TimePickerDialog and return it
        return new TimePickerDialog(getActivity(), this, hour, minute,

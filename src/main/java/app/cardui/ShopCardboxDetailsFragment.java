@@ -164,7 +164,7 @@ public class ShopCardboxDetailsFragment extends Fragment {
         }
 
         String backgroundColor = String.format("#%06X", (0xFFFFFF & ContextCompat.getColor(getActivity(), R.color.belvifen_background_even_lighter)));
-        WebView webView=(WebView)rootView.findViewById(R.id.txtPubDetails);
+        WebView webView=rootView.findViewById(R.id.txtPubDetails);
         String description=TextHelper.buildStyledHtml(shopItem.boxDescription, getActivity());
         TextHelper.loadHtml(description, webView, getActivity());
 
