@@ -27,6 +27,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.belvifen.cards.model.Card;
 import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.Folder;
+import com.belvifen.cards.model.StudyMode;
+import com.belvifen.cards.model.StudyOrder;
 import com.belvifen.cards.model.UserProfile;
 
 import app.base.BaseActivity;
@@ -83,13 +85,13 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
   private int learningMode;
   private int learningOrder = 0;
   public int learningFlipSides = 0;
-  private int sessionSetting = 0;
+  private int skipNumOfCards = 0;
   private boolean showCorrectAnswer = true;
   private boolean mchoiceRandom = false;
   private boolean learningKeyword = false;
   private String learningFolder = "0";
-  private int editActionIcon;
-  private int volumeActionIcon;
+  private int editActionId;
+  private int volumeActionId;
   private boolean extraFlag = false;
 
   private int cardsToLearn = 0;
@@ -197,8 +199,8 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
   private void loadLearningSession() {
     // Modes 7 and 8 are set by the repeat buttons on the statistics screen. They keep the settings
     // already loaded instead of re-reading the intent and preferences.
-    if (learningMode == 8
-        || learningMode == 7) {
+    if (learningMode == StudyMode.PARTIALLY_KNOWN_IN_LAST_SESSION
+        || learningMode == StudyMode.NOT_KNOWN_IN_LAST_SESSION) {
       AppLog.log("Repeat not known ones!!!");
     } else if (getIntent().hasExtra("cardBox")) {
       String cardBoxNbr = getIntent().getStringExtra("cardBox");
@@ -207,7 +209,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
         finish();
         return;
       } else {
-        sessionSetting = AppSettings.getSkipNumOfCards(this, cardBox.cardBoxNbr);
+        skipNumOfCards = AppSettings.getSkipNumOfCards(this, cardBox.cardBoxNbr);
         // Hier müssen wir weitere Einstellungen setzen
         learningMode = (int) AppSettings.getLongPref(this, cardBox.cardBoxNbr
             + "box_setting");
@@ -233,7 +235,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
         learningFolder = getIntent().getStringExtra("folder");
       }
       // Hier müssen wir weitere Einstellungen setzen
-      sessionSetting = AppSettings.getSkipNumOfCards(this, "0");
+      skipNumOfCards = AppSettings.getSkipNumOfCards(this, "0");
       learningMode = (int) AppSettings.getLongPref(this, "0box_setting");
       learningOrder = (int) AppSettings.getLongPref(this, "0box_ordersetting");
       learningFlipSides = (int) AppSettings.getLongPref(this, "0box_flipSidesSetting");
@@ -248,16 +250,16 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
     // Im Prüfungsmodus gelten besondere Sortierregeln
     if (examMode) {
       // learningMode = 0 would be scheduled, not allowed for exam... use 1 instead
-      if (learningMode != 8
-          && learningMode != 7) {
-        learningMode = 1;
+      if (learningMode != StudyMode.PARTIALLY_KNOWN_IN_LAST_SESSION
+          && learningMode != StudyMode.NOT_KNOWN_IN_LAST_SESSION) {
+        learningMode = StudyMode.ALL;
       }
-      learningOrder = 1;
+      learningOrder = StudyOrder.RANDOM;
       learningFlipSides = 0;
     }
     // Keine Ergebnisse löschen beim Partially Known Lernen und beim Repeat Not Known Ones
-    if (!(learningMode == 8
-        || learningMode == 7)) {
+    if (!(learningMode == StudyMode.PARTIALLY_KNOWN_IN_LAST_SESSION
+        || learningMode == StudyMode.NOT_KNOWN_IN_LAST_SESSION)) {
       // Ergebnisse löschen
       CardDatabase.getInstance(this).clearAudition();
     }
@@ -268,13 +270,13 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
     UserProfile profile = AppSettings.loadProfile(this);
     // Probe for mode 6 only on a fresh learn-plan start. If it finds cards, the main fetch below
     // reloads the cursor in mode 6.
-    if (profile.addCardsForTargetDate && learningMode == 0 && learnedCount == 0) {
+    if (profile.addCardsForTargetDate && learningMode == StudyMode.SCHEDULE && learnedCount == 0) {
       String categoryFilterClause = cardBox == null ? "" : CardDatabase.buildCategoryFilter(cardBox, this);
       cursor = CardDatabase.getInstance(this).getCardsCursorForStudy(learningFolder,
-          cardBox == null ? null : cardBox.cardBoxNbr, learningKeyword, 6,
+          cardBox == null ? null : cardBox.cardBoxNbr, learningKeyword, StudyMode.STUDY_TARGET,
           categoryFilterClause, learningOrder, maxCards);
       if (cursor.getCount() > 0) {
-        learningMode = 6;
+        learningMode = StudyMode.STUDY_TARGET;
       }
     }
 
@@ -293,11 +295,11 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
     }
 
     //refresh cursor
-    if (learningMode == 7) {
+    if (learningMode == StudyMode.NOT_KNOWN_IN_LAST_SESSION) {
       CardDatabase.getInstance(this).resetJustStudied();
       CardDatabase.getInstance(this).markUnknownAuditionForRepeat();
       cursor = CardDatabase.getInstance(this).getUnknownAuditionCards();
-    } else if (learningMode == 8) {
+    } else if (learningMode == StudyMode.PARTIALLY_KNOWN_IN_LAST_SESSION) {
       CardDatabase.getInstance(this).resetJustStudied();
       CardDatabase.getInstance(this).markPartiallyKnownAuditionForRepeat();
       cursor = CardDatabase.getInstance(this).getPartiallyKnownAuditionCards();
@@ -305,7 +307,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
       AppLog.log("Cardbox IS NULL.");
       cursor = CardDatabase.getInstance(this).getCardsCursorForStudy(learningFolder,
           null, learningKeyword, learningMode, "", learningOrder, maxCards);
-      if (learningMode == 0) {
+      if (learningMode == StudyMode.SCHEDULE) {
         // The number of cards left today is needed only for the learn plan, where getItem uses it
         // as the shown card count.
         cardsLeftForLearnPlan = CardDatabase.getInstance(this).getCardCountToday(learningFolder);
@@ -315,7 +317,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
       String categoryFilterClause = CardDatabase.buildCategoryFilter(cardBox, this);
       cursor = CardDatabase.getInstance(this).getCardsCursorForStudy(learningFolder,
           cardBox.cardBoxNbr, learningKeyword, learningMode, categoryFilterClause, learningOrder, maxCards);
-      if (learningMode == 0) {
+      if (learningMode == StudyMode.SCHEDULE) {
         cardsLeftForLearnPlan = CardDatabase.getInstance(this).getCardCountTodayOnlyLearnplan(learningKeyword, learningFolder, cardBox.cardBoxNbr, categoryFilterClause);
       }
     }
@@ -327,8 +329,8 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
     if (cardsToLearn == 0 && cursor != null) {
       // Do we have other cards?
       AppLog.log("***** Cards to learn are 0 ???");
-      if (learningMode == 6) {
-        learningMode = 0;
+      if (learningMode == StudyMode.STUDY_TARGET) {
+        learningMode = StudyMode.SCHEDULE;
         String categoryFilterClause = cardBox == null ? "" : CardDatabase.buildCategoryFilter(cardBox, this);
         cursor = cardBox == null ? CardDatabase.getInstance(this).getCardsCursorForStudy(learningFolder,
             null, learningKeyword, learningMode, categoryFilterClause, learningOrder, maxCards)
@@ -354,7 +356,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
             cardsToLearn = cursor.getCount();
           }
         }
-      } else if (learningMode != 0) {
+      } else if (learningMode != StudyMode.SCHEDULE) {
         setContentView(new View(getAppContext()));
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
           @Override
@@ -368,7 +370,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
         return;
       } else {
         // Check for new cards now...
-        learningMode = 3;
+        learningMode = StudyMode.NOT_YET_LEARNED;
         // limit the numbers of cards to get from database to the minimal number of max cards
         if (maxNewCardsAllowed > -1 && maxCards > 0) {
           maxCards = Math.min(maxNewCardsAllowed, maxCards);
@@ -437,8 +439,8 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
         // when the sides are flipped and the box has an answer language.
         if (AppSettings.readBooleanPref(CardLearnPagerActivity.this, "autoReadQuestion", false)) {
           cursor.moveToPosition(position);
-          String cNbr = cursor.getString(cursor.getColumnIndex("cardNbr"));
-          Card card = CardDatabase.getInstance(CardLearnPagerActivity.this).getCard(cNbr);
+          String cardNbr = cursor.getString(cursor.getColumnIndex("cardNbr"));
+          Card card = CardDatabase.getInstance(CardLearnPagerActivity.this).getCard(cardNbr);
           CardBox cardBox = CardDatabase.getInstance(CardLearnPagerActivity.this).getCardBox(card.cardBoxNbr);
           if (learningFlipSides == 1 && !cardBox.answerLanguage.equals("")) {
             speak(TextHelper.stripEmphasis(card.answer), cardBox.answerLanguage, true);
@@ -449,7 +451,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
           }
           // Multiple-choice options are queued after the question instead of replacing it.
           if (card.multipleChoice) {
-            card.multipleChoiceAnswers = CardDatabase.getInstance(CardLearnPagerActivity.this).getMultipleChoiceAnswers(cNbr, mchoiceRandom);
+            card.multipleChoiceAnswers = CardDatabase.getInstance(CardLearnPagerActivity.this).getMultipleChoiceAnswers(cardNbr, mchoiceRandom);
             speakInLanguage(TextHelper.answersToText(card), cardBox.answerLanguage, true, TextToSpeech.QUEUE_ADD);
           }
         }
@@ -677,11 +679,11 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
         "<b>" + notKnownCount + "</b> " + getString(R.string.cards_not_known));
     ViewUtils.setText(findViewById(R.id.totalLearned),
         "<b>" + learnedCount + "</b> " + getString(R.string.cards_learned));
-    PieGraph pg = (PieGraph) findViewById(R.id.graph);
-    pg.removeSlices();
+    PieGraph pieGraph = findViewById(R.id.graph);
+    pieGraph.removeSlices();
     ArrayList<PieSlice> slices = new ArrayList<PieSlice>();
 
-    pg.setThickness((int) (34 * getResources().getDisplayMetrics().density));
+    pieGraph.setThickness((int) (34 * getResources().getDisplayMetrics().density));
 
     PieSlice sliceA = new PieSlice();
     sliceA.setColor(ContextCompat.getColor(this, R.color.green_light));
@@ -707,7 +709,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
       slices.add(sliceC);
     }
 
-    pg.setSlices(slices);
+    pieGraph.setSlices(slices);
 
     double progress;
     // With no answered cards the division is skipped and progress shows as 0%.
@@ -721,9 +723,9 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
     String progressStr = "0";
     // The pattern "#" prints no fractional digits. For example, 7 known of 9 is 77.8, shown as
     // "78%".
-    NumberFormat twoDecimals = new DecimalFormat("#");
+    NumberFormat percentFormat = new DecimalFormat("#");
     if (progress > 0) {
-      progressStr = twoDecimals.format(progress);
+      progressStr = percentFormat.format(progress);
     }
     ViewUtils.setText(findViewById(R.id.txtTotalProgressCount), progressStr + "%");
 
@@ -751,7 +753,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
           @Override
           public void onClick(final View view) {
             // Always take all not known ones for repeating.
-            learningMode = 7;
+            learningMode = StudyMode.NOT_KNOWN_IN_LAST_SESSION;
             knownCount = 0;
             partiallyKnownCount = 0;
             notKnownCount = 0;
@@ -767,7 +769,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
 
           @Override
           public void onClick(final View view) {
-            learningMode = 8;
+            learningMode = StudyMode.PARTIALLY_KNOWN_IN_LAST_SESSION;
             knownCount = 0;
             partiallyKnownCount = 0;
             notKnownCount = 0;
@@ -862,7 +864,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
       // The cursor is shared with onPageSelected and the edit action. Each of them repositions it
       // before reading, so no code may assume where it points.
       cursor.moveToPosition(position);
-      StudyCardFragment f = new StudyCardFragment(new ProgressListener() {
+      StudyCardFragment fragment = new StudyCardFragment(new ProgressListener() {
         @Override
         public void onCardAnswered(int index) {
           // Counters are re-read from the database after each answer so that showNextCard sees the
@@ -882,7 +884,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
           cursor.getString(cursor.getColumnIndex("cardNbr")));
 
       // The first not-yet-played row seen in learn-plan mode switches on the new-cards notice.
-      if (learningMode == 0 && cursor.getColumnIndex("notYetPlayed") != -1 && cursor.getInt(cursor.getColumnIndex("notYetPlayed")) == 1 && !hasNewCards) {
+      if (learningMode == StudyMode.SCHEDULE && cursor.getColumnIndex("notYetPlayed") != -1 && cursor.getInt(cursor.getColumnIndex("notYetPlayed")) == 1 && !hasNewCards) {
         hasNewCards = true;
       }
 
@@ -890,13 +892,13 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
       // offscreen neighbour page. It is shown only once per activity instance.
       if (hasNewCards && !newCardsNotified) {
         // Show learnplan message only when we have the first non-yet-learned card
-        f.showNonLearnedNotice = true;
+        fragment.showNonLearnedNotice = true;
         newCardsNotified = true;
       }
 
       // Example: maxCards 10 with 25 cards to learn passes 10. Without a maximum, the learn plan
       // without new cards passes cardsLeftForLearnPlan, otherwise cardsToLearn.
-      int cardCount = learningMode == 0 && !hasNewCards ? (int) cardsLeftForLearnPlan : cardsToLearn;
+      int cardCount = learningMode == StudyMode.SCHEDULE && !hasNewCards ? (int) cardsLeftForLearnPlan : cardsToLearn;
       args.putInt("cardCount", maxCards > 0 ? Math.min(maxCards, cardsToLearn) : cardCount);
       args.putSerializable("cardBox", cardBox);
       args.putInt("learningMode", learningMode);
@@ -907,8 +909,8 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
       args.putInt("sumOfSeconds", sumOfSeconds);
       args.putBoolean("showCorrectAnswer", showCorrectAnswer);
 
-      f.setArguments(args);
-      return f;
+      fragment.setArguments(args);
+      return fragment;
     }
 
   }
@@ -976,8 +978,8 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
 
 
     // Preload the ActionIds
-    editActionIcon = ActionBarUtils.createActionId(this);
-    volumeActionIcon = ActionBarUtils.createActionId(this);
+    editActionId = ActionBarUtils.createActionId(this);
+    volumeActionId = ActionBarUtils.createActionId(this);
 
     addActionButton(R.string.icon_volume_up, new View.OnClickListener() {
       @Override
@@ -987,21 +989,21 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
         final List<Integer> selected = new ArrayList<Integer>();
 
         // Read from preferences which ones we have checked at the moment
-        final boolean checkedA = AppSettings.readBooleanPref(CardLearnPagerActivity.this, "autoReadQuestion", false);
-        final boolean checkedB = AppSettings.readBooleanPref(CardLearnPagerActivity.this, "autoReadAnswer", false);
+        final boolean readQuestionChecked = AppSettings.readBooleanPref(CardLearnPagerActivity.this, "autoReadQuestion", false);
+        final boolean readAnswerChecked = AppSettings.readBooleanPref(CardLearnPagerActivity.this, "autoReadAnswer", false);
         // Index 0 is the question entry and index 1 the answer entry of R.array.autoReadSides.
-        if (checkedA) {
+        if (readQuestionChecked) {
           selected.add(0);
         }
-        if (checkedB) {
+        if (readAnswerChecked) {
           selected.add(1);
         }
-        AppLog.log("*** Preselected for autoReadQuestion: " + checkedA);
-        AppLog.log("*** Preselected for autoReadAnswer: " + checkedB);
+        AppLog.log("*** Preselected for autoReadQuestion: " + readQuestionChecked);
+        AppLog.log("*** Preselected for autoReadAnswer: " + readAnswerChecked);
 
         builder.setMultiChoiceItems(R.array.autoReadSides, new boolean[]{
-                checkedA,
-                checkedB
+                readQuestionChecked,
+                readAnswerChecked
             },
             new DialogInterface.OnMultiChoiceClickListener() {
               @Override
@@ -1023,22 +1025,22 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
           @Override
           public void onClick(DialogInterface dialog, int id) {
             // On saving, take care to really save what we have in our bool checks
-            boolean checkA = false;
-            boolean checkB = false;
+            boolean readQuestion = false;
+            boolean readAnswer = false;
             // Both flags are derived from presence in the list. Cancelling leaves the stored
             // preferences unchanged.
             for (Integer s : selected) {
               if (s.intValue() == 0) {
-                checkA = true;
+                readQuestion = true;
               }
               if (s.intValue() == 1) {
-                checkB = true;
+                readAnswer = true;
               }
             }
-            AppLog.log("*** Saving for autoReadQuestion: " + checkA);
-            AppLog.log("*** Saving for autoReadAnswer: " + checkB);
-            AppSettings.saveBooleanPref(CardLearnPagerActivity.this, "autoReadQuestion", checkA);
-            AppSettings.saveBooleanPref(CardLearnPagerActivity.this, "autoReadAnswer", checkB);
+            AppLog.log("*** Saving for autoReadQuestion: " + readQuestion);
+            AppLog.log("*** Saving for autoReadAnswer: " + readAnswer);
+            AppSettings.saveBooleanPref(CardLearnPagerActivity.this, "autoReadQuestion", readQuestion);
+            AppSettings.saveBooleanPref(CardLearnPagerActivity.this, "autoReadAnswer", readAnswer);
           }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1051,7 +1053,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
         builder.create().show();
 
       }
-    }, volumeActionIcon);
+    }, volumeActionId);
 
 
     addActionButton(R.string.icon_edit, new View.OnClickListener() {
@@ -1071,7 +1073,7 @@ public class CardLearnPagerActivity extends BaseActivity implements TextToSpeech
           TextHelper.showToast(getString(R.string.card_edit_not_allowed), CardLearnPagerActivity.this);
         }
       }
-    }, editActionIcon);
+    }, editActionId);
 
 
     AppLog.log("ON CREATE LEARN PAGER ACTIVITY");

@@ -66,7 +66,7 @@ public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnIn
 	 * Request code for the install-TTS-data screen; onActivityResult reloads the activity when it
 	 * returns.
 	 */
-	private final int failureCode = 1;
+	private final int installTtsDataRequestCode = 1;
 
 	/**
 	 * Asks for confirmation, then marks the card on the current page deleted and closes the pager.
@@ -146,9 +146,9 @@ public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnIn
 	private void tintMenuItem(MenuItem itemToTint, int res)
 	{
 		// Colours the whole title text, from index 0 to its length.
-		SpannableString dispctue = new SpannableString(itemToTint.getTitle().toString());
-		dispctue.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, res)), 0, dispctue.length(), 0);
-		itemToTint.setTitle(dispctue);
+		SpannableString tintedTitle = new SpannableString(itemToTint.getTitle().toString());
+		tintedTitle.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, res)), 0, tintedTitle.length(), 0);
+		itemToTint.setTitle(tintedTitle);
 	}
 
 
@@ -221,7 +221,7 @@ public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnIn
 			{
 				Intent installTTSIntent = new Intent();
 				installTTSIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-				startActivityForResult(installTTSIntent, failureCode);
+				startActivityForResult(installTTSIntent, installTtsDataRequestCode);
 			}
 		}
 		else if (answerTts != null && field.equals("a"))
@@ -253,7 +253,7 @@ public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnIn
 				//We're missing the needed TTS library for this language - prompting the user to install it.
 				Intent installTTSIntent = new Intent();
 				installTTSIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-				startActivityForResult(installTTSIntent, failureCode);
+				startActivityForResult(installTTSIntent, installTtsDataRequestCode);
 			}
 		}
 	}
@@ -264,20 +264,20 @@ public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnIn
 		super.onActivityResult(requestCode, resultCode, data);
 		// Covers both the editor (0) and the TTS install screen (1), whatever result code they
 		// return.
-		if (requestCode == 0 || requestCode == 1)
+		if (requestCode == 0 || requestCode == installTtsDataRequestCode)
 		{
 			// Restart the activity on the current card so the cards are loaded again
-			Intent i = getIntent();
-			i.putExtra("cardID", cards[viewPager.getCurrentItem()].cardNbr);
+			Intent restartIntent = getIntent();
+			restartIntent.putExtra("cardID", cards[viewPager.getCurrentItem()].cardNbr);
 			finish();
-			startActivity(i);
+			startActivity(restartIntent);
 		}
 	}
 
 	@Override
-	public void onCreate(Bundle icicle)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(icicle);
+		super.onCreate(savedInstanceState);
 		CardDatabase db = CardDatabase.getInstance(this);
 		String boxID = getIntent().getExtras().getString("boxID"),
 				orderString = getIntent().getExtras().getString("order");
@@ -314,9 +314,9 @@ public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnIn
 		{
 			String cardID = getIntent().getExtras().getString("cardID");
 			int i = 0;
-			for (Card _card : cards)
+			for (Card card : cards)
 			{
-				if (_card.cardNbr.equals(cardID))
+				if (card.cardNbr.equals(cardID))
 				{
 					cursorPosition = i;
 					break;
@@ -523,12 +523,12 @@ public class CardPagerActivity extends BaseActivity implements TextToSpeech.OnIn
 
 			// The fragment also gets its own index and the total card count, e.g. cardPos 2 of
 			// cardsCount 10.
-			Bundle b = new Bundle();
-			b.putString("cardNbr", cards[position].cardNbr);
-			b.putInt("cardPos", position);
-			b.putInt("cardsCount", cards.length);
+			Bundle args = new Bundle();
+			args.putString("cardNbr", cards[position].cardNbr);
+			args.putInt("cardPos", position);
+			args.putInt("cardsCount", cards.length);
 
-			cardFragment.setArguments(b);
+			cardFragment.setArguments(args);
 			return cardFragment;
 		}
 	}
