@@ -55,19 +55,19 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		Spinner cardBoxes = (Spinner) findViewById(R.id.cardBoxesSpinner);
 		CardBox cardBox = (CardBox) cardBoxes.getItemAtPosition(cardBoxes.getSelectedItemPosition());
 
-		CheckBox reverse = (CheckBox) findViewById(R.id.studyExtrasMultipleChoiceRandomCheckbox);
+		CheckBox randomCheckbox = findViewById(R.id.studyExtrasMultipleChoiceRandomCheckbox);
 		// Every per-box setting key is the box number followed by a suffix. For example, box "12"
 		// uses "12box_mchoicerandomsetting", and the "All active" entry stores under "0box_...".
-		boolean reverseBox = AppSettings.readBooleanPrefOrFalse(this,
+		boolean multipleChoiceRandom = AppSettings.readBooleanPrefOrFalse(this,
 				cardBox.cardBoxNbr + "box_mchoicerandomsetting");
-		AppLog.log("BOX " + cardBox.cardBoxNbr + ": reverseBox is set to " + reverseBox);
+		AppLog.log("BOX " + cardBox.cardBoxNbr + ": reverseBox is set to " + multipleChoiceRandom);
 		// On a rerun after a box change the previous listener is still attached. If the state
 		// flips, it reads the newly selected box and writes back the value just loaded for it.
-		reverse.setChecked(reverseBox);
+		randomCheckbox.setChecked(multipleChoiceRandom);
 
 		// The listener looks up the selected box when it fires, so a toggle is saved for the box
 		// shown at that moment.
-		reverse.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		randomCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -87,12 +87,12 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		CardBox cardBox = (CardBox) cardBoxes.getItemAtPosition(cardBoxes.getSelectedItemPosition());
 
 		CheckBox reverse = (CheckBox) findViewById(R.id.studyExtrasReverseCheckbox);
-		int reverseBox = (int) AppSettings.getLongPref(this,
+		int flipSides = (int) AppSettings.getLongPref(this,
 				cardBox.cardBoxNbr + "box_flipSidesSetting");
-		AppLog.log("BOX " + cardBox.cardBoxNbr + ": reverseBox is set to " + reverseBox);
+		AppLog.log("BOX " + cardBox.cardBoxNbr + ": reverseBox is set to " + flipSides);
 		// Stored as a long: any nonzero value reads as checked, and the listener writes only 1 or
 		// 0.
-		if (reverseBox == 0) {
+		if (flipSides == 0) {
 			reverse.setChecked(false);
 		} else {
 			reverse.setChecked(true);
@@ -118,18 +118,18 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 		Spinner cardBoxes = (Spinner) findViewById(R.id.cardBoxesSpinner);
 		CardBox cardBox = (CardBox) cardBoxes.getItemAtPosition(cardBoxes.getSelectedItemPosition());
 
-		CheckBox reverse = (CheckBox) findViewById(R.id.studyExtrasShowCorrectAnswerCheckbox);
+		CheckBox showCorrectAnswerCheckbox = findViewById(R.id.studyExtrasShowCorrectAnswerCheckbox);
 		// Without a stored value for this box, the checkbox starts checked.
 		if (getSharedPreferences("reprefs", 0).contains(cardBox.cardBoxNbr
 				+ "box_showCorrectAnswer")) {
 			boolean showCorrectAnswer = AppSettings.readBooleanPrefOrFalse(this,
 					cardBox.cardBoxNbr + "box_showCorrectAnswer");
-			reverse.setChecked(showCorrectAnswer);
+			showCorrectAnswerCheckbox.setChecked(showCorrectAnswer);
 		} else {
-			reverse.setChecked(true);
+			showCorrectAnswerCheckbox.setChecked(true);
 		}
 
-		reverse.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		showCorrectAnswerCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				Spinner cardBoxes = (Spinner) ActivityStudyConfig.this
@@ -149,29 +149,29 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 	 */
 	private void setupStudyModeSpinner() {
 		ArrayList<StudyMode> modeArray = ListUtils.toArrayList(new StudyMode[] {
-				new StudyMode(0, this),
-				new StudyMode(1, this),
-				new StudyMode(2, this),
-				new StudyMode(3, this),
-				new StudyMode(4, this) });
+				new StudyMode(StudyMode.SCHEDULE, this),
+				new StudyMode(StudyMode.ALL, this),
+				new StudyMode(StudyMode.FAVORITES, this),
+				new StudyMode(StudyMode.NOT_YET_LEARNED, this),
+				new StudyMode(StudyMode.NOT_KNOWN, this) });
 
 		if (AppUtils.isStudyModeFiveEnabled()) {
-			modeArray.add(new StudyMode(5, this));
+			modeArray.add(new StudyMode(StudyMode.PARTIALLY_KNOWN, this));
 		}
 
 		if (AppUtils.isStudyModeSixEnabled()) {
-			modeArray.add(new StudyMode(6, this));
+			modeArray.add(new StudyMode(StudyMode.STUDY_TARGET, this));
 		}
 
-		StudyMode[] modes = (StudyMode[]) modeArray.toArray(new StudyMode[modeArray.size()]);
+		StudyMode[] modes = modeArray.toArray(new StudyMode[modeArray.size()]);
 
 		ArrayAdapter<StudyMode> adapter = new ArrayAdapter<StudyMode>(this,
 				android.R.layout.simple_spinner_item, modes);
 
-		Spinner mode = (Spinner) findViewById(R.id.studyModeSpinner);
+		Spinner modeSpinner = findViewById(R.id.studyModeSpinner);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mode.setAdapter(adapter);
-		mode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		modeSpinner.setAdapter(adapter);
+		modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
@@ -207,7 +207,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 
 			// Selecting here fires the listener above, which stores the position again and
 			// refreshes the counts.
-			mode.setSelection((int) studyMode);
+			modeSpinner.setSelection(studyMode);
 		} catch (IndexOutOfBoundsException e) {
 			// the boxes list can be empty
 		}
@@ -215,23 +215,23 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 
 	private void setupStudyOrderSpinner() {
 		StudyOrder[] orders = new StudyOrder[] {
-				new StudyOrder(0, this),
-				new StudyOrder(1, this),
-				new StudyOrder(2, this),
-				new StudyOrder(3, this),
-				new StudyOrder(4, this),
-				new StudyOrder(5, this),
-				new StudyOrder(6, this),
-				new StudyOrder(7, this) };
+				new StudyOrder(StudyOrder.FIXED, this),
+				new StudyOrder(StudyOrder.RANDOM, this),
+				new StudyOrder(StudyOrder.LOWEST_STUDYLEVEL, this),
+				new StudyOrder(StudyOrder.MOST_DIFFICULT, this),
+				new StudyOrder(StudyOrder.LEAST_PLAYED, this),
+				new StudyOrder(StudyOrder.DUE_DATE, this),
+				new StudyOrder(StudyOrder.CATEGORIES, this),
+				new StudyOrder(StudyOrder.NEW_FIRST, this) };
 
 		ArrayAdapter<StudyOrder> adapter = new ArrayAdapter<StudyOrder>(this,
 				android.R.layout.simple_spinner_item, orders);
 
-		Spinner order = (Spinner) findViewById(R.id.studyOrderSpinner);
+		Spinner orderSpinner = findViewById(R.id.studyOrderSpinner);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		order.setAdapter(adapter);
+		orderSpinner.setAdapter(adapter);
 
-		order.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		orderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				Spinner cardBoxes = (Spinner) ActivityStudyConfig.this
@@ -257,7 +257,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 				cardBox.cardBoxNbr + "box_ordersetting");
 		AppLog.log("BOX " + cardBox.cardBoxNbr + ": studyOrder is set to " + orderSetting);
 
-		order.setSelection((int) orderSetting);
+		orderSpinner.setSelection(orderSetting);
 	}
 
 	/**
@@ -328,7 +328,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 			// In exam mode the count always uses study mode 1, since the mode spinner is hidden
 			// there.
 			long numOfDueCards = CardDatabase.getInstance(this).getCardsCount(folderKey, boxNbr,
-					keywordsIncluded, 1, excludeByCategory);
+					keywordsIncluded, StudyMode.ALL, excludeByCategory);
 
 			// A limit of 0 means no limit, so the count is capped only by a positive choice. For
 			// example, 35 cards with a limit of 20 shows 20.
@@ -400,7 +400,7 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 				findViewById(R.id.studyConfigPointsToPassBlock).setVisibility(View.GONE);
 			}
 
-			if (studyMode != 0) {
+			if (studyMode != StudyMode.SCHEDULE) {
 				long numOfDueCards = CardDatabase.getInstance(this).getCardsCount(folderKey, boxNbr,
 						keywordsIncluded, studyMode, excludeByCategory);
 				ViewUtils.setText(findViewById(R.id.studyConfigCardsCount),
@@ -653,8 +653,8 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 			// offset ends at the index of the first box with the requested number. The "All
 			// active" entry at index 0 is counted too.
 			int offset = 0;
-			for (CardBox nbr : cardBoxes) {
-				if (nbr.cardBoxNbr.equals(cardBoxNbrToSelect)) {
+			for (CardBox box : cardBoxes) {
+				if (box.cardBoxNbr.equals(cardBoxNbrToSelect)) {
 					break;
 				} else {
 					offset++;
@@ -683,15 +683,15 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 				categoriesOptions.setVisibility(View.VISIBLE);
 				
 				String categoriesText = "";
-				boolean cnt = false;
+				boolean hasPrevious = false;
 				// Preselected names are joined with commas, e.g. "A" and "B" give "A, B".
 				for (Category category : categories) {
 					if (category.preselected == true) {
-						if (cnt == true) {
+						if (hasPrevious == true) {
 							categoriesText += ", ";
 						}
 						categoriesText += TextHelper.fromHtml(category.categoryName);
-						cnt = true;
+						hasPrevious = true;
 					}
 				}
 				
@@ -848,18 +848,18 @@ public class ActivityStudyConfig extends Activity implements TokenCompleteTextVi
 			Spinner cardBoxes = (Spinner) findViewById(R.id.cardBoxesSpinner);
 			CardBox cardBox = (CardBox) cardBoxes.getItemAtPosition(cardBoxes.getSelectedItemPosition());
 
-			CheckBox reverse = (CheckBox) findViewById(R.id.studyExtrasKeywordsCheckbox);
+			CheckBox keywordsCheckbox = findViewById(R.id.studyExtrasKeywordsCheckbox);
 			boolean keywordsIncluded = AppSettings.readBooleanPrefOrFalse(this,
 					cardBox.cardBoxNbr + "box_keywordssetting");
 
-			reverse.setChecked(keywordsIncluded);
+			keywordsCheckbox.setChecked(keywordsIncluded);
 			if (keywordsIncluded) {
 				findViewById(R.id.studyExtrasKeywordsSelect).setVisibility(View.VISIBLE);
 			} else {
 				findViewById(R.id.studyExtrasKeywordsSelect).setVisibility(View.GONE);
 			}
 
-			reverse.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			keywordsCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 

@@ -90,7 +90,7 @@ public class FragmentStatistics extends Fragment {
      * Draws wrong, partial and correct answers as three lines over the same x positions, one per
      * label. Every array must have at least as many entries as full_efforts.
      */
-    private void drawEffortChart(JsonArray full_efforts, JsonArray wrong_efforts, JsonArray correct_efforts, JsonArray partially_effort_efforts) {
+    private void drawEffortChart(JsonArray full_efforts, JsonArray wrong_efforts, JsonArray correct_efforts, JsonArray partially_efforts) {
         float spread = 0.05f;
         int maxSize = full_efforts.size();
 
@@ -148,8 +148,8 @@ public class FragmentStatistics extends Fragment {
          */
         List<PointValue> partiallyCorrectValues = new ArrayList<>();
         for (int i = 0; i < maxSize; i++) {
-            partiallyCorrectValues.add(new PointValue(i, partially_effort_efforts.get(i).getAsInt()));
-            max = Math.max(partially_effort_efforts.get(i).getAsInt(), max);
+            partiallyCorrectValues.add(new PointValue(i, partially_efforts.get(i).getAsInt()));
+            max = Math.max(partially_efforts.get(i).getAsInt(), max);
         }
 
         Line partialAnswers = new Line(partiallyCorrectValues).setColor(colorKnown1).setCubic(true).setHasPoints(false);
@@ -187,9 +187,9 @@ public class FragmentStatistics extends Fragment {
         Axis xAxis = new Axis(values).setHasLines(false).setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setHasTiltedLabels(true).setMaxLabelChars(valueCount);
 
         // Number of digits of the largest value across all lines, e.g. a maximum of 250 gives 3.
-        int maxLenghtYAxis = String.valueOf(max).length();
+        int maxLengthYAxis = String.valueOf(max).length();
         Axis axis = new Axis().setHasLines(false).setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
-        axis.setMaxLabelChars(maxLenghtYAxis);
+        axis.setMaxLabelChars(maxLengthYAxis);
         axis.setFormatter(yAxis);
 
         effortChartData.setAxisXBottom(xAxis);
@@ -227,14 +227,14 @@ public class FragmentStatistics extends Fragment {
         int colorKnown0 = ContextCompat.getColor(context, R.color.known0times);
         int colorNotPlayed = ContextCompat.getColor(context, R.color.notplayed);
 
-        PieGraph pg = (PieGraph) v.findViewById(R.id.graph);
-        pg.removeSlices();
+        PieGraph pieGraph = v.findViewById(R.id.graph);
+        pieGraph.removeSlices();
 
         ArrayList<PieSlice> slices = new ArrayList<>();
 
         // Display sizes in dp on the pie graph.
         int finalThickness = (int) (thickness * context.getResources().getDisplayMetrics().density);
-        pg.setThickness(finalThickness);
+        pieGraph.setThickness(finalThickness);
 
         // A slice is added only when getValue() is positive after setValue() got its count, so empty levels get
         // no slice.
@@ -280,7 +280,7 @@ public class FragmentStatistics extends Fragment {
         if (sliceNotPlayed.getValue() > 0)
             slices.add(sliceNotPlayed);
 
-        pg.setSlices(slices);
+        pieGraph.setSlices(slices);
     }
 
     /**
@@ -348,9 +348,9 @@ public class FragmentStatistics extends Fragment {
 
         Axis xAxis = new Axis(values).setHasLines(false).setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setHasTiltedLabels(true).setMaxLabelChars(valueCount);
 
-        int maxLenghtYAxis = String.valueOf(max).length();
+        int maxLengthYAxis = String.valueOf(max).length();
         Axis axis = new Axis().setHasLines(false).setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
-        axis.setMaxLabelChars(maxLenghtYAxis);
+        axis.setMaxLabelChars(maxLengthYAxis);
         axis.setFormatter(yAxis);
 
         progressChartData.setAxisXBottom(xAxis);
@@ -359,9 +359,9 @@ public class FragmentStatistics extends Fragment {
         progressChart.setLineChartData(progressChartData);
 
         Viewport viewport = new Viewport(progressChart.getMaximumViewport());
-        float maxViewportEffortChartAddition = viewport.height() * spread;
-        viewport.top += maxViewportEffortChartAddition;
-        viewport.bottom -= maxViewportEffortChartAddition;
+        float maxViewportAddition = viewport.height() * spread;
+        viewport.top += maxViewportAddition;
+        viewport.bottom -= maxViewportAddition;
         progressChart.setMaximumViewport(viewport);
 
         progressChart.setCurrentViewport(viewport);
@@ -442,13 +442,13 @@ public class FragmentStatistics extends Fragment {
     }
 
     private void loadStatisticsFromServer(final String cardBoxNbr) {
-        String URL_STATISTICS_LOAD = AppSettings.GET_STATISTICS_URL;
+        String statisticsUrl = AppSettings.GET_STATISTICS_URL;
         // A null or empty box number keeps the base URL, e.g. "42" gives GET_STATISTICS_URL +
         // "/42".
         if (cardBoxNbr != null && !cardBoxNbr.equals(""))
-            URL_STATISTICS_LOAD += "/" + cardBoxNbr;
+            statisticsUrl += "/" + cardBoxNbr;
 
-        AuthStringRequest loadStatisticsRequest = new AuthStringRequest(context, URL_STATISTICS_LOAD, new Response.Listener<String>() {
+        AuthStringRequest loadStatisticsRequest = new AuthStringRequest(context, statisticsUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -483,9 +483,9 @@ public class FragmentStatistics extends Fragment {
                     JsonArray full_efforts = days_efforts_object.getAsJsonArray("labels");
                     JsonArray wrong_efforts = days_efforts_object.getAsJsonArray("wrong");
                     JsonArray correct_efforts = days_efforts_object.getAsJsonArray("correct");
-                    JsonArray partially_effort_efforts = days_efforts_object.getAsJsonArray("partially");
+                    JsonArray partially_efforts = days_efforts_object.getAsJsonArray("partially");
 
-                    drawEffortChart(full_efforts, wrong_efforts, correct_efforts, partially_effort_efforts);
+                    drawEffortChart(full_efforts, wrong_efforts, correct_efforts, partially_efforts);
 
                     // Progress
                     JsonObject progress_object = root.getAsJsonObject("progress");
@@ -746,26 +746,26 @@ public class FragmentStatistics extends Fragment {
         newAnswers.setFilled(true).setAreaTransparency(255);
         lines.add(newAnswers);
 
-        LineChartData testChartData;
+        LineChartData cardStatusChartData;
 
-        testChartData = new LineChartData();
-        testChartData.setLines(lines);
+        cardStatusChartData = new LineChartData();
+        cardStatusChartData.setLines(lines);
 
         SimpleAxisValueFormatter yAxis = new SimpleAxisValueFormatter();
         yAxis.setDecimalDigitsNumber(0);
 
         Axis xAxis = new Axis(values).setHasLines(false).setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setHasTiltedLabels(true).setMaxLabelChars(valueCount);
 
-        int maxLenghtYAxis = String.valueOf(max).length();
+        int maxLengthYAxis = String.valueOf(max).length();
         Axis axis = new Axis().setHasLines(false).setTextColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark)).setLineColor(ContextCompat.getColor(context, R.color.belvifen_font_gray_dark));
-        axis.setMaxLabelChars(maxLenghtYAxis);
+        axis.setMaxLabelChars(maxLengthYAxis);
         axis.setFormatter(yAxis);
 
-        testChartData.setAxisXBottom(xAxis);
-        testChartData.setAxisYLeft(axis);
+        cardStatusChartData.setAxisXBottom(xAxis);
+        cardStatusChartData.setAxisYLeft(axis);
 
         AppLog.log("Redrawing cardStatusDevelopmentChart!");
-        testChart.setLineChartData(testChartData);
+        testChart.setLineChartData(cardStatusChartData);
 
         // The same 5% widening as the effort chart.
         Viewport viewport = new Viewport(testChart.getMaximumViewport());
