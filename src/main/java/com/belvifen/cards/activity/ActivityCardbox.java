@@ -38,6 +38,7 @@ import com.google.gson.JsonObject;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.belvifen.cards.fragments.FragmentStatistics;
+import com.belvifen.cards.model.ApplyOption;
 import com.belvifen.cards.model.Card;
 import com.belvifen.cards.model.CardBox;
 import com.belvifen.cards.model.CardBoxFilter;
@@ -45,9 +46,12 @@ import com.belvifen.cards.model.CardBoxOrder;
 import com.belvifen.cards.model.Category;
 import com.belvifen.cards.model.CoLearners;
 import com.belvifen.cards.model.CreateCardInfo;
+import com.belvifen.cards.model.StudyMode;
 import com.belvifen.cards.model.User;
 import com.belvifen.cards.model.UserProfile;
+import com.belvifen.cards.model.ViewOption;
 import com.belvifen.cards.sync.CardSyncManager;
+import com.belvifen.cards.sync.CardsContract;
 
 import app.adapter.CardListAdapter;
 import app.adapter.UserAdapter;
@@ -136,9 +140,9 @@ public class ActivityCardbox extends BaseActivity
 				}
 			};
 		}
-		else if (box.viewOption != null && box.viewOption.length() > 0 && box.viewOption.charAt(0) == 'M')
+		else if (box.viewOption != null && box.viewOption.length() > 0 && box.viewOption.charAt(0) == ViewOption.ME_AND_SPECIFIC)
 		{
-			if (box.applyOption != null && box.applyOption.length() > 0 && box.applyOption.charAt(0) == 'Y')
+			if (box.applyOption != null && box.applyOption.length() > 0 && box.applyOption.charAt(0) == ApplyOption.YES)
 			{
 				if (box.creatorId == AppSettings.getUserId(context))
 				{
@@ -202,9 +206,9 @@ public class ActivityCardbox extends BaseActivity
 				};
 			}
 		}
-		else if (box.viewOption == null || box.viewOption.length() == 0 || box.viewOption.charAt(0) == 'F')
+		else if (box.viewOption == null || box.viewOption.length() == 0 || box.viewOption.charAt(0) == ViewOption.ME_AND_FRIENDS)
 		{
-			if (box.applyOption != null && box.applyOption.length() > 0 && box.applyOption.charAt(0) == 'Y')
+			if (box.applyOption != null && box.applyOption.length() > 0 && box.applyOption.charAt(0) == ApplyOption.YES)
 			{
 				if (box.creatorId == AppSettings.getUserId(context))
 				{
@@ -330,15 +334,15 @@ public class ActivityCardbox extends BaseActivity
 			public void onResponse(String response)
 			{
 				Gson gson = new GsonBuilder().create();
-				CoLearners friends = gson.fromJson(response, CoLearners.class);
+				CoLearners coLearners = gson.fromJson(response, CoLearners.class);
 
 				// An empty or null response leaves any existing grid and adapter untouched. The
 				// request runs again each time the tab is opened.
-				if (friends != null && friends.colearners.length > 0)
+				if (coLearners != null && coLearners.colearners.length > 0)
 				{
 					ArrayList<User> list = new ArrayList<>();
 
-					for (User user : friends.colearners)
+					for (User user : coLearners.colearners)
 					{
 						list.add(user);
 						AppLog.debug("Colearner: " + user.userName);
@@ -506,9 +510,9 @@ public class ActivityCardbox extends BaseActivity
 		setupSpinners();
 
 		// Load the last order from preferences.
-		order = new CardBoxOrder(getSharedPreferences("reprefs", MODE_PRIVATE).getString("cardbox_order_" + cardBox.cardBoxNbr, "fixedOrder"), this);
+		order = new CardBoxOrder(getSharedPreferences("reprefs", MODE_PRIVATE).getString("cardbox_order_" + cardBox.cardBoxNbr, CardBoxOrder.FIXED), this);
 
-		filter = new CardBoxFilter(getSharedPreferences("reprefs", MODE_PRIVATE).getString("cardbox_filter_" + cardBox.cardBoxNbr, "all"), this);
+		filter = new CardBoxFilter(getSharedPreferences("reprefs", MODE_PRIVATE).getString("cardbox_filter_" + cardBox.cardBoxNbr, CardBoxFilter.ALL), this);
 		Category category = new Category();
 		category.categoryId = getSharedPreferences("reprefs", MODE_PRIVATE).getString("cardbox_category_" + cardBox.cardBoxNbr, "-1");
 		this.category = category;
@@ -533,8 +537,8 @@ public class ActivityCardbox extends BaseActivity
 		{
 			if( cardBox.cardBoxName.startsWith("TFA") )
 			{
-				TextView mytv = (TextView) findViewById(R.id.cardbox_create_cards_hint);
-				mytv.setText(getResources().getText(R.string.cardbox_create_cards_hint_special));
+				TextView createCardsHint = findViewById(R.id.cardbox_create_cards_hint);
+				createCardsHint.setText(getResources().getText(R.string.cardbox_create_cards_hint_special));
 			}
 		}
 
@@ -560,7 +564,7 @@ public class ActivityCardbox extends BaseActivity
 		
 		switch (setting)
 		{
-			case 0:
+			case StudyMode.SCHEDULE:
 				ViewUtils.setIconText(findViewById(R.id.fragment_cardbox_cards_count_icon), getString(R.string.icon_calendar));
 
 				view = findViewById(R.id.fragment_cardbox_cards_count);
@@ -569,7 +573,7 @@ public class ActivityCardbox extends BaseActivity
 
 				break;
 
-			case 1:
+			case StudyMode.ALL:
 				ViewUtils.setIconText(findViewById(R.id.fragment_cardbox_cards_count_icon), getString(R.string.icon_list_alt));
 
 				view = findViewById(R.id.fragment_cardbox_cards_count);
@@ -577,7 +581,7 @@ public class ActivityCardbox extends BaseActivity
 						cardBoxNbr, keywordsOnly, setting, categoryFilter));
 				break;
 				
-			case 2:
+			case StudyMode.FAVORITES:
 				ViewUtils.setIconText(findViewById(R.id.fragment_cardbox_cards_count_icon), getString(R.string.icon_star));
 
 				view = findViewById(R.id.fragment_cardbox_cards_count);
@@ -585,7 +589,7 @@ public class ActivityCardbox extends BaseActivity
 						cardBoxNbr, keywordsOnly, setting, categoryFilter));
 				break;
 
-			case 3:
+			case StudyMode.NOT_YET_LEARNED:
 				ViewUtils.setIconText(findViewById(R.id.fragment_cardbox_cards_count_icon), getString(R.string.icon_asterisk));
 
 				view = findViewById(R.id.fragment_cardbox_cards_count);
@@ -593,7 +597,7 @@ public class ActivityCardbox extends BaseActivity
 						cardBoxNbr, keywordsOnly, setting, categoryFilter));
 				break;
 
-			case 4:
+			case StudyMode.NOT_KNOWN:
 				ViewUtils.setIconText(findViewById(R.id.fragment_cardbox_cards_count_icon), getString(R.string.icon_remove));
 
 				view = findViewById(R.id.fragment_cardbox_cards_count);
@@ -601,7 +605,7 @@ public class ActivityCardbox extends BaseActivity
 						cardBoxNbr, keywordsOnly, setting, categoryFilter));
 				break;
 
-			case 5:
+			case StudyMode.PARTIALLY_KNOWN:
 				ViewUtils.setIconText(findViewById(R.id.fragment_cardbox_cards_count_icon), getString(R.string.icon_pie_chart));
 
 				view = findViewById(R.id.fragment_cardbox_cards_count);
@@ -609,7 +613,7 @@ public class ActivityCardbox extends BaseActivity
 						cardBoxNbr, keywordsOnly, setting, categoryFilter));
 				break;
 
-			case 6:
+			case StudyMode.STUDY_TARGET:
 				ViewUtils.setIconText(findViewById(R.id.fragment_cardbox_cards_count_icon), getString(R.string.icon_asterisk));
 
 				view = findViewById(R.id.fragment_cardbox_cards_count);
@@ -658,9 +662,9 @@ public class ActivityCardbox extends BaseActivity
 	private void tintMenuItem(MenuItem menuItem, int color)
 	{
 		// The span covers the whole title, so the menu item must have a title set.
-		SpannableString s = new SpannableString(menuItem.getTitle().toString());
-		s.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, color)), 0, s.length(), 0);
-		menuItem.setTitle(s);
+		SpannableString coloredTitle = new SpannableString(menuItem.getTitle().toString());
+		coloredTitle.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, color)), 0, coloredTitle.length(), 0);
+		menuItem.setTitle(coloredTitle);
 	}
 
 	private void setupTabs()
@@ -752,10 +756,10 @@ public class ActivityCardbox extends BaseActivity
 		DateFormat df = DateFormat.getDateInstance();
 		String formattedDate = df.format(cardbox_creation_date);
 
-		TextView tmpLabel = (TextView) findViewById(R.id.cardbox_created);
-		tmpLabel.setText(formattedDate + ", " + cardBox.creatorName);
-		tmpLabel.setTextColor(ContextCompat.getColor(this, R.color.belvifen_green));
-		tmpLabel.setOnClickListener(new View.OnClickListener()
+		TextView createdLabel = findViewById(R.id.cardbox_created);
+		createdLabel.setText(formattedDate + ", " + cardBox.creatorName);
+		createdLabel.setTextColor(ContextCompat.getColor(this, R.color.belvifen_green));
+		createdLabel.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -823,8 +827,8 @@ public class ActivityCardbox extends BaseActivity
 		AppLog.debug("***** SETUP CARD LIST");
 		// Order, filter and category are re-read from preferences rather than taken from the
 		// fields, so a spinner listener must store its choice before calling this.
-		this.order = new CardBoxOrder(getSharedPreferences("reprefs", MODE_PRIVATE).getString("cardbox_order_" + cardBox.cardBoxNbr, "fixedOrder"), this);
-		this.filter = new CardBoxFilter(getSharedPreferences("reprefs", MODE_PRIVATE).getString("cardbox_filter_" + cardBox.cardBoxNbr, "all"), this);
+		this.order = new CardBoxOrder(getSharedPreferences("reprefs", MODE_PRIVATE).getString("cardbox_order_" + cardBox.cardBoxNbr, CardBoxOrder.FIXED), this);
+		this.filter = new CardBoxFilter(getSharedPreferences("reprefs", MODE_PRIVATE).getString("cardbox_filter_" + cardBox.cardBoxNbr, CardBoxFilter.ALL), this);
 		Category category = new Category();
 		category.categoryId = getSharedPreferences("reprefs", MODE_PRIVATE).getString("cardbox_category_" + cardBox.cardBoxNbr, "-1");
 		this.category = category;
@@ -881,20 +885,20 @@ public class ActivityCardbox extends BaseActivity
 
 		// Entry 0 of each array is a hint: the adapters below grey it and disable it in the
 		// dropdown. The real values start at index 1.
-		CardBoxOrder[] orders = new CardBoxOrder[] { new CardBoxOrder("", this), new CardBoxOrder("fixedOrder", this), new CardBoxOrder("updated", this),
-				new CardBoxOrder("new", this), new CardBoxOrder("lasttimeplayed", this), new CardBoxOrder("difficulty", this), new CardBoxOrder("alphabet", this) };
+		CardBoxOrder[] orders = new CardBoxOrder[] { new CardBoxOrder("", this), new CardBoxOrder(CardBoxOrder.FIXED, this), new CardBoxOrder(CardBoxOrder.UPDATED, this),
+				new CardBoxOrder(CardBoxOrder.NEW, this), new CardBoxOrder(CardBoxOrder.LASTTIMEPLAYED, this), new CardBoxOrder(CardBoxOrder.DIFFICULTY, this), new CardBoxOrder(CardBoxOrder.ALPHABET, this) };
 
-		CardBoxFilter[] filter = new CardBoxFilter[] { new CardBoxFilter("", this), new CardBoxFilter("all", this),
-				new CardBoxFilter("active", this), new CardBoxFilter("not_active", this), new CardBoxFilter("favorites", this),
-				new CardBoxFilter("known", this), new CardBoxFilter("not_known", this), new CardBoxFilter("partially_known", this),
-				new CardBoxFilter("not_yet_played", this) };
+		CardBoxFilter[] filters = new CardBoxFilter[] { new CardBoxFilter("", this), new CardBoxFilter(CardBoxFilter.ALL, this),
+				new CardBoxFilter(CardBoxFilter.ACTIVE, this), new CardBoxFilter(CardBoxFilter.NOT_ACTIVE, this), new CardBoxFilter(CardBoxFilter.FAVORITES, this),
+				new CardBoxFilter(CardBoxFilter.KNOWN, this), new CardBoxFilter(CardBoxFilter.NOT_KNOWN, this), new CardBoxFilter(CardBoxFilter.PARTIALLY_KNOWN, this),
+				new CardBoxFilter(CardBoxFilter.NOT_YET_PLAYED, this) };
 
 		// Category ids "-2" and "-1" are reserved for the list header and "all". The preference
 		// default "-1" therefore selects "all". Real categories from the database follow from
 		// index 2 on.
-		Category seperatorHeader = new Category();
-		seperatorHeader.categoryId = "-2";
-		seperatorHeader.categoryName = getString(R.string.cardbox_category);
+		Category hintCategory = new Category();
+		hintCategory.categoryId = "-2";
+		hintCategory.categoryName = getString(R.string.cardbox_category);
 
 		Category categoryAll = new Category();
 		categoryAll.categoryId = "-1";
@@ -904,7 +908,7 @@ public class ActivityCardbox extends BaseActivity
 		List<Category> catlist = cardDatabase.getCategoriesForBox(cardBox.cardBoxNbr);
 		// The list returned by getCategoriesForBox must be mutable, since two entries are inserted
 		// at its front.
-		catlist.add(0, seperatorHeader);
+		catlist.add(0, hintCategory);
 		catlist.add(1, categoryAll);
 		// toArray() gives Object[]; copyOf with Category[].class makes the array typed, as the
 		// ArrayAdapter<Category> needs.
@@ -954,7 +958,7 @@ public class ActivityCardbox extends BaseActivity
 		adapterOrder.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerOrder.setAdapter(adapterOrder);
 
-		String orderValue = getSharedPreferences("reprefs", MODE_PRIVATE).getString("cardbox_order_" + cardBox.cardBoxNbr, "fixedOrder");
+		String orderValue = getSharedPreferences("reprefs", MODE_PRIVATE).getString("cardbox_order_" + cardBox.cardBoxNbr, CardBoxOrder.FIXED);
 		int position = 0;
 
 		// The bound 7 equals orders.length; adding or removing an order means changing it too. If
@@ -973,7 +977,7 @@ public class ActivityCardbox extends BaseActivity
 		// again and reloads the list once more.
 		spinnerOrder.setSelection(position);
 
-		ArrayAdapter<CardBoxFilter> adapterFilter = new ArrayAdapter<CardBoxFilter>(this, android.R.layout.simple_spinner_item, filter)
+		ArrayAdapter<CardBoxFilter> adapterFilter = new ArrayAdapter<CardBoxFilter>(this, android.R.layout.simple_spinner_item, filters)
 		{
 			@Override
 			public View getDropDownView(int position, View convertView, ViewGroup parent)
@@ -1009,16 +1013,16 @@ public class ActivityCardbox extends BaseActivity
 		};
 		adapterFilter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerFilter.setAdapter(adapterFilter);
-		CardBoxFilter currentFilter = new CardBoxFilter(getSharedPreferences("reprefs", MODE_PRIVATE).getString("cardbox_filter_" + cardBox.cardBoxNbr, "all"),
+		CardBoxFilter currentFilter = new CardBoxFilter(getSharedPreferences("reprefs", MODE_PRIVATE).getString("cardbox_filter_" + cardBox.cardBoxNbr, CardBoxFilter.ALL),
 				this);
 
 		position = 0;
 
-		// The bound 9 equals filter.length and must change with that array. An unmatched stored
+		// The bound 9 equals filters.length and must change with that array. An unmatched stored
 		// value leaves the disabled hint at position 0 selected.
 		for (int i = 0; i < 9; i++)
 		{
-			if (filter[i].getValue().equals(currentFilter.getValue()))
+			if (filters[i].getValue().equals(currentFilter.getValue()))
 			{
 				position = i;
 				break;
@@ -1137,9 +1141,9 @@ public class ActivityCardbox extends BaseActivity
 		});
 
 		if (null != this.filter)
-			for (int i = 0; i < filter.length; i++)
+			for (int i = 0; i < filters.length; i++)
 			{
-				if (filter[i].getValue().equals(this.filter.getValue()))
+				if (filters[i].getValue().equals(this.filter.getValue()))
 					break;
 			}
 
@@ -1456,7 +1460,7 @@ public class ActivityCardbox extends BaseActivity
 						Account syncAccount = AppSettings.findSyncAccount(ActivityCardbox.this);
 						// The authority string must match the one the card sync adapter is
 						// registered under. Creating a card is refused while a sync runs.
-						boolean syncActive = ContentResolver.isSyncActive(syncAccount, "com.alpmann.cards.sync.cards");
+						boolean syncActive = ContentResolver.isSyncActive(syncAccount, CardsContract.AUTHORITY);
 
 						if (!syncActive)
 						{
