@@ -38,6 +38,7 @@ import com.belvifen.cards.model.Category;
 import com.belvifen.cards.model.Keyword;
 import com.belvifen.cards.model.MultipleChoice;
 import com.belvifen.cards.model.UserProfile;
+import com.belvifen.cards.sync.CardsContract;
 import com.tokenautocomplete.FilteredArrayAdapter;
 
 import app.db.CardDatabase;
@@ -155,14 +156,14 @@ public class ActivityEditCard extends BaseActivity {
 		}
 		// The flag is set after the first item, so the separator goes only between items. For
 		// example [a, b] gives "a, b".
-		boolean first = false;
+		boolean needsSeparator = false;
 		StringBuffer output = new StringBuffer();
-		for (Keyword keywordText : cardKeywords) {
-			if (first) {
+		for (Keyword keyword : cardKeywords) {
+			if (needsSeparator) {
 				output.append(", ");
 			}
-			first = true;
-			output.append(keywordText);
+			needsSeparator = true;
+			output.append(keyword);
 		}
 		keywordsText.setText(output);
 	}
@@ -664,7 +665,7 @@ public class ActivityEditCard extends BaseActivity {
 				public void onClick(View v) {
 					// save settings
 
-					if (ContentResolver.isSyncActive(AppSettings.findSyncAccount(ActivityEditCard.this), "com.alpmann.cards.sync.cards")) {
+					if (ContentResolver.isSyncActive(AppSettings.findSyncAccount(ActivityEditCard.this), CardsContract.AUTHORITY)) {
 						// the user needs to wait until the current sync process is finished...
 						TextHelper.showToast(getString(R.string.sync_please_wait), ActivityEditCard.this);
 					} else {

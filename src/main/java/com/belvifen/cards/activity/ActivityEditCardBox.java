@@ -13,7 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -118,8 +117,8 @@ public class ActivityEditCardBox extends BaseActivity
 	private void setupAddOptionSpinner()
 	{
 		AddOption[] addOptionArray = new AddOption[] {
-				new AddOption('Y', this),
-				new AddOption('N', this) };
+				new AddOption(AddOption.EVERYONE, this),
+				new AddOption(AddOption.CREATOR, this) };
 		
 		ArrayAdapter<AddOption> aAdapter = new ArrayAdapter<AddOption>(this, android.R.layout.simple_spinner_item, addOptionArray);
 
@@ -190,8 +189,8 @@ public class ActivityEditCardBox extends BaseActivity
 	private void setupApplySpinner()
 	{
 		ApplyOption[] applyOptionArray = new ApplyOption[] {
-				new ApplyOption('Y', this),
-				new ApplyOption('N', this) };
+				new ApplyOption(ApplyOption.YES, this),
+				new ApplyOption(ApplyOption.NO, this) };
 
 		ArrayAdapter<ApplyOption> aAdapter = new ArrayAdapter<ApplyOption>(this, android.R.layout.simple_spinner_item, applyOptionArray);
 
@@ -382,8 +381,8 @@ public class ActivityEditCardBox extends BaseActivity
 	private void setupEditSpinner() 
 	{
 		EditOption[] editOptionArray = new EditOption[] { 
-				new EditOption('E', this), 
-				new EditOption('L', this) };
+				new EditOption(EditOption.EVERYONE, this), 
+				new EditOption(EditOption.CREATOR, this) };
 
 		ArrayAdapter<EditOption> aAdapter1 = new ArrayAdapter<EditOption>(this, android.R.layout.simple_spinner_item, editOptionArray);
 
@@ -406,7 +405,7 @@ public class ActivityEditCardBox extends BaseActivity
 	private void setupFolderSpinner()
 	{
 		ArrayList<Folder> folders = CardDatabase.getInstance(this).getFolders();
-		View option = (LinearLayout) findViewById(R.id.editCardboxFolderBlock);
+		View folderBlock = findViewById(R.id.editCardboxFolderBlock);
 		
 		for (Folder folder : folders)
 		{
@@ -426,13 +425,13 @@ public class ActivityEditCardBox extends BaseActivity
 		editFolder.folderName = getString(R.string.edit_folders);
 		folders.add(editFolder);
 		
-		Spinner sSubItems = (Spinner) findViewById(R.id.folderSpinner);
-		ArrayAdapter<Folder> aSubAdapter = new ArrayAdapter<Folder>(this, android.R.layout.simple_spinner_item, folders);
+		Spinner folderSpinner = findViewById(R.id.folderSpinner);
+		ArrayAdapter<Folder> folderAdapter = new ArrayAdapter<Folder>(this, android.R.layout.simple_spinner_item, folders);
 
-		aSubAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		folderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		sSubItems.setAdapter(aSubAdapter);
-		sSubItems.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		folderSpinner.setAdapter(folderAdapter);
+		folderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
@@ -449,7 +448,7 @@ public class ActivityEditCardBox extends BaseActivity
 			public void onNothingSelected(AdapterView<?> arg0) {}
 			
 		});
-		option.setVisibility(View.VISIBLE);		
+		folderBlock.setVisibility(View.VISIBLE);		
 		// The match compares the box's folderKey in string form. With no match, the spinner stays
 		// on the first entry, the no-folder entry.
 		if (cardBox != null)
@@ -463,7 +462,7 @@ public class ActivityEditCardBox extends BaseActivity
 				{
 					AppLog.log("Yay found!");
 					AppLog.log("So we set the selection to index: " + index);
-					sSubItems.setSelection(index);
+					folderSpinner.setSelection(index);
 					return;
 				}
 				index += 1;
@@ -487,8 +486,8 @@ public class ActivityEditCardBox extends BaseActivity
 	private void setupInviteSpinner()
 	{
 		InviteOption[] inviteOptionArray = new InviteOption[] {
-				new InviteOption('E', this),
-				new InviteOption('L', this) };
+				new InviteOption(InviteOption.EVERYONE, this),
+				new InviteOption(InviteOption.CREATOR, this) };
 
 		ArrayAdapter<InviteOption> aAdapter = new ArrayAdapter<InviteOption>(this, android.R.layout.simple_spinner_item, inviteOptionArray);
 
@@ -692,8 +691,8 @@ public class ActivityEditCardBox extends BaseActivity
 
 	private void setupStudyTarget()
 	{
-		final Calendar now = Calendar.getInstance();
-		now.setTimeZone(TimeZone.getDefault());
+		final Calendar targetCalendar = Calendar.getInstance();
+		targetCalendar.setTimeZone(TimeZone.getDefault());
 
 		if (cardBox != null && cardBox.targetDate > 0)
 		{
@@ -716,10 +715,10 @@ public class ActivityEditCardBox extends BaseActivity
 			AppLog.log("*** Study target date day is: " + studyTargetDateDay);
 
 			// Calendar months are zero-based, hence the minus 1.
-			now.set(studyTargetDateYear, (studyTargetDateMonth - 1), studyTargetDateDay);
+			targetCalendar.set(studyTargetDateYear, (studyTargetDateMonth - 1), studyTargetDateDay);
 			TextView dateText = (TextView) findViewById(R.id.studyTargetChosenDate);
 			// Format depends on Settings-Region!
-			dateText.setText(DateFormat.getDateFormat(this).format(now.getTime()));
+			dateText.setText(DateFormat.getDateFormat(this).format(targetCalendar.getTime()));
 		}
 		else
 		{
@@ -736,7 +735,7 @@ public class ActivityEditCardBox extends BaseActivity
 				// opens on its own default.
 				if (studyTargetDate > 0)
 				{
-					datePicker.setSelectedDate(now);
+					datePicker.setSelectedDate(targetCalendar);
 				}
 				datePicker.show(getSupportFragmentManager(), "TimePicker");
 			}
@@ -799,9 +798,9 @@ public class ActivityEditCardBox extends BaseActivity
 	private void setupViewSpinner() 
 	{
 		ViewOption[] viewArray = new ViewOption[] { 
-				new ViewOption('F', this), 
-				new ViewOption('M', this),
-				new ViewOption('E', this) };
+				new ViewOption(ViewOption.ME_AND_FRIENDS, this), 
+				new ViewOption(ViewOption.ME_AND_SPECIFIC, this),
+				new ViewOption(ViewOption.EVERYONE, this) };
 
 		ArrayAdapter<ViewOption> aAdapter = new ArrayAdapter<ViewOption>(this, android.R.layout.simple_spinner_item, viewArray);
 
@@ -994,10 +993,10 @@ public class ActivityEditCardBox extends BaseActivity
 	 * Stored as given and saved as targetDate, which is parsed later as yyyyMMdd digits. A null
 	 * argument throws when unboxed. The shown date text is not updated here.
 	 */
-	public void setStudyTargetDate(Integer studyTimeTarget)
+	public void setStudyTargetDate(Integer targetDate)
 	{
-		AppLog.log("*** Setting study target date as int to: " + studyTimeTarget);
-		studyTargetDate = studyTimeTarget;
+		AppLog.log("*** Setting study target date as int to: " + targetDate);
+		studyTargetDate = targetDate;
 	}
 	
 	/**
