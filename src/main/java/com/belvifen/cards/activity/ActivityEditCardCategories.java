@@ -106,7 +106,7 @@ public class ActivityEditCardCategories extends BaseActivity {
 							JsonObject postData = new JsonObject();
 					        postData.addProperty("categoryName", TextEscaper.escape(categoryName));
 							
-					        SyncRequest updateRequest = new SyncRequest(ActivityEditCardCategories.this, postData,
+					        SyncRequest createRequest = new SyncRequest(ActivityEditCardCategories.this, postData,
 					        	AppSettings.CREATE_CATEGORY_URL + categoryBoxNbr,
 					        	new Response.Listener<String>() {
 
@@ -153,7 +153,7 @@ public class ActivityEditCardCategories extends BaseActivity {
 					        // onResponse or onErrorResponse.
 					        TextHelper.showToastWithDuration(getString(R.string.creating_category),
 									ActivityEditCardCategories.this, Toast.LENGTH_SHORT);										        				
-							RequestManager.getInstance(ActivityEditCardCategories.this).add(updateRequest);
+							RequestManager.getInstance(ActivityEditCardCategories.this).add(createRequest);
 						}
 					})
 					.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

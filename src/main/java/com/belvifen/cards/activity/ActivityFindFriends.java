@@ -79,16 +79,16 @@ public class ActivityFindFriends extends BaseActivity {
 		input.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void afterTextChanged(final Editable arg0) { }
+			public void afterTextChanged(final Editable s) { }
 
 			@Override
 			public void beforeTextChanged(
-					final CharSequence s, int arg1, int arg2, int arg3 ) {
+					final CharSequence s, int start, int count, int after ) {
 	        }
 
 	        @Override
 	        public void onTextChanged(
-	        		final CharSequence s, int arg1, int arg2, int arg3) {
+	        		final CharSequence s, int start, int before, int count) {
 	            // Any edit clears the previous pick, so selectedUserId stays 0 until a suggestion
 	            // is chosen again.
 	            selectedUserId = 0;
@@ -118,7 +118,6 @@ public class ActivityFindFriends extends BaseActivity {
 	
 	private void searchUsers(final String query) {
 	      JsonObject postData = new JsonObject();
-	      new com.google.gson.Gson();
 	      postData.addProperty("user", query);
 
 		  // When the screen is opened with a "boxId" extra, that box id is sent along with the
@@ -145,11 +144,11 @@ public class ActivityFindFriends extends BaseActivity {
 				                User user;
 				                
 				                for(int i=0; i<userMatches.length();i++){
-				                    final JSONObject cardJson = userMatches.getJSONObject(i);
+				                    final JSONObject userJson = userMatches.getJSONObject(i);
 				                    
-				                    final String match = cardJson.getString("userName");
+				                    final String match = userJson.getString("userName");
 									AppLog.log("Matching: " + match);
-				                    final String userId = cardJson.getString("userKey");
+				                    final String userId = userJson.getString("userKey");
 				                    
 				                    user = new User();				                    
 				                    user.userName = TextHelper.fromHtml(match).toString();
@@ -191,11 +190,11 @@ public class ActivityFindFriends extends BaseActivity {
 	 * Static so any screen can call it with its own context. The server's HTML reply is shown as
 	 * plain text in a dialog; on failure a toast is shown.
 	 */
-	public static void sendFriendRequest(String userId, final Context context) {
+	public static void cancelFriendship(String userId, final Context context) {
 		JsonObject postData = new JsonObject();
 		postData.addProperty("userId", userId);
 	
-		SyncRequest friendRequest = new SyncRequest(context, postData, AppSettings.CANCEL_FRIENDSHIP_URL,
+		SyncRequest cancelRequest = new SyncRequest(context, postData, AppSettings.CANCEL_FRIENDSHIP_URL,
 			new Response.Listener<String>() {
 			
 			@Override
@@ -212,11 +211,11 @@ public class ActivityFindFriends extends BaseActivity {
 			}
 		});
 		
-		RequestManager.getInstance(context).add(friendRequest);
+		RequestManager.getInstance(context).add(cancelRequest);
 	}
 
 	/**
-	 * Same pattern as sendFriendRequest, but also sends userName and posts to
+	 * Same pattern as cancelFriendship, but also sends userName and posts to
 	 * REQUEST_FRIENDSHIP_URL.
 	 */
 	public static void sendNamedFriendRequest(String userId,

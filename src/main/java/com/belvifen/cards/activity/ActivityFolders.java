@@ -72,17 +72,17 @@ public class ActivityFolders extends BaseActivity {
 						        JsonObject postData = new JsonObject();
 						        postData.addProperty("folderName", TextEscaper.escape(folderName));
 							
-						        SyncRequest updateRequest = new SyncRequest(ActivityFolders.this, postData, AppSettings.CREATE_FOLDER_URL,
+						        SyncRequest createRequest = new SyncRequest(ActivityFolders.this, postData, AppSettings.CREATE_FOLDER_URL,
 						        	new Response.Listener<String>() {
 
 									@Override
 									public void onResponse(String response) {
 										Gson gson = new Gson();
-										JsonObject obj = gson.fromJson(response, JsonObject.class);
+										JsonObject result = gson.fromJson(response, JsonObject.class);
 										// The response must be a JSON object holding "folderKey".
 										// The local copy keeps the name as typed, not the escaped
 										// form that was sent.
-										String folderKey = obj.get("folderKey").getAsString();
+										String folderKey = result.get("folderKey").getAsString();
 										
 										Folder newFolder = new Folder();
 										newFolder.folderName = folderName;
@@ -102,7 +102,7 @@ public class ActivityFolders extends BaseActivity {
 						        }
 						        );
         				
-								RequestManager.getInstance(ActivityFolders.this).add(updateRequest);
+								RequestManager.getInstance(ActivityFolders.this).add(createRequest);
 							}
 						}
 					})

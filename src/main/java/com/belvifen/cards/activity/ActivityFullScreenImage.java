@@ -25,9 +25,9 @@ public class ActivityFullScreenImage extends BaseActivity {
 		TouchImageView imgDisplay = (TouchImageView) findViewById(R.id.touchImage);
 
 		// The intent must carry a "cardImage" extra.
-		String imgobj = getIntent().getExtras().getString("cardImage");
+		String imageUrl = getIntent().getExtras().getString("cardImage");
 
-		RequestManager.getInstance(this).loadImage(imgobj, imgDisplay);		
+		RequestManager.getInstance(this).loadImage(imageUrl, imgDisplay);		
 	}
 
 }

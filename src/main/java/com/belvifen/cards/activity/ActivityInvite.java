@@ -61,13 +61,13 @@ public class ActivityInvite extends BaseActivity {
             ActivityFriends.loadFriends(this, getIntent().getStringExtra("boxId")).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView parent, View v, int pos, long id) {
-                    User u =(User) parent.getItemAtPosition(pos);
-                    ((EditText)findViewById(R.id.txtInviteMail)).setText(TextHelper.fromHtml(u.userName));
+                    User friend =(User) parent.getItemAtPosition(pos);
+                    ((EditText)findViewById(R.id.txtInviteMail)).setText(TextHelper.fromHtml(friend.userName));
                     // The field shows the HTML-decoded name, but the raw name is stored. The
                     // comparison in the click handler uses the raw name, so a name that decoding
                     // changes falls back to sending the typed text.
-                    selectedUserId = u.userId;
-                    selectedUserName = u.userName;
+                    selectedUserId = friend.userId;
+                    selectedUserName = friend.userName;
                     TextHelper.showToast(getText(R.string.clickButtonToInviteFriendToBox).toString(), ActivityInvite.this);
                 }
             });
@@ -80,13 +80,13 @@ public class ActivityInvite extends BaseActivity {
                 // This value may be a mail address or a user name. Either one goes to the server
                 // as "user".
                 String mail = ((EditText)findViewById(R.id.txtInviteMail)).getText().toString();
-                final SyncRequest stringRequest;
+                final SyncRequest inviteRequest;
 
                 if (!getIntent().hasExtra("boxId")) {
                     JsonObject postBody = new JsonObject();
                     postBody.addProperty("user", mail);
 
-                    stringRequest = new SyncRequest(ActivityInvite.this, postBody, AppSettings.INVITE_URL,
+                    inviteRequest = new SyncRequest(ActivityInvite.this, postBody, AppSettings.INVITE_URL,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -134,7 +134,7 @@ public class ActivityInvite extends BaseActivity {
                     // In the box case, boxId always accompanies exactly one of "user" or "userId".
                     postBody.addProperty("boxId", getIntent().getStringExtra("boxId"));
 
-                    stringRequest = new SyncRequest(ActivityInvite.this, postBody, AppSettings.INVITE_URL,
+                    inviteRequest = new SyncRequest(ActivityInvite.this, postBody, AppSettings.INVITE_URL,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -162,7 +162,7 @@ public class ActivityInvite extends BaseActivity {
 
                 }
                 // Adding request to request queue
-                RequestManager.getInstance(getActivityContext()).add(stringRequest);
+                RequestManager.getInstance(getActivityContext()).add(inviteRequest);
             }
         });
 

@@ -50,10 +50,10 @@ public class ActivityListCardsetsOfUni extends BaseActivity {
         ListView lv = (ListView)findViewById(R.id.list_of_cardboxes);
         lv.setDividerHeight(0);
 
-        List<CardBox> listShuffled = Arrays.asList(uni.cardboxes);
+        List<CardBox> cardBoxes = Arrays.asList(uni.cardboxes);
         // Arrays.asList returns a fixed-size view backed by the array. Copying it gives the
         // adapter its own resizable list.
-        CardBoxAdapter adapter = new CardBoxAdapter (this, new ArrayList<CardBox>(listShuffled));
+        CardBoxAdapter adapter = new CardBoxAdapter (this, new ArrayList<CardBox>(cardBoxes));
 
         // Add a header
 

@@ -139,8 +139,8 @@ public class ActivityMain extends BaseActivity implements IntCallback, Purchases
 
         drawerToggle.setDrawerIndicatorEnabled(true);
 
-        DrawerArrowDrawable drawableColor = drawerToggle.getDrawerArrowDrawable();
-        drawableColor.setColor(getResources().getColor(R.color.belvifen_actionbar_control_element_text));
+        DrawerArrowDrawable drawerArrow = drawerToggle.getDrawerArrowDrawable();
+        drawerArrow.setColor(getResources().getColor(R.color.belvifen_actionbar_control_element_text));
     }
 
     /**
@@ -290,8 +290,8 @@ public class ActivityMain extends BaseActivity implements IntCallback, Purchases
      * ACTION_SENDTO with a mailto URI limits the chooser to mail apps.
      */
     private void sendFeedback() {
-        Intent i = new Intent(Intent.ACTION_SENDTO);
-        i.setData(Uri.parse("mailto:" + this.getString(R.string.feedback_mail)));
+        Intent feedbackIntent = new Intent(Intent.ACTION_SENDTO);
+        feedbackIntent.setData(Uri.parse("mailto:" + this.getString(R.string.feedback_mail)));
         String versionName = "";
         int versionCode = 0;
         try {
@@ -302,7 +302,7 @@ public class ActivityMain extends BaseActivity implements IntCallback, Purchases
         }
 
         String subject = this.getString(R.string.feedback_subject) + " v" + versionName + " Build " + versionCode;
-        i.putExtra(Intent.EXTRA_SUBJECT, subject);
+        feedbackIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         String deviceInfo = this.getString(R.string.feedback_vendor) + ": " + Build.MANUFACTURER + "\n"
 
                 + this.getString(R.string.feedback_model) + ": " + Build.MODEL + "\n"
@@ -311,14 +311,14 @@ public class ActivityMain extends BaseActivity implements IntCallback, Purchases
 
                 + this.getString(R.string.feedback_sdk_version) + ": " + Build.VERSION.SDK_INT;
 
-        i.putExtra(
+        feedbackIntent.putExtra(
                 Intent.EXTRA_TEXT,
                 this.getString(R.string.feedback_text,
                         AppSettings.getLogin(this),
                         deviceInfo));
         // Without a mail app startActivity throws, so a toast is shown instead.
         try {
-            startActivity(i);
+            startActivity(feedbackIntent);
         } catch (Exception e) {
             TextHelper.showToast("Could not launch mail app.", this);
         }
@@ -722,15 +722,15 @@ public class ActivityMain extends BaseActivity implements IntCallback, Purchases
 
     /**
      * Any value above -1 is a publisher ID and opens its boxes directly. In the else branch
-     * gotoPubl is at most -1.
+     * publisherId is at most -1.
      */
-    public void showShop(int gotoPubl) {
+    public void showShop(int publisherId) {
 
-        if (gotoPubl > -1) {
-            showShopBoxes(gotoPubl);
+        if (publisherId > -1) {
+            showShopBoxes(publisherId);
         } else {
             Fragment newContent = new PublisherListFragment();
-            ((PublisherListFragment) newContent).setPendingPublisherIndex(gotoPubl);
+            ((PublisherListFragment) newContent).setPendingPublisherIndex(publisherId);
 
             Bundle args = new Bundle();
             newContent.setArguments(args);

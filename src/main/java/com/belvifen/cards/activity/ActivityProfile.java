@@ -48,7 +48,7 @@ public class ActivityProfile extends BaseActivity {
 
     private ListView cardboxList;
     private String userId;
-    private int iconColor;
+    private int friendshipButtonId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class ActivityProfile extends BaseActivity {
                                                 // Only reached for someone else's profile. The
                                                 // comparison is between the trimmed intent id and
                                                 // the stored user id as text, so " 42" matches 42.
-                                                iconColor = ActionBarUtils.generateId(ActivityProfile.this);
+                                                friendshipButtonId = ActionBarUtils.generateId(ActivityProfile.this);
 
                                                 // Add the button for friendship or unfriending
                                                 if (profile.isFriend == false) {
@@ -127,11 +127,11 @@ public class ActivityProfile extends BaseActivity {
                                                                                                         }
                                                                                                 });
                                                                         }
-                                                                }, iconColor);
+                                                                }, friendshipButtonId);
                                                 }
                                                 else {
-                                                        // Already a friend: the cancel action reuses
-                                                        // sendFriendRequest with the same user id.
+                                                        // Already a friend: the cancel action calls
+                                                        // cancelFriendship with the same user id.
                                                         addActionButton(R.string.icon_user_times, new View.OnClickListener() {
 
                                                                         @Override
@@ -142,12 +142,12 @@ public class ActivityProfile extends BaseActivity {
                                                                                                 getString(R.string.no), new ConfirmCallback() {
                                                                                                         public void onConfirm(boolean confirm) {
                                                                                                                 if (confirm) {
-                                                                                                                        ActivityFindFriends.sendFriendRequest(userId, ActivityProfile.this);
+                                                                                                                        ActivityFindFriends.cancelFriendship(userId, ActivityProfile.this);
                                                                                                                 }
                                                                                                         }
                                                                                                 });
                                                                         }
-                                                                }, iconColor);
+                                                                }, friendshipButtonId);
                                                 }
                                         }
 

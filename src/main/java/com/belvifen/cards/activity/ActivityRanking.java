@@ -71,38 +71,38 @@ public class ActivityRanking extends BaseActivity {
                                                 for (final User user : ranking.top10Friends) {
                                                         // Inflated without a parent. The row is attached to
                                                         // rankingContainer at the end of the loop.
-                                                        final View ranking_fragment = inflater.inflate(
+                                                        final View userRow = inflater.inflate(
                                                                         R.layout.fragment_user, null);
 
-                                                        TextView userName = ranking_fragment.findViewById(R.id.userName);
+                                                        TextView userName = userRow.findViewById(R.id.userName);
                                                         userName.setText(user.userName);
 
-                                                        TextView userScore = ranking_fragment.findViewById(R.id.userScore);
+                                                        TextView userScore = userRow.findViewById(R.id.userScore);
                                                         // Score and position are converted with
                                                         // String.valueOf before display.
                                                         userScore.setText(String.valueOf(user.score));
 
-                                                        TextView userPosition = ranking_fragment.findViewById(R.id.userPosition);
+                                                        TextView userPosition = userRow.findViewById(R.id.userPosition);
                                                         userPosition.setText(String.valueOf(user.rankingPosition));
 
                                                         // The loader shows arrow_up_float while loading and
                                                         // ic_menu_gallery if the avatar fails.
                                                         imageLoader.get(user.avatarUrl,
                                                                         ImageLoader.getImageListener(
-                                                                                        (CircleImageView) ranking_fragment
+                                                                                        (CircleImageView) userRow
                                                                                                         .findViewById(R.id.userPicture),
                                                                                         android.R.drawable.arrow_up_float,
                                                                                         android.R.drawable.ic_menu_gallery));
 
                                                         // This will just set the image
-                                                        CircleImageView userPicture = ranking_fragment.findViewById(
+                                                        CircleImageView userPicture = userRow.findViewById(
                                                                         R.id.userPicture);
                                                         // Binds the avatar URL to the view through the same
                                                         // shared loader.
                                                         userPicture.setImageUrl(user.avatarUrl, imageLoader);
 
                                                         // Show details about the selected user
-                                                        ranking_fragment.setOnClickListener(new View.OnClickListener() {
+                                                        userRow.setOnClickListener(new View.OnClickListener() {
                                                                 public void onClick(View view) {
                                                                         // The extra key "userId" and its String type must
                                                                         // match what ActivityProfile reads with
@@ -120,7 +120,7 @@ public class ActivityRanking extends BaseActivity {
                                                         // them. If the animation was inflated into this
                                                         // container, rows follow it.
                                                         LinearLayout rankingLayout = findViewById(R.id.rankingContainer);
-                                                        rankingLayout.addView(ranking_fragment);
+                                                        rankingLayout.addView(userRow);
                                                 }
                                         }
 

@@ -188,7 +188,7 @@ public class ActivityRegister extends BaseActivity {
                         ((TextView) ActivityRegister.this.findViewById(R.id.txtPassword)).getText().toString());
 
                 // Send the registration request
-                SyncRequest ar = new SyncRequest(ActivityRegister.this, credentials, AppSettings.REGISTER_URL,
+                SyncRequest registerRequest = new SyncRequest(ActivityRegister.this, credentials, AppSettings.REGISTER_URL,
                         new Response.Listener() {
 
                             @Override
@@ -289,7 +289,7 @@ public class ActivityRegister extends BaseActivity {
                             }
                         });
 
-                RequestManager.getInstance(ActivityRegister.this).add(ar);
+                RequestManager.getInstance(ActivityRegister.this).add(registerRequest);
 
             }
         });

@@ -382,8 +382,8 @@ public class ActivityUploadImage extends BaseActivity {
                 Map<String, FilePart> params = new HashMap<>();
                 // The current time in milliseconds serves as the upload name, for example
                 // 1700000000000.png.
-                long imagename = System.currentTimeMillis();
-                params.put("userfile", new FilePart(imagename + ".png", toPngBytes(bitmap)));
+                long timestamp = System.currentTimeMillis();
+                params.put("userfile", new FilePart(timestamp + ".png", toPngBytes(bitmap)));
                 return params;
             }
         };
@@ -489,7 +489,7 @@ public class ActivityUploadImage extends BaseActivity {
             @Override
             protected Map<String, FilePart> getFileParams() {
                 Map<String, FilePart> params = new HashMap<>();
-                long imagename = System.currentTimeMillis();
+                long timestamp = System.currentTimeMillis();
                 
                 try {
                     AppLog.debug("### We create the file input stream!");
@@ -498,7 +498,7 @@ public class ActivityUploadImage extends BaseActivity {
                     }
                     InputStream inputStream = getContentResolver().openInputStream(uri);
                     
-                    String newFileName = imagename + ".mp3";
+                    String newFileName = timestamp + ".mp3";
                     // The whole sound is read into memory, but processSound has already limited it
                     // to 5 MB.
                     params.put("userfile", new FilePart(newFileName, IOUtils.toByteArray(inputStream)));
@@ -579,7 +579,7 @@ public class ActivityUploadImage extends BaseActivity {
                 Uri imageUri = Uri.parse(path);
                 startCrop(imageUri);
                 return;
-            } else if (requestCode == 69) {
+            } else if (requestCode == UCrop.REQUEST_CROP) {
                 // This is the crop result from startCrop, which points to flashcards-processed.png
                 // in the image directory.
                 final Uri resultUri = UCrop.getOutput(data);
